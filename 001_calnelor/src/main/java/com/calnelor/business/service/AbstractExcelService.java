@@ -1,0 +1,9 @@
+package com.calnelor.business.service;
+
+/**
+ *  service abstract class
+ */
+public abstract  class  AbstractExcelService {
+
+
+}

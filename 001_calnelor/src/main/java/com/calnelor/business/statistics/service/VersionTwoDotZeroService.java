@@ -1,0 +1,7 @@
+package com.calnelor.business.statistics.service;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class VersionTwoDotZeroService {
+}

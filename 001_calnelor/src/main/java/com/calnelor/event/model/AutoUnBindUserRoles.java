@@ -1,0 +1,21 @@
+package com.calnelor.event.model;
+
+import com.calnelor.context.AbstractPersistenceContext;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+import java.util.Set;
+
+@Builder
+@Setter
+@Getter
+@NoArgsConstructor
+@AllArgsConstructor
+public class AutoUnBindUserRoles<C extends AbstractPersistenceContext> {
+    private C context;
+    private Long userId;
+    private Set<Long> roleIds;
+}

@@ -1,0 +1,9 @@
+package com.calnelor.security.login.request;
+
+/**
+ * 登录请求;
+ *
+ */
+public interface LoginRequest {
+
+}

@@ -1,0 +1,59 @@
+package com.calnelor.business.tenant.service;
+
+import com.calnelor.business.excel.BusinessAttribute;
+import com.calnelor.business.excel.ExcelSheet;
+
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/**
+ * Fixed settings for the user workbook: template path, sheet names, sort field and import batch
+ * size.
+ */
+public class UserExcel {
+
+
+    public static final String DEFAULT_TEMPLATE_FILE_NAME = "template/user/userExport.xlsx";
+
+    public static final String SORT_FIELD = "createTime";
+
+    public static final String SN_USER = "员工基本信息";
+    public static final String SN_USER_ORG = "员工和组织关系";
+    public static final String SN_USER_INVOICE_TYPE = "员工和发票类型";
+    public static final String SN_USER_DEVICE = "员工和税控设备";
+    public static final String SN_USER_TERMINAL = "员工和税控终端";
+    public static final String SN_USER_ROLE = "员工和角色";
+    public static final String SN_USER_EXT = "员工和扩展字段";
+
+
+    public static final String BUSINESS_NAME = "用户相关信息";
+    /**
+     * Number of rows handled per import batch.
+     */
+    public static final Integer IMPORT_BATCH_SIZE = 3000;
+
+    /**
+     * Sheet indices follow list order, from 0 to 6.
+     */
+    private static final List<ExcelSheet> SHEETS = Stream.of(
+            new ExcelSheet(0, SN_USER),
+            new ExcelSheet(1, SN_USER_ORG),
+            new ExcelSheet(2, SN_USER_INVOICE_TYPE),
+            new ExcelSheet(3, SN_USER_DEVICE),
+            new ExcelSheet(4, SN_USER_TERMINAL),
+            new ExcelSheet(5, SN_USER_ROLE),
+            new ExcelSheet(6, SN_USER_EXT)
+    ).collect(Collectors.toList());
+
+    public static final BusinessAttribute ATTRIBUTE = BusinessAttribute.builder().name(BUSINESS_NAME).
+            batchSize(IMPORT_BATCH_SIZE).exportTemplateFile(DEFAULT_TEMPLATE_FILE_NAME).sheets(SHEETS).build();
+
+    /**
+     * Returns the same list instance that ATTRIBUTE was built with, not a copy.
+     */
+    public static List<ExcelSheet> getSheets(){
+        return SHEETS;
+    }
+
+}

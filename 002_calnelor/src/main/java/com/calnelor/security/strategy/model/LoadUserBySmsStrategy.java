@@ -1,0 +1,56 @@
+package com.calnelor.security.strategy.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * 短信加载用户安全策略
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@Getter
+@Setter
+@ToString
+@NoArgsConstructor
+public class LoadUserBySmsStrategy implements Strategy<LoadUserBySmsStrategy> {
+
+    /**
+     * 策略是否有效
+     */
+    private boolean enabled = true;
+
+    /**
+     *
+     * @return 策略名称
+     */
+    @Override
+    public String getName() {
+        // The name comes from the simple class name, so renaming the class changes the value
+        // returned here.
+        return LoadUserBySmsStrategy.class.getSimpleName();
+    }
+
+    /**
+     *
+     * @return 策略描述
+     */
+    @Override
+    public String getDescription() {
+        return "根据短信加载User策略";
+    }
+
+    /**
+     * 解析详细策略配置项
+     * @return 详细策略对象
+     */
+    @Override
+    public LoadUserBySmsStrategy parseDetail() {
+        // Returns this same instance, not a copy; only the enabled flag is carried.
+        return this;
+    }
+}

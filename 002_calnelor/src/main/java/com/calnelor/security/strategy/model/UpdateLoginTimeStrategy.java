@@ -1,0 +1,40 @@
+package com.calnelor.security.strategy.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+/**
+ * 登录成功后更新登录时间的策略
+ *
+ */
+@Getter
+@Setter
+@ToString
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class UpdateLoginTimeStrategy implements Strategy<UpdateLoginTimeStrategy> {
+
+    /**
+     * The only setting. It is on by default, so login time is updated unless a policy disables it.
+     */
+    private boolean enabled = true;
+
+    @Override
+    public String getName() {
+        return UpdateLoginTimeStrategy.class.getSimpleName();
+    }
+
+    @Override
+    public String getDescription() {
+        return "登录成功后更新登录时间策略";
+    }
+
+    @Override
+    public UpdateLoginTimeStrategy parseDetail() {
+        return this;
+    }
+}

@@ -1,0 +1,186 @@
+package com.calnelor.utils;
+
+import com.calnelor.entity.OrgStruct;
+import com.calnelor.tenant.security.core.domain.Org;
+import com.calnelor.tenant.security.core.domain.OrgType;
+
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+import java.util.Stack;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Helpers for building org trees and for reading ids out of parentIds path strings.
+ */
+public class OrgUtils {
+
+    private static final Logger logger = LoggerFactory.getLogger(OrgUtils.class);
+
+    /**
+     * OrgStruct 数组构建对象树
+     * @param nodes 节点列表
+     * @return 对象树根节点
+     */
+    public static OrgStruct generateTree(List<OrgStruct> nodes) {
+        // 根据 parentIds 排序
+        nodes.sort(Comparator.comparing(OrgStruct::getParentIds));
+        // Sorting by the parentIds string puts a prefix before its extensions, so the list comes
+        // out in depth-first path order. Each node's ancestors then precede it. The sort mutates
+        // the caller's list.
+        OrgStruct treeRoot = null;
+        Stack<OrgStruct> stack = new Stack<>();
+
+        for (OrgStruct nodeObj : nodes) {
+            if (nodeObj == null) {
+                continue;
+            }
+            // 设置 tree root
+            if (stack.empty() && treeRoot == null) {
+                // The first non-null node becomes the root whatever its parentId.
+                treeRoot = nodeObj;
+                stack.push(nodeObj);
+                logger.debug("set tree root = " + nodeObj.getOrgName() + "(" + nodeObj.getOrgId() + ")");
+                continue;
+            }
+            // The stack holds the current root-to-node path. When a node's parent is not on it,
+            // findParent empties the stack, and every later node is skipped as well.
+            OrgStruct parent = findParent(stack, nodeObj.getParentId());
+            if (parent == null) {
+                logger.debug(nodeObj.getOrgName() + "(" + nodeObj.getOrgId() + ").parent(" + nodeObj.getParentId() + ") == null, continue");
+                continue;
+            }
+            logger.debug(nodeObj.getOrgName() + "(" + nodeObj.getOrgId() + ").parent = " + parent.getOrgName() + "(" + parent.getOrgId() + ")");
+            stack.push(nodeObj);
+            logger.debug("stack.push " + nodeObj.getOrgName() + "(" + nodeObj.getOrgId() + ")");
+            if (logger.isDebugEnabled()) {
+                String stringBuilder = stack.stream().map(org -> org.getOrgName() + "(" + org.getOrgId() + ")" + ",").collect(Collectors.joining());
+                logger.debug("stack: [" + stringBuilder + "]");
+            }
+            // 添加子节点
+            logger.debug(parent.getOrgName() + "(" + parent.getOrgId() + ").addChild " + nodeObj.getOrgName() + "(" + nodeObj.getOrgId() + ")");
+            parent.addChild(nodeObj);
+            if (logger.isDebugEnabled()) {
+            }
+        }
+        return treeRoot;
+    }
+
+    /**
+     * Pops entries until the top has orgId equal to parentId. Popped nodes are finished subtrees
+     * because the input is in path order. A null parentId returns null and leaves the stack
+     * untouched.
+     */
+    private static <O extends Org<O>> O findParent(Stack<O> stack,Long parentId) {
+        if (parentId == null) {
+            logger.debug("parentId == null, return null");
+            return null;
+        }
+        if (logger.isDebugEnabled()) {
+            String stackLog = stack.stream().map(org -> org.getOrgName() + "(" + org.getOrgId() + ")" + ",").collect(Collectors.joining());
+            logger.debug("parentId = " + parentId + ", stack: [" + stackLog + "]");
+        }
+        while (!stack.isEmpty()) {
+            O node = stack.peek();
+            logger.debug("stack.peek = " + node.getOrgName() + "(" + node.getOrgId() + ")");
+            logger.debug("node.orgStructId = " + node.getOrgId() + ", parentId = " + parentId);
+            if (Objects.equals(node.getOrgId(), parentId)) {
+                logger.debug("found parent = " + node.getOrgName() + "(" + node.getOrgId() + ")");
+                return node;
+            }
+            O popNode = stack.pop();
+            logger.debug("stack.pop: " + popNode.getOrgName() + "(" + node.getOrgId() + ")");
+        }
+        logger.debug("stack.isEmpty");
+        return null;
+    }
+
+    public static Set<Long> findOrgIdInParentIds(String parentIds) {
+        logger.debug("parentIds = " + parentIds);
+        // Each id must be directly followed by one OrgType separator, so a trailing id with no
+        // separator is not collected. The "|" joiners land inside the character class as literal
+        // members.
+        String pattern = "(\\d+)" + Arrays.stream(OrgType.values()).map(OrgType::separator).collect(Collectors.joining("|", "[", "]"));
+        logger.debug("pattern = " + pattern);
+        // parentIds must not be null.
+        Matcher matcher = Pattern.compile(pattern).matcher(parentIds);
+        Set<Long> parentOrgIds = new HashSet<>();
+        while (matcher.find()) {
+            String group = matcher.group(1);
+            try {
+                // A digit run too large for a long is logged and skipped. The Set drops repeated
+                // ids.
+                Long orgId = Long.parseLong(group);
+                parentOrgIds.add(orgId);
+            } catch (NumberFormatException e) {
+                String message = e.getMessage() + ", value: " + group;
+                logger.warn(message);
+            }
+        }
+        if (logger.isInfoEnabled()) {
+            logger.info("parentOrgIds = " + parentOrgIds.stream().map(String::valueOf).collect(Collectors.joining(",")));
+        }
+        return parentOrgIds;
+    }
+
+    public static Set<Long> findCompanyOrgIdsInParentIds(String parentIds) {
+        logger.debug("parentIds = " + parentIds);
+        // Collects only ids followed by the COMPANY separator.
+        String pattern = "(\\d+)" + OrgType.COMPANY.separator();
+        logger.debug("pattern = " + pattern);
+        Matcher matcher = Pattern.compile(pattern).matcher(parentIds);
+        Set<Long> companyOrgIds = new HashSet<>();
+        while (matcher.find()) {
+            String group = matcher.group(1);
+            try {
+                long companyOrgId = Long.parseLong(group);
+                companyOrgIds.add(companyOrgId);
+                if (logger.isInfoEnabled()) {
+                    logger.info("companyOrgId = " + companyOrgId);
+                }
+            } catch (NumberFormatException e) {
+                String message = e.getMessage() + ", value: " + group;
+                logger.warn(message);
+            }
+        }
+        return companyOrgIds;
+    }
+
+    /**
+     * 从路径Ids中取集团Id
+     * @param parentIds 路径Ids
+     * @return 集团Id
+     */
+    public static Long findRootIdInParentIds(String parentIds) {
+        // 取最后一个匹配的集团Id
+        logger.debug("parentIds = " + parentIds);
+        // Every GROUP match overwrites rootId, so the last one in the path wins. Returns null when
+        // there is none.
+        String pattern = "(\\d+)" + OrgType.GROUP.separator();
+        logger.debug("pattern = " + pattern);
+        Matcher matcher = Pattern.compile(pattern).matcher(parentIds);
+        Long rootId = null;
+        while (matcher.find()) {
+            String group = matcher.group(1);
+            try {
+                rootId = Long.parseLong(group);
+            } catch (NumberFormatException e) {
+                String message = e.getMessage() + ", value: " + group;
+                logger.warn(message);
+            }
+        }
+        if (logger.isInfoEnabled()) {
+            logger.info("rootId = " + rootId);
+        }
+        return rootId;
+    }
+
+}
