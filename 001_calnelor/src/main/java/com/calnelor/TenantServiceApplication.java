@@ -1,0 +1,16 @@
+package com.calnelor;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+
+/**
+ * Start class of the tenant service: scans every configuration, controller, service, listener and DAO
+ * under com.calnelor.
+ */
+@SpringBootApplication
+public class TenantServiceApplication {
+
+    public static void main(String[] args) {
+        SpringApplication.run(TenantServiceApplication.class, args);
+    }
+}
