@@ -15,6 +15,7 @@ import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.github.benmanes.caffeine.cache.Caffeine;
 import com.calnelor.event.publisher.MessagePublisher;
 import com.calnelor.event.publisher.RedisMessagePublisher;
+import com.calnelor.event.subscriber.RefreshingGreyscaleMessageSubscriber;
 import com.calnelor.event.subscriber.RefreshingStrategyMessageSubscriber;
 
 import java.time.Duration;
@@ -241,6 +242,29 @@ public class CachingConfig  extends CachingConfigurerSupport implements Applicat
         @Qualifier("refreshingStrategyTopic") ChannelTopic topic) {
         // Publishes through StringRedisTemplate, so messages go out as plain strings, not as
         // redisTemplate JSON.
+        return new RedisMessagePublisher(redisTemplate, topic);
+    }
+
+    @Bean("refreshingGreyscaleTopic")
+    public ChannelTopic greyscaleTopic() {
+        return new ChannelTopic("refresh:greyscale");
+    }
+
+    @Bean("refreshingGreyscaleRedisMessageListenerContainer")
+    public RedisMessageListenerContainer refreshingGreyscaleRedisMessageListenerContainer(
+        RedisConnectionFactory connectionFactory,
+        RefreshingGreyscaleMessageSubscriber greyscaleMessageSubscriber,
+        @Qualifier("refreshingGreyscaleTopic") ChannelTopic topic) {
+        RedisMessageListenerContainer container = new RedisMessageListenerContainer();
+        container.setConnectionFactory(connectionFactory);
+        container.addMessageListener(greyscaleMessageSubscriber, topic);
+        return container;
+    }
+
+    @Bean(MessagePublisher.TOPIC_NAME_REFRESHING_GREYSCALE)
+    public MessagePublisher refreshingGreyscaleRedisPublisher(
+        StringRedisTemplate redisTemplate,
+        @Qualifier("refreshingGreyscaleTopic") ChannelTopic topic) {
         return new RedisMessagePublisher(redisTemplate, topic);
     }
 }

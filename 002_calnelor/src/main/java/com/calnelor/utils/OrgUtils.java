@@ -4,10 +4,14 @@ import com.calnelor.entity.OrgStruct;
 import com.calnelor.tenant.security.core.domain.Org;
 import com.calnelor.tenant.security.core.domain.OrgType;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.Stack;
@@ -183,4 +187,103 @@ public class OrgUtils {
         return rootId;
     }
 
+    /**
+     * parentIds of the tenant's orgs whose org code is named in modules (comma separated org codes).
+     * Blank modules give an empty set.
+     */
+    public static Set<String> filterParentIdsByModules(Long tenantId, String modules, List<OrgStruct> tenantOrgs) {
+        logger.debug("tenantId = " + tenantId + ", modules = " + modules);
+        Set<String> filterParentIds = new HashSet<>();
+        if (modules == null || modules.trim().isEmpty() || tenantOrgs == null) {
+            return filterParentIds;
+        }
+        Set<String> orgCodes = Arrays.stream(modules.split(",")).map(String::trim).filter(code -> !code.isEmpty()).collect(Collectors.toSet());
+        for (OrgStruct org : tenantOrgs) {
+            if (org != null && org.getOrgCode() != null && orgCodes.contains(org.getOrgCode()) && org.getParentIds() != null) {
+                filterParentIds.add(org.getParentIds());
+            }
+        }
+        return filterParentIds;
+    }
+
+
+    /**
+     * Ids of a parentIds path in path order (root first).
+     */
+    private static List<Long> orgIdsInPathOrder(String parentIds) {
+        List<Long> ids = new ArrayList<>();
+        if (parentIds == null) {
+            return ids;
+        }
+        String pattern = "(\\d+)" + Arrays.stream(OrgType.values()).map(OrgType::separator).collect(Collectors.joining("|", "[", "]"));
+        Matcher matcher = Pattern.compile(pattern).matcher(parentIds);
+        while (matcher.find()) {
+            try {
+                ids.add(Long.parseLong(matcher.group(1)));
+            } catch (NumberFormatException e) {
+                logger.warn(e.getMessage() + ", value: " + matcher.group(1));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * Drops the redundant paths: a path that starts with another path of the collection lies under
+     * that org and adds nothing to it. Blank paths are dropped too.
+     */
+    public static Set<String> compressParentIdsCollection(Collection<String> parentIdsCollection) {
+        Set<String> result = new HashSet<>();
+        if (parentIdsCollection == null) {
+            return result;
+        }
+        List<String> paths = parentIdsCollection.stream()
+                .filter(p -> p != null && !p.trim().isEmpty())
+                .distinct()
+                .sorted(Comparator.comparingInt(String::length))
+                .collect(Collectors.toList());
+        for (String path : paths) {
+            if (result.stream().noneMatch(path::startsWith)) {
+                result.add(path);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The ids that directly follow parentId in the given paths (its children on those paths).
+     */
+    public static Set<Long> findNextOrgIdInParentIdsByParentId(Collection<String> parentIdsCollection, Long parentId) {
+        Set<Long> nextOrgIds = new HashSet<>();
+        if (parentIdsCollection == null || parentId == null) {
+            return nextOrgIds;
+        }
+        for (String parentIds : parentIdsCollection) {
+            List<Long> ids = orgIdsInPathOrder(parentIds);
+            int index = ids.indexOf(parentId);
+            if (index >= 0 && index + 1 < ids.size()) {
+                nextOrgIds.add(ids.get(index + 1));
+            }
+        }
+        return nextOrgIds;
+    }
+
+    /**
+     * For each of orgIds found in the paths, the ids of its ancestors on those paths.
+     */
+    public static Map<Long, Set<Long>> parentIdsMapOrgIds(Collection<String> parentIdsCollection, Collection<Long> orgIds) {
+        Map<Long, Set<Long>> result = new HashMap<>();
+        if (parentIdsCollection == null || orgIds == null) {
+            return result;
+        }
+        for (String parentIds : parentIdsCollection) {
+            List<Long> ids = orgIdsInPathOrder(parentIds);
+            for (int i = 1; i < ids.size(); i++) {
+                Long orgId = ids.get(i);
+                if (orgIds.contains(orgId)) {
+                    result.computeIfAbsent(orgId, k -> new HashSet<>()).addAll(ids.subList(0, i));
+                }
+            }
+        }
+        return result;
+    }
 }

@@ -15,7 +15,7 @@ import java.util.Set;
 @NoArgsConstructor
 @AllArgsConstructor
 public class AutoBindUserRoles<C extends AbstractPersistenceContext> {
-    private C context;
-    private Set<Long> userIds;
+    private C persistenceUserContext;
+    private Long userId;
     private Set<Long> roleIds;
 }

@@ -250,6 +250,13 @@ public class AccountController implements AccountApi, com.calnelor.api.current.a
         return ResponseEntity.ok("解锁成功");
     }
 
+    @ApiOperation(value = "删除帐号")
+    @AuthorizedDefinition(resources = {"xforce:operation:account:save"})
+    public ResponseEntity<String> delete(@ApiParam(value = "accountId", required = true) long accountId) {
+        accountService.deleteById(accountId);
+        return ResponseEntity.ok("删除成功");
+    }
+
 
     /**
      * 根据Id获取工作台帐号

@@ -34,6 +34,7 @@ public class CacheController {
     @ResponseBody
     @RequestMapping(name = "清空所有缓存" , value = "${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/cache/all/clear", method = RequestMethod.GET)
     public ResponseEntity<String> clearAll() {
+        cacheService.clearAll();
         return ResponseEntity.ok("清空所有缓存完成");
     }
 
@@ -41,6 +42,7 @@ public class CacheController {
     @ResponseBody
     @RequestMapping(name = "清空指定缓存" , value = "${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/cache/{cacheName}/clear", method = RequestMethod.GET)
     public ResponseEntity<String> clear(@PathVariable("cacheName") String cacheName) {
+        cacheService.clear(cacheName);
         return ResponseEntity.ok("清空指定缓存(" + cacheName + ")完成");
     }
 

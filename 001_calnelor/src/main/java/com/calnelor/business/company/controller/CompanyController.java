@@ -629,7 +629,7 @@ public class CompanyController extends AbstractController implements CompanyApi,
         if (currentTime < startTime) {
             throw new IllegalArgumentException("请在" + companyMoveHour + ":00:00至23:59:59发起请求！");
         }
-        Map<String, Object> result = companyService.move(move);
+        Map<String, Object> result = companyService.move(companyId, move);
         return ResponseEntity.ok(result);
     }
 
@@ -649,7 +649,7 @@ public class CompanyController extends AbstractController implements CompanyApi,
         if (currentTime < startTime) {
             throw new IllegalArgumentException("请在" + companyMoveHour + ":00:00至23:59:59发起请求！");
         }
-        Map<String, Object> result = companyService.moveAll(move);
+        Map<String, Object> result = companyService.moveAll(companyId, move);
         return ResponseEntity.ok(result);
     }
 
@@ -700,7 +700,7 @@ public class CompanyController extends AbstractController implements CompanyApi,
             @ApiParam(name = "terminalSwitch", value = "终端鉴权开关，1表示打开，0关闭") int terminalSwitch) {
         long tenantId = super.toTenantId(tenantKey, byTenantCode);
         long companyId = super.toCompanyId(companyKey, byTaxNum);
-        final boolean result = companyExtensionService.setTerminalSwitch(tenantId, companyId, terminalSwitch);
+        final boolean result = companyExtensionService.setTerminalSwitch(tenantId, companyId, terminalSwitch, "terminal_" + tenantId);
         return ResponseEntity.ok(result);
     }
 

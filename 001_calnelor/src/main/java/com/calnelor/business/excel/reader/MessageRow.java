@@ -1,6 +1,6 @@
 package com.calnelor.business.excel.reader;
 
-import com.google.api.client.repackaged.com.google.common.base.Joiner;
+import com.google.common.base.Joiner;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -173,7 +173,7 @@ public class ImportFileService implements InitializingBean, DisposableBean {
     private Boolean isExcelFile(MultipartFile file) {
         Boolean result = false;
         try (InputStream is = file.getInputStream()) {
-            FileMagic fileMagic = FileMagic.valueOf(is);
+            FileMagic fileMagic = FileMagic.valueOf(FileMagic.prepareToCheckMagic(is));
             if (Objects.equals(fileMagic, FileMagic.OOXML)) {
                 result = true;
             }

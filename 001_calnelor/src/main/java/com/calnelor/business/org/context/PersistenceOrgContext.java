@@ -31,7 +31,7 @@ import org.apache.commons.collections4.CollectionUtils;
  */
 @Getter
 @SuperBuilder(builderMethodName = "of")
-@Setter(onMethod_ = @JsonIgnore)
+@Setter
 @AllArgsConstructor
 @NoArgsConstructor
 public class PersistenceOrgContext extends AbstractPersistenceOrgContext implements OrgBindUsers, OrgBindRoles, OrgContext {

@@ -552,7 +552,7 @@ public class OrgController extends AbstractController implements OrgApi, com.cal
 		} else {
 			query.setWithUserBoundFlag(true);
 		}
-		return this.list(tenantId, query, Sort.unsorted());
+		return this.list(String.valueOf(tenantId), query, Sort.unsorted());
 
 	}
 
@@ -620,7 +620,7 @@ public class OrgController extends AbstractController implements OrgApi, com.cal
 		query.setAttributes(OrgStruct.ATTRIBUTES);
 		String modules = authorizedUser.getModules();
 		query.setModules(modules);
-		ResponseEntity<Page<OrgStruct>> page = this.page(tenantId, query, pageable);
+		ResponseEntity<Page<OrgStruct>> page = this.page(String.valueOf(tenantId), query, pageable);
 		this.orgService.addUserOrgRel(page.getResult().getContent(), tenantId, query.getUserId());
 		return page;
 	}
@@ -656,7 +656,7 @@ public class OrgController extends AbstractController implements OrgApi, com.cal
 	public ResponseEntity<OrgStruct> currentInfo(Long orgId) {
 		IAuthorizedUser authorizedUser = UserInfoHolder.currentUser();
 		Long tenantId = authorizedUser.getTenantId();
-		return this.info(tenantId, orgId);
+		return this.info(String.valueOf(tenantId), String.valueOf(orgId), false, false);
 	}
 
 	@Operation(description = "当前租户下更新组织详情")
@@ -676,7 +676,7 @@ public class OrgController extends AbstractController implements OrgApi, com.cal
 	public ResponseEntity<List<OrgStruct>> currentList(@ParameterObject OrgModel.Request.Query query, @ParameterObject Sort sort) {
 		IAuthorizedUser authorizedUser = UserInfoHolder.currentUser();
 		Long tenantId = authorizedUser.getTenantId();
-		return this.list(tenantId, query, sort);
+		return this.list(String.valueOf(tenantId), query, sort);
 	}
 
 	@OrgAdmin
@@ -684,7 +684,7 @@ public class OrgController extends AbstractController implements OrgApi, com.cal
 	public ResponseEntity<String> currentDelete(Long orgId) {
 		IAuthorizedUser authorizedUser = UserInfoHolder.currentUser();
 		Long tenantId = authorizedUser.getTenantId();
-		return this.delete(tenantId, orgId);
+		return this.delete(String.valueOf(tenantId), String.valueOf(orgId), false, false);
 	}
 
 	@Operation(description = "当前租户下组织启用")
@@ -692,7 +692,7 @@ public class OrgController extends AbstractController implements OrgApi, com.cal
 	public ResponseEntity<String> currentEnable(Long orgId) {
 		IAuthorizedUser authorizedUser = UserInfoHolder.currentUser();
 		Long tenantId = authorizedUser.getTenantId();
-		return this.updateStatus(tenantId, orgId, 1);
+		return this.updateStatus(String.valueOf(tenantId), String.valueOf(orgId), 1, false, false);
 	}
 
 	@Operation(description = "当前租户下组织禁用")
@@ -700,7 +700,7 @@ public class OrgController extends AbstractController implements OrgApi, com.cal
 	public ResponseEntity<String> currentDisable(Long orgId) {
 		IAuthorizedUser authorizedUser = UserInfoHolder.currentUser();
 		Long tenantId = authorizedUser.getTenantId();
-		return this.updateStatus(tenantId, orgId, 0);
+		return this.updateStatus(String.valueOf(tenantId), String.valueOf(orgId), 0, false, false);
 	}
 
 	@Operation(description = "当前租户下检查组织名称")
@@ -1018,7 +1018,7 @@ public class OrgController extends AbstractController implements OrgApi, com.cal
 	public ResponseEntity<List<OrgStruct>> currentRoots(@Parameter(required = false) Long userId, @Parameter(required = false) Boolean withUserBoundFlag) {
 		IAuthorizedUser authorizedUser = UserInfoHolder.currentUser();
 		Long tenantId = authorizedUser.getTenantId();
-		return this.roots(tenantId, userId, withUserBoundFlag);
+		return this.roots(String.valueOf(tenantId), false, userId, withUserBoundFlag);
 	}
 
 	@Operation(description = "当前租户组织子节点")
@@ -1027,7 +1027,7 @@ public class OrgController extends AbstractController implements OrgApi, com.cal
 		IAuthorizedUser authorizedUser = UserInfoHolder.currentUser();
 		Long tenantId = authorizedUser.getTenantId();
 		long orgId = super.toOrgId(tenantId, orgKey, byOrgCode);
-		return this.children(tenantId, orgId, userId, withUserBoundFlag);
+		return this.children(orgId, userId, withUserBoundFlag);
 	}
 
 	@Operation(description = "当前租户下的指定组织的子孙组织")
@@ -1035,7 +1035,7 @@ public class OrgController extends AbstractController implements OrgApi, com.cal
 		IAuthorizedUser authorizedUser = UserInfoHolder.currentUser();
 		Long tenantId = authorizedUser.getTenantId();
 		long orgId = super.toOrgId(tenantId, orgKey, byOrgCode);
-		return this.descendants(tenantId, orgId);
+		return this.descendants(String.valueOf(tenantId), String.valueOf(orgId), false, false);
 	}
 
 	@Operation(description = "当前租户下的组织树")
@@ -1051,7 +1051,7 @@ public class OrgController extends AbstractController implements OrgApi, com.cal
 		if (treeQuery.getUserId() == null || treeQuery.getUserId() <= 0) {
 			treeQuery.setUserId(authorizedUser.getId());
 		}
-		return this.tree(tenantId, treeQuery);
+		return this.tree(String.valueOf(tenantId), treeQuery);
 	}
 
 	@ResponseBody
@@ -1269,7 +1269,7 @@ public class OrgController extends AbstractController implements OrgApi, com.cal
 		,@Parameter(description = "byTenantCode", required = false) Boolean byTenantCode
 		, List<OrgModel.Request.Save> models) {
 		long tenantId = super.toTenantId(tenantKey, byTenantCode);
-		List<O> orgStructs = orgService.saveWithResult(tenantId, models);
+		List<O> orgStructs = (List<O>) (List<?>) orgService.saveWithResult(tenantId, models);
 		return ResponseBoolenEntity.ok(true, orgStructs);
 	}
 

@@ -355,7 +355,7 @@ public class TenantController implements TenantApi, com.calnelor.api.current.ten
     public ResponseEntity<String> tenantBindServicePackages(String tenantId,
                                                             Boolean byTenantCode,
                                                             TenantModel.Request.TenantBindPackages request) {
-        tenantService.bindTenantServicePackage(tenantId, byTenantCode,request);
+        tenantService.bindTenantServicePackage(tenantService.getTenantId(tenantId, byTenantCode), request);
         return ResponseEntity.ok();
     }
 
@@ -389,7 +389,7 @@ public class TenantController implements TenantApi, com.calnelor.api.current.ten
     public ResponseEntity<String> changeTenantServicePackageStatus(String tenantId,
                                                                    Boolean byTenantCode,
                                                                    TenantModel.Request.ChangePackageStatus request) {
-        tenantService.changeTenantServicePackageStatus(tenantId, byTenantCode, request);
+        tenantService.changeTenantServicePackageStatus(tenantService.getTenantId(tenantId, byTenantCode), request);
         return ResponseEntity.ok();
     }
 

@@ -62,7 +62,7 @@ public class TenantPolicyController implements TenantPolicyApi {
     @Override
     @ApiOperation(value = "租户策略详情", notes = "租户策略详情")
     public ResponseEntity<TenantPolicy> info(long id) {
-        TenantPolicy result = tenantPolicyService.findById(id);
+        TenantPolicy result = tenantPolicyService.findById(id, Boolean.FALSE);
         return ResponseEntity.ok(result);
     }
 

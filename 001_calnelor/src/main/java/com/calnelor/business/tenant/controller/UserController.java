@@ -616,7 +616,7 @@ public class UserController extends AbstractController implements UserApi, com.c
 				firstModel.isStrict()
 		);
 
-		var result = UserModel.Response.BatchCreateResult.<User, OrgStruct, Role, Account>builder()
+		var result = UserModel.Response.BatchCreateResult.<U, O, R, A>builder()
                 .tenantId(saveUserOutput.getTenantId())
                 .userResultMap(saveUserOutput.getUserResultMap())
 		        .build();
@@ -706,7 +706,7 @@ public class UserController extends AbstractController implements UserApi, com.c
 					true
 			);
 
-			var result = UserModel.Response.BatchCreateResult.<User, OrgStruct, Role, Account>builder()
+			var result = UserModel.Response.BatchCreateResult.<U, O, R, A>builder()
 					.tenantId(saveUserOutput.getTenantId())
 					.userResultMap(saveUserOutput.getUserResultMap())
 					.build();
@@ -1064,7 +1064,7 @@ public class UserController extends AbstractController implements UserApi, com.c
 		long tenantId = authorizedUser.getTenantId();
 		query.setIncludeIndependents(true);
 		query.setAttributes(Stream.of("root", "account", "tenant", "roleOrgName").collect(Collectors.toSet()));
-		return page(tenantId, query, pageable);
+		return page(String.valueOf(tenantId), query, pageable);
 	}
 
 	@JsonView(UserView.UserInfo.class)
@@ -1077,7 +1077,7 @@ public class UserController extends AbstractController implements UserApi, com.c
 			loginId = authorizedUser.getLoginId();
 		}
 		String modules = authorizedUser.getModules();
-		return info(tenantId, userId, loginId, modules, extraInfoDimension);
+		return info(String.valueOf(tenantId), String.valueOf(userId), false, false, loginId, modules, extraInfoDimension);
 	}
 
 	public ResponseEntity<Set<String>> currentResources() {
@@ -1086,7 +1086,7 @@ public class UserController extends AbstractController implements UserApi, com.c
 		long userId = authorizedUser.getId();
 		String loginId = authorizedUser.getLoginId();
 		String modules = authorizedUser.getModules();
-		return userResources(tenantId, userId, loginId, modules);
+		return userResources(String.valueOf(tenantId), String.valueOf(userId), false, false, loginId, modules);
 	}
 
 	@JsonView(UserView.UserInfo.class)
@@ -1110,7 +1110,7 @@ public class UserController extends AbstractController implements UserApi, com.c
 		if (model.getIsMergeAccount() == null) {
 			model.setIsMergeAccount(Boolean.FALSE);
 		}
-		return create(tenantId, model);
+		return create(String.valueOf(tenantId), false, model);
 	}
 
 	@JsonView(UserView.UserInfo.class)
@@ -1150,7 +1150,7 @@ public class UserController extends AbstractController implements UserApi, com.c
 	public ResponseEntity<User> currentSimpleCreate(UserModel.Request.SimpleSave model) {
 		IAuthorizedUser authorizedUser = UserInfoHolder.currentUser();
 		long tenantId = authorizedUser.getTenantId();
-		return simpleCreate(tenantId, model);
+		return simpleCreate(String.valueOf(tenantId), false, model);
 	}
 
 	@Operation(description = "当前租户下更新员工信息")
@@ -1158,7 +1158,7 @@ public class UserController extends AbstractController implements UserApi, com.c
 	public ResponseEntity<User> currentSimpleUpdate(long userId, UserModel.Request.SimpleSave model) {
 		IAuthorizedUser authorizedUser = UserInfoHolder.currentUser();
 		long tenantId = authorizedUser.getTenantId();
-		return simpleUpdate(tenantId, userId, model);
+		return simpleUpdate(String.valueOf(tenantId), String.valueOf(userId), false, false, model);
 	}
 
     @AuthorizedDefinition(resources = "xforce:ucenter:user:status:save")
@@ -1182,7 +1182,7 @@ public class UserController extends AbstractController implements UserApi, com.c
 	public ResponseEntity<String> currentDeleteUser(Long userId) {
 		IAuthorizedUser authorizedUser = UserInfoHolder.currentUser();
 		long tenantId = authorizedUser.getTenantId();
-		return delete(tenantId, userId);
+		return delete(String.valueOf(tenantId), String.valueOf(userId), false, false);
 	}
 
 	@Operation(description = "当前租户下获取用户绑定角色列表", tags = "role")
@@ -1213,7 +1213,7 @@ public class UserController extends AbstractController implements UserApi, com.c
 	public ResponseEntity<String> currentBindRoles(Long userId, UserModel.Request.BindRoles bindRoles) {
 		IAuthorizedUser authorizedUser = UserInfoHolder.currentUser();
 		long tenantId = authorizedUser.getTenantId();
-		return bindRoles(tenantId, userId, bindRoles);
+		return bindRoles(String.valueOf(tenantId), String.valueOf(userId), false, false, bindRoles);
 	}
 
 	@Operation(description = "当前租户下用户反绑定角色列表", tags = "role")
@@ -1221,7 +1221,7 @@ public class UserController extends AbstractController implements UserApi, com.c
 	public ResponseEntity<String> currentUnbindRoles(Long userId, UserModel.Request.UnbindRoles unbindRoles) {
 		IAuthorizedUser authorizedUser = UserInfoHolder.currentUser();
 		long tenantId = authorizedUser.getTenantId();
-		return unbindRoles(tenantId, userId, unbindRoles);
+		return unbindRoles(String.valueOf(tenantId), String.valueOf(userId), false, false, unbindRoles);
 	}
 
 	public ResponseEntity<UserModel.Response.BindOrgsResult> currentBindOrgs(Long userId, UserModel.Request.BindOrgs bindOrgs) {
@@ -1395,7 +1395,7 @@ public class UserController extends AbstractController implements UserApi, com.c
 		Long userId = currentUser.getId();
 		String loginId = currentUser.getLoginId();
 		String modules = currentUser.getModules();
-		return appsResources(tenantId, userId, appIds, loginId, modules);
+		return appsResources(String.valueOf(tenantId), String.valueOf(userId), false, false, appIds, loginId, modules);
 	}
 
 	@Operation(description = "拷贝指定用户权限相关权限")

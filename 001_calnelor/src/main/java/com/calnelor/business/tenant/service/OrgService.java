@@ -1047,6 +1047,25 @@ public class OrgService implements ApplicationEventPublisherAware {
         org.postLoad();
     }
 
+    public Optional<OrgStruct> findOne(OrgModel.Request.Query query) {
+        final Specification<OrgStruct> specification = OrgQueryHelper.queryOneSpecification(query);
+        return orgStructDao.findOne(specification);
+    }
+
+    /**
+     * Creates an org of model.tenantId after the same checks as the create endpoints.
+     */
+    @Transactional(rollbackFor = Exception.class)
+    public OrgStruct create(final OrgModel.Request.Save model) {
+        this.validBeforeSave(model.getTenantId(), model);
+        PersistenceOrgContext context = PersistenceOrgContext.of()
+                .orgRequest(model)
+                .tenantId(model.getTenantId())
+                .build();
+        this.saveOrgService.persistenceOrg(context);
+        return context.getOrg();
+    }
+
     /**
      * Throws IllegalArgumentException when the org does not exist, and loads the full entity graph
      * before updating.
@@ -1561,7 +1580,7 @@ public class OrgService implements ApplicationEventPublisherAware {
         // Company numbers are saved only for company-type orgs; extensions are saved for every
         // type.
         if (OrgType.COMPANY.equalsType(orgStruct.getOrgType())) {
-            companyService.saveCompanyNos(orgStruct.getOrgId(), orgStruct.getTenantId(), model.getCompanyNos(), isOverwrite);
+            companyService.saveCompanyNos(orgStruct.getOrgId(), model.getCompanyNos(), isOverwrite);
         }
         Set<OrgExtension> extensions = orgExtensionService.batchSave(orgStruct.getOrgId(), model.getExtensions(), isOverwrite);
         if (CollectionUtils.isNotEmpty(extensions)) {
@@ -1917,7 +1936,7 @@ public class OrgService implements ApplicationEventPublisherAware {
                             .filter(Objects::nonNull)
                             .collect(Collectors.toSet());
                     if (!companyNos.isEmpty()) {
-                        companyService.saveCompanyNos(oldOrg.getOrgId(), oldOrg.getTenantId(), companyNos, true);
+                        companyService.saveCompanyNos(oldOrg.getOrgId(), companyNos, true);
                     }
                 }
                 currentSaveOrgs.put(orgExcel.getOrgCode(), updater);

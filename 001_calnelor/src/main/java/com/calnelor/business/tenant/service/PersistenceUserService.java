@@ -5,7 +5,7 @@ import com.calnelor.api.model.OrgUserRelModel;
 import com.calnelor.api.model.RoleOrgRelModel;
 import com.calnelor.api.model.RoleUserRelModel;
 import com.calnelor.api.model.UserModel;
-import com.calnelor.business.user.context.AbstractPersistenceContext;
+import com.calnelor.business.user.context.AbstractPersistenceUserContext;
 import com.calnelor.business.user.context.PersistenceUserContext;
 import com.calnelor.dao.OrgStructDao;
 import com.calnelor.dao.OrgUserRelDao;
@@ -84,7 +84,7 @@ public class PersistenceUserService implements ApplicationEventPublisherAware {
         this.applicationEventPublisher = applicationEventPublisher;
     }
 
-    public <C extends AbstractPersistenceContext> void filterOrgModules(C context) {
+    public <C extends AbstractPersistenceUserContext> void filterOrgModules(C context) {
         // Only active orgs (status 1) are loaded, with just the fields needed for scoping and tree
         // building.
         OrgModel.Request.Query orgQuery = OrgModel.Request.Query.builder()
@@ -105,7 +105,7 @@ public class PersistenceUserService implements ApplicationEventPublisherAware {
         context.setOrgScope(orgScope);
     }
 
-    public <C extends AbstractPersistenceContext> void preProcessContext(C context) {
+    public <C extends AbstractPersistenceUserContext> void preProcessContext(C context) {
         logger.debug("preProcessContext.class = {}, context = {}", context.getClass().getSimpleName(), context);
         Long tenantId = context.getTenantId();
         Tenant tenant = context.getTenant();

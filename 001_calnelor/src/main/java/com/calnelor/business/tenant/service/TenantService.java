@@ -958,7 +958,7 @@ public class TenantService {
      * Looking up by code returns null for an unknown code, which ends in InvalidDataException. A
      * non-numeric id or an unknown numeric id throws IllegalArgumentException.
      */
-    private Long getTenantId(String tenantKey, Boolean byTenantCode) {
+    public Long getTenantId(String tenantKey, Boolean byTenantCode) {
         Long tenantIdInDb;
         if (byTenantCode != null && byTenantCode) {
             tenantIdInDb = getTenantIdByTenantCode(tenantKey);

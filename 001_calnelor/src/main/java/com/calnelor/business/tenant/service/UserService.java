@@ -118,6 +118,42 @@ public class UserService {
 
     private static final Logger log = LoggerFactory.getLogger(UserService.class);
 
+    /**
+     * Role-org-user relations cached for the current request thread; the callers clear it when the request ends.
+     */
+    private static final ThreadLocal<Map<Long, List<RoleUserRel>>> CACHED_ROLE_ORG_USER_RELS = new ThreadLocal<>();
+
+    public static void removeCachedRoleOrgUserRelsThreadLocal() {
+        CACHED_ROLE_ORG_USER_RELS.remove();
+    }
+
+    /**
+     * The admins (role 1) of the tenants, with the name they sign in by.
+     */
+    public List<com.calnelor.domain.tenant.TenantManagerDto> findTenantManager(List<Long> tenantIds) {
+        if (CollectionUtils.isEmpty(tenantIds)) {
+            return Collections.emptyList();
+        }
+        UserModel.Request.Query query = UserModel.Request.Query.builder()
+                .tenantIds(new HashSet<>(tenantIds))
+                .isTenantAdmin(Boolean.TRUE)
+                .attributes(Stream.of("account").collect(Collectors.toSet()))
+                .build();
+        return userDao.listAttributes(query, Sort.unsorted()).stream().map(user -> {
+            com.calnelor.domain.tenant.TenantManagerDto dto = new com.calnelor.domain.tenant.TenantManagerDto();
+            dto.setTenantId(user.getTenantId());
+            dto.setUserId(user.getId());
+            dto.setAccountId(user.getAccountId());
+            dto.setUserName(user.getUserName());
+            Account account = user.getAccount();
+            if (account != null) {
+                dto.setIdentifier(StringUtils.isNotBlank(account.getUsername()) ? account.getUsername()
+                        : StringUtils.isNotBlank(account.getEmail()) ? account.getEmail() : account.getTelPhone());
+            }
+            return dto;
+        }).collect(Collectors.toList());
+    }
+
     private final AccountDao accountDao;
     private final RoleService roleService;
     private final UserDao userDao;

@@ -99,6 +99,14 @@ public interface StrategyFilter<T extends Strategy<T>> {
     }
 
     /**
+     * The current strategy of this filter's own type, or its default when none resolves.
+     */
+    default T loadCurrentStrategy(LoginContext<? extends LoginRequest> loginContext) {
+        T strategy = loadCurrentStrategy(loginContext, this.getStrategyClass());
+        return strategy == null ? this.defaultStrategy() : strategy;
+    }
+
+    /**
      * A null or empty map gives null. A Comparable strategy type takes the maximum over all
      * entries in the map. Any other type takes only the entry keyed by the current tenant id, and
      * only when that id is positive.

@@ -545,7 +545,7 @@ public class RoleController extends AbstractController implements RoleApi, com.c
                 save.setTenantId(tenantId);
 
                 if (save.getType() == null || Objects.equals(RoleTypeEnum.GLOBAL.value(), save.getType())) {
-                    final R result = roleService.saveOld(save);
+                    final R result = (R) roleService.saveOld(save);
                     roles.add(result);
                 } else {
                     throw new IllegalArgumentException("新增角色的类型不合法");

@@ -780,4 +780,105 @@ public class RoleService {
     public boolean existByTenantIdAndRoleId(long tenantId, Long roleId) {
         return roleDao.existsByTenantIdAndRoleId(tenantId, roleId);
     }
+
+    /**
+     * Updates a role of the tenant; a role of another tenant is not found.
+     */
+    @Transactional(rollbackFor = Exception.class)
+    public Role updateByTenantId(long tenantId, long roleId, RoleModel.Request.Save model) {
+        Role existEntity = this.findByTenantId(tenantId, roleId);
+        return this.update(existEntity, model);
+    }
+
+    /**
+     * Binds users to the role and marks the relations with relType (1 grading role, 2 org role).
+     */
+    @Transactional(rollbackFor = Exception.class)
+    public void bindUsers(long tenantId, long roleId, RoleModel.Request.BindUsers bindUsers, Integer relType) {
+        if (bindUsers == null) {
+            return;
+        }
+        if (bindUsers.getUserIds() == null) {
+            throw new IllegalArgumentException("参数缺少用户id集合");
+        }
+        this.bindUsers(tenantId, roleId, bindUsers.getUserIds(), bindUsers.isOverwrite());
+        if (relType != null) {
+            List<RoleUserRel> rels = roleUserRelDao.findByRoleId(roleId).stream()
+                    .filter(rel -> bindUsers.getUserIds().contains(rel.getUserId()))
+                    .filter(rel -> !relType.equals(rel.getRelType()))
+                    .collect(Collectors.toList());
+            rels.forEach(rel -> rel.setRelType(relType));
+            if (!rels.isEmpty()) {
+                roleUserRelDao.saveAll(rels);
+            }
+        }
+    }
+
+    /**
+     * The org roles handed down from the grading role fromRoleId in the tenant.
+     */
+    public List<Role> findByTenantIdAndFromRoleId(Long tenantId, Long fromRoleId) {
+        RoleModel.Request.Query query = new RoleModel.Request.Query();
+        query.setTenantId(tenantId);
+        query.setFromRoleId(fromRoleId);
+        return roleDao.findAll(RoleQueryHelper.querySpecification(query));
+    }
+
+    /**
+     * Disables every org role handed down from the grading role.
+     */
+    @Transactional(rollbackFor = Exception.class)
+    public void disableOrgRolesByGradingRoleId(Long gradingRoleId) {
+        RoleModel.Request.Query query = new RoleModel.Request.Query();
+        query.setFromRoleId(gradingRoleId);
+        List<Role> orgRoles = roleDao.findAll(RoleQueryHelper.querySpecification(query));
+        orgRoles.forEach(role -> role.setStatus(0));
+        if (!orgRoles.isEmpty()) {
+            roleDao.saveAll(orgRoles);
+        }
+    }
+
+    /**
+     * Number of org roles handed down from each of the grading roles.
+     */
+    public List<com.calnelor.domain.tenant.OrgRoleCntDTO> getOrgRoleCntByGradingRoleIds(Long tenantId, Set<Long> gradingRoleIds) {
+        if (gradingRoleIds == null || gradingRoleIds.isEmpty()) {
+            return Collections.emptyList();
+        }
+        RoleModel.Request.Query query = new RoleModel.Request.Query();
+        query.setTenantId(tenantId);
+        Specification<Role> specification = RoleQueryHelper.querySpecification(query)
+                .and((root, criteriaQuery, cb) -> root.get("fromRoleId").in(gradingRoleIds));
+        Map<Long, Long> counts = roleDao.findAll(specification).stream()
+                .collect(Collectors.groupingBy(Role::getFromRoleId, Collectors.counting()));
+        return counts.entrySet().stream()
+                .map(e -> new com.calnelor.domain.tenant.OrgRoleCntDTO(e.getKey(), e.getValue()))
+                .collect(Collectors.toList());
+    }
+
+    @Transactional(rollbackFor = Exception.class)
+    public void deleteByTenantIdAndIds(long tenantId, List<Long> ids) {
+        roleDao.deleteByTenantIdAndIds(tenantId, ids);
+    }
+
+    /**
+     * Creates a role from the create model (no service packages, id or description).
+     */
+    @Transactional(rollbackFor = Exception.class)
+    public Role create(RoleModel.Request.Create model) {
+        RoleModel.Request.Save save = new RoleModel.Request.Save();
+        org.springframework.beans.BeanUtils.copyProperties(model, save);
+        return this.create(save);
+    }
+
+    public Optional<Role> findByTenantIdAndRoleId(long tenantId, Long roleId) {
+        RoleModel.Request.Query query = new RoleModel.Request.Query();
+        query.setTenantId(tenantId);
+        query.setId(roleId);
+        return roleDao.findOne(RoleQueryHelper.queryOneSpecification(query));
+    }
+
+    public List<Role> findByTenantIdAndCode(long tenantId, String roleCode) {
+        return roleDao.findByListTenantIdAndCode(tenantId, roleCode);
+    }
 }

@@ -146,7 +146,7 @@ public class OrgVirtualOrgStructRelController extends AbstractController impleme
         // Same default sort as the current-tenant page query.
         Pageable pageRequest = PageableFactory.ofDefaultSort(pageable, Sort.by(Sort.Direction.DESC, "createTime"));
         // The tenant comes from the path key and overrides any tenant id in the query.
-        Long tenantId = super.toTenant(tenantKey).getTenantId();
+        Long tenantId = super.toTenant(tenantKey, false).getTenantId();
         query.setTenantId(tenantId);
 
         Page<OrgVirtualOrgStructRel> page = orgVirtualOrgStructService.page(query, pageRequest);
@@ -159,7 +159,7 @@ public class OrgVirtualOrgStructRelController extends AbstractController impleme
     @Override
     public ResponseEntity<Boolean> relate(@PathVariable("tenantKey") String tenantKey, @RequestBody OrgVirtualOrgStructRelModel.Request.Relate model) {
         // The tenant is resolved from the path key and overrides any tenant id in the body.
-        Long tenantId = super.toTenant(tenantKey).getTenantId();
+        Long tenantId = super.toTenant(tenantKey, false).getTenantId();
         model.setTenantId(tenantId);
         return ResponseEntity.ok(orgVirtualOrgStructService.relate(model));
     }

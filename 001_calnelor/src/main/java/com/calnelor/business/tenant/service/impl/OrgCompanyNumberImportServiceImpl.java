@@ -159,7 +159,7 @@ public class OrgCompanyNumberImportServiceImpl implements ExcelReaderService {
                     Set<String> orgNumSet = new HashSet<>();
                     // The set holds just this row's number.
                     orgNumSet.add(dto.getCompanyNumber());
-                    companyService.saveCompanyNos(orgStruct.getOrgId(), orgStruct.getTenantId(), orgNumSet, false);
+                    companyService.saveCompanyNos(orgStruct.getOrgId(), orgNumSet, false);
                 } else {
                     if (orgCompanyNos.isEmpty()) {
                         String message = "编号不存在";

@@ -17,7 +17,7 @@ import org.springframework.stereotype.Service;
 /**
  * @Desc: 账户信息pub接口实现
  */
-@Service
+@Service("com.calnelor.business.account.service.impl.AccountPubSubServiceImpl")
 public class AccountPubSubServiceImpl implements AccountPubSubService {
     private static final Logger log = LoggerFactory.getLogger(AccountPubSubServiceImpl.class);
 

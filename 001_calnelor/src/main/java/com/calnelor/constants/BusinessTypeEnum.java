@@ -1,0 +1,8 @@
+package com.calnelor.constants;
+
+/**
+ * Business types written to system logs.
+ */
+public enum BusinessTypeEnum {
+    COMPANY_MOVE_TENANT
+}

@@ -1,0 +1,23 @@
+package com.calnelor.dao;
+
+import com.calnelor.entity.ExcelFileStore;
+import io.geewit.data.jpa.essential.repository.EntityGraphJpaRepository;
+import org.springframework.data.jpa.repository.Modifying;
+import org.springframework.data.jpa.repository.Query;
+import org.springframework.data.repository.query.Param;
+import org.springframework.transaction.annotation.Transactional;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Collectors;
+
+@SuppressWarnings("unused")
+public interface ExcelFileStoreDao extends EntityGraphJpaRepository<ExcelFileStore, Long> {
+
+    /**
+     * Name of the result file stored under the given file id (the id in the file storage).
+     */
+    @Query("select max(e.targetFileName) from ExcelFileStore e where e.targetFileId = :fileId")
+    String findTargetFileNameById(@Param("fileId") Long fileId);
+}

@@ -1,0 +1,22 @@
+package com.calnelor.dao;
+
+import com.calnelor.entity.ServiceApi;
+import org.springframework.web.bind.annotation.RequestMethod;
+import io.geewit.data.jpa.essential.repository.EntityGraphJpaRepository;
+import org.springframework.data.jpa.repository.Modifying;
+import org.springframework.data.jpa.repository.Query;
+import org.springframework.data.repository.query.Param;
+import org.springframework.transaction.annotation.Transactional;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Collectors;
+
+@SuppressWarnings("unused")
+public interface ServiceApiDao extends EntityGraphJpaRepository<ServiceApi, Long> {
+
+    List<ServiceApi> findByHash(String hash);
+
+    List<ServiceApi> findByRouteIdAndServiceApiUrlAndRequestMethod(Long routeId, String serviceApiUrl, RequestMethod requestMethod);
+}

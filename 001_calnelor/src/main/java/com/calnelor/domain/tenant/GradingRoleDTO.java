@@ -1,0 +1,35 @@
+package com.calnelor.domain.tenant;
+
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+import java.io.Serializable;
+import java.util.*;
+
+/**
+ * Grading role with its bound orgs, users and resourcesets.
+ */
+@Data
+@NoArgsConstructor
+public class GradingRoleDTO implements Serializable {
+    private Long id;
+    private Long tenantId;
+    private String code;
+    private String name;
+    private String roleDesc;
+    private Integer type;
+    private Integer status;
+    private Long orgId;
+    private Date createTime;
+    private String createrId;
+    private String createrName;
+    private Date updateTime;
+    private String updaterId;
+    private String updaterName;
+    private long orgRoleCnt;
+    private List<GradingRoleOrg> orgs;
+    private List<GradingRoleUser> users;
+    private Map<Long, List<com.calnelor.domain.resource.ResourcesetDto>> resourcesetMap;
+}

@@ -1,0 +1,60 @@
+package com.calnelor.domain.tenant;
+
+import lombok.Getter;
+import lombok.Setter;
+
+import javax.persistence.Column;
+import javax.persistence.MappedSuperclass;
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * Columns of a role, shared by the Role entity.
+ * type: 1 ordinary role, 2 grading role; status: 1 enabled, 0 disabled.
+ */
+@Getter
+@Setter
+@MappedSuperclass
+public class RoleDto implements Serializable {
+    @Column(name = "tenant_id")
+    protected Long tenantId;
+
+    @Column(name = "role_code")
+    protected String code;
+
+    @Column(name = "role_name")
+    protected String name;
+
+    @Column(name = "role_desc")
+    protected String roleDesc;
+
+    @Column(name = "role_type")
+    protected Integer type;
+
+    @Column(name = "status")
+    protected Integer status;
+
+    @Column(name = "org_struct_id")
+    protected Long orgId;
+
+    @Column(name = "from_role_id")
+    protected Long fromRoleId;
+
+    @Column(name = "create_time")
+    protected Date createTime;
+
+    @Column(name = "create_user_id")
+    protected String createrId;
+
+    @Column(name = "create_user_name")
+    protected String createrName;
+
+    @Column(name = "update_time")
+    protected Date updateTime;
+
+    @Column(name = "update_user_id")
+    protected String updaterId;
+
+    @Column(name = "update_user_name")
+    protected String updaterName;
+}

@@ -1,0 +1,13 @@
+package com.calnelor.entity;
+
+import com.calnelor.domain.client.ClientDto;
+import lombok.ToString;
+
+import javax.persistence.Entity;
+import javax.persistence.Table;
+
+@ToString
+@Entity
+@Table(name = "sys_client")
+public class Client extends ClientDto {
+}

@@ -1,0 +1,118 @@
+package com.calnelor.entity;
+
+import com.calnelor.event.model.EntityPreSaveEvent;
+import com.calnelor.event.publisher.EntityEventPublisher;
+import org.apache.commons.lang3.tuple.Pair;
+import org.springframework.data.history.RevisionMetadata;
+import java.util.Objects;
+import com.calnelor.event.dto.RoleChangedValid;
+
+import com.calnelor.domain.tenant.RoleDto;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import lombok.Getter;
+import lombok.Setter;
+import org.hibernate.annotations.GenericGenerator;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.NamedAttributeNode;
+import javax.persistence.NamedEntityGraph;
+import javax.persistence.NamedEntityGraphs;
+import javax.persistence.OneToMany;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Role of a tenant (table sys_role).
+ */
+@Getter
+@Setter
+@Entity
+@Table(name = "sys_role")
+@NamedEntityGraphs({
+        @NamedEntityGraph(name = "Role.graph"),
+        @NamedEntityGraph(name = "Role.graph.tenant", attributeNodes = {@NamedAttributeNode("tenant")})
+})
+public class Role extends RoleDto {
+
+    @Id
+    @GeneratedValue(generator = "snowflake")
+    @GenericGenerator(name = "snowflake", strategy = "io.geewit.data.jpa.essential.id.SnowflakeGenerator")
+    @Column(name = "role_id")
+    private Long id;
+
+    @JsonIgnore
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "tenant_id", insertable = false, updatable = false)
+    private Tenant tenant;
+
+    /** Resourcesets bound to the role, filled by the services from sys_role_resourceset_rel. */
+    @Transient
+    private Set<? extends com.calnelor.domain.resource.ResourcesetDto> resourcesets;
+
+    @JsonIgnore
+    @OneToMany(fetch = FetchType.LAZY)
+    @JoinColumn(name = "role_id", insertable = false, updatable = false)
+    private List<RoleResourcesetRel> roleResourcesetRels;
+
+    @Transient
+    private Set<? extends com.calnelor.domain.resource.ResourceDto> resources;
+
+    /** Number of users bound to the role, filled by the services. */
+    @Transient
+    private Long userCnt;
+
+    /** Date the role was bound to a user, filled by the services. */
+    @Transient
+    private Date bindDate;
+
+    public Long getRoleId() {
+        return id;
+    }
+
+    public void setRoleId(Long roleId) {
+        this.id = roleId;
+    }
+
+    @Transient
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    private transient String loadedCode;
+    @Transient
+    @com.fasterxml.jackson.annotation.JsonIgnore
+    private transient String loadedName;
+
+    @javax.persistence.PostLoad
+    @javax.persistence.PostPersist
+    @javax.persistence.PostUpdate
+    public void rememberLoaded() {
+        this.loadedCode = this.code;
+        this.loadedName = this.name;
+    }
+
+    @javax.persistence.PrePersist
+    public void prePersist() {
+        this.publishValid(RevisionMetadata.RevisionType.INSERT, true);
+    }
+
+    @javax.persistence.PreUpdate
+    public void preUpdate() {
+        this.publishValid(RevisionMetadata.RevisionType.UPDATE, false);
+    }
+
+    private void publishValid(RevisionMetadata.RevisionType type, boolean insert) {
+        EntityEventPublisher.publish(new EntityPreSaveEvent<>(type, RoleChangedValid.builder()
+                .id(this.id)
+                .tenantId(this.tenantId)
+                .codePair(insert || !Objects.equals(this.loadedCode, this.code) ? Pair.of(this.code, this.loadedCode) : null)
+                .namePair(insert || !Objects.equals(this.loadedName, this.name) ? Pair.of(this.name, this.loadedName) : null)
+                .build()));
+    }
+}

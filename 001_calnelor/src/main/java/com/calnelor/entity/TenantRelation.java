@@ -1,0 +1,42 @@
+package com.calnelor.entity;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import lombok.Getter;
+import lombok.Setter;
+import org.hibernate.annotations.GenericGenerator;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+import java.util.Date;
+
+/**
+ * Parent / child relation between two tenants (table bss_tenant_relation).
+ */
+@Getter
+@Setter
+@Entity
+@Table(name = "bss_tenant_relation")
+public class TenantRelation {
+
+    @Id
+    @GeneratedValue(generator = "snowflake")
+    @GenericGenerator(name = "snowflake", strategy = "io.geewit.data.jpa.essential.id.SnowflakeGenerator")
+    @Column(name = "id")
+    private Long id;
+
+    @Column(name = "parent_tenant_id")
+    private Long parentTenantId;
+
+    @Column(name = "child_tenant_id")
+    private Long childTenantId;
+
+    @Column(name = "create_time")
+    private Date createTime;
+}

@@ -1,0 +1,301 @@
+package com.calnelor.entity;
+
+import com.calnelor.domain.user.UserDto;
+import com.calnelor.event.dto.UserChangedValid;
+import com.calnelor.event.model.EntityPreSaveEvent;
+import com.calnelor.event.publisher.EntityEventPublisher;
+import org.springframework.data.history.RevisionMetadata;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import lombok.Getter;
+import lombok.Setter;
+import org.apache.commons.lang3.StringUtils;
+
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.NamedAttributeNode;
+import javax.persistence.NamedEntityGraph;
+import javax.persistence.NamedEntityGraphs;
+import javax.persistence.OneToMany;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+/**
+ * User of a tenant (table sys_user), bound to a login account.
+ */
+@Getter
+@Setter
+@Entity
+@Table(name = "sys_user")
+@NamedEntityGraphs({
+        @NamedEntityGraph(name = "User.graph", attributeNodes = {@NamedAttributeNode("account"), @NamedAttributeNode("tenant")}),
+        @NamedEntityGraph(name = "User.graph.account", attributeNodes = {@NamedAttributeNode("account")}),
+        @NamedEntityGraph(name = "User.graph.tenant", attributeNodes = {@NamedAttributeNode("tenant")})
+})
+public class User extends UserDto<OrgStruct, Role, Account> {
+
+    /**
+     * Id of the tenant admin role (bound through sys_role_user_rel).
+     */
+    private static final long TENANT_ADMIN_ROLE_ID = 1L;
+
+    /**
+     * Attributes read by default when users are listed by attributes ("root" is the user itself).
+     */
+    public static final Set<String> ATTRIBUTES = Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList("root", "account")));
+
+    /**
+     * Attributes read for a page of users.
+     */
+    public static final Set<String> PAGE_ATTRIBUTES = Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList("root", "account", "tenant")));
+
+    @JsonIgnore
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "account_id", insertable = false, updatable = false)
+    private Account account;
+
+    @JsonIgnore
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "tenant_id", insertable = false, updatable = false)
+    private Tenant tenant;
+
+    @JsonIgnore
+    @OneToMany(mappedBy = "user", fetch = FetchType.LAZY)
+    private List<RoleUserRel> roleUserRels;
+
+    @JsonIgnore
+    @OneToMany(mappedBy = "user", fetch = FetchType.LAZY)
+    private List<OrgUserRel> orgUserRels;
+
+    @JsonIgnore
+    @OneToMany(mappedBy = "user", fetch = FetchType.LAZY)
+    private List<OrgVirtualNodeUserRel> orgVirtualNodeUserRels;
+
+    @OneToMany(mappedBy = "user", fetch = FetchType.LAZY)
+    private List<UserTag> userTags;
+
+    /**
+     * parentIds of the orgs the user's view is limited to.
+     */
+    @JsonIgnore
+    @Transient
+    private Set<String> filterParentIdSet;
+
+    @Transient
+    private Set<ServicePackage> adminPackages;
+
+    @Transient
+    private Set<ServicePackage> tenantPackages;
+
+    @Transient
+    private Set<Resource> roleResources;
+
+    @Transient
+    private Set<Resource> adminResources;
+
+    @Transient
+    private Set<Resource> tenantResources;
+
+    @Transient
+    private Set<Resource> finalResources;
+
+    @Transient
+    private Set<Long> roleResourcesetIds;
+
+    @Transient
+    private Set<Long> adminResourcesetIds;
+
+    /**
+     * Resource codes of the user by app id.
+     */
+    @Transient
+    private Map<Long, Set<String>> appResources;
+
+    /**
+     * ExtraInfo bits this (cached) user was loaded with.
+     */
+    @JsonIgnore
+    @Transient
+    private int cachedExtraInfoDimension;
+
+    @Override
+    public Account getAccount() {
+        return account;
+    }
+
+    @Override
+    public void setAccount(Account account) {
+        this.account = account;
+    }
+
+    public void addAdminResourcesetIds(Set<Long> resourcesetIds) {
+        if (resourcesetIds == null) {
+            return;
+        }
+        if (this.adminResourcesetIds == null) {
+            this.adminResourcesetIds = new HashSet<>();
+        }
+        this.adminResourcesetIds.addAll(resourcesetIds);
+    }
+
+    /**
+     * Whether the user is a tenant admin: marked so, or bound to the tenant admin role.
+     */
+    @JsonIgnore
+    public boolean isAdmin() {
+        if (Boolean.TRUE.equals(this.isTenantAdmin)) {
+            return true;
+        }
+        // the rels are read only where they are loaded or can be loaded (open session)
+        if (this.roleUserRels == null) {
+            return false;
+        }
+        try {
+            org.hibernate.Hibernate.initialize(this.roleUserRels);
+        } catch (org.hibernate.HibernateException e) {
+            return false;
+        }
+        return this.roleUserRels.stream()
+                .anyMatch(rel -> rel != null && Objects.equals(TENANT_ADMIN_ROLE_ID, rel.getRoleId()));
+    }
+
+    /**
+     * Gives every view collection that is still null an empty one.
+     */
+    public void initCollections() {
+        if (this.orgs == null) {
+            this.orgs = new HashSet<>();
+        }
+        if (this.currentOrgs == null) {
+            this.currentOrgs = new HashSet<>();
+        }
+        if (this.parentOrgs == null) {
+            this.parentOrgs = new HashSet<>();
+        }
+        if (this.companies == null) {
+            this.companies = new HashSet<>();
+        }
+        if (this.hostCompanies == null) {
+            this.hostCompanies = new HashSet<>();
+        }
+        if (this.parentCompanies == null) {
+            this.parentCompanies = new HashSet<>();
+        }
+        if (this.relatedCompanies == null) {
+            this.relatedCompanies = new HashSet<>();
+        }
+        if (this.roles == null) {
+            this.roles = new HashSet<>();
+        }
+        if (this.roleMaps == null) {
+            this.roleMaps = new HashMap<>();
+        }
+        if (this.resourceCodes == null) {
+            this.resourceCodes = new HashSet<>();
+        }
+        if (this.taxNums == null) {
+            this.taxNums = new HashSet<>();
+        }
+        if (this.tenantIds == null) {
+            this.tenantIds = new HashSet<>();
+        }
+        if (this.adminPackages == null) {
+            this.adminPackages = new HashSet<>();
+        }
+        if (this.tenantPackages == null) {
+            this.tenantPackages = new HashSet<>();
+        }
+        if (this.roleResources == null) {
+            this.roleResources = new HashSet<>();
+        }
+        if (this.adminResources == null) {
+            this.adminResources = new HashSet<>();
+        }
+        if (this.tenantResources == null) {
+            this.tenantResources = new HashSet<>();
+        }
+        if (this.finalResources == null) {
+            this.finalResources = new HashSet<>();
+        }
+        if (this.roleResourcesetIds == null) {
+            this.roleResourcesetIds = new HashSet<>();
+        }
+        if (this.adminResourcesetIds == null) {
+            this.adminResourcesetIds = new HashSet<>();
+        }
+        if (this.appResources == null) {
+            this.appResources = new HashMap<>();
+        }
+    }
+
+    /**
+     * Fills the values shown with the user from its loaded account and tenant.
+     */
+    public void postLoad() {
+        if (this.account != null && org.hibernate.Hibernate.isInitialized(this.account)) {
+            this.accountUserName = this.account.getUsername();
+            this.accountEmail = this.account.getEmail();
+            this.accountTelPhone = this.account.getTelPhone();
+            if (StringUtils.isBlank(this.email)) {
+                this.email = this.account.getEmail();
+            }
+            if (StringUtils.isBlank(this.mobile)) {
+                this.mobile = this.account.getTelPhone();
+            }
+            if (StringUtils.isBlank(this.username)) {
+                this.username = StringUtils.isNotBlank(this.userName) ? this.userName : this.account.getUsername();
+            }
+        }
+        if (this.tenant != null && org.hibernate.Hibernate.isInitialized(this.tenant)) {
+            this.tenantCode = this.tenant.getTenantCode();
+            this.tenantName = this.tenant.getTenantName();
+        }
+        if (this.tenantId != null) {
+            if (this.tenantIds == null) {
+                this.tenantIds = new HashSet<>();
+            }
+            this.tenantIds.add(this.tenantId);
+        }
+    }
+
+    /**
+     * The user code as loaded, to tell whether a save changes it.
+     */
+    @JsonIgnore
+    @Transient
+    private transient String loadedUserCode;
+
+    @javax.persistence.PostLoad
+    @javax.persistence.PostPersist
+    @javax.persistence.PostUpdate
+    void keepLoadedUserCode() {
+        this.loadedUserCode = this.userCode;
+    }
+
+    @javax.persistence.PrePersist
+    void prePersistValid() {
+        this.publishValid(RevisionMetadata.RevisionType.INSERT);
+    }
+
+    @javax.persistence.PreUpdate
+    void preUpdateValid() {
+        this.publishValid(RevisionMetadata.RevisionType.UPDATE);
+    }
+
+    private void publishValid(RevisionMetadata.RevisionType revisionType) {
+        if (org.apache.commons.lang3.StringUtils.isNotBlank(this.userCode) && !this.userCode.equals(this.loadedUserCode)) {
+            EntityEventPublisher.publish(new EntityPreSaveEvent<>(revisionType,
+                    new UserChangedValid(this.id, this.tenantId, org.apache.commons.lang3.tuple.Pair.of(this.userCode, this.loadedUserCode))));
+        }
+    }
+}

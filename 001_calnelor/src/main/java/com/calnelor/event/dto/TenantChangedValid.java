@@ -1,0 +1,23 @@
+package com.calnelor.event.dto;
+
+import org.apache.commons.lang3.tuple.Pair;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+/**
+ * A tenant about to be saved: code and name must be unique. Each pair holds the new value on the left and the old one on the right.
+ */
+@Builder
+@Setter
+@Getter
+@NoArgsConstructor
+@AllArgsConstructor
+public class TenantChangedValid {
+    private Long id;
+    private Pair<String, String> tenantCodePair;
+    private Pair<String, String> tenantNamePair;
+}

@@ -1,0 +1,35 @@
+package com.calnelor.query;
+
+import com.calnelor.api.model.AccountPlatformRelModel;
+import com.calnelor.entity.AccountPlatformRel;
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.data.jpa.domain.Specification;
+
+import javax.persistence.criteria.Predicate;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Specifications of account / platform links.
+ */
+public class AccountPlatformRelQueryHelper {
+
+    private AccountPlatformRelQueryHelper() {
+    }
+
+    public static Specification<AccountPlatformRel> querySpecification(AccountPlatformRelModel.Request.Query query) {
+        return (root, criteriaQuery, builder) -> {
+            List<Predicate> predicates = new ArrayList<>();
+            if (query != null) {
+                if (query.getUserId() != null && StringUtils.isNotBlank(String.valueOf(query.getUserId()))) {
+                    // the link keeps the user id as text
+                    predicates.add(builder.equal(root.get("userId"), String.valueOf(query.getUserId())));
+                }
+                if (query.getPlatformType() != null) {
+                    predicates.add(builder.equal(root.get("platformType"), query.getPlatformType()));
+                }
+            }
+            return predicates.isEmpty() ? builder.conjunction() : builder.and(predicates.toArray(new Predicate[0]));
+        };
+    }
+}

@@ -1,0 +1,34 @@
+package com.calnelor.query;
+
+import com.calnelor.api.model.OrgExtensionModel;
+import com.calnelor.entity.OrgExtension;
+import org.springframework.data.jpa.domain.Specification;
+
+import javax.persistence.criteria.Predicate;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Specifications over OrgExtension built from OrgExtensionModel.Request.Query.
+ */
+public class OrgExtensionQueryHelper {
+
+    private OrgExtensionQueryHelper() {
+    }
+
+    public static Specification<OrgExtension> querySpecification(OrgExtensionModel.Request.Query query) {
+        return (root, criteriaQuery, cb) -> {
+            List<Predicate> predicates = new ArrayList<>();
+            if (query == null) {
+                return cb.and();
+            }
+            if (query.getOrgStructId() != null) {
+                predicates.add(cb.equal(root.get("orgStructId"), query.getOrgStructId()));
+            }
+            if (query.getStatus() != null) {
+                predicates.add(cb.equal(root.get("status"), query.getStatus()));
+            }
+            return cb.and(predicates.toArray(new Predicate[0]));
+        };
+    }
+}

@@ -1,0 +1,37 @@
+package com.calnelor.query;
+
+import com.calnelor.api.model.OrgVirtualNodeModel;
+import com.calnelor.entity.OrgVirtualNodeUserRel;
+import org.springframework.data.jpa.domain.Specification;
+
+import javax.persistence.criteria.Predicate;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Specifications over OrgVirtualNodeUserRel built from OrgVirtualNodeModel.Request.BindedUsers.
+ */
+public class OrgVirtualNodeUserRelQueryHelper {
+
+    private OrgVirtualNodeUserRelQueryHelper() {
+    }
+
+    public static Specification<OrgVirtualNodeUserRel> querySpecification(OrgVirtualNodeModel.Request.BindedUsers query) {
+        return (root, criteriaQuery, cb) -> {
+            List<Predicate> predicates = new ArrayList<>();
+            if (query == null) {
+                return cb.and();
+            }
+            if (query.getTenantId() != null) {
+                predicates.add(cb.equal(root.get("tenantId"), query.getTenantId()));
+            }
+            if (query.getOrgVirtualNodeId() != null) {
+                predicates.add(cb.equal(root.get("orgVirtualNodeId"), query.getOrgVirtualNodeId()));
+            }
+            if (query.getUserId() != null) {
+                predicates.add(cb.equal(root.get("userId"), query.getUserId()));
+            }
+            return cb.and(predicates.toArray(new Predicate[0]));
+        };
+    }
+}

@@ -1,0 +1,37 @@
+package com.calnelor.query;
+
+import com.calnelor.api.model.RoleServicePackageModel;
+import com.calnelor.entity.RoleServicePackage;
+import org.springframework.data.jpa.domain.Specification;
+
+import javax.persistence.criteria.Predicate;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Specifications over RoleServicePackage built from RoleServicePackageModel.Request.Query.
+ */
+public class RoleServicePackageQueryHelper {
+
+    private RoleServicePackageQueryHelper() {
+    }
+
+    public static Specification<RoleServicePackage> querySpecification(RoleServicePackageModel.Request.Query query) {
+        return (root, criteriaQuery, cb) -> {
+            List<Predicate> predicates = new ArrayList<>();
+            if (query == null) {
+                return cb.and();
+            }
+            if (query.getRoleId() != null) {
+                predicates.add(cb.equal(root.get("roleId"), query.getRoleId()));
+            }
+            if (query.getRoleIds() != null && !query.getRoleIds().isEmpty()) {
+                predicates.add(root.get("roleId").in(query.getRoleIds()));
+            }
+            if (query.getStatus() != null) {
+                predicates.add(cb.equal(root.get("status"), query.getStatus()));
+            }
+            return cb.and(predicates.toArray(new Predicate[0]));
+        };
+    }
+}

@@ -1,0 +1,67 @@
+package com.calnelor.query;
+
+import com.calnelor.api.model.ServiceApiModel;
+import com.calnelor.entity.ServiceApi;
+import com.calnelor.entity.ResourceApiRel;
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.data.jpa.domain.Specification;
+
+import javax.persistence.criteria.*;
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Builds the JPA specification of ServiceApi queries: each filter applies only when it is set.
+ */
+public class ServiceApiQueryHelper {
+
+    private ServiceApiQueryHelper() {
+    }
+
+    public static Specification<ServiceApi> querySpecification(ServiceApiModel.Request.Query query) {
+        return (Specification<ServiceApi> & Serializable) (root, criteriaQuery, builder) -> {
+            List<Predicate> predicates = new ArrayList<>();
+            if (query.getServiceApiId() != null) {
+                predicates.add(builder.equal(root.get("serviceApiId"), query.getServiceApiId()));
+            }
+            if (query.getRouteId() != null) {
+                predicates.add(builder.equal(root.get("routeId"), query.getRouteId()));
+            }
+            if (query.getAppId() != null) {
+                predicates.add(builder.equal(root.get("appId"), query.getAppId()));
+            }
+            if (StringUtils.isNotBlank(query.getServiceApiName())) {
+                predicates.add(builder.like(root.get("serviceApiName"), like(query.getServiceApiName())));
+            }
+            if (StringUtils.isNotBlank(query.getServiceApiUrl())) {
+                predicates.add(builder.like(root.get("serviceApiUrl"), like(query.getServiceApiUrl())));
+            }
+            if (query.getRequestMethod() != null) {
+                predicates.add(builder.equal(root.get("requestMethod"), query.getRequestMethod()));
+            }
+            if (query.getStatus() != null) {
+                predicates.add(builder.equal(root.get("status"), query.getStatus()));
+            }
+            if (query.getResourceId() != null) {
+                Subquery<Long> subquery = criteriaQuery.subquery(Long.class);
+                Root<ResourceApiRel> rel = subquery.from(ResourceApiRel.class);
+                subquery.select(rel.get("serviceApiId")).where(builder.equal(rel.get("resourceId"), query.getResourceId()));
+                predicates.add(root.get("serviceApiId").in(subquery));
+            }
+            if (!predicates.isEmpty()) {
+                criteriaQuery.where(predicates.toArray(new Predicate[0]));
+            }
+            return criteriaQuery.getRestriction();
+        };
+    }
+
+    private static boolean has(Collection<?> values) {
+        return values != null && !values.isEmpty();
+    }
+
+    private static String like(String value) {
+        return "%" + value.trim() + "%";
+    }
+}
