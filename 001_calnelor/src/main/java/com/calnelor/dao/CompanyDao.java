@@ -6,6 +6,7 @@ import com.calnelor.dto.company.CompanyServicePackageDTO;
 import com.calnelor.entity.Company;
 import com.calnelor.query.CompanyQueryHelper;
 import io.geewit.data.jpa.envers.repository.EnversRevisionRepository;
+import io.geewit.data.jpa.essential.domain.EntityGraphs;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
@@ -37,7 +38,7 @@ public interface CompanyDao extends EnversRevisionRepository<Company, Long, Inte
     String PACKAGE_COUNT = "select count(distinct concat(c.companyId, '_', t.tenantId))";
 
     default Optional<Company> findOne(CompanyModel.Request.Query query) {
-        return this.findOne(CompanyQueryHelper.queryOneSpecification(query));
+        return this.findOne(CompanyQueryHelper.queryOneSpecification(query), EntityGraphs.named("Company.graph"));
     }
 
     default List<Company> listAttributes(CompanyModel.Request.Query query, Sort sort) {

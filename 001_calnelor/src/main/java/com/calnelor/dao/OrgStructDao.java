@@ -87,7 +87,11 @@ public interface OrgStructDao extends EntityGraphJpaRepository<OrgStruct, Long> 
 
     boolean existsByTenantIdAndOrgId(Long tenantId, Long orgId);
 
-    long countByTenantIdAndOrgCode(Long tenantId, String orgCode);
+    /**
+     * Orgs of the tenant that carry this code; a null code matches none.
+     */
+    @Query("select count(o) from OrgStruct o where o.tenantId = :tenantId and o.orgCode = :orgCode")
+    long countByTenantIdAndOrgCode(@Param("tenantId") Long tenantId, @Param("orgCode") String orgCode);
 
     @Query("select count(o) from OrgStruct o where o.parentId = :orgId")
     long countChildren(@Param("orgId") Long orgId);

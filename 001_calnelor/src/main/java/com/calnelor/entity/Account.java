@@ -111,9 +111,13 @@ public class Account extends AccountDto {
 
     /**
      * The password strategies check the account before it is saved; the defaults they fill in are
-     * saved with it.
+     * saved with it. A new password also stamps the time of the change.
      */
     private void publishChangedValid(RevisionMetadata.RevisionType revisionType) {
+        // the password expiry strategy counts from the last change of the password
+        if (this.password != null && !Objects.equals(this.password, this.loadedPassword)) {
+            this.pwdLastUpdateTime = new Date();
+        }
         AccountChangedValid changedValid = AccountChangedValid.builder()
                 .tenantId(this.tenantId)
                 .accountId(this.accountId)

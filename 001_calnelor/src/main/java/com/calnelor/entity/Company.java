@@ -24,6 +24,7 @@ import javax.persistence.OneToMany;
 import javax.persistence.PostLoad;
 import javax.persistence.PostPersist;
 import javax.persistence.PostUpdate;
+import javax.persistence.PrePersist;
 import javax.persistence.Table;
 import javax.persistence.Transient;
 import java.util.HashSet;
@@ -93,6 +94,20 @@ public class Company extends CompanyDto<OrgStruct> {
     @PostLoad
     public void postLoad() {
         this.loadedCompanyName = this.getCompanyName();
+    }
+
+    /**
+     * A new company without a status is enabled (the company reads take status 1), and gets its
+     * creation time.
+     */
+    @PrePersist
+    void prePersist() {
+        if (this.getStatus() == null) {
+            this.setStatus(1);
+        }
+        if (this.getCreateTime() == null) {
+            this.setCreateTime(new java.util.Date());
+        }
     }
 
     @PostPersist

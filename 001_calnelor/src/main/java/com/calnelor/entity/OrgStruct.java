@@ -232,6 +232,10 @@ public class OrgStruct extends OrgDto<OrgStruct> implements SignedTreeNode<OrgSt
         if (this.orgId == null) {
             this.orgId = io.geewit.data.jpa.essential.id.SnowflakeGenerator.id(OrgStruct.class);
         }
+        // A new org without a status is enabled (the parent lookups only take enabled orgs).
+        if (this.status == null) {
+            this.status = 1;
+        }
         this.validAndBuildParentIds(RevisionMetadata.RevisionType.INSERT, true);
     }
 

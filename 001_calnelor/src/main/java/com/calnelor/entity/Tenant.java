@@ -87,6 +87,13 @@ public class Tenant extends TenantDto {
 
     @PrePersist
     void prePersist() {
+        // A new tenant without a status is enabled, and gets its creation time.
+        if (this.status == null) {
+            this.status = 1;
+        }
+        if (this.createTime == null) {
+            this.createTime = new java.util.Date();
+        }
         this.publishValid(RevisionMetadata.RevisionType.INSERT);
     }
 

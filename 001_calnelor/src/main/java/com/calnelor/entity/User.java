@@ -284,6 +284,13 @@ public class User extends UserDto<OrgStruct, Role, Account> {
 
     @javax.persistence.PrePersist
     void prePersistValid() {
+        // A new user without a status is enabled, and gets its creation time.
+        if (this.status == null) {
+            this.status = 1;
+        }
+        if (this.createTime == null) {
+            this.createTime = new java.util.Date();
+        }
         this.publishValid(RevisionMetadata.RevisionType.INSERT);
     }
 

@@ -3,6 +3,7 @@ package com.calnelor.config;
 import com.alibaba.ttl.spi.TtlWrapper;
 import com.alibaba.ttl.threadpool.TtlExecutors;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -14,8 +15,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.DisposableBean;
+import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
+import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.annotation.AsyncConfigurer;
@@ -111,9 +114,18 @@ public class GlobalThreadPoolConfig implements ApplicationContextAware, AsyncCon
     /** 应用关闭时关闭线程池 */
     @Override
     public void destroy() {
-        // Shuts down every ThreadPoolExecutor bean. Queued tasks still run, but shutdown does not
-        // wait for them, and one failure does not stop the rest.
-        Map<String, ThreadPoolExecutor> executorMap = applicationContext.getBeansOfType(ThreadPoolExecutor.class);
+        // Shuts down every ThreadPoolExecutor bean still alive. Queued tasks still run, but shutdown
+        // does not wait for them, and one failure does not stop the rest. Executor beans made by
+        // this class are destroyed before it; asking the context for them again would try to create
+        // them while it is in destruction, so only the singletons still present are taken.
+        ConfigurableListableBeanFactory beanFactory = ((ConfigurableApplicationContext) applicationContext).getBeanFactory();
+        Map<String, ThreadPoolExecutor> executorMap = new HashMap<>();
+        for (String name : beanFactory.getBeanNamesForType(ThreadPoolExecutor.class, false, false)) {
+            Object executor = beanFactory.getSingleton(name);
+            if (executor instanceof ThreadPoolExecutor) {
+                executorMap.put(name, (ThreadPoolExecutor) executor);
+            }
+        }
         if (MapUtils.isNotEmpty(executorMap)) {
             executorMap.forEach((key, executor) -> {
                 try {

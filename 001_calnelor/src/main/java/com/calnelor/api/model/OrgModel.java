@@ -130,7 +130,8 @@ public class OrgModel {
             private Boolean isStrict;
             private boolean isOverwrite;
             private Boolean allowUseExistCompany;
-            private Boolean isAutoBindParentOrgUsers;
+            @Builder.Default
+            private Boolean isAutoBindParentOrgUsers = false;
             private String orgDesc;
         }
 

@@ -57,4 +57,16 @@ public class RoleDto implements Serializable {
 
     @Column(name = "update_user_name")
     protected String updaterName;
+
+    /**
+     * The role request models name the code and the name roleCode and roleName: copying a request
+     * onto a role (BeanUtils.copyProperties) fills code and name through these.
+     */
+    public void setRoleCode(String roleCode) {
+        this.code = roleCode;
+    }
+
+    public void setRoleName(String roleName) {
+        this.name = roleName;
+    }
 }

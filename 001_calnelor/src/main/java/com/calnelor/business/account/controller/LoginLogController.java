@@ -44,7 +44,7 @@ public class LoginLogController implements LoginLogApi {
                                                                               @ApiParam("pageable") Pageable pageable) {
         final Pageable currentPageable = PageableFactory
                 .ofDefaultSort(pageable, Sort.by(Sort.Direction.DESC, "loginTime"));
-        return ResponseEntity.ok(null);
+        return ResponseEntity.ok(loginLogService.page(query, currentPageable));
     }
 
     @JsonView(View.List.class)

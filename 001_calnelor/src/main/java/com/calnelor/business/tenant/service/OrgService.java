@@ -1063,6 +1063,7 @@ public class OrgService implements ApplicationEventPublisherAware {
                 .tenantId(model.getTenantId())
                 .build();
         this.saveOrgService.persistenceOrg(context);
+        postLoadOrg(context);
         return context.getOrg();
     }
 

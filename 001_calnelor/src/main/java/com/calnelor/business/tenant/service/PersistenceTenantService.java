@@ -120,11 +120,11 @@ public class PersistenceTenantService implements ApplicationEventPublisherAware 
             return;
         }
 
-        // Ids in the request replace the context's ids. tenantId was read before this, so the
-        // tenant lookup below still uses the context's value.
+        // Ids in the request replace the context's ids; the tenant lookup below uses the request's id.
         if (tenantRequest.getTenantId() != null && tenantRequest.getTenantId() > 0) {
             context.setTenantId(tenantRequest.getTenantId());
         }
+        final Long requestTenantId = context.getTenantId();
 
         final CompanyModel.Request.Save companyRequest = tenantRequest.getCompany();
 
@@ -150,7 +150,7 @@ public class PersistenceTenantService implements ApplicationEventPublisherAware 
         boolean okWithFindTenant = okWithFindCompany;
 
         if (!okWithFindTenant) {
-            if ((tenantId != null && tenantId > 0) || StringUtils.isNotBlank(tenantCode)) {
+            if ((requestTenantId != null && requestTenantId > 0) || StringUtils.isNotBlank(tenantCode)) {
                 okWithFindTenant = true;
             }
         }
@@ -159,8 +159,8 @@ public class PersistenceTenantService implements ApplicationEventPublisherAware 
 
             final TenantModel.Request.Query.QueryBuilder tenantQueryBuilder = TenantModel.Request.Query.builder();
 
-            if (tenantId != null && tenantId > 0) {
-                tenantQueryBuilder.tenantId(tenantId);
+            if (requestTenantId != null && requestTenantId > 0) {
+                tenantQueryBuilder.tenantId(requestTenantId);
             }
 
             if (StringUtils.isNotBlank(tenantCode)) {
@@ -323,6 +323,10 @@ public class PersistenceTenantService implements ApplicationEventPublisherAware 
         final Tenant tenant = context.getTenant();
 
         final TenantModel.Request.Save tenantRequest = context.getTenantRequest();
+        // Nothing to do when the request has no company (as in the 002 copy of this step).
+        if (tenantRequest.getCompany() == null) {
+            return;
+        }
 
         // The company is persisted as a COMPANY-type org under the tenant, with the request's
         // company data attached.
@@ -344,7 +348,7 @@ public class PersistenceTenantService implements ApplicationEventPublisherAware 
 
         // The company and its id are copied back only when the org service produced an org.
         if (companyOrg != null) {
-            Company company = companyOrg.getCompany();
+            Company company = orgContext.getCompany();
             context.setCompany(company);
             context.setCompanyId(company.getCompanyId());
         }

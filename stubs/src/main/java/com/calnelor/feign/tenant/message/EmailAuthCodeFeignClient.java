@@ -6,5 +6,5 @@ package com.calnelor.feign.tenant.message;
 
 import com.xforececlound.message.api.EmailAuthCodeApi;
 
-public interface EmailAuthCodeFeignClient extends EmailAuthCodeApi {
+public interface EmailAuthCodeFeignClient extends EmailAuthCodeApi, com.calnelor.api.tenant.outside.message.EmailAuthCodeApi {
 }

@@ -6,5 +6,5 @@ package com.calnelor.feign.tenant.message;
 
 import com.xforececlound.message.api.SmsAuthCodeApi;
 
-public interface SmsAuthCodeFeignClient extends SmsAuthCodeApi {
+public interface SmsAuthCodeFeignClient extends SmsAuthCodeApi, com.calnelor.api.tenant.outside.message.SmsAuthCodeApi {
 }

@@ -7,7 +7,11 @@ package io.geewit.core.utils.reflection;
 import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.PropertyAccessorFactory;
 
+import org.springframework.util.ClassUtils;
+import org.springframework.util.ReflectionUtils;
+
 import java.beans.PropertyDescriptor;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -20,11 +24,38 @@ public final class BeanUtils {
     }
 
     /**
-     * Copies every readable property of source onto the writable property of the same name of
-     * target, null values included, except the named properties.
+     * Copies every readable, non-null property of source onto the writable property of the same
+     * name and a fitting type of target, except the named properties. Null source values are not
+     * copied: the callers null out the fields that must keep the target's value.
      */
     public static void copyProperties(Object source, Object target, String... ignoreProperties) {
-        org.springframework.beans.BeanUtils.copyProperties(source, target, ignoreProperties == null ? new String[0] : ignoreProperties);
+        if (source == null || target == null) {
+            return;
+        }
+        List<String> ignored = ignoreProperties == null ? new ArrayList<>() : Arrays.asList(ignoreProperties);
+        BeanWrapper from = PropertyAccessorFactory.forBeanPropertyAccess(source);
+        for (PropertyDescriptor targetDescriptor : org.springframework.beans.BeanUtils.getPropertyDescriptors(target.getClass())) {
+            Method writeMethod = targetDescriptor.getWriteMethod();
+            String name = targetDescriptor.getName();
+            if (writeMethod == null || ignored.contains(name) || !from.isReadableProperty(name)) {
+                continue;
+            }
+            PropertyDescriptor sourceDescriptor = from.getPropertyDescriptor(name);
+            Method readMethod = sourceDescriptor.getReadMethod();
+            if (readMethod == null || !ClassUtils.isAssignable(writeMethod.getParameterTypes()[0], readMethod.getReturnType())) {
+                continue;
+            }
+            Object value = from.getPropertyValue(name);
+            if (value == null) {
+                continue;
+            }
+            try {
+                ReflectionUtils.makeAccessible(writeMethod);
+                writeMethod.invoke(target, value);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Could not copy property '" + name + "'", e);
+            }
+        }
     }
 
     /**

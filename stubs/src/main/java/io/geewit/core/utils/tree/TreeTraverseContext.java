@@ -54,6 +54,10 @@ public class TreeTraverseContext<T extends SignedTreeNode<T, ID>, ID> {
         }
         Map<ID, T> byId = new HashMap<>();
         for (T node : nodes) {
+            // a node not signed yet has no relation (the consumers compare signs as ints)
+            if (node.getSign() == null) {
+                node.setSign(0);
+            }
             byId.putIfAbsent(node.getId(), node);
         }
         Map<ID, List<T>> childrenById = new HashMap<>();

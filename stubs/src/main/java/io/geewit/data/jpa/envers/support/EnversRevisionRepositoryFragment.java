@@ -19,6 +19,7 @@ import org.springframework.data.history.Revisions;
 import org.springframework.data.jpa.repository.support.JpaEntityInformation;
 import org.springframework.data.repository.history.RevisionRepository;
 import org.springframework.data.repository.history.support.RevisionEntityInformation;
+import org.springframework.transaction.annotation.Transactional;
 
 import javax.persistence.EntityManager;
 import javax.persistence.metamodel.Attribute;
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 
+@Transactional(readOnly = true)
 public class EnversRevisionRepositoryFragment<T, ID, N extends Number & Comparable<N>> implements RevisionRepository<T, ID, N> {
 
     private final JpaEntityInformation<T, ?> entityInformation;

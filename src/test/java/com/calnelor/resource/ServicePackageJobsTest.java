@@ -1,0 +1,81 @@
+package com.calnelor.resource;
+
+import com.calnelor.dao.TenantDao;
+import com.calnelor.dao.TenantServiceRelDao;
+import com.calnelor.entity.Tenant;
+import com.calnelor.entity.TenantServiceRel;
+import com.fasterxml.jackson.databind.JsonNode;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+
+class ServicePackageJobsTest extends ResourceTestSupport {
+
+    @Autowired
+    private TenantDao tenantDao;
+    @Autowired
+    private TenantServiceRelDao tenantServiceRelDao;
+
+    private long newPackage(long appId, String code, String name, long... resourcesetIds) throws Exception {
+        return ok(post(G + "/packages"), map("appId", appId, "servicePackageCode", code, "servicePackageName", name, "status", 1,
+                "bindResourceSets", map("resourcesetIds", resourcesetIds))).get("servicePackageId").asLong();
+    }
+
+    @Test
+    void packageWithItsResourcesetsIsCreatedUpdatedAndDeleted() throws Exception {
+        long appId = newApp();
+        long set = newResourceset(appId, unique("rs"), newResource(appId, unique("rc")));
+        String code = unique("sp");
+        long id = newPackage(appId, code, unique("包"), set);
+        assertThat(ok(get(G + "/packages/" + id), null).get("resourcesets").get(0).get("resourcesetId").asLong()).isEqualTo(set);
+
+        // keeping its own code is no conflict with itself
+        ok(put(G + "/packages/" + id), map("appId", appId, "servicePackageCode", code, "servicePackageName", "改名", "status", 1));
+        JsonNode list = ok(get(G + "/packages/list").param("servicePackageCode", code), null);
+        assertThat(list.get(0).get("servicePackageName").asText()).isEqualTo("改名");
+
+        assertThat(rejected(delete(G + "/packages/" + id), null)).contains("禁用的服务包才可以被删除");
+        ok(patch(G + "/packages/" + id + "/status/0"), null);
+        ok(delete(G + "/packages/" + id), null);
+        rejected(get(G + "/packages/" + id), null);
+    }
+
+    @Test
+    void codeIsUniqueEverywhereAndNameWithinTheApp() throws Exception {
+        long appId = newApp();
+        String code = unique("sp");
+        String name = unique("包");
+        newPackage(appId, code, name);
+
+        assertThat(call(post(G + "/packages"), map("appId", newApp(), "servicePackageCode", code, "servicePackageName", unique("包")), 400)
+                .get("message").asText()).contains("已存在该服务包代码");
+        assertThat(call(post(G + "/packages"), map("appId", appId, "servicePackageCode", unique("sp"), "servicePackageName", name), 400)
+                .get("message").asText()).contains("已存在该服务包名称");
+        newPackage(newApp(), unique("sp"), name);
+    }
+
+    @Test
+    void packageGivenToATenantIsListedForThatTenantOnly() throws Exception {
+        long appId = newApp();
+        long id = newPackage(appId, unique("sp"), unique("包"));
+        Tenant tenant = new Tenant();
+        tenant.setTenantCode(unique("t"));
+        tenant.setTenantName(unique("租户"));
+        tenant = tenantDao.saveAndFlush(tenant);
+        TenantServiceRel rel = new TenantServiceRel();
+        rel.setTenantId(tenant.getTenantId());
+        rel.setServicePackageId(id);
+        rel.setStatus(1);
+        tenantServiceRelDao.saveAndFlush(rel);
+
+        JsonNode page = ok(get(G + "/tenants/" + tenant.getTenantId() + "/packages"), null);
+        assertThat(page.get("content")).extracting(p -> p.get("servicePackageId").asLong()).containsExactly(id);
+        assertThat(ok(get(G + "/tenants/" + (tenant.getTenantId() + 1) + "/packages"), null).get("totalElements").asLong()).isZero();
+    }
+}
