@@ -118,7 +118,7 @@ public interface RoleDao extends EntityGraphJpaRepository<Role, Long> {
         }).collect(Collectors.toList());
     }
 
-    @Query("select r, u from Role r, RoleUserRel ru, User u where ru.roleId = r.id and u.id = ru.userId and r.tenantId = :tenantId")
+    @Query("select r, u from Role r, RoleUserRel ru, User u left join fetch u.account where ru.roleId = r.id and u.id = ru.userId and r.tenantId = :tenantId")
     List<Object[]> findRoleUserRows(@Param("tenantId") Long tenantId);
 
     /**

@@ -18,7 +18,8 @@ import java.util.List;
 @Setter
 @Entity
 @Table(name = "bss_company_tenant_rel")
-@NamedEntityGraph(name = "CompanyTenantRel.graph", attributeNodes = {@NamedAttributeNode("company")})
+@NamedEntityGraph(name = "CompanyTenantRel.graph", attributeNodes = {@NamedAttributeNode(value = "company", subgraph = "company")},
+        subgraphs = @javax.persistence.NamedSubgraph(name = "company", attributeNodes = @NamedAttributeNode("hostTenant")))
 public class CompanyTenantRel {
     @Id
     @GeneratedValue(generator = "snowflake")

@@ -81,6 +81,9 @@ public class User extends UserDto<OrgStruct, Role, Account> {
     @OneToMany(mappedBy = "user", fetch = FetchType.LAZY)
     private List<OrgVirtualNodeUserRel> orgVirtualNodeUserRels;
 
+    // Not serialized, as the other lazy relations: the tag values are shown as the user's own
+    // fields (invoiceType, printingEquipment, ...).
+    @JsonIgnore
     @OneToMany(mappedBy = "user", fetch = FetchType.LAZY)
     private List<UserTag> userTags;
 

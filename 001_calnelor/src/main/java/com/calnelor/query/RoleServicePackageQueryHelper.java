@@ -4,6 +4,7 @@ import com.calnelor.api.model.RoleServicePackageModel;
 import com.calnelor.entity.RoleServicePackage;
 import org.springframework.data.jpa.domain.Specification;
 
+import javax.persistence.criteria.JoinType;
 import javax.persistence.criteria.Predicate;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +31,13 @@ public class RoleServicePackageQueryHelper {
             }
             if (query.getStatus() != null) {
                 predicates.add(cb.equal(root.get("status"), query.getStatus()));
+            }
+            // The package is read after the query (e.g. its app name): fetched with the relations.
+            if (query.getAttributes() != null && query.getAttributes().contains("servicePackage")) {
+                Class<?> resultType = criteriaQuery.getResultType();
+                if (!Long.class.equals(resultType) && !long.class.equals(resultType)) {
+                    root.fetch("servicePackage", JoinType.LEFT);
+                }
             }
             return cb.and(predicates.toArray(new Predicate[0]));
         };

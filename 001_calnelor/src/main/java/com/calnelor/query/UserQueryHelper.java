@@ -99,6 +99,13 @@ public class UserQueryHelper {
                 userIds.select(rel.get("userId")).where(builder.equal(rel.get("orgStructId"), query.getOrgId()));
                 predicates.add(root.get("id").in(userIds));
             }
+            if (query.getRoleId() != null && query.getRoleId() > 0) {
+                // the users bound to the role
+                Subquery<Long> userIds = criteriaQuery.subquery(Long.class);
+                Root<RoleUserRel> rel = userIds.from(RoleUserRel.class);
+                userIds.select(rel.get("userId")).where(builder.equal(rel.get("roleId"), query.getRoleId()));
+                predicates.add(root.get("id").in(userIds));
+            }
             fetchAttributes(root, criteriaQuery, query.getAttributes());
             return predicates.isEmpty() ? builder.conjunction() : builder.and(predicates.toArray(new Predicate[0]));
         };

@@ -102,7 +102,7 @@ public class CompanyModel {
         @Data
         public static class Move {
             private Long tenantId;
-            private Boolean byTaxNum;
+            private Boolean byTaxNum = Boolean.FALSE;
             private Long companyId;
             private boolean moveRole;
         }

@@ -67,6 +67,11 @@ public class RoleModel {
         @Data
         public static class GradingRoleCreate {
             private Integer type;
+            /**
+             * Copied onto the role (GradingRoleService.create); a role without resourcesets is
+             * created disabled whatever is sent.
+             */
+            private Integer status;
             private Long tenantId;
             private String roleCode;
             private String roleName;

@@ -73,7 +73,7 @@ public interface UserApi {
     @PostMapping("${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/users/{userId}/bind-roles")
     ResponseEntity<String> bindRoles(@PathVariable("userId") long userId, @RequestBody @Valid UserModel.Request.BindRoles bindRoles);
 
-    ResponseEntity<String> legacyBindRoles(long userId, List<Long> roleIds);
+    ResponseEntity<String> legacyBindRoles(@Valid @javax.validation.constraints.Min(1) long userId, @Valid @javax.validation.constraints.NotEmpty List<Long> roleIds);
 
     @PostMapping("${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/users/bind-users-and-roles")
     ResponseEntity<List<UserModel.Request.BindRole>> bindUsersAndRoles(@RequestBody @Valid List<UserModel.Request.BindRole> bindRoles);

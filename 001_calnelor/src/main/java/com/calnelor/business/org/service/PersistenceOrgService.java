@@ -1509,18 +1509,19 @@ public class PersistenceOrgService {
         }
         context.setSavingUserRels(savingUserRels);
 
-        // With user overwrite on, a preloaded relation is deleted when the final map has no entry
-        // for it or maps it to 0.
-        if (context.getIsUserOverwrite()) {
+        // With user overwrite on, or when users are unbound (SaveOrgService.unbindUsers comes
+        // here), a preloaded relation is deleted when the final map (user id -> org id -> type)
+        // has no entry for it or maps it to 0.
+        if (context.getIsUserOverwrite() || CollectionUtils.isNotEmpty(unbindingUserIds)) {
             if (existUserRels != null && !existUserRels.isEmpty()) {
                 Set<OrgUserRel> existUserRelsToDelete = existUserRels.stream()
                         .filter(rel -> {
-                            Map<Long, Integer> finalUserIdRelTypeMap = finalBoundUserIdOrgIdRelTypeMap.get(rel.getOrgStructId());
-                            if (finalUserIdRelTypeMap != null) {
-                                if (!finalUserIdRelTypeMap.containsKey(rel.getUserId())) {
+                            Map<Long, Integer> finalOrgIdRelTypeMap = finalBoundUserIdOrgIdRelTypeMap.get(rel.getUserId());
+                            if (finalOrgIdRelTypeMap != null) {
+                                if (!finalOrgIdRelTypeMap.containsKey(rel.getOrgStructId())) {
                                     return Boolean.TRUE;
                                 } else {
-                                    Integer sign = finalUserIdRelTypeMap.get(rel.getUserId());
+                                    Integer sign = finalOrgIdRelTypeMap.get(rel.getOrgStructId());
                                     return (sign == null || sign == 0);
                                 }
                             } else {

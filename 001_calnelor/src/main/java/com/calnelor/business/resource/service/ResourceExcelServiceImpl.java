@@ -329,7 +329,7 @@ public class ResourceExcelServiceImpl implements ExcelWriteService, ExcelReaderS
                     continue;
                 }
 
-                if ("新增".equals(row.getAction())) {
+                if ("新建".equals(row.getAction())) {
                     saveResource(messageRows, row, appIds);
                     continue;
                 }

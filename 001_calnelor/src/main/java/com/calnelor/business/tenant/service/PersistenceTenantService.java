@@ -301,6 +301,8 @@ public class PersistenceTenantService implements ApplicationEventPublisherAware 
                 .tenantId(tenant.getTenantId())
                 .userRequest(tenantRequest.getUser())
                 .bindingAdminOrgIds(Stream.of(root.getOrgId()).collect(Collectors.toSet()))
+                // the admin relation on the root org is what makes the tenant admin: let it be saved
+                .isTenantAdminOverwrite(Boolean.TRUE)
                 .build();
 
         this.saveUserService.persistenceUser(userContext);

@@ -1747,6 +1747,7 @@ public class CompanyService {
     companyDao.saveAndFlush(company);
   }
 
+  @Transactional(readOnly = true)
   public CompanyModel.Response.CompanyInfo findCompanyInfoByCompanyId(long companyId) {
 
     final Company company = findById(companyId);

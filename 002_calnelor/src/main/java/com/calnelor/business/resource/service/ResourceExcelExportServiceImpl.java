@@ -367,7 +367,7 @@ public class ResourceExcelExportServiceImpl implements ExcelWriteService, ExcelR
                 if (!row.getValidatedStatus()) {
                     messageRows.fail(row.getRowIndex(), row.getValidatedMessage());
 
-                } else if ("新增".equals(row.getAction())) {
+                } else if ("新建".equals(row.getAction())) {
                     saveResource(messageRows, row, appIds);
                 } else if ("修改".equals(row.getAction())) {
                     updateResource(messageRows, row, appIds);

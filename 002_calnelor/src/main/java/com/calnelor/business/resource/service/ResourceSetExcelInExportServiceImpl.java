@@ -215,7 +215,7 @@ public class ResourceSetExcelInExportServiceImpl implements ExcelWriteService, E
                     messageRows.fail(row.getRowIndex(), row.getValidatedMessage());
                     continue;
                 }
-                if ("新增".equals(row.getAction())) {
+                if ("新建".equals(row.getAction())) {
                     saveResourceSet(messageRows, row, appIds);
                     continue;
                 }
@@ -274,7 +274,7 @@ public class ResourceSetExcelInExportServiceImpl implements ExcelWriteService, E
 
     /**
      * Unlike an update, an existing code is an error here, so re-importing an exported sheet with
-     * action "新增" fails on every row.
+     * action "新建" fails on every row.
      */
     private void saveResourceSet(MessageRow messageRows, ResourceSetExcelDTO row, List<Long> appIds) {
         String resourceSetCode = StringUtils.trimToEmpty(row.getResourceSetCode());

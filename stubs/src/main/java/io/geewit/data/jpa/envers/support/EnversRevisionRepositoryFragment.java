@@ -12,7 +12,10 @@ import org.hibernate.envers.AuditReaderFactory;
 import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.PropertyAccessorFactory;
 import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
+import org.springframework.data.domain.Sort;
+import org.springframework.data.history.RevisionSort;
 import org.springframework.data.envers.repository.support.EnversRevisionRepositoryImpl;
 import org.springframework.data.history.Revision;
 import org.springframework.data.history.Revisions;
@@ -57,7 +60,34 @@ public class EnversRevisionRepositoryFragment<T, ID, N extends Number & Comparab
 
     @Override
     public Page<Revision<N, T>> findRevisions(ID id, Pageable pageable) {
-        return delegate.findRevisions(id, pageable);
+        return delegate.findRevisions(id, revisionPageable(pageable));
+    }
+
+    /**
+     * spring-data-envers takes the revision order only from a sort that is a RevisionSort itself;
+     * a sort combined with RevisionSort (sort.and(RevisionSort.desc())) is handed on as the
+     * RevisionSort of its revision order, or without that order when it also orders by properties.
+     */
+    private static Pageable revisionPageable(Pageable pageable) {
+        Sort sort = pageable.getSort();
+        if (sort instanceof RevisionSort || sort.isUnsorted()) {
+            return pageable;
+        }
+        String revisionProperty = RevisionSort.asc().iterator().next().getProperty();
+        Sort.Order revisionOrder = sort.getOrderFor(revisionProperty);
+        if (revisionOrder == null) {
+            return pageable;
+        }
+        List<Sort.Order> others = new ArrayList<>();
+        sort.forEach(order -> {
+            if (!revisionProperty.equals(order.getProperty())) {
+                others.add(order);
+            }
+        });
+        Sort mapped = others.isEmpty()
+                ? (revisionOrder.isDescending() ? RevisionSort.desc() : RevisionSort.asc())
+                : Sort.by(others);
+        return PageRequest.of(pageable.getPageNumber(), pageable.getPageSize(), mapped);
     }
 
     @Override
@@ -70,7 +100,7 @@ public class EnversRevisionRepositoryFragment<T, ID, N extends Number & Comparab
      * with the basic properties whose value differs from the revision before it.
      */
     public Page<ComparedRevision<T, String>> findComparedRevisions(ID id, Pageable pageable) {
-        Page<Revision<N, T>> page = delegate.findRevisions(id, pageable);
+        Page<Revision<N, T>> page = delegate.findRevisions(id, revisionPageable(pageable));
         AuditReader auditReader = AuditReaderFactory.get(entityManager);
         Class<T> type = entityInformation.getJavaType();
         List<Number> allRevisions = auditReader.getRevisions(type, id);
