@@ -64,9 +64,7 @@ public class ResourceExtendDao {
             Resource resource = (Resource) row[1];
             BeanUtils.copyProperties(serviceApi, dto);
             put(dto, "id", ((ResourceApiRel) row[0]).getId());
-            put(dto, "resourceId", resource.getResourceId());
-            put(dto, "resourceCode", resource.getResourceCode());
-            put(dto, "resourceName", resource.getResourceName());
+            putResource(dto, resource);
             put(dto, "requestMethod", serviceApi.getRequestMethod() == null ? null : serviceApi.getRequestMethod().name());
             return dto;
         });
@@ -105,37 +103,55 @@ public class ResourceExtendDao {
     private String where(Object queryBo, Map<String, Object> params, String alias) {
         List<String> conditions = new ArrayList<>();
         conditions.add("1 = 1");
-        Object appId = get(queryBo, "appId");
-        if (appId != null) {
-            conditions.add(alias + ".appId = :appId");
-            params.put("appId", appId);
-        }
-        Object status = get(queryBo, "status");
-        if (status != null) {
-            conditions.add(alias + ".status = :status");
-            params.put("status", status);
-        }
-        Object resourceCode = get(queryBo, "resourceCode");
-        if (resourceCode instanceof String && !((String) resourceCode).trim().isEmpty()) {
-            conditions.add(alias + ".resourceCode like :resourceCode");
-            params.put("resourceCode", "%" + ((String) resourceCode).trim() + "%");
-        }
-        Object resourceName = get(queryBo, "resourceName");
-        if (resourceName instanceof String && !((String) resourceName).trim().isEmpty()) {
-            conditions.add(alias + ".resourceName like :resourceName");
-            params.put("resourceName", "%" + ((String) resourceName).trim() + "%");
-        }
-        Collection<?> resourceIds = ids(get(queryBo, "resourceIds"));
-        if (!resourceIds.isEmpty()) {
-            conditions.add(alias + ".resourceId in :resourceIds");
-            params.put("resourceIds", resourceIds);
-        }
-        Collection<?> resourceSetIds = ids(get(queryBo, "resourceSetIds"));
-        if (!resourceSetIds.isEmpty()) {
-            conditions.add(alias + ".resourceId in (select srr.resourceId from ResourcesetResourceRel srr where srr.resourcesetId in :resourceSetIds)");
-            params.put("resourceSetIds", resourceSetIds);
-        }
+        equal(conditions, params, queryBo, "appId", alias + ".appId");
+        equal(conditions, params, queryBo, "status", alias + ".status");
+        like(conditions, params, queryBo, "resourceCode", alias + ".resourceCode");
+        like(conditions, params, queryBo, "resourceName", alias + ".resourceName");
+        in(conditions, params, queryBo, "resourceIds", alias + ".resourceId in :resourceIds");
+        in(conditions, params, queryBo, "resourceSetIds", alias + ".resourceId in (select srr.resourceId from ResourcesetResourceRel srr where srr.resourcesetId in :resourceSetIds)");
         return String.join(" and ", conditions);
+    }
+
+    /**
+     * Adds "path = :name" when the bo's property {@code name} is set.
+     */
+    static void equal(List<String> conditions, Map<String, Object> params, Object queryBo, String name, String path) {
+        Object value = get(queryBo, name);
+        if (value != null) {
+            conditions.add(path + " = :" + name);
+            params.put(name, value);
+        }
+    }
+
+    /**
+     * Adds "path like :name" (containing the trimmed text) when the bo's property {@code name} is a non-blank string.
+     */
+    static void like(List<String> conditions, Map<String, Object> params, Object queryBo, String name, String path) {
+        Object value = get(queryBo, name);
+        if (value instanceof String && !((String) value).trim().isEmpty()) {
+            conditions.add(path + " like :" + name);
+            params.put(name, "%" + ((String) value).trim() + "%");
+        }
+    }
+
+    /**
+     * Adds {@code condition} (which names the parameter :name) when the bo's property {@code name} holds ids.
+     */
+    static void in(List<String> conditions, Map<String, Object> params, Object queryBo, String name, String condition) {
+        Collection<?> ids = ids(get(queryBo, name));
+        if (!ids.isEmpty()) {
+            conditions.add(condition);
+            params.put(name, ids);
+        }
+    }
+
+    /**
+     * Puts the resource's id, code and name on the dto (where it has them).
+     */
+    static void putResource(Object dto, Resource resource) {
+        put(dto, "resourceId", resource.getResourceId());
+        put(dto, "resourceCode", resource.getResourceCode());
+        put(dto, "resourceName", resource.getResourceName());
     }
 
     static <T> Page<T> page(EntityManager entityManager, String select, String count, String alias, Map<String, Object> params, Pageable pageable, Class<T> type) {

@@ -49,14 +49,15 @@ public class ResourceSetExtendDao {
             Resource resource = (Resource) row[1];
             BeanUtils.copyProperties(resourceset, dto);
             fillSet(dto, resourceset);
-            ResourceExtendDao.put(dto, "resourceId", resource.getResourceId());
-            ResourceExtendDao.put(dto, "resourceCode", resource.getResourceCode());
-            ResourceExtendDao.put(dto, "resourceName", resource.getResourceName());
+            ResourceExtendDao.putResource(dto, resource);
             return dto;
         });
     }
 
-    private void fillSet(Object dto, Resourceset resourceset) {
+    /**
+     * Puts the set's id, code, name and description on the dto (where it has them).
+     */
+    static void fillSet(Object dto, Resourceset resourceset) {
         ResourceExtendDao.put(dto, "resourceSetId", resourceset.getResourcesetId());
         ResourceExtendDao.put(dto, "resourceSetCode", resourceset.getResourcesetCode());
         ResourceExtendDao.put(dto, "resourceSetName", resourceset.getResourcesetName());
@@ -66,31 +67,11 @@ public class ResourceSetExtendDao {
     private String where(Object queryBo, Map<String, Object> params, String alias) {
         List<String> conditions = new ArrayList<>();
         conditions.add("1 = 1");
-        Object appId = ResourceExtendDao.get(queryBo, "appId");
-        if (appId != null) {
-            conditions.add(alias + ".appId = :appId");
-            params.put("appId", appId);
-        }
-        Object status = ResourceExtendDao.get(queryBo, "status");
-        if (status != null) {
-            conditions.add(alias + ".status = :status");
-            params.put("status", status);
-        }
-        Collection<?> resourceSetIds = ResourceExtendDao.ids(ResourceExtendDao.get(queryBo, "resourceSetIds"));
-        if (!resourceSetIds.isEmpty()) {
-            conditions.add(alias + ".resourcesetId in :resourceSetIds");
-            params.put("resourceSetIds", resourceSetIds);
-        }
-        Object resourceSetCode = ResourceExtendDao.get(queryBo, "resourceSetCode");
-        if (resourceSetCode instanceof String && !((String) resourceSetCode).trim().isEmpty()) {
-            conditions.add(alias + ".resourcesetCode like :resourceSetCode");
-            params.put("resourceSetCode", "%" + ((String) resourceSetCode).trim() + "%");
-        }
-        Object resourceSetName = ResourceExtendDao.get(queryBo, "resourceSetName");
-        if (resourceSetName instanceof String && !((String) resourceSetName).trim().isEmpty()) {
-            conditions.add(alias + ".resourcesetName like :resourceSetName");
-            params.put("resourceSetName", "%" + ((String) resourceSetName).trim() + "%");
-        }
+        ResourceExtendDao.equal(conditions, params, queryBo, "appId", alias + ".appId");
+        ResourceExtendDao.equal(conditions, params, queryBo, "status", alias + ".status");
+        ResourceExtendDao.in(conditions, params, queryBo, "resourceSetIds", alias + ".resourcesetId in :resourceSetIds");
+        ResourceExtendDao.like(conditions, params, queryBo, "resourceSetCode", alias + ".resourcesetCode");
+        ResourceExtendDao.like(conditions, params, queryBo, "resourceSetName", alias + ".resourcesetName");
         return String.join(" and ", conditions);
     }
 }

@@ -47,9 +47,7 @@ public class ServicePackageExtendDao {
             ServicePackage servicePackage = (ServicePackage) row[0];
             Resourceset resourceset = (Resourceset) row[1];
             BeanUtils.copyProperties(servicePackage, dto);
-            ResourceExtendDao.put(dto, "resourceSetId", resourceset.getResourcesetId());
-            ResourceExtendDao.put(dto, "resourceSetCode", resourceset.getResourcesetCode());
-            ResourceExtendDao.put(dto, "resourceSetName", resourceset.getResourcesetName());
+            ResourceSetExtendDao.fillSet(dto, resourceset);
             return dto;
         });
     }
@@ -57,31 +55,11 @@ public class ServicePackageExtendDao {
     private String where(Object queryBo, Map<String, Object> params, String alias) {
         List<String> conditions = new ArrayList<>();
         conditions.add("1 = 1");
-        Object appId = ResourceExtendDao.get(queryBo, "appId");
-        if (appId != null) {
-            conditions.add(alias + ".appId = :appId");
-            params.put("appId", appId);
-        }
-        Object status = ResourceExtendDao.get(queryBo, "status");
-        if (status != null) {
-            conditions.add(alias + ".status = :status");
-            params.put("status", status);
-        }
-        Collection<?> servicePackageIds = ResourceExtendDao.ids(ResourceExtendDao.get(queryBo, "servicePackageIds"));
-        if (!servicePackageIds.isEmpty()) {
-            conditions.add(alias + ".servicePackageId in :servicePackageIds");
-            params.put("servicePackageIds", servicePackageIds);
-        }
-        Object servicePackageCode = ResourceExtendDao.get(queryBo, "servicePackageCode");
-        if (servicePackageCode instanceof String && !((String) servicePackageCode).trim().isEmpty()) {
-            conditions.add(alias + ".servicePackageCode like :servicePackageCode");
-            params.put("servicePackageCode", "%" + ((String) servicePackageCode).trim() + "%");
-        }
-        Object servicePackageName = ResourceExtendDao.get(queryBo, "servicePackageName");
-        if (servicePackageName instanceof String && !((String) servicePackageName).trim().isEmpty()) {
-            conditions.add(alias + ".servicePackageName like :servicePackageName");
-            params.put("servicePackageName", "%" + ((String) servicePackageName).trim() + "%");
-        }
+        ResourceExtendDao.equal(conditions, params, queryBo, "appId", alias + ".appId");
+        ResourceExtendDao.equal(conditions, params, queryBo, "status", alias + ".status");
+        ResourceExtendDao.in(conditions, params, queryBo, "servicePackageIds", alias + ".servicePackageId in :servicePackageIds");
+        ResourceExtendDao.like(conditions, params, queryBo, "servicePackageCode", alias + ".servicePackageCode");
+        ResourceExtendDao.like(conditions, params, queryBo, "servicePackageName", alias + ".servicePackageName");
         return String.join(" and ", conditions);
     }
 }

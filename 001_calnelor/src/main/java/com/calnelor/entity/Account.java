@@ -101,6 +101,10 @@ public class Account extends AccountDto {
 
     @PrePersist
     void publishPreInsert() {
+        // A new account not told otherwise need not change its password at the next login.
+        if (this.changePasswordFlag == null) {
+            this.changePasswordFlag = Boolean.FALSE;
+        }
         this.publishChangedValid(RevisionMetadata.RevisionType.INSERT);
     }
 

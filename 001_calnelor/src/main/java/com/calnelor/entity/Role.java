@@ -63,7 +63,7 @@ public class Role extends RoleDto {
 
     @JsonIgnore
     @OneToMany(fetch = FetchType.LAZY)
-    @JoinColumn(name = "role_id", insertable = false, updatable = false)
+    @JoinColumn(name = "role_id", insertable = false, updatable = false, foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT))
     private List<RoleResourcesetRel> roleResourcesetRels;
 
     @Transient

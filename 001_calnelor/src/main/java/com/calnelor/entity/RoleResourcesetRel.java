@@ -34,7 +34,9 @@ public class RoleResourcesetRel implements Serializable {
 
     @com.fasterxml.jackson.annotation.JsonIgnore
     @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "role_id", insertable = false, updatable = false)
+    // No foreign key: a role is deleted before its relations in the same transaction
+    // (GradingRoleService.deleteByTenantIdAndId).
+    @JoinColumn(name = "role_id", insertable = false, updatable = false, foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT))
     private Role role;
 
     @com.fasterxml.jackson.annotation.JsonIgnore

@@ -42,6 +42,8 @@ import java.util.List;
 @Audited
 @AuditOverride(forClass = TenantDto.class)
 @Table(name = "bss_tenant")
+// a lazily loaded user or tenant is answered as the entity it stands for
+@com.fasterxml.jackson.annotation.JsonIgnoreProperties({"hibernateLazyInitializer", "handler"})
 public class Tenant extends TenantDto {
 
     @Id

@@ -37,6 +37,8 @@ import java.util.Set;
 @Setter
 @Entity
 @Table(name = "sys_user")
+// a lazily loaded user or tenant is answered as the entity it stands for
+@com.fasterxml.jackson.annotation.JsonIgnoreProperties({"hibernateLazyInitializer", "handler"})
 @NamedEntityGraphs({
         @NamedEntityGraph(name = "User.graph", attributeNodes = {@NamedAttributeNode("account"), @NamedAttributeNode("tenant")}),
         @NamedEntityGraph(name = "User.graph.account", attributeNodes = {@NamedAttributeNode("account")}),

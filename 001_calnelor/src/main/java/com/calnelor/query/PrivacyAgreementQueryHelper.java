@@ -8,8 +8,9 @@ import org.springframework.data.jpa.domain.Specification;
 import javax.persistence.criteria.*;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
+
+import static com.calnelor.query.QueryHelperSupport.*;
 
 /**
  * Builds the JPA specification of PrivacyAgreement queries: each filter applies only when it is set.
@@ -31,18 +32,7 @@ public class PrivacyAgreementQueryHelper {
             if (query.getStatus() != null) {
                 predicates.add(builder.equal(root.get("status"), query.getStatus()));
             }
-            if (!predicates.isEmpty()) {
-                criteriaQuery.where(predicates.toArray(new Predicate[0]));
-            }
-            return criteriaQuery.getRestriction();
+            return restrict(criteriaQuery, predicates);
         };
-    }
-
-    private static boolean has(Collection<?> values) {
-        return values != null && !values.isEmpty();
-    }
-
-    private static String like(String value) {
-        return "%" + value.trim() + "%";
     }
 }

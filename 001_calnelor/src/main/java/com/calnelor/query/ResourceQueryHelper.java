@@ -12,8 +12,9 @@ import org.springframework.data.jpa.domain.Specification;
 import javax.persistence.criteria.*;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
+
+import static com.calnelor.query.QueryHelperSupport.*;
 
 /**
  * Builds the JPA specification of Resource queries: each filter applies only when it is set.
@@ -51,48 +52,21 @@ public class ResourceQueryHelper {
                 predicates.add(builder.equal(root.get("isServicePackage"), query.getIsServicePackage()));
             }
             if (query.getServiceApiId() != null) {
-                Subquery<Long> subquery = criteriaQuery.subquery(Long.class);
-                Root<ResourceApiRel> rel = subquery.from(ResourceApiRel.class);
-                subquery.select(rel.get("resourceId")).where(builder.equal(rel.get("serviceApiId"), query.getServiceApiId()));
-                predicates.add(root.get("resourceId").in(subquery));
+                predicates.add(root.get("resourceId").in(relationIds(criteriaQuery, builder, ResourceApiRel.class, "resourceId", "serviceApiId", query.getServiceApiId())));
             }
             if (query.getResourcesetId() != null) {
-                Subquery<Long> subquery = criteriaQuery.subquery(Long.class);
-                Root<ResourcesetResourceRel> rel = subquery.from(ResourcesetResourceRel.class);
-                subquery.select(rel.get("resourceId")).where(builder.equal(rel.get("resourcesetId"), query.getResourcesetId()));
-                predicates.add(root.get("resourceId").in(subquery));
+                predicates.add(root.get("resourceId").in(relationIds(criteriaQuery, builder, ResourcesetResourceRel.class, "resourceId", "resourcesetId", query.getResourcesetId())));
             }
             if (has(query.getResourcesetIds())) {
-                Subquery<Long> subquery = criteriaQuery.subquery(Long.class);
-                Root<ResourcesetResourceRel> rel = subquery.from(ResourcesetResourceRel.class);
-                subquery.select(rel.get("resourceId")).where(rel.get("resourcesetId").in(query.getResourcesetIds()));
-                predicates.add(root.get("resourceId").in(subquery));
+                predicates.add(root.get("resourceId").in(relationIdsIn(criteriaQuery, ResourcesetResourceRel.class, "resourceId", "resourcesetId", query.getResourcesetIds())));
             }
             if (query.getCompanyId() != null) {
                 // resources of the service packages bound to the company
-                Subquery<Long> companyPackages = criteriaQuery.subquery(Long.class);
-                Root<CompanyServiceRel> companyRel = companyPackages.from(CompanyServiceRel.class);
-                companyPackages.select(companyRel.get("servicePackageId")).where(builder.equal(companyRel.get("companyId"), query.getCompanyId()));
-                Subquery<Long> packageSets = criteriaQuery.subquery(Long.class);
-                Root<ServiceResourcesetRel> packageRel = packageSets.from(ServiceResourcesetRel.class);
-                packageSets.select(packageRel.get("resourcesetId")).where(packageRel.get("servicePackageId").in(companyPackages));
-                Subquery<Long> setResources = criteriaQuery.subquery(Long.class);
-                Root<ResourcesetResourceRel> setRel = setResources.from(ResourcesetResourceRel.class);
-                setResources.select(setRel.get("resourceId")).where(setRel.get("resourcesetId").in(packageSets));
-                predicates.add(root.get("resourceId").in(setResources));
+                Subquery<Long> companyPackages = relationIds(criteriaQuery, builder, CompanyServiceRel.class, "servicePackageId", "companyId", query.getCompanyId());
+                Subquery<Long> packageSets = relationIdsIn(criteriaQuery, ServiceResourcesetRel.class, "resourcesetId", "servicePackageId", companyPackages);
+                predicates.add(root.get("resourceId").in(relationIdsIn(criteriaQuery, ResourcesetResourceRel.class, "resourceId", "resourcesetId", packageSets)));
             }
-            if (!predicates.isEmpty()) {
-                criteriaQuery.where(predicates.toArray(new Predicate[0]));
-            }
-            return criteriaQuery.getRestriction();
+            return restrict(criteriaQuery, predicates);
         };
-    }
-
-    private static boolean has(Collection<?> values) {
-        return values != null && !values.isEmpty();
-    }
-
-    private static String like(String value) {
-        return "%" + value.trim() + "%";
     }
 }

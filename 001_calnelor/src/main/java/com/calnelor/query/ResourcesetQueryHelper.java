@@ -11,8 +11,9 @@ import org.springframework.data.jpa.domain.Specification;
 import javax.persistence.criteria.*;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
+
+import static com.calnelor.query.QueryHelperSupport.*;
 
 /**
  * Builds the JPA specification of Resourceset queries: each filter applies only when it is set.
@@ -23,65 +24,18 @@ public class ResourcesetQueryHelper {
     }
 
     public static Specification<Resourceset> querySpecification(ResourcesetModel.Request.Query query) {
-        return (Specification<Resourceset> & Serializable) (root, criteriaQuery, builder) -> {
-            List<Predicate> predicates = new ArrayList<>();
-            if (query.getResourcesetId() != null) {
-                predicates.add(builder.equal(root.get("resourcesetId"), query.getResourcesetId()));
-            }
-            if (has(query.getResourcesetIds())) {
-                predicates.add(root.get("resourcesetId").in(query.getResourcesetIds()));
-            }
-            if (query.getAppId() != null) {
-                predicates.add(builder.equal(root.get("appId"), query.getAppId()));
-            }
-            if (query.getStatus() != null) {
-                predicates.add(builder.equal(root.get("status"), query.getStatus()));
-            }
-            if (StringUtils.isNotBlank(query.getResourcesetNameEqual())) {
-                predicates.add(builder.equal(root.get("resourcesetName"), query.getResourcesetNameEqual().trim()));
-            }
-            if (StringUtils.isNotBlank(query.getResourcesetCodeEqual())) {
-                predicates.add(builder.equal(root.get("resourcesetCode"), query.getResourcesetCodeEqual().trim()));
-            }
-            if (query.getRoleId() != null) {
-                // the role's own (customized) set or a set bound to the role
-                Subquery<Long> roleSets = criteriaQuery.subquery(Long.class);
-                Root<RoleResourcesetRel> roleRel = roleSets.from(RoleResourcesetRel.class);
-                roleSets.select(roleRel.get("resourceset").get("resourcesetId")).where(builder.equal(roleRel.get("roleId"), query.getRoleId()));
-                predicates.add(builder.or(builder.equal(root.get("roleId"), query.getRoleId()), root.get("resourcesetId").in(roleSets)));
-            }
-            if (query.getResourceId() != null) {
-                Subquery<Long> subquery = criteriaQuery.subquery(Long.class);
-                Root<ResourcesetResourceRel> rel = subquery.from(ResourcesetResourceRel.class);
-                subquery.select(rel.get("resourcesetId")).where(builder.equal(rel.get("resourceId"), query.getResourceId()));
-                predicates.add(root.get("resourcesetId").in(subquery));
-            }
-            if (query.getServicePackageId() != null) {
-                Subquery<Long> subquery = criteriaQuery.subquery(Long.class);
-                Root<ServiceResourcesetRel> rel = subquery.from(ServiceResourcesetRel.class);
-                subquery.select(rel.get("resourcesetId")).where(builder.equal(rel.get("servicePackageId"), query.getServicePackageId()));
-                predicates.add(root.get("resourcesetId").in(subquery));
-            }
-            if (has(query.getPackageIds())) {
-                Subquery<Long> subquery = criteriaQuery.subquery(Long.class);
-                Root<ServiceResourcesetRel> rel = subquery.from(ServiceResourcesetRel.class);
-                subquery.select(rel.get("resourcesetId")).where(rel.get("servicePackageId").in(query.getPackageIds()));
-                predicates.add(root.get("resourcesetId").in(subquery));
-            }
-            if (StringUtils.isNotBlank(query.getResourcesetName())) {
-                predicates.add(builder.like(root.get("resourcesetName"), like(query.getResourcesetName())));
-            }
-            if (StringUtils.isNotBlank(query.getResourcesetCode())) {
-                predicates.add(builder.like(root.get("resourcesetCode"), like(query.getResourcesetCode())));
-            }
-            if (!predicates.isEmpty()) {
-                criteriaQuery.where(predicates.toArray(new Predicate[0]));
-            }
-            return criteriaQuery.getRestriction();
-        };
+        return specification(query, false);
     }
 
     public static Specification<Resourceset> queryOneSpecification(ResourcesetModel.Request.Query query) {
+        return specification(query, true);
+    }
+
+    /**
+     * The two specifications differ only in how resourcesetName and resourcesetCode match: equal
+     * to the trimmed value when {@code exactNames}, else containing it.
+     */
+    private static Specification<Resourceset> specification(ResourcesetModel.Request.Query query, boolean exactNames) {
         return (Specification<Resourceset> & Serializable) (root, criteriaQuery, builder) -> {
             List<Predicate> predicates = new ArrayList<>();
             if (query.getResourcesetId() != null) {
@@ -110,41 +64,25 @@ public class ResourcesetQueryHelper {
                 predicates.add(builder.or(builder.equal(root.get("roleId"), query.getRoleId()), root.get("resourcesetId").in(roleSets)));
             }
             if (query.getResourceId() != null) {
-                Subquery<Long> subquery = criteriaQuery.subquery(Long.class);
-                Root<ResourcesetResourceRel> rel = subquery.from(ResourcesetResourceRel.class);
-                subquery.select(rel.get("resourcesetId")).where(builder.equal(rel.get("resourceId"), query.getResourceId()));
-                predicates.add(root.get("resourcesetId").in(subquery));
+                predicates.add(root.get("resourcesetId").in(relationIds(criteriaQuery, builder, ResourcesetResourceRel.class, "resourcesetId", "resourceId", query.getResourceId())));
             }
             if (query.getServicePackageId() != null) {
-                Subquery<Long> subquery = criteriaQuery.subquery(Long.class);
-                Root<ServiceResourcesetRel> rel = subquery.from(ServiceResourcesetRel.class);
-                subquery.select(rel.get("resourcesetId")).where(builder.equal(rel.get("servicePackageId"), query.getServicePackageId()));
-                predicates.add(root.get("resourcesetId").in(subquery));
+                predicates.add(root.get("resourcesetId").in(relationIds(criteriaQuery, builder, ServiceResourcesetRel.class, "resourcesetId", "servicePackageId", query.getServicePackageId())));
             }
             if (has(query.getPackageIds())) {
-                Subquery<Long> subquery = criteriaQuery.subquery(Long.class);
-                Root<ServiceResourcesetRel> rel = subquery.from(ServiceResourcesetRel.class);
-                subquery.select(rel.get("resourcesetId")).where(rel.get("servicePackageId").in(query.getPackageIds()));
-                predicates.add(root.get("resourcesetId").in(subquery));
+                predicates.add(root.get("resourcesetId").in(relationIdsIn(criteriaQuery, ServiceResourcesetRel.class, "resourcesetId", "servicePackageId", query.getPackageIds())));
             }
             if (StringUtils.isNotBlank(query.getResourcesetName())) {
-                predicates.add(builder.equal(root.get("resourcesetName"), query.getResourcesetName().trim()));
+                predicates.add(exactNames
+                        ? builder.equal(root.get("resourcesetName"), query.getResourcesetName().trim())
+                        : builder.like(root.get("resourcesetName"), like(query.getResourcesetName())));
             }
             if (StringUtils.isNotBlank(query.getResourcesetCode())) {
-                predicates.add(builder.equal(root.get("resourcesetCode"), query.getResourcesetCode().trim()));
+                predicates.add(exactNames
+                        ? builder.equal(root.get("resourcesetCode"), query.getResourcesetCode().trim())
+                        : builder.like(root.get("resourcesetCode"), like(query.getResourcesetCode())));
             }
-            if (!predicates.isEmpty()) {
-                criteriaQuery.where(predicates.toArray(new Predicate[0]));
-            }
-            return criteriaQuery.getRestriction();
+            return restrict(criteriaQuery, predicates);
         };
-    }
-
-    private static boolean has(Collection<?> values) {
-        return values != null && !values.isEmpty();
-    }
-
-    private static String like(String value) {
-        return "%" + value.trim() + "%";
     }
 }

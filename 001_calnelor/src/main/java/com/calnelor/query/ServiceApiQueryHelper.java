@@ -9,8 +9,9 @@ import org.springframework.data.jpa.domain.Specification;
 import javax.persistence.criteria.*;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
+
+import static com.calnelor.query.QueryHelperSupport.*;
 
 /**
  * Builds the JPA specification of ServiceApi queries: each filter applies only when it is set.
@@ -45,23 +46,9 @@ public class ServiceApiQueryHelper {
                 predicates.add(builder.equal(root.get("status"), query.getStatus()));
             }
             if (query.getResourceId() != null) {
-                Subquery<Long> subquery = criteriaQuery.subquery(Long.class);
-                Root<ResourceApiRel> rel = subquery.from(ResourceApiRel.class);
-                subquery.select(rel.get("serviceApiId")).where(builder.equal(rel.get("resourceId"), query.getResourceId()));
-                predicates.add(root.get("serviceApiId").in(subquery));
+                predicates.add(root.get("serviceApiId").in(relationIds(criteriaQuery, builder, ResourceApiRel.class, "serviceApiId", "resourceId", query.getResourceId())));
             }
-            if (!predicates.isEmpty()) {
-                criteriaQuery.where(predicates.toArray(new Predicate[0]));
-            }
-            return criteriaQuery.getRestriction();
+            return restrict(criteriaQuery, predicates);
         };
-    }
-
-    private static boolean has(Collection<?> values) {
-        return values != null && !values.isEmpty();
-    }
-
-    private static String like(String value) {
-        return "%" + value.trim() + "%";
     }
 }

@@ -8,8 +8,9 @@ import org.springframework.data.jpa.domain.Specification;
 import javax.persistence.criteria.*;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
+
+import static com.calnelor.query.QueryHelperSupport.*;
 
 /**
  * Builds the JPA specification of ServiceResourcesetRel queries: each filter applies only when it is set.
@@ -28,18 +29,7 @@ public class ServiceResourcesetRelQueryHelper {
             if (has(query.getResourcesetIds())) {
                 predicates.add(root.get("resourcesetId").in(query.getResourcesetIds()));
             }
-            if (!predicates.isEmpty()) {
-                criteriaQuery.where(predicates.toArray(new Predicate[0]));
-            }
-            return criteriaQuery.getRestriction();
+            return restrict(criteriaQuery, predicates);
         };
-    }
-
-    private static boolean has(Collection<?> values) {
-        return values != null && !values.isEmpty();
-    }
-
-    private static String like(String value) {
-        return "%" + value.trim() + "%";
     }
 }

@@ -188,6 +188,10 @@ public class UserModel {
                     this.loadedEntityMap = new java.util.HashMap<>();
                 }
                 this.loadedEntityMap.put("tenant", tenant);
+                // the query is then scoped to that tenant (the tenant routes pass their tenant this way)
+                if (tenant != null) {
+                    this.tenantId = tenant.getTenantId();
+                }
             }
             public void addAccount(Account account) {
                 if (this.loadedEntityMap == null) {

@@ -1,7 +1,6 @@
 package com.calnelor.utils.excel;
 
 import com.alibaba.excel.EasyExcel;
-import com.alibaba.excel.context.AnalysisContext;
 import com.alibaba.excel.event.AnalysisEventListener;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -46,16 +45,7 @@ public final class ExcelUtils {
         JsonToExcelProperty property = loadTemplate(template);
         Map<String, String> rules = property.getRules();
         List<Map<Integer, String>> rows = new ArrayList<>();
-        AnalysisEventListener<Map<Integer, String>> listener = new AnalysisEventListener<Map<Integer, String>>() {
-            @Override
-            public void invoke(Map<Integer, String> row, AnalysisContext context) {
-                rows.add(row);
-            }
-
-            @Override
-            public void doAfterAllAnalysed(AnalysisContext context) {
-            }
-        };
+        AnalysisEventListener<Map<Integer, String>> listener = TitleSheets.collector(rows);
         try (InputStream inputStream = file.getInputStream()) {
             if (StringUtils.isBlank(property.getSheetName())) {
                 EasyExcel.read(inputStream, listener).sheet(0).headRowNumber(0).doRead();

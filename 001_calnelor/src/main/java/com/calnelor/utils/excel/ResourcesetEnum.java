@@ -34,14 +34,6 @@ public enum ResourcesetEnum {
      * The column with header {@code title} (ignoring surrounding blanks), or null.
      */
     public static ResourcesetEnum getItemByTitle(String title) {
-        if (title == null) {
-            return null;
-        }
-        for (ResourcesetEnum item : values()) {
-            if (item.title.equals(title.trim())) {
-                return item;
-            }
-        }
-        return null;
+        return TitleSheets.itemByTitle(values(), ResourcesetEnum::getTitle, title);
     }
 }

@@ -3,7 +3,6 @@ package com.calnelor.utils.excel;
 import com.calnelor.domain.resource.ResourceExtendDto;
 
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -11,13 +10,7 @@ import java.util.Map;
  */
 public final class ResourcesetExcelUtils {
 
-    private static final Map<String, String> RESOURCESET_COLUMNS = new LinkedHashMap<>();
-
-    static {
-        for (ResourcesetEnum item : ResourcesetEnum.values()) {
-            RESOURCESET_COLUMNS.put(item.getTitle(), item.getFieldName());
-        }
-    }
+    private static final Map<String, String> RESOURCESET_COLUMNS = TitleSheets.columns(ResourcesetEnum.values(), ResourcesetEnum::getTitle, ResourcesetEnum::getFieldName);
 
     private ResourcesetExcelUtils() {
     }

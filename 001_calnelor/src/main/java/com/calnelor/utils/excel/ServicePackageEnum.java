@@ -33,14 +33,6 @@ public enum ServicePackageEnum {
      * The column with header {@code title} (ignoring surrounding blanks), or null.
      */
     public static ServicePackageEnum getItemByTitle(String title) {
-        if (title == null) {
-            return null;
-        }
-        for (ServicePackageEnum item : values()) {
-            if (item.title.equals(title.trim())) {
-                return item;
-            }
-        }
-        return null;
+        return TitleSheets.itemByTitle(values(), ServicePackageEnum::getTitle, title);
     }
 }

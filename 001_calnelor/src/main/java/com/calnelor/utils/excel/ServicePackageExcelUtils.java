@@ -1,7 +1,6 @@
 package com.calnelor.utils.excel;
 
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -10,17 +9,8 @@ import java.util.Map;
  */
 public final class ServicePackageExcelUtils {
 
-    private static final Map<String, String> SERVICE_PACKAGE_COLUMNS = new LinkedHashMap<>();
-    private static final Map<String, String> RESOURCESET_COLUMNS = new LinkedHashMap<>();
-
-    static {
-        for (ServicePackageEnum item : ServicePackageEnum.values()) {
-            SERVICE_PACKAGE_COLUMNS.put(item.getTitle(), item.getFieldName());
-        }
-        for (SimpleResourcesetEnum item : SimpleResourcesetEnum.values()) {
-            RESOURCESET_COLUMNS.put(item.getTitle(), item.getFieldName());
-        }
-    }
+    private static final Map<String, String> SERVICE_PACKAGE_COLUMNS = TitleSheets.columns(ServicePackageEnum.values(), ServicePackageEnum::getTitle, ServicePackageEnum::getFieldName);
+    private static final Map<String, String> RESOURCESET_COLUMNS = TitleSheets.columns(SimpleResourcesetEnum.values(), SimpleResourcesetEnum::getTitle, SimpleResourcesetEnum::getFieldName);
 
     private ServicePackageExcelUtils() {
     }

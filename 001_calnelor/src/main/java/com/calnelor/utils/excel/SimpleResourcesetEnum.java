@@ -32,14 +32,6 @@ public enum SimpleResourcesetEnum {
      * The column with header {@code title} (ignoring surrounding blanks), or null.
      */
     public static SimpleResourcesetEnum getItemByTitle(String title) {
-        if (title == null) {
-            return null;
-        }
-        for (SimpleResourcesetEnum item : values()) {
-            if (item.title.equals(title.trim())) {
-                return item;
-            }
-        }
-        return null;
+        return TitleSheets.itemByTitle(values(), SimpleResourcesetEnum::getTitle, title);
     }
 }

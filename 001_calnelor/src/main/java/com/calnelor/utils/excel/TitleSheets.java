@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import org.apache.commons.lang3.StringUtils;
@@ -60,12 +61,10 @@ final class TitleSheets {
     }
 
     /**
-     * Reads sheet {@code sheetNo} into beans made by {@code factory}; columns whose title is not in
-     * {@code columns} and cells that do not convert are skipped.
+     * A listener that adds every row it reads to {@code rows}.
      */
-    static <T> List<T> readBeans(String filePath, int sheetNo, Map<String, String> columns, Supplier<T> factory) {
-        List<Map<Integer, String>> rows = new ArrayList<>();
-        read(filePath, sheetNo, new AnalysisEventListener<Map<Integer, String>>() {
+    static AnalysisEventListener<Map<Integer, String>> collector(List<Map<Integer, String>> rows) {
+        return new AnalysisEventListener<Map<Integer, String>>() {
             @Override
             public void invoke(Map<Integer, String> row, AnalysisContext context) {
                 rows.add(row);
@@ -74,7 +73,16 @@ final class TitleSheets {
             @Override
             public void doAfterAllAnalysed(AnalysisContext context) {
             }
-        });
+        };
+    }
+
+    /**
+     * Reads sheet {@code sheetNo} into beans made by {@code factory}; columns whose title is not in
+     * {@code columns} and cells that do not convert are skipped.
+     */
+    static <T> List<T> readBeans(String filePath, int sheetNo, Map<String, String> columns, Supplier<T> factory) {
+        List<Map<Integer, String>> rows = new ArrayList<>();
+        read(filePath, sheetNo, collector(rows));
         List<T> beans = new ArrayList<>();
         Map<Integer, String> header = null;
         for (Map<Integer, String> row : rows) {
@@ -147,6 +155,32 @@ final class TitleSheets {
             columns.remove(REASON_TITLE);
         }
         return columns;
+    }
+
+    /**
+     * The columns (title to field) of an enum table, in the enum's order.
+     */
+    static <E> Map<String, String> columns(E[] items, Function<E, String> title, Function<E, String> fieldName) {
+        Map<String, String> columns = new LinkedHashMap<>();
+        for (E item : items) {
+            columns.put(title.apply(item), fieldName.apply(item));
+        }
+        return columns;
+    }
+
+    /**
+     * The item of an enum table whose title is {@code title} (ignoring surrounding blanks), or null.
+     */
+    static <E> E itemByTitle(E[] items, Function<E, String> itemTitle, String title) {
+        if (title == null) {
+            return null;
+        }
+        for (E item : items) {
+            if (itemTitle.apply(item).equals(title.trim())) {
+                return item;
+            }
+        }
+        return null;
     }
 
     private static Object cell(Object value) {

@@ -101,6 +101,12 @@ public class PersistenceTenantService implements ApplicationEventPublisherAware 
         }
         Assert.notNull(context, "context must not be null");
 
+        // An id in the request replaces the context's id, so the tenant is loaded (and must exist) by it.
+        if (context.getTenantRequest() != null && context.getTenantRequest().getTenantId() != null
+                && context.getTenantRequest().getTenantId() > 0) {
+            context.setTenantId(context.getTenantRequest().getTenantId());
+        }
+
         Long tenantId = context.getTenantId();
 
         Tenant tenant = context.getTenant();
@@ -120,11 +126,6 @@ public class PersistenceTenantService implements ApplicationEventPublisherAware 
             return;
         }
 
-        // Ids in the request replace the context's ids; the tenant lookup below uses the request's id.
-        if (tenantRequest.getTenantId() != null && tenantRequest.getTenantId() > 0) {
-            context.setTenantId(tenantRequest.getTenantId());
-        }
-        final Long requestTenantId = context.getTenantId();
 
         final CompanyModel.Request.Save companyRequest = tenantRequest.getCompany();
 
@@ -150,7 +151,7 @@ public class PersistenceTenantService implements ApplicationEventPublisherAware 
         boolean okWithFindTenant = okWithFindCompany;
 
         if (!okWithFindTenant) {
-            if ((requestTenantId != null && requestTenantId > 0) || StringUtils.isNotBlank(tenantCode)) {
+            if ((tenantId != null && tenantId > 0) || StringUtils.isNotBlank(tenantCode)) {
                 okWithFindTenant = true;
             }
         }
@@ -159,8 +160,8 @@ public class PersistenceTenantService implements ApplicationEventPublisherAware 
 
             final TenantModel.Request.Query.QueryBuilder tenantQueryBuilder = TenantModel.Request.Query.builder();
 
-            if (requestTenantId != null && requestTenantId > 0) {
-                tenantQueryBuilder.tenantId(requestTenantId);
+            if (tenantId != null && tenantId > 0) {
+                tenantQueryBuilder.tenantId(tenantId);
             }
 
             if (StringUtils.isNotBlank(tenantCode)) {
