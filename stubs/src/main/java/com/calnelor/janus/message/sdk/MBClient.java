@@ -1,7 +1,7 @@
 /*
  * Stand-in for the message bus SDK's MBClient (outside server): an in-process bus. One client per
  * server url and token; pub() queues a message on it, sub() hands out the queued messages that are
- * not acknowledged yet (at most 32 a pull, each again after 60 s until acknowledged), ack()
+ * not acknowledged yet (each again after 60 s until acknowledged), ack()
  * removes them. So a message published in this process reaches the project's pulling
  * subscribers (TaxPayerSyncService, ZeusPayerSyncService).
  */
@@ -24,7 +24,6 @@ public final class MBClient {
 
     private static final Logger log = LoggerFactory.getLogger(MBClient.class);
     private static final Map<String, MBClient> CLIENTS = new ConcurrentHashMap<>();
-    private static final int MAX_PULL = 32;
     private static final long INVISIBLE_MILLIS = 60_000L;
 
     private final Map<String, ResponseMessage> pending = new LinkedHashMap<>();
@@ -51,9 +50,6 @@ public final class MBClient {
         long now = System.currentTimeMillis();
         List<ResponseMessage> messages = new ArrayList<>();
         for (ResponseMessage message : pending.values()) {
-            if (messages.size() >= MAX_PULL) {
-                break;
-            }
             Long until = invisibleUntil.get(message.getId());
             if (until != null && until > now) {
                 continue;

@@ -1,0 +1,73 @@
+package com.calnelor.account;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.core.env.Environment;
+import org.springframework.test.web.servlet.MockMvc;
+
+import static com.calnelor.account.AcctTestSupport.body;
+import static com.calnelor.account.AcctTestSupport.json;
+import static com.calnelor.account.AcctTestSupport.signedIn;
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+@SpringBootTest
+@AutoConfigureMockMvc
+class AccountTest {
+
+    private static final String URL = "/api/global/accounts";
+
+    @Autowired
+    private MockMvc mvc;
+    @Autowired
+    private Environment env;
+
+    @Test
+    void accountIsCreatedQueriedUpdatedDisabledEnabledAndDeleted() throws Exception {
+        String phone = AcctTestSupport.mobile();
+        String email = AcctTestSupport.unique("a") + "@example.com";
+        JsonNode created = AcctTestSupport.createAccount(mvc, env, phone, email);
+        long accountId = created.get("accountId").asLong();
+        assertThat(created.get("telPhone").asText()).isEqualTo(phone);
+
+        mvc.perform(signedIn(get(URL).param("telPhone", phone), env))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.result.content[0].accountId").value(accountId));
+
+        String newEmail = AcctTestSupport.unique("b") + "@example.com";
+        mvc.perform(signedIn(json(put(URL + "/" + accountId), body("telPhone", phone, "email", newEmail, "status", 1)), env))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.result.email").value(newEmail));
+
+        mvc.perform(signedIn(patch(URL + "/" + accountId + "/status/0"), env)).andExpect(status().isOk());
+        mvc.perform(signedIn(get(URL + "/" + accountId), env)).andExpect(jsonPath("$.result.status").value(0));
+        mvc.perform(signedIn(patch(URL + "/" + accountId + "/unlock"), env)).andExpect(status().isOk());
+        mvc.perform(signedIn(get(URL + "/" + accountId), env)).andExpect(jsonPath("$.result.status").value(1));
+
+        mvc.perform(signedIn(delete(URL + "/" + accountId), env)).andExpect(status().isOk());
+        mvc.perform(signedIn(get(URL + "/" + accountId), env)).andExpect(status().isBadRequest());
+    }
+
+    @Test
+    void aSecondAccountWithTheSamePhoneIsRefused() throws Exception {
+        String phone = AcctTestSupport.mobile();
+        AcctTestSupport.createAccount(mvc, env, phone, null);
+        mvc.perform(signedIn(AcctTestSupport.json(post(URL),
+                        body("telPhone", phone, "password", AcctTestSupport.PASSWORD, "status", 1)), env))
+                .andExpect(status().isBadRequest());
+    }
+
+    @Test
+    void anAnonymousCallerIsRefused() throws Exception {
+        mvc.perform(get(URL)).andExpect(status().isUnauthorized());
+    }
+}

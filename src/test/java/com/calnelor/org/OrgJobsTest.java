@@ -1,0 +1,214 @@
+package com.calnelor.org;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockMultipartFile;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Collections;
+import java.util.List;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+
+/**
+ * Org jobs through HTTP: the org tree and its parents, moves, updates, status and deletion, org
+ * types, org users, virtual org nodes and the org Excel import and export.
+ */
+@SpringBootTest
+@AutoConfigureMockMvc
+class OrgJobsTest extends OrgTestSupport {
+
+    private String parentIds(long orgId) {
+        return jdbc.queryForObject("select parent_ids from sys_org_struct where org_struct_id = ?", String.class, orgId);
+    }
+
+    private Integer status(long orgId) {
+        return jdbc.queryForObject("select status from sys_org_struct where org_struct_id = ?", Integer.class, orgId);
+    }
+
+    @Test
+    void buildsTreeAndReadsParents() throws Exception {
+        long tenant = tenant();
+        long root = org(tenant, null, unique("r"), 0);
+        long child = org(tenant, root, unique("c"), 2);
+        long grandchild = org(tenant, child, unique("g"), 2);
+
+        assertThat(parentIds(grandchild)).isEqualTo(root + "#" + child + "-" + grandchild + "-");
+        JsonNode tree = ok(get("/api/" + tenant + "/orgs/tree"), null);
+        assertThat(tree.get("orgId").asLong()).isEqualTo(root);
+        assertThat(tree.at("/children/0/orgId").asLong()).isEqualTo(child);
+        assertThat(tree.at("/children/0/children/0/orgId").asLong()).isEqualTo(grandchild);
+
+        JsonNode parents = ok(as(get("/api/current/orgs/" + grandchild + "/parent-list"), tenant), null);
+        assertThat(parents.findValuesAsText("orgId")).contains(String.valueOf(root), String.valueOf(child));
+    }
+
+    @Test
+    void movesOrgWithItsDescendantsButNeverUnderItself() throws Exception {
+        long tenant = tenant();
+        long root = org(tenant, null, unique("r"), 0);
+        long a = org(tenant, root, unique("a"), 2);
+        long b = org(tenant, root, unique("b"), 2);
+        long leaf = org(tenant, a, unique("l"), 2);
+
+        ok(as(put("/api/current/orgs/" + a), tenant), map("parentId", b));
+        assertThat(parentIds(a)).isEqualTo(root + "#" + b + "-" + a + "-");
+        assertThat(parentIds(leaf)).isEqualTo(root + "#" + b + "-" + a + "-" + leaf + "-");
+
+        assertThat(refused(as(put("/api/current/orgs/" + b), tenant), map("parentId", leaf))).contains("自身之下");
+        assertThat(parentIds(b)).isEqualTo(root + "#" + b + "-");
+    }
+
+    @Test
+    void updatesAndSwitchesStatusOfLeavesOnly() throws Exception {
+        long tenant = tenant();
+        long root = org(tenant, null, unique("r"), 0);
+        long parent = org(tenant, root, unique("p"), 2);
+        long leaf = org(tenant, parent, unique("l"), 2);
+
+        ok(as(put("/api/current/orgs/" + leaf), tenant), map("orgName", "renamed", "parentId", parent));
+        assertThat(jdbc.queryForObject("select org_name from sys_org_struct where org_struct_id = ?", String.class, leaf)).isEqualTo("renamed");
+        assertThat(parentIds(leaf)).endsWith(leaf + "-");
+
+        assertThat(refused(as(patch("/api/current/orgs/" + parent + "/disable"), tenant), null)).contains("存在子组织");
+        ok(as(patch("/api/current/orgs/" + leaf + "/disable"), tenant), null);
+        assertThat(status(leaf)).isZero();
+        ok(as(patch("/api/current/orgs/" + leaf + "/enable"), tenant), null);
+        assertThat(status(leaf)).isOne();
+        ok(patch("/api/" + tenant + "/orgs/" + leaf + "/status/0"), null);
+        assertThat(status(leaf)).isZero();
+    }
+
+    @Test
+    void deletesLeavesButNotOrgsWithChildren() throws Exception {
+        long tenant = tenant();
+        long root = org(tenant, null, unique("r"), 0);
+        String parentCode = unique("p");
+        long parent = org(tenant, root, parentCode, 2);
+        long leaf = org(tenant, parent, unique("l"), 2);
+
+        assertThat(refused(delete("/api/" + tenant + "/orgs/" + parentCode).param("byOrgCode", "true"), null)).contains("存在子组织");
+        ok(delete("/api/" + tenant + "/orgs/" + leaf), null);
+        ok(delete("/api/" + tenant + "/orgs/" + parentCode).param("byOrgCode", "true"), null);
+        assertThat(jdbc.queryForObject("select count(*) from sys_org_struct where org_struct_id in (?, ?)", Long.class, parent, leaf)).isZero();
+    }
+
+    @Test
+    void orgCodesAreUniqueWithinATenantOnly() throws Exception {
+        long tenant = tenant();
+        long root = org(tenant, null, unique("r"), 0);
+        String code = unique("d");
+        org(tenant, root, code, 2);
+        assertThat(refused(as(post("/api/current/orgs"), tenant),
+                map("orgCode", code, "orgName", "dup", "orgType", "2", "parentId", root))).contains(code + "已经存在");
+
+        long other = tenant();
+        long otherRoot = org(other, null, unique("r"), 0);
+        assertThat(org(other, otherRoot, code, 2)).isPositive();
+    }
+
+    @Test
+    void managesOrgTypesOfTheTenant() throws Exception {
+        long tenant = tenant();
+        String code = unique("t");
+        int id = ok(as(post("/api/current/org-types"), tenant), map("code", code, "name", "type-" + code, "status", 1))
+                .get("orgTypeId").asInt();
+        assertThat(refused(as(post("/api/current/org-types"), tenant), map("code", code, "name", "other-" + code, "status", 1)))
+                .contains("重复的组织类型代码");
+
+        ok(as(put("/api/current/org-types/" + id), tenant), map("code", code, "name", "renamed-" + code));
+        assertThat(ok(as(get("/api/current/org-types/" + id), tenant), null).get("name").asText()).isEqualTo("renamed-" + code);
+        assertThat(ok(as(get("/api/current/org-types/list"), tenant), null).findValuesAsText("code")).containsExactly(code);
+
+        assertThat(refused(as(get("/api/current/org-types/" + id), tenant()), null)).contains("未找到组织类型");
+    }
+
+    @Test
+    void bindsUsersToOrgAndListsThem() throws Exception {
+        long tenant = tenant();
+        long root = org(tenant, null, unique("r"), 0);
+        long org = org(tenant, root, unique("o"), 2);
+        long user = user(tenant);
+        long stranger = user(tenant());
+
+        ok(as(post("/api/current/orgs/" + org + "/bind-users"), tenant), map("userIds", List.of(user, stranger)));
+        assertThat(jdbc.queryForList("select user_id from sys_org_user_rel where org_struct_id = ?", Long.class, org))
+                .containsExactly(user);
+
+        JsonNode users = ok(get("/api/" + tenant + "/orgs/" + org + "/users"), null);
+        assertThat(users.get("content").findValuesAsText("id")).containsExactly(String.valueOf(user));
+    }
+
+    @Test
+    void relatesOrgsToAVirtualNodeWithTheirUsers() throws Exception {
+        long tenant = tenant();
+        long root = org(tenant, null, unique("r"), 0);
+        long org = org(tenant, root, unique("o"), 2);
+        long user = user(tenant);
+        ok(as(post("/api/current/orgs/" + org + "/bind-users"), tenant), map("userIds", List.of(user)));
+        long node = virtualNode(tenant);
+
+        assertThat(refused(as(post("/api/current/orgvirtual-orgstructs/relate"), tenant),
+                map("orgVirtualNodeId", node, "orgStructIds", List.of(org, 42L)))).contains("未找到行政组织");
+        assertThat(ok(as(post("/api/current/orgvirtual-orgstructs/relate"), tenant),
+                map("orgVirtualNodeId", node, "orgStructIds", List.of(org))).asBoolean()).isTrue();
+
+        JsonNode page = ok(as(get("/api/current/orgvirtual-orgstructs").param("orgVirtualNodeId", String.valueOf(node)), tenant), null);
+        assertThat(page.get("content").findValuesAsText("orgStructId")).containsExactly(String.valueOf(org));
+        assertThat(ok(as(get("/api/current/orgvirtual-orgstructs"), tenant()), null).get("content")).isEmpty();
+        for (int i = 0; i < 50 && jdbc.queryForObject("select count(*) from sys_org_virtual_node_user_rel where org_virtual_node_id = ? and user_id = ?",
+                Long.class, node, user) == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertThat(jdbc.queryForObject("select count(*) from sys_org_virtual_node_user_rel where org_virtual_node_id = ? and user_id = ?",
+                Long.class, node, user)).isOne();
+    }
+
+    @Test
+    void importsAndExportsOrgsByExcel() throws Exception {
+        long tenant = tenant();
+        String rootCode = unique("r");
+        org(tenant, null, rootCode, 0);
+        String code = unique("x");
+
+        XSSFWorkbook book = new XSSFWorkbook();
+        Sheet sheet = book.createSheet("组织");
+        sheet.createRow(0).createCell(0).setCellValue("组织");
+        String[][] rows = {{"操作", "组织代码", "上级组织代码", "组织名称", "组织状态", "组织类型"}, {"新建", code, rootCode, "imported", "1", "2"}};
+        for (int r = 0; r < rows.length; r++) {
+            Row row = sheet.createRow(r + 1);
+            for (int c = 0; c < rows[r].length; c++) {
+                row.createCell(c).setCellValue(rows[r][c]);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        book.write(out);
+        MockMultipartFile file = new MockMultipartFile("file", "orgs.xlsx", MediaType.APPLICATION_OCTET_STREAM_VALUE, out.toByteArray());
+        long importId = ok(as(multipart("/api/current/orgs/import").file(file), tenant), null).get("id").asLong();
+        JsonNode imported = awaitExcelJob(importId, tenant, 1);
+        assertThat(imported.get("successSize").asInt()).as(imported.toString()).isOne();
+        assertThat(jdbc.queryForList("select org_name from sys_org_struct where tenant_id = ? and org_code = ?", String.class, tenant, code))
+                .containsExactly("imported");
+
+        long exportId = ok(as(post("/api/current/orgs/export"), tenant), Collections.emptyMap()).get("id").asLong();
+        long fileId = awaitExcelJob(exportId, tenant, 2).get("targetFileId").asLong();
+        byte[] bytes = mvc.perform(as(get("/api/global/file/" + fileId), tenant)).andReturn().getResponse().getContentAsByteArray();
+        Sheet exported = new XSSFWorkbook(new ByteArrayInputStream(bytes)).getSheet("组织");
+        StringBuilder cells = new StringBuilder();
+        exported.forEach(row -> row.forEach(cell -> cells.append(cell).append('|')));
+        assertThat(cells.toString()).contains(code + "|" + rootCode + "|");
+    }
+}

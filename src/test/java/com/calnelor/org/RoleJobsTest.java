@@ -1,0 +1,190 @@
+package com.calnelor.org;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+
+import java.io.ByteArrayInputStream;
+import java.util.List;
+import java.util.Map;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+
+/**
+ * Role jobs through HTTP: roles with their users and resourcesets, pre-roles, grading roles, org
+ * roles and the role Excel export.
+ */
+@SpringBootTest
+@AutoConfigureMockMvc
+class RoleJobsTest extends OrgTestSupport {
+
+    private Map<String, Object> role(String code) {
+        return map("roleCode", code, "roleName", "role-" + code, "status", 1, "type", 0);
+    }
+
+    private long createRole(long tenant, String code) throws Exception {
+        return ok(as(post("/api/current/roles"), tenant), role(code)).get("id").asLong();
+    }
+
+    private List<Long> rows(String sql, Object... args) {
+        return jdbc.queryForList(sql, Long.class, args);
+    }
+
+    @Test
+    void createsUpdatesQueriesAndDeletesRoles() throws Exception {
+        long tenant = tenant();
+        String code = unique("r");
+        long roleId = createRole(tenant, code);
+        assertThat(jdbc.queryForMap("select role_code, role_name, tenant_id from sys_role where role_id = ?", roleId))
+                .containsEntry("role_code", code).containsEntry("role_name", "role-" + code).containsEntry("tenant_id", tenant);
+        assertThat(refused(as(post("/api/current/roles"), tenant), role(code))).contains("角色代码已存在");
+
+        JsonNode updated = ok(as(put("/api/current/roles/" + roleId), tenant), map("roleName", "renamed", "roleDesc", "desc"));
+        assertThat(updated.get("code").asText()).isEqualTo(code);
+        assertThat(updated.get("name").asText()).isEqualTo("renamed");
+        assertThat(ok(as(get("/api/current/roles"), tenant), null).get("content").findValuesAsText("code")).containsExactly(code);
+        assertThat(ok(as(get("/api/current/roles"), tenant()), null).get("content")).isEmpty();
+
+        ok(as(delete("/api/current/roles/" + roleId), tenant), null);
+        assertThat(rows("select role_id from sys_role where role_id = ?", roleId)).isEmpty();
+    }
+
+    @Test
+    void bindsUsersToRolesAndListsThem() throws Exception {
+        long tenant = tenant();
+        long roleId = createRole(tenant, unique("b"));
+        long user = user(tenant);
+        long other = user(tenant);
+
+        ok(as(post("/api/current/roles/" + roleId + "/bind-roles"), tenant), map("userIds", List.of(user, other)));
+        assertThat(rows("select user_id from sys_role_user_rel where role_id = ?", roleId)).containsExactlyInAnyOrder(user, other);
+        ok(as(post("/api/current/roles/" + roleId + "/unbind-roles"), tenant), map("userIds", List.of(other)));
+        assertThat(rows("select user_id from sys_role_user_rel where role_id = ?", roleId)).containsExactly(user);
+
+        JsonNode users = ok(as(get("/api/current/roles/" + roleId + "/binded-roles"), tenant), null);
+        assertThat(users.get("content").findValuesAsText("id")).containsExactly(String.valueOf(user));
+    }
+
+    @Test
+    void bindsResourcesetsToRolesWithOrWithoutOverwrite() throws Exception {
+        long tenant = tenant();
+        String code = unique("s");
+        long roleId = createRole(tenant, code);
+        long first = resourceset();
+        long second = resourceset();
+
+        ok(as(post("/api/global/roles/" + roleId + "/bind-resource-sets"), tenant), map("resourcesetIds", List.of(first, second)));
+        assertThat(rows("select resourceset_id from sys_role_resourceset_rel where role_id = ?", roleId)).containsExactlyInAnyOrder(first, second);
+        ok(as(post("/api/global/roles/" + roleId + "/bind-resource-sets"), tenant), map("resourcesetIds", List.of(second), "overwrite", true));
+        assertThat(rows("select resourceset_id from sys_role_resourceset_rel where role_id = ?", roleId)).containsExactly(second);
+
+        JsonNode answer = call(as(post("/api/" + tenant + "/roles/bind-resource-sets"), tenant), List.of(
+                map("tenantId", tenant, "roleCode", code, "resourceSetId", first),
+                map("tenantId", tenant, "roleCode", unique("none"), "resourceSetId", first)));
+        assertThat(answer.get("data").findValuesAsText("msg")).containsExactlyInAnyOrder("null", "没有返现角色");
+        assertThat(rows("select resourceset_id from sys_role_resourceset_rel where role_id = ?", roleId)).containsExactlyInAnyOrder(first, second);
+    }
+
+    @Test
+    void preRolesNeedAPackageAndAreListedAndSwitched() throws Exception {
+        long tenant = tenant();
+        long resourceset = resourceset();
+        long servicePackage = servicePackage(resourceset);
+        Map<String, Object> save = map("roleCode", unique("p"), "roleName", unique("pre"), "status", 1,
+                "bindResourceSets", map("resourcesetIds", List.of(resourceset)));
+        assertThat(refused(as(post("/api/global/pre-roles"), tenant), save)).contains("产品服务包不能为空");
+        save.put("servicePackageIds", List.of(servicePackage));
+        JsonNode created = ok(as(post("/api/global/pre-roles"), tenant), save);
+        long roleId = created.get("id").asLong();
+        assertThat(created.get("type").asInt()).isEqualTo(3);
+        assertThat(created.get("tenantId").asLong()).isEqualTo(-1L);
+
+        JsonNode page = ok(as(get("/api/global/pre-roles").param("size", "500"), tenant), null);
+        JsonNode listed = null;
+        for (JsonNode row : page.get("content")) {
+            if (row.get("id").asLong() == roleId) {
+                listed = row;
+            }
+        }
+        assertThat(listed).isNotNull();
+        assertThat(listed.get("servicePackageDtos").findValuesAsText("servicePackageId")).containsExactly(String.valueOf(servicePackage));
+
+        ok(as(patch("/api/global/pre-roles/" + roleId + "/disable"), tenant), null);
+        assertThat(rows("select status from sys_role where role_id = ?", roleId)).containsExactly(0L);
+        ok(as(patch("/api/global/pre-roles/" + roleId + "/enable"), tenant), null);
+        assertThat(rows("select status from sys_role where role_id = ?", roleId)).containsExactly(1L);
+        long ordinary = createRole(tenant, unique("o"));
+        assertThat(refused(as(patch("/api/global/pre-roles/" + ordinary + "/disable"), tenant), null)).contains("只能禁用预置角色");
+    }
+
+    @Test
+    void gradingRolesAreForAdminsAndBindOrgsUsersAndResourcesets() throws Exception {
+        long tenant = tenant();
+        long root = org(tenant, null, unique("r"), 0);
+        long org = org(tenant, root, unique("o"), 2);
+        long resourceset = resourceset();
+        Map<String, Object> save = map("roleCode", unique("g"), "roleName", unique("grading"), "status", 1,
+                "resourcesetIds", List.of(resourceset), "orgIds", List.of(org));
+        assertThat(refused(as(post("/api/current/grading-roles"), tenant, 1L, false), save)).contains("操作受限");
+
+        long roleId = ok(as(post("/api/current/grading-roles"), tenant), save).get("id").asLong();
+        assertThat(rows("select grading_role_id from sys_org_struct where org_struct_id = ?", org)).containsExactly(roleId);
+        assertThat(rows("select resourceset_id from sys_role_resourceset_rel where role_id = ?", roleId)).containsExactly(resourceset);
+        save.put("roleCode", unique("g"));
+        save.put("roleName", unique("grading"));
+        assertThat(refused(as(post("/api/current/grading-roles"), tenant), save)).contains("一个组织只能绑定一个分级管理角色");
+
+        long user = user(tenant);
+        user(tenant);
+        ok(as(post("/api/current/grading-roles/" + roleId + "/bind-roles"), tenant), map("userIds", List.of(user)));
+        JsonNode info = ok(as(get("/api/current/grading-roles/" + roleId), tenant), null);
+        assertThat(info.get("orgs").findValuesAsText("orgId")).containsExactly(String.valueOf(org));
+        assertThat(ok(as(get("/api/current/grading-roles/" + roleId + "/binded-users"), tenant), null).get("content").findValuesAsText("id"))
+                .containsExactly(String.valueOf(user));
+
+        ok(as(patch("/api/current/grading-roles/" + roleId + "/disable"), tenant), null);
+        assertThat(refused(as(delete("/api/current/grading-roles/" + roleId), tenant), null)).contains("已经关联用户的角色");
+        ok(as(post("/api/current/grading-roles/" + roleId + "/unbind-roles"), tenant), map("userIds", List.of(user)));
+        ok(as(delete("/api/current/grading-roles/" + roleId), tenant), null);
+        assertThat(rows("select role_id from sys_role where role_id = ?", roleId)).isEmpty();
+    }
+
+    @Test
+    void orgRolesBelongToTheirOrg() throws Exception {
+        long tenant = tenant();
+        long root = org(tenant, null, unique("r"), 0);
+        long org = org(tenant, root, unique("o"), 2);
+        JsonNode created = ok(as(post("/api/current/org-roles"), tenant),
+                map("orgId", org, "roleCode", unique("or"), "roleName", unique("org-role"), "status", 1));
+        assertThat(created.get("type").asInt()).isEqualTo(2);
+        assertThat(created.get("orgId").asLong()).isEqualTo(org);
+    }
+
+    @Test
+    void exportsRolesWithTheirUsersByExcel() throws Exception {
+        long tenant = tenant();
+        String code = unique("e");
+        long roleId = createRole(tenant, code);
+        long user = user(tenant);
+        ok(as(post("/api/current/roles/" + roleId + "/bind-roles"), tenant), map("userIds", List.of(user)));
+
+        assertThat(refused(as(post("/api/global/roles/export-roles"), tenant), map())).contains("请先选择导出模板");
+        long exportId = ok(as(post("/api/global/roles/export-roles"), tenant), map("sheets", List.of("角色授权列表"))).get("id").asLong();
+        JsonNode record = awaitExcelJob(exportId, tenant, 2);
+        assertThat(record.get("targetFileId").isNull()).as(record.toString()).isFalse();
+        byte[] bytes = mvc.perform(as(get("/api/global/file/" + record.get("targetFileId").asLong()), tenant))
+                .andReturn().getResponse().getContentAsByteArray();
+        Sheet sheet = new XSSFWorkbook(new ByteArrayInputStream(bytes)).getSheet("角色授权列表");
+        StringBuilder cells = new StringBuilder();
+        sheet.forEach(row -> row.forEach(cell -> cells.append(cell).append('|')));
+        assertThat(cells.toString()).contains(code + "|role-" + code + "|");
+    }
+}

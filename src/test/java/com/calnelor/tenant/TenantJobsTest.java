@@ -1,0 +1,173 @@
+package com.calnelor.tenant;
+
+import com.calnelor.TenantServiceApplication;
+import com.calnelor.dao.OrgUserRelDao;
+import com.calnelor.entity.OrgUserRel;
+import com.fasterxml.jackson.databind.JsonNode;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.core.env.Environment;
+import org.springframework.test.web.servlet.MockMvc;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import static com.calnelor.tenant.TenantTestSupport.as;
+import static com.calnelor.tenant.TenantTestSupport.body;
+import static com.calnelor.tenant.TenantTestSupport.createTenant;
+import static com.calnelor.tenant.TenantTestSupport.json;
+import static com.calnelor.tenant.TenantTestSupport.ok;
+import static com.calnelor.tenant.TenantTestSupport.unique;
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+
+/**
+ * The tenant jobs through the program's routes: create with admin user, account and company, update,
+ * read with extensions and manager, page and list, the tenant policies and the users of a tenant.
+ */
+@SpringBootTest(classes = TenantServiceApplication.class)
+@AutoConfigureMockMvc
+class TenantJobsTest {
+
+    @Autowired
+    private MockMvc mvc;
+    @Autowired
+    private Environment environment;
+    @Autowired
+    private OrgUserRelDao orgUserRelDao;
+
+    @Test
+    void createsTenantWithAdminUserAccountAndCompany() throws Exception {
+        String code = unique("tt");
+        JsonNode created = createTenant(mvc, environment, code);
+        long tenantId = created.at("/tenant/tenantId").asLong();
+        long adminId = created.at("/user/id").asLong();
+
+        assertThat(created.at("/tenant/status").asInt()).isEqualTo(1);
+        assertThat(created.at("/user/tenantId").asLong()).isEqualTo(tenantId);
+        // the login name of the admin's account is qualified with the tenant code
+        assertThat(created.at("/account/username").asText()).isEqualTo(code + "adm" + code);
+        assertThat(created.at("/company/hostTenantId").asLong()).isEqualTo(tenantId);
+        // the admin holds the root org as admin (2) and the company org below it as member (1)
+        long rootId = created.at("/orgs/0/orgId").asLong();
+        Map<Long, Integer> rels = orgUserRelDao.findOrgsByUserId(adminId).stream()
+                .collect(Collectors.toMap(OrgUserRel::getOrgStructId, OrgUserRel::getRelType));
+        assertThat(rels).hasSize(2).containsEntry(rootId, 2).containsValue(1);
+    }
+
+    @Test
+    void updatesTenantAndReadsItWithExtensionsAndManager() throws Exception {
+        String code = unique("tu");
+        JsonNode created = createTenant(mvc, environment, code);
+        long tenantId = created.at("/tenant/tenantId").asLong();
+
+        Map<String, Object> update = new HashMap<>();
+        update.put("tenantName", "renamed " + code);
+        update.put("extensions", List.of(Map.of("extensionKey", "k1", "extensionValue", "v2")));
+        JsonNode updated = ok(mvc.perform(body(as(put("/api/global/tenants/" + tenantId), environment, 1L, 1L), update)));
+        // an update keeps the code and id of the tenant
+        assertThat(updated.get("tenantId").asLong()).isEqualTo(tenantId);
+        assertThat(updated.get("tenantCode").asText()).isEqualTo(code);
+
+        JsonNode info = ok(mvc.perform(as(get("/api/global/tenants/" + tenantId), environment, 1L, 1L)
+                .param("withExtendParams", "extensions").param("withManager", "true")));
+        assertThat(info.get("tenantName").asText()).isEqualTo("renamed " + code);
+        assertThat(info.at("/extensions/0/extensionValue").asText()).isEqualTo("v2");
+        assertThat(info.at("/tenantManager/userId").asLong()).isEqualTo(created.at("/user/id").asLong());
+        assertThat(info.at("/tenantManager/identifier").asText()).isEqualTo(code + "adm" + code);
+
+        JsonNode plain = ok(mvc.perform(as(get("/api/global/tenants/" + tenantId), environment, 1L, 1L)));
+        assertThat(plain.get("extensions").isNull()).isTrue();
+        assertThat(plain.get("tenantManager").isNull()).isTrue();
+    }
+
+    @Test
+    void pagesAndListsTenants() throws Exception {
+        String code = unique("tp");
+        long tenantId = createTenant(mvc, environment, code).at("/tenant/tenantId").asLong();
+
+        JsonNode page = ok(mvc.perform(as(get("/api/global/tenants"), environment, 1L, 1L).param("tenantCode", code)));
+        assertThat(page.get("totalElements").asInt()).isEqualTo(1);
+        assertThat(page.at("/content/0/tenantId").asLong()).isEqualTo(tenantId);
+
+        JsonNode list = ok(mvc.perform(as(get("/api/global/tenants/list"), environment, 1L, 1L).param("tenantCode", code)));
+        assertThat(list.findValuesAsText("tenantCode")).containsExactly(code);
+    }
+
+    @Test
+    void refusesBadExtensionsAndUnknownTenant() throws Exception {
+        String code = unique("tx");
+        Map<String, Object> request = TenantTestSupport.tenantRequest(code);
+        request.put("extensions", List.of(Map.of("extensionKey", "k1", "extensionValue", " ")));
+        assertThat(json(mvc.perform(body(as(post("/api/global/tenants"), environment, 1L, 1L), request)))
+                .get("message").asText()).isEqualTo("扩展标签字段不能为空");
+        // nothing of the refused tenant is saved
+        assertThat(ok(mvc.perform(as(get("/api/global/tenants"), environment, 1L, 1L).param("tenantCode", code)))
+                .get("totalElements").asInt()).isZero();
+
+        assertThat(json(mvc.perform(body(as(put("/api/global/tenants/1"), environment, 1L, 1L), Map.of("tenantName", "x"))))
+                .get("message").asText()).contains("未找到租户实体(tenantId:1)");
+    }
+
+    @Test
+    void readsAndChangesTenantPolicies() throws Exception {
+        long tenantId = createTenant(mvc, environment, unique("tq")).at("/tenant/tenantId").asLong();
+        String policies = "/api/global/tenants/" + tenantId + "/policies";
+
+        // a tenant without policies of its own gets the default password length
+        assertThat(ok(mvc.perform(as(get(policies), environment, 1L, 1L))).at("/passwordLength/policy").asText()).isEqualTo("8");
+
+        Map<String, Object> change = Map.of("overwrite", true,
+                "policies", List.of(Map.of("name", "passwordLength", "policy", "10")));
+        ok(mvc.perform(body(as(post("/api/global/tenants/" + tenantId + "/policy"), environment, 1L, 1L), change)));
+        JsonNode saved = ok(mvc.perform(as(get(policies), environment, 1L, 1L))).get("passwordLength");
+        assertThat(saved.get("policy").asText()).isEqualTo("10");
+        assertThat(saved.get("tenantId").asLong()).isEqualTo(tenantId);
+
+        long policyId = saved.get("id").asLong();
+        ok(mvc.perform(body(as(put("/api/global/tenant-policies/" + policyId), environment, 1L, 1L),
+                Map.of("id", policyId, "name", "passwordLength", "policy", "12"))));
+        assertThat(ok(mvc.perform(as(get("/api/global/tenant-policies/" + policyId), environment, 1L, 1L)))
+                .get("policy").asText()).isEqualTo("12");
+        JsonNode page = ok(mvc.perform(as(get("/api/global/tenant-policies"), environment, 1L, 1L).param("tenantId", String.valueOf(tenantId))));
+        assertThat(page.findValuesAsText("name")).containsExactly("passwordLength");
+    }
+
+    @Test
+    void listsTheUsersOfATenant() throws Exception {
+        String code = unique("tl");
+        JsonNode created = createTenant(mvc, environment, code);
+        long tenantId = created.at("/tenant/tenantId").asLong();
+        long adminId = created.at("/user/id").asLong();
+        long userId = ok(mvc.perform(body(as(post("/api/" + tenantId + "/users"), environment, tenantId, adminId),
+                Map.of("userCode", "m" + code, "userName", "member " + code,
+                        "account", Map.of("username", "m" + code, "password", "Abc@123456"))))).get("id").asLong();
+
+        // by tenant id: the admin is left out
+        JsonNode byId = ok(mvc.perform(as(get("/api/global/tenant-users"), environment, 1L, 1L).param("tenantId", String.valueOf(tenantId))));
+        assertThat(byId.findValues("userId").stream().map(JsonNode::asLong)).containsExactly(userId);
+        assertThat(byId.at("/content/0/username").asText()).isEqualTo(code + "m" + code);
+        assertThat(byId.at("/content/0/tenantCode").asText()).isEqualTo(code);
+
+        // by tenant code, created today: admin and member
+        JsonNode byCode = ok(mvc.perform(as(get("/api/global/tenant-users/complex"), environment, 1L, 1L)
+                .param("queryType", "2").param("tenantCode", code)));
+        assertThat(byCode.findValues("userId").stream().map(JsonNode::asLong)).containsExactlyInAnyOrder(adminId, userId);
+        // the signed-in user's own tenant is left out
+        JsonNode own = ok(mvc.perform(as(get("/api/global/tenant-users/complex"), environment, tenantId, adminId)
+                .param("queryType", "1").param("tenantId", String.valueOf(tenantId))));
+        assertThat(own.get("totalElements").asInt()).isZero();
+
+        assertThat(json(mvc.perform(as(get("/api/global/tenant-users/complex"), environment, 1L, 1L).param("queryType", "2")))
+                .get("message").asText()).isEqualTo("查询类型为：租户Code查询时，租户Code为必填");
+        assertThat(json(mvc.perform(as(get("/api/global/tenant-users"), environment, 1L, 1L)
+                .param("tenantId", String.valueOf(tenantId)).param("size", "101")))
+                .get("message").asText()).isEqualTo("每页记录数不能大于100条");
+    }
+}

@@ -1,0 +1,264 @@
+package com.calnelor.tenant;
+
+import com.calnelor.TenantServiceApplication;
+import com.calnelor.dao.OrgUserRelDao;
+import com.calnelor.dao.RoleDao;
+import com.calnelor.dao.RoleUserRelDao;
+import com.calnelor.dao.UserDao;
+import com.calnelor.entity.OrgUserRel;
+import com.calnelor.entity.Role;
+import com.calnelor.entity.RoleUserRel;
+import com.fasterxml.jackson.databind.JsonNode;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.core.env.Environment;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import static com.calnelor.tenant.TenantTestSupport.as;
+import static com.calnelor.tenant.TenantTestSupport.body;
+import static com.calnelor.tenant.TenantTestSupport.createTenant;
+import static com.calnelor.tenant.TenantTestSupport.json;
+import static com.calnelor.tenant.TenantTestSupport.ok;
+import static com.calnelor.tenant.TenantTestSupport.unique;
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+
+/**
+ * The user jobs of a tenant through the program's routes: create, update, query, enable/disable and
+ * delete with orgs and roles bound, the full info that login loads, and the Excel import and export.
+ */
+@SpringBootTest(classes = TenantServiceApplication.class)
+@AutoConfigureMockMvc
+class UserJobsTest {
+
+    private static final String STORE = "/api/global/excelFileStories";
+
+    @Autowired
+    private MockMvc mvc;
+    @Autowired
+    private Environment environment;
+    @Autowired
+    private UserDao userDao;
+    @Autowired
+    private RoleDao roleDao;
+    @Autowired
+    private OrgUserRelDao orgUserRelDao;
+    @Autowired
+    private RoleUserRelDao roleUserRelDao;
+
+    private String code;
+    private long tenantId;
+    private long adminId;
+    private long rootOrgId;
+    private String adminLogin;
+
+    @BeforeEach
+    void tenant() throws Exception {
+        code = unique("ut");
+        JsonNode created = createTenant(mvc, environment, code);
+        tenantId = created.at("/tenant/tenantId").asLong();
+        adminId = created.at("/user/id").asLong();
+        rootOrgId = created.at("/orgs/0/orgId").asLong();
+        adminLogin = created.at("/account/username").asText();
+    }
+
+    private MockHttpServletRequestBuilder asAdmin(MockHttpServletRequestBuilder request) {
+        return as(request, environment, tenantId, adminId);
+    }
+
+    private long role(String roleCode) {
+        Role role = new Role();
+        role.setTenantId(tenantId);
+        role.setCode(roleCode);
+        role.setName("role " + roleCode);
+        role.setStatus(1);
+        role.setType(0);
+        return roleDao.saveAndFlush(role).getId();
+    }
+
+    private long createUser(String userCode, Map<String, Object> extra) throws Exception {
+        Map<String, Object> save = new HashMap<>(extra);
+        save.put("userCode", userCode);
+        save.put("userName", "user " + userCode);
+        save.put("account", Map.of("username", userCode, "password", "Abc@123456"));
+        return ok(mvc.perform(body(asAdmin(post("/api/" + tenantId + "/users")), save))).get("id").asLong();
+    }
+
+    private Set<Long> roleIds(long userId) {
+        return roleUserRelDao.findAll().stream().filter(rel -> rel.getUserId() == userId)
+                .map(RoleUserRel::getRoleId).collect(Collectors.toSet());
+    }
+
+    private Map<Long, Integer> orgRels(long userId) {
+        return orgUserRelDao.findOrgsByUserId(userId).stream()
+                .collect(Collectors.toMap(OrgUserRel::getOrgStructId, OrgUserRel::getRelType));
+    }
+
+    @Test
+    void createsAndUpdatesUserWithOrgsAndRolesBound() throws Exception {
+        long firstRole = role(unique("r"));
+        long secondRole = role(unique("r"));
+        String userCode = unique("u");
+        long userId = createUser(userCode, Map.of("orgIds", List.of(rootOrgId), "roleIds", List.of(firstRole)));
+
+        assertThat(roleIds(userId)).containsExactly(firstRole);
+        // the root org is bound directly, the company org below it indirectly
+        assertThat(orgRels(userId)).containsEntry(rootOrgId, 1).hasSize(2);
+        assertThat(userDao.findById(userId).orElseThrow().getStatus()).isEqualTo(1);
+
+        // an update through the tenant route adds roles and never takes bound ones away
+        JsonNode updated = ok(mvc.perform(body(asAdmin(put("/api/" + tenantId + "/users/" + userId)),
+                Map.of("userName", "renamed", "roleIds", List.of(secondRole), "isRoleOverwrite", true))));
+        assertThat(updated.get("userName").asText()).isEqualTo("renamed");
+        assertThat(updated.get("userCode").asText()).isEqualTo(userCode);
+        assertThat(roleIds(userId)).containsExactlyInAnyOrder(firstRole, secondRole);
+
+        // a user code is unique in its tenant
+        assertThat(json(mvc.perform(body(asAdmin(post("/api/" + tenantId + "/users")), Map.of("userCode", userCode,
+                "userName", "again", "account", Map.of("username", unique("a"), "password", "Abc@123456")))))
+                .get("code").asText()).isNotEqualTo("1");
+    }
+
+    @Test
+    void queriesEnablesDisablesAndDeletesUser() throws Exception {
+        String userCode = unique("u");
+        long userId = createUser(userCode, Map.of("orgIds", List.of(rootOrgId)));
+
+        JsonNode page = ok(mvc.perform(asAdmin(get("/api/" + tenantId + "/users")).param("userCode", userCode)));
+        assertThat(page.get("totalElements").asInt()).isEqualTo(1);
+        assertThat(page.at("/content/0/id").asLong()).isEqualTo(userId);
+        JsonNode list = ok(mvc.perform(asAdmin(get("/api/" + tenantId + "/users/list"))));
+        assertThat(list.findValues("id").stream().map(JsonNode::asLong)).containsExactlyInAnyOrder(adminId, userId);
+
+        ok(mvc.perform(asAdmin(patch("/api/" + tenantId + "/users/" + userId + "/status/0"))));
+        assertThat(userDao.findById(userId).orElseThrow().getStatus()).isZero();
+        ok(mvc.perform(asAdmin(patch("/api/global/users/" + userId + "/status/1"))));
+        assertThat(userDao.findById(userId).orElseThrow().getStatus()).isEqualTo(1);
+
+        ok(mvc.perform(asAdmin(delete("/api/" + tenantId + "/users/" + userId))));
+        assertThat(userDao.findById(userId)).isEmpty();
+        assertThat(orgRels(userId)).isEmpty();
+        // a user of another tenant is not found under this one
+        assertThat(json(mvc.perform(asAdmin(delete("/api/" + tenantId + "/users/1"))))
+                .get("code").asText()).isNotEqualTo("1");
+    }
+
+    @Test
+    void loadsFullInfoOfTheAdminAsLoginDoes() throws Exception {
+        JsonNode info = ok(mvc.perform(asAdmin(post("/api/global/users/info"))
+                .param("username", adminLogin).param("extraInfoDimension", "7")));
+        assertThat(info.get("id").asLong()).isEqualTo(adminId);
+        assertThat(info.get("tenantId").asLong()).isEqualTo(tenantId);
+        assertThat(info.get("accountUserName").asText()).isEqualTo(adminLogin);
+        assertThat(info.findValues("orgId").stream().map(JsonNode::asLong)).contains(rootOrgId);
+        // the admin holds the tenant admin role (1)
+        assertThat(roleIds(adminId)).contains(1L);
+
+        JsonNode byTenant = ok(mvc.perform(asAdmin(get("/api/" + tenantId + "/users/" + adminId)).param("extraInfoDimension", "7")));
+        assertThat(byTenant.get("hasFullOrgs").asBoolean()).isTrue();
+        assertThat(json(mvc.perform(asAdmin(post("/api/global/users/info")))).get("message").asText())
+                .startsWith("错误的参数");
+    }
+
+    @Test
+    void importsUsersFromExcelAndReportsBadRows() throws Exception {
+        String userCode = unique("i");
+        byte[] xlsx = workbook("员工基本信息", new String[]{"员工基本信息"},
+                new String[]{"操作", "账号", "手机", "邮箱", "密码", "姓名", "员工代码"},
+                new String[]{"新建", userCode, "", "", "Abc@123456", "imported", userCode},
+                new String[]{"新建", "", "", "", "Abc@123456", "no account", unique("i")},
+                new String[]{"新建", unique("i"), "", "", "", "no password", unique("i")});
+        JsonNode created = ok(mvc.perform(asAdmin(multipart("/api/current/users/batch-import-data")
+                .file(new MockMultipartFile("file", "users.xlsx", MediaType.APPLICATION_OCTET_STREAM_VALUE, xlsx)))));
+        assertThat(created.get("businessType").asText()).isEqualTo("USER_IMPORT");
+
+        JsonNode record = awaitDone(created.get("id").asLong(), 1);
+        assertThat(record.get("totalSize").asInt()).isEqualTo(3);
+        assertThat(record.get("successSize").asInt()).isEqualTo(1);
+        String result = text(download(record.get("targetFileId").asLong()).getSheet("员工基本信息"));
+        assertThat(result).contains("账号不能为空", "密码不能为空");
+
+        JsonNode page = ok(mvc.perform(asAdmin(get("/api/" + tenantId + "/users")).param("userCode", userCode)));
+        assertThat(page.at("/content/0/userName").asText()).isEqualTo("imported");
+    }
+
+    @Test
+    void exportsUsersToExcel() throws Exception {
+        String userCode = unique("e");
+        createUser(userCode, Map.of());
+        long id = ok(mvc.perform(asAdmin(post("/api/current/users/batch-export")).param("sheets", "员工基本信息"))).get("id").asLong();
+        JsonNode record = awaitDone(id, 2);
+        assertThat(record.get("resultState").asInt()).isEqualTo(1);
+        assertThat(text(download(record.get("targetFileId").asLong()).getSheet("员工基本信息")))
+                .contains(userCode, "admin " + code);
+
+        assertThat(json(mvc.perform(asAdmin(post("/api/current/users/batch-export")))).get("message").asText())
+                .isEqualTo("请选择SheetName");
+    }
+
+    /** The file-store record of the job once it is finished (status 3). */
+    private JsonNode awaitDone(long id, int excelFileType) throws Exception {
+        for (int i = 0; i < 150; i++) {
+            JsonNode page = ok(mvc.perform(asAdmin(get(STORE)).param("excelFileType", String.valueOf(excelFileType)).param("size", "50")));
+            for (JsonNode record : page.get("content")) {
+                if (record.get("id").asLong() == id && record.get("status").asInt() == 3) {
+                    return record;
+                }
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("job " + id + " not finished");
+    }
+
+    private XSSFWorkbook download(long fileId) throws Exception {
+        byte[] bytes = mvc.perform(asAdmin(get("/api/global/file/" + fileId))).andReturn().getResponse().getContentAsByteArray();
+        return new XSSFWorkbook(new ByteArrayInputStream(bytes));
+    }
+
+    private static String text(XSSFSheet sheet) {
+        StringBuilder text = new StringBuilder();
+        for (Row row : sheet) {
+            row.forEach(cell -> text.append(cell).append('|'));
+            text.append('\n');
+        }
+        return text.toString();
+    }
+
+    private static byte[] workbook(String sheetName, String[]... rows) throws Exception {
+        try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            XSSFSheet sheet = book.createSheet(sheetName);
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    if (!rows[r][c].isEmpty()) {
+                        row.createCell(c).setCellValue(rows[r][c]);
+                    }
+                }
+            }
+            book.write(out);
+            return out.toByteArray();
+        }
+    }
+}
