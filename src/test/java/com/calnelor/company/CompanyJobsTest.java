@@ -259,6 +259,11 @@ class CompanyJobsTest {
         mvc.perform(as(delete("/api/global/companies/" + companyId + "/remove-tenant/" + other.getTenantId()), host))
                 .andExpect(status().isOk()).andExpect(jsonPath("$.code").value("1"));
         assertThat(tenantsOf(companyId)).containsExactly(host.getTenantId());
+        // the company's org leaves the tenant too: the relations read no longer lists it and a fix does not bring it back
+        mvc.perform(as(post("/api/global/companies/fix"), host)).andExpect(status().isOk());
+        assertThat(tenantsOf(companyId)).containsExactly(host.getTenantId());
+        mvc.perform(as(get("/api/global/companies/" + companyId + "/tenant-rels"), host))
+                .andExpect(jsonPath("$.result.infos.length()").value(1));
         mvc.perform(as(delete("/api/global/companies/" + companyId + "/remove-tenant/" + other.getTenantId()), host))
                 .andExpect(status().isBadRequest());
     }
@@ -301,7 +306,8 @@ class CompanyJobsTest {
     @Test
     void servicePackagesAreGivenToACompanyAndRead() throws Exception {
         Tenant tenant = CompanyTestSupport.tenant(tenantDao);
-        long companyId = createCompany(tenant, CompanyTestSupport.unique("97"));
+        String taxNum = CompanyTestSupport.unique("97");
+        long companyId = createCompany(tenant, taxNum);
         ServicePackage servicePackage = new ServicePackage();
         String code = CompanyTestSupport.unique("sp");
         servicePackage.setServicePackageCode(code);
@@ -318,6 +324,8 @@ class CompanyJobsTest {
                                 + ",\"packageIds\":[" + servicePackage.getServicePackageId() + "]}"))
                 .andExpect(status().isOk()).andExpect(jsonPath("$.code").value("1"));
         mvc.perform(as(get("/api/global/company-services/" + tenant.getTenantId() + "/" + companyId), tenant))
+                .andExpect(jsonPath("$.result.companyName").value("company-" + taxNum))
+                .andExpect(jsonPath("$.result.tenantName").value(tenant.getTenantName()))
                 .andExpect(jsonPath("$.result.packages.length()").value(1))
                 .andExpect(jsonPath("$.result.packages[0].servicePackageId").value(servicePackage.getServicePackageId()));
     }
@@ -362,7 +370,8 @@ class CompanyJobsTest {
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
         List<Object> exportedRows = EasyExcel.read(new java.io.ByteArrayInputStream(exported)).sheet("公司信息").doReadSync();
         assertThat(exportedRows).hasSize(1);
-        assertThat(exportedRows.get(0).toString()).contains("renamed-" + taxNum, newTaxNum, tenant.getTenantCode());
+        // the id is written as text, whole (as a number Excel would round its last digits)
+        assertThat(exportedRows.get(0).toString()).contains("renamed-" + taxNum, newTaxNum, tenant.getTenantCode(), "=" + companyId + ",");
     }
 
     private static byte[] excel(String sheet, String head, String... rows) {

@@ -66,7 +66,12 @@ class OrgJobsTest extends OrgTestSupport {
 
         ok(as(put("/api/current/orgs/" + a), tenant), map("parentId", b));
         assertThat(parentIds(a)).isEqualTo(root + "#" + b + "-" + a + "-");
-        assertThat(parentIds(leaf)).isEqualTo(root + "#" + b + "-" + a + "-" + leaf + "-");
+        // the descendants' paths are rebuilt asynchronously after the move is committed
+        String leafPath = root + "#" + b + "-" + a + "-" + leaf + "-";
+        for (int i = 0; i < 50 && !leafPath.equals(parentIds(leaf)); i++) {
+            Thread.sleep(100);
+        }
+        assertThat(parentIds(leaf)).isEqualTo(leafPath);
 
         assertThat(refused(as(put("/api/current/orgs/" + b), tenant), map("parentId", leaf))).contains("自身之下");
         assertThat(parentIds(b)).isEqualTo(root + "#" + b + "-");
@@ -102,8 +107,14 @@ class OrgJobsTest extends OrgTestSupport {
 
         assertThat(refused(delete("/api/" + tenant + "/orgs/" + parentCode).param("byOrgCode", "true"), null)).contains("存在子组织");
         ok(delete("/api/" + tenant + "/orgs/" + leaf), null);
+        long other = org(tenant, parent, unique("l"), 2);
+        // the current-tenant route deletes only under an org that the signed-in user administers
+        long admin = user(tenant);
+        jdbc.update("insert into sys_org_user_rel(id, tenant_id, org_struct_id, user_id, rel_type) values (?, ?, ?, ?, 2)", id(), tenant, root, admin);
+        assertThat(refused(as(delete("/api/current/orgs/" + other), tenant, user(tenant), false), null)).contains("不是管理员");
+        ok(as(delete("/api/current/orgs/" + other), tenant, admin, false), null);
         ok(delete("/api/" + tenant + "/orgs/" + parentCode).param("byOrgCode", "true"), null);
-        assertThat(jdbc.queryForObject("select count(*) from sys_org_struct where org_struct_id in (?, ?)", Long.class, parent, leaf)).isZero();
+        assertThat(jdbc.queryForObject("select count(*) from sys_org_struct where org_struct_id in (?, ?, ?)", Long.class, parent, leaf, other)).isZero();
     }
 
     @Test
@@ -126,12 +137,16 @@ class OrgJobsTest extends OrgTestSupport {
         String code = unique("t");
         int id = ok(as(post("/api/current/org-types"), tenant), map("code", code, "name", "type-" + code, "status", 1))
                 .get("orgTypeId").asInt();
+        // ids 0..2 are the built-in types (group, company, other org), shared under tenant 0
+        assertThat(id).isGreaterThan(2);
+        assertThat(refused(as(post("/api/current/org-types"), tenant), map("code", "company", "name", "x-" + code, "status", 1)))
+                .contains("不允许创建");
         assertThat(refused(as(post("/api/current/org-types"), tenant), map("code", code, "name", "other-" + code, "status", 1)))
                 .contains("重复的组织类型代码");
 
         ok(as(put("/api/current/org-types/" + id), tenant), map("code", code, "name", "renamed-" + code));
         assertThat(ok(as(get("/api/current/org-types/" + id), tenant), null).get("name").asText()).isEqualTo("renamed-" + code);
-        assertThat(ok(as(get("/api/current/org-types/list"), tenant), null).findValuesAsText("code")).containsExactly(code);
+        assertThat(ok(as(get("/api/current/org-types/list"), tenant), null).findValuesAsText("code")).containsExactlyInAnyOrder("COMPANY", "NORMAL", code);
 
         assertThat(refused(as(get("/api/current/org-types/" + id), tenant()), null)).contains("未找到组织类型");
     }
@@ -150,6 +165,22 @@ class OrgJobsTest extends OrgTestSupport {
 
         JsonNode users = ok(get("/api/" + tenant + "/orgs/" + org + "/users"), null);
         assertThat(users.get("content").findValuesAsText("id")).containsExactly(String.valueOf(user));
+    }
+
+    @Test
+    void unbindsUsersFromAnOrgUnderABoundParent() throws Exception {
+        long tenant = tenant();
+        long root = org(tenant, null, unique("r"), 0);
+        long org = org(tenant, root, unique("o"), 2);
+        org(tenant, org, unique("c"), 2);
+        long user = user(tenant);
+        ok(as(post("/api/current/orgs/" + org + "/bind-users"), tenant), map("userIds", List.of(user)));
+        assertThat(ok(as(get("/api/current/orgs/" + org + "/users"), tenant), null).get("content").findValuesAsText("id"))
+                .containsExactly(String.valueOf(user));
+
+        ok(as(post("/api/current/orgs/" + org + "/unbind-users"), tenant), map("userIds", List.of(user)));
+        assertThat(jdbc.queryForObject("select count(*) from sys_org_user_rel where org_struct_id = ? and user_id = ?", Long.class, org, user)).isZero();
+        assertThat(ok(as(get("/api/current/orgs/" + org + "/users"), tenant), null).get("content")).isEmpty();
     }
 
     @Test

@@ -1,10 +1,16 @@
 package com.calnelor.resource;
 
+import com.alibaba.excel.EasyExcel;
+import com.calnelor.dao.ExcelFileStoreDao;
+import com.calnelor.entity.ExcelFileStore;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
 
+import java.io.ByteArrayInputStream;
 import java.util.Collections;
+import java.util.List;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -17,6 +23,9 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
  * Export to a stored workbook, download it, remove the rows, import the workbook again.
  */
 class ExcelJobsTest extends ResourceTestSupport {
+
+    @Autowired
+    private ExcelFileStoreDao excelFileStoreDao;
 
     private byte[] exportAndDownload(String path, long id) throws Exception {
         long fileId = ok(post(G + "/" + path + "/export"), Collections.singletonList(String.valueOf(id))).asLong();
@@ -75,6 +84,24 @@ class ExcelJobsTest extends ResourceTestSupport {
         assertThat(imported).hasSize(1);
         long newId = imported.get(0).get("servicePackageId").asLong();
         assertThat(ok(get(G + "/packages/" + newId), null).get("resourcesets").get(0).get("resourcesetId").asLong()).isEqualTo(set);
+    }
+
+    @Test
+    void resourcesetsAreExportedAsyncByQueryWithoutIds() throws Exception {
+        long appId = newApp();
+        String code = unique("rs");
+        newResourceset(appId, code, newResource(appId, unique("rc")));
+        long storeId = ok(post(G + "/resourcesets/async/export"), map("sheets", new String[]{"功能集"}, "appId", appId)).get("id").asLong();
+        ExcelFileStore store = null;
+        for (int i = 0; i < 60 && (store == null || !Integer.valueOf(3).equals(store.getStatus())); i++) {
+            Thread.sleep(500);
+            store = excelFileStoreDao.findById(storeId).orElse(null);
+        }
+        assertThat(store).isNotNull();
+        byte[] workbook = mvc.perform(signed(get(G + "/file/" + store.getTargetFileId()))).andReturn().getResponse().getContentAsByteArray();
+        // no ids in the query: every set of the app is written
+        List<Object> rows = EasyExcel.read(new ByteArrayInputStream(workbook)).sheet("功能集").doReadSync();
+        assertThat(rows.toString()).contains(code);
     }
 
     @Test

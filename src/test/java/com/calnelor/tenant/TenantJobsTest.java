@@ -21,6 +21,7 @@ import static com.calnelor.tenant.TenantTestSupport.body;
 import static com.calnelor.tenant.TenantTestSupport.createTenant;
 import static com.calnelor.tenant.TenantTestSupport.json;
 import static com.calnelor.tenant.TenantTestSupport.ok;
+import static com.calnelor.tenant.TenantTestSupport.rootOrgId;
 import static com.calnelor.tenant.TenantTestSupport.unique;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -55,7 +56,7 @@ class TenantJobsTest {
         assertThat(created.at("/account/username").asText()).isEqualTo(code + "adm" + code);
         assertThat(created.at("/company/hostTenantId").asLong()).isEqualTo(tenantId);
         // the admin holds the root org as admin (2) and the company org below it as member (1)
-        long rootId = created.at("/orgs/0/orgId").asLong();
+        long rootId = rootOrgId(created);
         Map<Long, Integer> rels = orgUserRelDao.findOrgsByUserId(adminId).stream()
                 .collect(Collectors.toMap(OrgUserRel::getOrgStructId, OrgUserRel::getRelType));
         assertThat(rels).hasSize(2).containsEntry(rootId, 2).containsValue(1);
@@ -113,6 +114,44 @@ class TenantJobsTest {
 
         assertThat(json(mvc.perform(body(as(put("/api/global/tenants/1"), environment, 1L, 1L), Map.of("tenantName", "x"))))
                 .get("message").asText()).contains("未找到租户实体(tenantId:1)");
+
+        // a tenant code is taken once
+        String taken = unique("tx");
+        createTenant(mvc, environment, taken);
+        assertThat(json(mvc.perform(body(as(post("/api/global/tenants"), environment, 1L, 1L), TenantTestSupport.tenantRequest(taken))))
+                .get("message").asText()).isEqualTo("租户编码(" + taken + ")已存在");
+    }
+
+    private long global(String path, Map<String, Object> body, String idField) throws Exception {
+        return ok(mvc.perform(body(as(post("/api/global/" + path), environment, 1L, 1L), body))).get(idField).asLong();
+    }
+
+    @Test
+    void bindsPackagesToNewTenantAndGivesUsersTheResourcesOfTheirRoles() throws Exception {
+        String code = unique("tp");
+        long appId = global("apps", Map.of("appName", code, "appCode", code, "status", 1), "appId");
+        long resourceId = global("resources", Map.of("appId", appId, "resourceCode", "rc" + code, "resourceName", code, "status", 1), "resourceId");
+        long setId = global("resourcesets", Map.of("appId", appId, "resourcesetCode", "rs" + code, "resourcesetName", code,
+                "status", 1, "bindResources", Map.of("resourceIds", List.of(resourceId))), "resourcesetId");
+        long packageId = global("packages", Map.of("appId", appId, "servicePackageCode", "sp" + code, "servicePackageName", code,
+                "status", 1, "bindResourceSets", Map.of("resourcesetIds", List.of(setId))), "servicePackageId");
+        Map<String, Object> request = TenantTestSupport.tenantRequest(code);
+        request.put("packageCodes", List.of("sp" + code));
+        JsonNode created = ok(mvc.perform(body(as(post("/api/global/tenants"), environment, 1L, 1L), request)));
+        long tenantId = created.at("/tenant/tenantId").asLong();
+        long adminId = created.at("/user/id").asLong();
+        JsonNode packages = ok(mvc.perform(as(get("/api/global/tenants/" + tenantId + "/packages"), environment, 1L, 1L)));
+        assertThat(packages.findValues("servicePackageId").stream().map(JsonNode::asLong)).contains(packageId);
+
+        long roleId = ok(mvc.perform(body(as(post("/api/current/roles"), environment, tenantId, adminId), Map.of("roleCode", "r" + code,
+                "roleName", code, "status", 1, "bindResourceSets", Map.of("resourcesetIds", List.of(setId)))))).get("id").asLong();
+        long userId = ok(mvc.perform(body(as(post("/api/" + tenantId + "/users"), environment, tenantId, adminId),
+                Map.of("userCode", "m" + code, "userName", code, "roleIds", List.of(roleId),
+                        "account", Map.of("username", "m" + code, "password", "Abc@123456"))))).get("id").asLong();
+        // extraInfoDimension 128: the resources
+        JsonNode info = ok(mvc.perform(as(get("/api/" + tenantId + "/users/" + userId), environment, tenantId, adminId)
+                .param("extraInfoDimension", "128")));
+        assertThat(info.get("resourceCodes")).extracting(JsonNode::asText).containsExactly("rc" + code);
     }
 
     @Test

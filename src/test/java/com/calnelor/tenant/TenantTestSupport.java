@@ -82,6 +82,16 @@ final class TenantTestSupport {
         return request;
     }
 
+    /** The root org among the orgs of a CreateResult (the company org sits below it). */
+    static long rootOrgId(JsonNode created) {
+        for (JsonNode org : created.get("orgs")) {
+            if (org.path("parentId").isNull() || org.path("parentId").isMissingNode()) {
+                return org.get("orgId").asLong();
+            }
+        }
+        throw new AssertionError("no root org in " + created.get("orgs"));
+    }
+
     /** A new tenant with its admin user, account and company (the CreateResult). */
     static JsonNode createTenant(MockMvc mvc, Environment environment, String code) throws Exception {
         return ok(mvc.perform(body(as(post("/api/global/tenants"), environment, 1L, 1L), tenantRequest(code))));

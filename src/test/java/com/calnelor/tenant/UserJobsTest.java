@@ -36,6 +36,7 @@ import static com.calnelor.tenant.TenantTestSupport.body;
 import static com.calnelor.tenant.TenantTestSupport.createTenant;
 import static com.calnelor.tenant.TenantTestSupport.json;
 import static com.calnelor.tenant.TenantTestSupport.ok;
+import static com.calnelor.tenant.TenantTestSupport.rootOrgId;
 import static com.calnelor.tenant.TenantTestSupport.unique;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -80,7 +81,7 @@ class UserJobsTest {
         JsonNode created = createTenant(mvc, environment, code);
         tenantId = created.at("/tenant/tenantId").asLong();
         adminId = created.at("/user/id").asLong();
-        rootOrgId = created.at("/orgs/0/orgId").asLong();
+        rootOrgId = rootOrgId(created);
         adminLogin = created.at("/account/username").asText();
     }
 

@@ -13,8 +13,8 @@ import lombok.NoArgsConstructor;
 public class ResourceSetQueryBo {
     private Long appId;
     private Long[] resourceSetIds;
-    private String resourceSetCode;
-    private String resourceSetName;
+    private String resourcesetCode;
+    private String resourcesetName;
     private Integer status;
     private String[] sheets;
 }

@@ -42,8 +42,18 @@ public interface OrgStructDao extends EntityGraphJpaRepository<OrgStruct, Long> 
     }
 
     default List<OrgStruct> findAttributes(OrgModel.Request.Query query, Sort sort) {
-        return this.findAll(OrgQueryHelper.querySpecification(query), sort);
+        List<OrgStruct> orgs = this.findAll(OrgQueryHelper.querySpecification(query), sort);
+        // the "relType" attribute of a user's orgs: each org's sign is the user's relation type to it
+        if (query.getUserId() != null && query.getAttributes() != null && query.getAttributes().contains("relType")) {
+            java.util.Map<Long, Integer> relTypes = new java.util.HashMap<>();
+            this.findUserRelsByUserId(query.getUserId()).forEach(rel -> relTypes.putIfAbsent(rel.getOrgStructId(), rel.getRelType()));
+            orgs.forEach(org -> org.setSign(relTypes.get(org.getOrgId())));
+        }
+        return orgs;
     }
+
+    @Query("select r from OrgUserRel r where r.userId = :userId")
+    List<com.calnelor.entity.OrgUserRel> findUserRelsByUserId(@Param("userId") Long userId);
 
     default Page<OrgStruct> findAttributes(OrgModel.Request.Query query, Pageable pageable) {
         return this.findAll(OrgQueryHelper.querySpecification(query), pageable);

@@ -16,8 +16,8 @@ import java.util.*;
 
 /**
  * Flat resourceset rows for the Excel export: the sets, and the set / resource bindings. Filters
- * are read from the query bo by name (appId, status, resourceSetIds, resourceSetCode,
- * resourceSetName) and apply when set.
+ * are read from the query bo by name (appId, status, resourceSetIds, resourcesetCode,
+ * resourcesetName) and apply when set.
  */
 @Repository
 public class ResourceSetExtendDao {
@@ -70,8 +70,8 @@ public class ResourceSetExtendDao {
         ResourceExtendDao.equal(conditions, params, queryBo, "appId", alias + ".appId");
         ResourceExtendDao.equal(conditions, params, queryBo, "status", alias + ".status");
         ResourceExtendDao.in(conditions, params, queryBo, "resourceSetIds", alias + ".resourcesetId in :resourceSetIds");
-        ResourceExtendDao.like(conditions, params, queryBo, "resourceSetCode", alias + ".resourcesetCode");
-        ResourceExtendDao.like(conditions, params, queryBo, "resourceSetName", alias + ".resourcesetName");
+        ResourceExtendDao.like(conditions, params, queryBo, "resourcesetCode", alias + ".resourcesetCode");
+        ResourceExtendDao.like(conditions, params, queryBo, "resourcesetName", alias + ".resourcesetName");
         return String.join(" and ", conditions);
     }
 }

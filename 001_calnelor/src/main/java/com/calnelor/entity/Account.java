@@ -105,6 +105,10 @@ public class Account extends AccountDto {
         if (this.changePasswordFlag == null) {
             this.changePasswordFlag = Boolean.FALSE;
         }
+        // A new account without a status is enabled, as new users and tenants are.
+        if (this.status == null) {
+            this.status = 1;
+        }
         this.publishChangedValid(RevisionMetadata.RevisionType.INSERT);
     }
 

@@ -58,6 +58,9 @@ public class ServicePackageQueryHelper {
             if (StringUtils.isNotBlank(query.getPackageCode())) {
                 predicates.add(builder.equal(root.get("servicePackageCode"), query.getPackageCode().trim()));
             }
+            if (has(query.getPackageCodes())) {
+                predicates.add(root.get("servicePackageCode").in(query.getPackageCodes()));
+            }
             if (query.getCompanyId() != null || has(query.getCompanyIds())) {
                 // packages bound to the company (within the tenant when one is given)
                 Subquery<Long> companyPackages = criteriaQuery.subquery(Long.class);

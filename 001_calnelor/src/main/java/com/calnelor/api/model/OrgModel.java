@@ -87,6 +87,10 @@ public class OrgModel {
                     this.loadedEntityMap = new java.util.HashMap<>();
                 }
                 this.loadedEntityMap.put("tenant", tenant);
+                // the query is then scoped to that tenant (the tenant routes pass their tenant this way)
+                if (tenant != null) {
+                    this.tenantId = tenant.getTenantId();
+                }
             }
             public void addCompany(Company company) {
                 if (this.loadedEntityMap == null) {

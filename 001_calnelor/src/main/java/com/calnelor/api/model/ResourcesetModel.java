@@ -1,5 +1,6 @@
 package com.calnelor.api.model;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -52,7 +53,9 @@ public class ResourcesetModel {
             private String[] sheets;
             private Long tenantId;
             private Long resourcesetId;
-            private Collection<Long> resourcesetIds;
+            /** No ids (the default): no filter by id. */
+            @Builder.Default
+            private Collection<Long> resourcesetIds = new ArrayList<>();
             private Long appId;
             private String resourcesetNameEqual;
             private String resourcesetCodeEqual;

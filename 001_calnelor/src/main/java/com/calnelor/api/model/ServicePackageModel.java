@@ -36,6 +36,7 @@ public class ServicePackageModel {
             private String[] sheets;
             private Long noneId;
             private String packageCode;
+            private Set<String> packageCodes;
             private String servicePackageNameEqual;
             private Long servicePackageId;
             private Set<Long> servicePackageIds;

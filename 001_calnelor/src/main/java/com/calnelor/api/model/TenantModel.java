@@ -91,6 +91,7 @@ public class TenantModel {
             private Integer status;
             private UserModel.Request.Save user;
             private Set<Long> packageIds;
+            private Set<String> packageCodes;
         }
 
         @Data

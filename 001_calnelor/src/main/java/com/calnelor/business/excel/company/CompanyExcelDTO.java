@@ -2,17 +2,21 @@ package com.calnelor.business.excel.company;
 
 import java.util.Date;
 
+import com.alibaba.excel.annotation.ExcelProperty;
+import com.alibaba.excel.converters.longconverter.LongStringConverter;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
 
 /**
- * One row of the company export sheet (filled into the template by field name).
+ * One row of the company export sheet (filled into the template by field name). The ids are
+ * written as text: snowflake ids exceed a double's precision, so as numbers Excel would round them.
  */
 @Getter
 @Setter
 @ToString
 public class CompanyExcelDTO {
+    @ExcelProperty(converter = LongStringConverter.class)
     private Long companyId;
     private String companyCode;
     private String companyName;
@@ -28,6 +32,7 @@ public class CompanyExcelDTO {
     private Integer inspectionServiceFlag;
     private Integer speedInspectionChannelFlag;
     private Integer status;
+    @ExcelProperty(converter = LongStringConverter.class)
     private Long hostTenantId;
     private Date createTime;
     /**

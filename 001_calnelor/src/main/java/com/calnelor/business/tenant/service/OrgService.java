@@ -1047,9 +1047,14 @@ public class OrgService implements ApplicationEventPublisherAware {
         org.postLoad();
     }
 
+    /**
+     * Loads the org with its tenant and company, so that the tenant and company names are filled.
+     */
     public Optional<OrgStruct> findOne(OrgModel.Request.Query query) {
         final Specification<OrgStruct> specification = OrgQueryHelper.queryOneSpecification(query);
-        return orgStructDao.findOne(specification);
+        final Optional<OrgStruct> org = orgStructDao.findOne(specification, EntityGraphs.named("Org.graph.full"));
+        org.ifPresent(OrgStruct::postLoad);
+        return org;
     }
 
     /**

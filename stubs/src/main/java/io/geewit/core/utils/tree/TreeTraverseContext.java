@@ -1,7 +1,8 @@
 /*
  * Stand-in for io.geewit's TreeTraverseContext (outside code that no registry serves): applies
  * requested signs to a tree of signed nodes. For each requested node: the node is signed
- * (signChildConsumer, with its parent), then its descendants are walked top-down with
+ * (signChildConsumer, with its parent; a parameter without its own transmission takes the
+ * context's, so an unbinding under a marked parent passes when transmission is on), then its descendants are walked top-down with
  * transmissionChildConsumer when transmission is on, else with compressChildConsumer, then its
  * ancestors are walked bottom-up with signParentConsumer, given the OR of their children's signs.
  */
@@ -74,7 +75,10 @@ public class TreeTraverseContext<T extends SignedTreeNode<T, ID>, ID> {
             }
             T parent = isRoot(node, byId) ? null : byId.get(node.getParentId());
             if (signChildConsumer != null) {
-                signChildConsumer.accept(parent, node, parameter);
+                // a parameter that does not say whether its sign is passed down takes the context's transmission
+                NodeSignParameter<ID> effective = parameter.getTransmission() != null ? parameter
+                        : NodeSignParameter.<ID>builder().id(parameter.getId()).sign(parameter.getSign()).transmission(transmission).build();
+                signChildConsumer.accept(parent, node, effective);
             }
             walkDown(node, childrenById, new HashSet<>());
             walkUp(node, byId, childrenById);
