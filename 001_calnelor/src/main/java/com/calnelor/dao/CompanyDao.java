@@ -37,6 +37,9 @@ public interface CompanyDao extends EnversRevisionRepository<Company, Long, Inte
 
     String PACKAGE_COUNT = "select count(distinct concat(c.companyId, '_', t.tenantId))";
 
+    String TUPLE_FROM = " from Company c where (:#{#query.taxNum} is null or c.taxNum = :#{#query.taxNum})"
+            + " and (:#{#query.companyId} is null or c.companyId = :#{#query.companyId})";
+
     default Optional<Company> findOne(CompanyModel.Request.Query query) {
         return this.findOne(CompanyQueryHelper.queryOneSpecification(query), EntityGraphs.named("Company.graph"));
     }
@@ -49,10 +52,7 @@ public interface CompanyDao extends EnversRevisionRepository<Company, Long, Inte
         return this.findAll(CompanyQueryHelper.querySpecification(query), pageable);
     }
 
-    @Query(value = "select c as root from Company c where (:#{#query.taxNum} is null or c.taxNum = :#{#query.taxNum})"
-            + " and (:#{#query.companyId} is null or c.companyId = :#{#query.companyId})",
-            countQuery = "select count(c) from Company c where (:#{#query.taxNum} is null or c.taxNum = :#{#query.taxNum})"
-                    + " and (:#{#query.companyId} is null or c.companyId = :#{#query.companyId})")
+    @Query(value = "select c as root" + TUPLE_FROM, countQuery = "select count(c)" + TUPLE_FROM)
     Page<Tuple> findTuples(@Param("query") CompanyModel.Request.Query query, Pageable pageable);
 
     /**

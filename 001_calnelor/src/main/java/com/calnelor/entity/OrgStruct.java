@@ -3,7 +3,6 @@ package com.calnelor.entity;
 import com.calnelor.event.model.EntityPreSaveEvent;
 import com.calnelor.event.model.EntityPostSaveEvent;
 import com.calnelor.event.publisher.EntityEventPublisher;
-import org.apache.commons.lang3.tuple.Pair;
 import org.springframework.data.history.RevisionMetadata;
 import com.calnelor.event.dto.OrgChangedValid;
 import com.calnelor.event.dto.OrgParentIdsBuild;
@@ -253,8 +252,8 @@ public class OrgStruct extends OrgDto<OrgStruct> implements SignedTreeNode<OrgSt
                 .tenantId(this.tenantId)
                 .parentId(this.parentId)
                 .orgName(this.orgName)
-                .orgCodePair(insert || !Objects.equals(this.loadedOrgCode, this.orgCode) ? Pair.of(this.orgCode, this.loadedOrgCode) : null)
-                .statusPair(insert || !Objects.equals(this.loadedStatus, this.status) ? Pair.of(this.status, this.loadedStatus) : null)
+                .orgCodePair(ChangedPairs.changed(insert, this.orgCode, this.loadedOrgCode))
+                .statusPair(ChangedPairs.changed(insert, this.status, this.loadedStatus))
                 .build();
         EntityEventPublisher.publish(new EntityPreSaveEvent<>(type, valid));
         if (buildParentIds) {

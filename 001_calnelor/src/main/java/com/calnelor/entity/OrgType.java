@@ -2,9 +2,7 @@ package com.calnelor.entity;
 
 import com.calnelor.event.model.EntityPreSaveEvent;
 import com.calnelor.event.publisher.EntityEventPublisher;
-import org.apache.commons.lang3.tuple.Pair;
 import org.springframework.data.history.RevisionMetadata;
-import java.util.Objects;
 import com.calnelor.event.dto.OrgTypeChangedValid;
 
 import lombok.Getter;
@@ -67,8 +65,8 @@ public class OrgType implements Serializable {
         EntityEventPublisher.publish(new EntityPreSaveEvent<>(type, OrgTypeChangedValid.builder()
                 .id(this.orgTypeId == null ? null : this.orgTypeId.longValue())
                 .tenantId(this.tenantId)
-                .codePair(insert || !Objects.equals(this.loadedCode, this.code) ? Pair.of(this.code, this.loadedCode) : null)
-                .namePair(insert || !Objects.equals(this.loadedName, this.name) ? Pair.of(this.name, this.loadedName) : null)
+                .codePair(ChangedPairs.changed(insert, this.code, this.loadedCode))
+                .namePair(ChangedPairs.changed(insert, this.name, this.loadedName))
                 .build()));
     }
 }

@@ -2,9 +2,7 @@ package com.calnelor.entity;
 
 import com.calnelor.event.model.EntityPreSaveEvent;
 import com.calnelor.event.publisher.EntityEventPublisher;
-import org.apache.commons.lang3.tuple.Pair;
 import org.springframework.data.history.RevisionMetadata;
-import java.util.Objects;
 import com.calnelor.event.dto.RoleChangedValid;
 
 import com.calnelor.domain.tenant.RoleDto;
@@ -114,8 +112,8 @@ public class Role extends RoleDto {
         EntityEventPublisher.publish(new EntityPreSaveEvent<>(type, RoleChangedValid.builder()
                 .id(this.id)
                 .tenantId(this.tenantId)
-                .codePair(insert || !Objects.equals(this.loadedCode, this.code) ? Pair.of(this.code, this.loadedCode) : null)
-                .namePair(insert || !Objects.equals(this.loadedName, this.name) ? Pair.of(this.name, this.loadedName) : null)
+                .codePair(ChangedPairs.changed(insert, this.code, this.loadedCode))
+                .namePair(ChangedPairs.changed(insert, this.name, this.loadedName))
                 .build()));
     }
 }

@@ -9,6 +9,8 @@ import javax.persistence.criteria.Predicate;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.calnelor.query.QueryHelperSupport.*;
+
 /**
  * Specifications of account / platform links.
  */
@@ -25,9 +27,7 @@ public class AccountPlatformRelQueryHelper {
                     // the link keeps the user id as text
                     predicates.add(builder.equal(root.get("userId"), String.valueOf(query.getUserId())));
                 }
-                if (query.getPlatformType() != null) {
-                    predicates.add(builder.equal(root.get("platformType"), query.getPlatformType()));
-                }
+                eq(predicates, root, builder, "platformType", query.getPlatformType());
             }
             return predicates.isEmpty() ? builder.conjunction() : builder.and(predicates.toArray(new Predicate[0]));
         };

@@ -8,6 +8,8 @@ import javax.persistence.criteria.Predicate;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.calnelor.query.QueryHelperSupport.*;
+
 /**
  * Specifications of sign-in logs.
  */
@@ -20,15 +22,9 @@ public class LoginLogQueryHelper {
         return (root, criteriaQuery, builder) -> {
             List<Predicate> predicates = new ArrayList<>();
             if (query != null) {
-                if (query.getTenantId() != null) {
-                    predicates.add(builder.equal(root.get("tenantId"), query.getTenantId()));
-                }
-                if (query.getAccountId() != null) {
-                    predicates.add(builder.equal(root.get("accountId"), query.getAccountId()));
-                }
-                if (query.getUserId() != null) {
-                    predicates.add(builder.equal(root.get("userId"), query.getUserId()));
-                }
+                eq(predicates, root, builder, "tenantId", query.getTenantId());
+                eq(predicates, root, builder, "accountId", query.getAccountId());
+                eq(predicates, root, builder, "userId", query.getUserId());
             }
             criteriaQuery.orderBy(builder.desc(root.get("loginTime")));
             return predicates.isEmpty() ? builder.conjunction() : builder.and(predicates.toArray(new Predicate[0]));

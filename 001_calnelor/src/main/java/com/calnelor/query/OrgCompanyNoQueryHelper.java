@@ -8,6 +8,8 @@ import javax.persistence.criteria.Predicate;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.calnelor.query.QueryHelperSupport.*;
+
 /**
  * Specifications over OrgCompanyNo built from OrgCompanyNoModel.Request.Query.
  */
@@ -22,18 +24,10 @@ public class OrgCompanyNoQueryHelper {
             if (query == null) {
                 return cb.and();
             }
-            if (query.getTenantId() != null) {
-                predicates.add(cb.equal(root.get("tenantId"), query.getTenantId()));
-            }
-            if (query.getOrgId() != null) {
-                predicates.add(cb.equal(root.get("orgStructId"), query.getOrgId()));
-            }
-            if (query.getOrgIds() != null && !query.getOrgIds().isEmpty()) {
-                predicates.add(root.get("orgStructId").in(query.getOrgIds()));
-            }
-            if (query.getCompanyNo() != null && !query.getCompanyNo().isEmpty()) {
-                predicates.add(cb.equal(root.get("companyNo"), query.getCompanyNo()));
-            }
+            eq(predicates, root, cb, "tenantId", query.getTenantId());
+            eq(predicates, root, cb, "orgStructId", query.getOrgId());
+            inAll(predicates, root, "orgStructId", query.getOrgIds());
+            eq(predicates, root, cb, "companyNo", query.getCompanyNo());
             if (query.getNoneId() != null) {
                 predicates.add(cb.notEqual(root.get("id"), query.getNoneId()));
             }

@@ -8,6 +8,8 @@ import javax.persistence.criteria.Predicate;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.calnelor.query.QueryHelperSupport.*;
+
 /**
  * Specifications over OrgExtension built from OrgExtensionModel.Request.Query.
  */
@@ -22,12 +24,8 @@ public class OrgExtensionQueryHelper {
             if (query == null) {
                 return cb.and();
             }
-            if (query.getOrgStructId() != null) {
-                predicates.add(cb.equal(root.get("orgStructId"), query.getOrgStructId()));
-            }
-            if (query.getStatus() != null) {
-                predicates.add(cb.equal(root.get("status"), query.getStatus()));
-            }
+            eq(predicates, root, cb, "orgStructId", query.getOrgStructId());
+            eq(predicates, root, cb, "status", query.getStatus());
             return cb.and(predicates.toArray(new Predicate[0]));
         };
     }

@@ -12,8 +12,6 @@ import org.springframework.data.jpa.domain.Specification;
 import javax.persistence.Tuple;
 import javax.persistence.TupleElement;
 import javax.persistence.criteria.Predicate;
-import javax.persistence.criteria.Root;
-import javax.persistence.criteria.Subquery;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -23,6 +21,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+
+import static com.calnelor.query.QueryHelperSupport.*;
 
 /**
  * Specifications over OrgStruct built from OrgModel.Request.Query, and the mapping of attribute
@@ -49,24 +49,18 @@ public class OrgQueryHelper {
             if (query.getOrgId() != null && query.getOrgId() > 0) {
                 predicates.add(cb.equal(root.get("orgId"), query.getOrgId()));
             }
-            if (query.getOrgIds() != null && !query.getOrgIds().isEmpty()) {
-                predicates.add(root.get("orgId").in(query.getOrgIds()));
-            }
+            inAll(predicates, root, "orgId", query.getOrgIds());
             if (query.getNoneId() != null) {
                 predicates.add(cb.notEqual(root.get("orgId"), query.getNoneId()));
             }
             if (StringUtils.isNotBlank(query.getOrgCode())) {
                 predicates.add(cb.equal(root.get("orgCode"), query.getOrgCode()));
             }
-            if (query.getOrgCodes() != null && !query.getOrgCodes().isEmpty()) {
-                predicates.add(root.get("orgCode").in(query.getOrgCodes()));
-            }
+            inAll(predicates, root, "orgCode", query.getOrgCodes());
             if (StringUtils.isNotBlank(query.getOrgName())) {
                 predicates.add(cb.like(root.get("orgName"), "%" + query.getOrgName() + "%"));
             }
-            if (query.getParentId() != null) {
-                predicates.add(cb.equal(root.get("parentId"), query.getParentId()));
-            }
+            eq(predicates, root, cb, "parentId", query.getParentId());
             if (StringUtils.isNotBlank(query.getParentIds())) {
                 predicates.add(cb.like(root.get("parentIds"), query.getParentIds() + "%"));
             }
@@ -83,9 +77,7 @@ public class OrgQueryHelper {
                         .orElse(query.getOrgType());
                 predicates.add(cb.equal(root.get("orgType"), orgType));
             }
-            if (query.getStatus() != null) {
-                predicates.add(cb.equal(root.get("status"), query.getStatus()));
-            }
+            eq(predicates, root, cb, "status", query.getStatus());
             if (query.getCompanyId() != null && query.getCompanyId() > 0) {
                 predicates.add(cb.equal(root.get("companyId"), query.getCompanyId()));
             }
@@ -96,10 +88,7 @@ public class OrgQueryHelper {
                 predicates.add(cb.equal(root.join("tenant").get("tenantCode"), query.getTenantCode()));
             }
             if (query.getUserId() != null && query.getUserId() > 0) {
-                Subquery<Long> sub = criteriaQuery.subquery(Long.class);
-                Root<OrgUserRel> rel = sub.from(OrgUserRel.class);
-                sub.select(rel.get("orgStructId")).where(cb.equal(rel.get("userId"), query.getUserId()));
-                predicates.add(root.get("orgId").in(sub));
+                predicates.add(root.get("orgId").in(relationIds(criteriaQuery, cb, OrgUserRel.class, "orgStructId", "userId", query.getUserId())));
             }
             if (Boolean.TRUE.equals(query.getRootOrg())) {
                 predicates.add(cb.or(cb.isNull(root.get("parentId")), cb.equal(root.get("parentId"), 0L)));

@@ -8,6 +8,8 @@ import javax.persistence.criteria.Predicate;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.calnelor.query.QueryHelperSupport.*;
+
 /**
  * Specifications over OrgType built from OrgTypeModel.Request.Query.
  */
@@ -26,21 +28,11 @@ public class OrgTypeQueryHelper {
             if (query == null) {
                 return cb.and();
             }
-            if (query.getTenantId() != null) {
-                predicates.add(cb.equal(root.get("tenantId"), query.getTenantId()));
-            }
-            if (query.getTenantIds() != null && !query.getTenantIds().isEmpty()) {
-                predicates.add(root.get("tenantId").in(query.getTenantIds()));
-            }
-            if (query.getCode() != null && !query.getCode().isEmpty()) {
-                predicates.add(cb.equal(root.get("code"), query.getCode()));
-            }
-            if (query.getName() != null && !query.getName().isEmpty()) {
-                predicates.add(cb.equal(root.get("name"), query.getName()));
-            }
-            if (query.getStatus() != null) {
-                predicates.add(cb.equal(root.get("status"), query.getStatus()));
-            }
+            eq(predicates, root, cb, "tenantId", query.getTenantId());
+            inAll(predicates, root, "tenantId", query.getTenantIds());
+            eq(predicates, root, cb, "code", query.getCode());
+            eq(predicates, root, cb, "name", query.getName());
+            eq(predicates, root, cb, "status", query.getStatus());
             if (query.getNoneId() != null) {
                 predicates.add(cb.notEqual(root.get("orgTypeId"), query.getNoneId().intValue()));
             }

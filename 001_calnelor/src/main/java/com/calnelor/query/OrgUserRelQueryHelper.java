@@ -8,6 +8,8 @@ import javax.persistence.criteria.Predicate;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.calnelor.query.QueryHelperSupport.*;
+
 /**
  * Specifications over OrgUserRel built from OrgUserRelModel.Request.Query.
  */
@@ -22,24 +24,12 @@ public class OrgUserRelQueryHelper {
             if (query == null) {
                 return cb.and();
             }
-            if (query.getTenantId() != null) {
-                predicates.add(cb.equal(root.get("tenantId"), query.getTenantId()));
-            }
-            if (query.getOrgId() != null) {
-                predicates.add(cb.equal(root.get("orgStructId"), query.getOrgId()));
-            }
-            if (query.getOrgIds() != null && !query.getOrgIds().isEmpty()) {
-                predicates.add(root.get("orgStructId").in(query.getOrgIds()));
-            }
-            if (query.getUserId() != null) {
-                predicates.add(cb.equal(root.get("userId"), query.getUserId()));
-            }
-            if (query.getUserIds() != null && !query.getUserIds().isEmpty()) {
-                predicates.add(root.get("userId").in(query.getUserIds()));
-            }
-            if (query.getRelType() != null) {
-                predicates.add(cb.equal(root.get("relType"), query.getRelType()));
-            }
+            eq(predicates, root, cb, "tenantId", query.getTenantId());
+            eq(predicates, root, cb, "orgStructId", query.getOrgId());
+            inAll(predicates, root, "orgStructId", query.getOrgIds());
+            eq(predicates, root, cb, "userId", query.getUserId());
+            inAll(predicates, root, "userId", query.getUserIds());
+            eq(predicates, root, cb, "relType", query.getRelType());
             return cb.and(predicates.toArray(new Predicate[0]));
         };
     }

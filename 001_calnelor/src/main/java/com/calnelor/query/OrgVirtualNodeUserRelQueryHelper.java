@@ -8,6 +8,8 @@ import javax.persistence.criteria.Predicate;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.calnelor.query.QueryHelperSupport.*;
+
 /**
  * Specifications over OrgVirtualNodeUserRel built from OrgVirtualNodeModel.Request.BindedUsers.
  */
@@ -22,15 +24,9 @@ public class OrgVirtualNodeUserRelQueryHelper {
             if (query == null) {
                 return cb.and();
             }
-            if (query.getTenantId() != null) {
-                predicates.add(cb.equal(root.get("tenantId"), query.getTenantId()));
-            }
-            if (query.getOrgVirtualNodeId() != null) {
-                predicates.add(cb.equal(root.get("orgVirtualNodeId"), query.getOrgVirtualNodeId()));
-            }
-            if (query.getUserId() != null) {
-                predicates.add(cb.equal(root.get("userId"), query.getUserId()));
-            }
+            eq(predicates, root, cb, "tenantId", query.getTenantId());
+            eq(predicates, root, cb, "orgVirtualNodeId", query.getOrgVirtualNodeId());
+            eq(predicates, root, cb, "userId", query.getUserId());
             return cb.and(predicates.toArray(new Predicate[0]));
         };
     }

@@ -8,6 +8,8 @@ import javax.persistence.criteria.Predicate;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.calnelor.query.QueryHelperSupport.*;
+
 /**
  * Specifications over OrgVirtualNode built from OrgVirtualNodeModel.Request.Query.
  */
@@ -22,18 +24,10 @@ public class OrgVirtualTreeQueryHelper {
             if (query == null) {
                 return cb.and();
             }
-            if (query.getTenantId() != null) {
-                predicates.add(cb.equal(root.get("tenantId"), query.getTenantId()));
-            }
-            if (query.getOrgVirtualId() != null) {
-                predicates.add(cb.equal(root.get("orgVirtualId"), query.getOrgVirtualId()));
-            }
-            if (query.getOrgVirtualNodeId() != null) {
-                predicates.add(cb.equal(root.get("orgVirtualNodeId"), query.getOrgVirtualNodeId()));
-            }
-            if (query.getTypeId() != null) {
-                predicates.add(cb.equal(root.get("nodeTypeId"), query.getTypeId()));
-            }
+            eq(predicates, root, cb, "tenantId", query.getTenantId());
+            eq(predicates, root, cb, "orgVirtualId", query.getOrgVirtualId());
+            eq(predicates, root, cb, "orgVirtualNodeId", query.getOrgVirtualNodeId());
+            eq(predicates, root, cb, "nodeTypeId", query.getTypeId());
             return cb.and(predicates.toArray(new Predicate[0]));
         };
     }

@@ -5,8 +5,11 @@ import javax.persistence.criteria.CriteriaQuery;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
 import javax.persistence.criteria.Subquery;
+import java.lang.reflect.Array;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * The pieces that the query helpers of this package share.
@@ -62,11 +65,61 @@ final class QueryHelperSupport {
     }
 
     /**
+     * Adds attribute in values when there are values (the values as they are, nulls included).
+     */
+    static <T> void inAll(List<Predicate> predicates, Root<T> root, String attribute, Collection<?> values) {
+        if (has(values)) {
+            predicates.add(root.get(attribute).in(values));
+        }
+    }
+
+    /**
+     * Whether the query counts rows (a Long result): such a query takes no fetch joins.
+     */
+    static boolean isCountQuery(CriteriaQuery<?> criteriaQuery) {
+        Class<?> resultType = criteriaQuery.getResultType();
+        return Long.class.equals(resultType) || long.class.equals(resultType);
+    }
+
+    /**
      * Adds attribute = value when the value is set (not null, and not an empty string).
      */
     static <T> void eq(List<Predicate> predicates, Root<T> root, CriteriaBuilder builder, String attribute, Object value) {
         if (value != null && !(value instanceof String && ((String) value).isEmpty())) {
             predicates.add(builder.equal(root.get(attribute), value));
+        }
+    }
+
+    /**
+     * Non-null values of an array or collection, as a list (null when there are none).
+     */
+    static List<Object> values(Object value) {
+        if (value == null) {
+            return null;
+        }
+        List<Object> list = new ArrayList<>();
+        if (value instanceof Collection) {
+            ((Collection<?>) value).stream().filter(Objects::nonNull).forEach(list::add);
+        } else if (value.getClass().isArray()) {
+            for (int i = 0; i < Array.getLength(value); i++) {
+                Object item = Array.get(value, i);
+                if (item != null) {
+                    list.add(item);
+                }
+            }
+        } else {
+            list.add(value);
+        }
+        return list.isEmpty() ? null : list;
+    }
+
+    /**
+     * Adds attribute in (values) when the value (one, an array or a collection) holds any non-null value.
+     */
+    static <T> void in(List<Predicate> predicates, Root<T> root, String attribute, Object value) {
+        List<Object> list = values(value);
+        if (list != null) {
+            predicates.add(list.size() == 1 ? root.get(attribute).in(list.get(0)) : root.get(attribute).in(list));
         }
     }
 }

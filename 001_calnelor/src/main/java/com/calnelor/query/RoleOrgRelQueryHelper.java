@@ -8,6 +8,8 @@ import javax.persistence.criteria.Predicate;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.calnelor.query.QueryHelperSupport.*;
+
 /**
  * Specifications over RoleOrgRel built from RoleOrgRelModel.Request.Query.
  */
@@ -22,21 +24,11 @@ public class RoleOrgRelQueryHelper {
             if (query == null) {
                 return cb.and();
             }
-            if (query.getTenantId() != null) {
-                predicates.add(cb.equal(root.get("tenantId"), query.getTenantId()));
-            }
-            if (query.getRoleId() != null) {
-                predicates.add(cb.equal(root.get("roleId"), query.getRoleId()));
-            }
-            if (query.getOrgId() != null) {
-                predicates.add(cb.equal(root.get("orgId"), query.getOrgId()));
-            }
-            if (query.getOrgIds() != null && !query.getOrgIds().isEmpty()) {
-                predicates.add(root.get("orgId").in(query.getOrgIds()));
-            }
-            if (query.getDefaultBindUser() != null) {
-                predicates.add(cb.equal(root.get("defaultBindUser"), query.getDefaultBindUser()));
-            }
+            eq(predicates, root, cb, "tenantId", query.getTenantId());
+            eq(predicates, root, cb, "roleId", query.getRoleId());
+            eq(predicates, root, cb, "orgId", query.getOrgId());
+            inAll(predicates, root, "orgId", query.getOrgIds());
+            eq(predicates, root, cb, "defaultBindUser", query.getDefaultBindUser());
             return cb.and(predicates.toArray(new Predicate[0]));
         };
     }

@@ -8,6 +8,8 @@ import javax.persistence.criteria.Predicate;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.calnelor.query.QueryHelperSupport.*;
+
 /**
  * Specifications over RoleResourcesetRel built from RoleResourcesetRelModel.Request.Query.
  */
@@ -22,9 +24,7 @@ public class RoleResourcesetRelQueryHelper {
             if (query == null) {
                 return cb.and();
             }
-            if (query.getRoleId() != null) {
-                predicates.add(cb.equal(root.get("roleId"), query.getRoleId()));
-            }
+            eq(predicates, root, cb, "roleId", query.getRoleId());
             return cb.and(predicates.toArray(new Predicate[0]));
         };
     }

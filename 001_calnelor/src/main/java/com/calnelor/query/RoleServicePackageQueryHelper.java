@@ -9,6 +9,8 @@ import javax.persistence.criteria.Predicate;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.calnelor.query.QueryHelperSupport.*;
+
 /**
  * Specifications over RoleServicePackage built from RoleServicePackageModel.Request.Query.
  */
@@ -23,19 +25,12 @@ public class RoleServicePackageQueryHelper {
             if (query == null) {
                 return cb.and();
             }
-            if (query.getRoleId() != null) {
-                predicates.add(cb.equal(root.get("roleId"), query.getRoleId()));
-            }
-            if (query.getRoleIds() != null && !query.getRoleIds().isEmpty()) {
-                predicates.add(root.get("roleId").in(query.getRoleIds()));
-            }
-            if (query.getStatus() != null) {
-                predicates.add(cb.equal(root.get("status"), query.getStatus()));
-            }
+            eq(predicates, root, cb, "roleId", query.getRoleId());
+            inAll(predicates, root, "roleId", query.getRoleIds());
+            eq(predicates, root, cb, "status", query.getStatus());
             // The package is read after the query (e.g. its app name): fetched with the relations.
             if (query.getAttributes() != null && query.getAttributes().contains("servicePackage")) {
-                Class<?> resultType = criteriaQuery.getResultType();
-                if (!Long.class.equals(resultType) && !long.class.equals(resultType)) {
+                if (!isCountQuery(criteriaQuery)) {
                     root.fetch("servicePackage", JoinType.LEFT);
                 }
             }

@@ -8,6 +8,8 @@ import javax.persistence.criteria.Predicate;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.calnelor.query.QueryHelperSupport.*;
+
 /**
  * Specifications over RoleUserRel built from RoleUserRelModel.Request.Query.
  */
@@ -22,21 +24,11 @@ public class RoleUserRelQueryHelper {
             if (query == null) {
                 return cb.and();
             }
-            if (query.getTenantId() != null) {
-                predicates.add(cb.equal(root.get("tenantId"), query.getTenantId()));
-            }
-            if (query.getTenantIds() != null && !query.getTenantIds().isEmpty()) {
-                predicates.add(root.get("tenantId").in(query.getTenantIds()));
-            }
-            if (query.getRoleId() != null) {
-                predicates.add(cb.equal(root.get("roleId"), query.getRoleId()));
-            }
-            if (query.getRoleIds() != null && !query.getRoleIds().isEmpty()) {
-                predicates.add(root.get("roleId").in(query.getRoleIds()));
-            }
-            if (query.getUserId() != null) {
-                predicates.add(cb.equal(root.get("userId"), query.getUserId()));
-            }
+            eq(predicates, root, cb, "tenantId", query.getTenantId());
+            inAll(predicates, root, "tenantId", query.getTenantIds());
+            eq(predicates, root, cb, "roleId", query.getRoleId());
+            inAll(predicates, root, "roleId", query.getRoleIds());
+            eq(predicates, root, cb, "userId", query.getUserId());
             return cb.and(predicates.toArray(new Predicate[0]));
         };
     }

@@ -8,6 +8,8 @@ import javax.persistence.criteria.Predicate;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.calnelor.query.QueryHelperSupport.*;
+
 /**
  * Specifications of the companies of tenants.
  */
@@ -20,12 +22,8 @@ public class TenantCompanyRelQueryHelper {
         return (root, criteriaQuery, builder) -> {
             List<Predicate> predicates = new ArrayList<>();
             if (query != null) {
-                if (query.getTenantId() != null) {
-                    predicates.add(builder.equal(root.get("tenantId"), query.getTenantId()));
-                }
-                if (query.getCompanyId() != null) {
-                    predicates.add(builder.equal(root.get("companyId"), query.getCompanyId()));
-                }
+                eq(predicates, root, builder, "tenantId", query.getTenantId());
+                eq(predicates, root, builder, "companyId", query.getCompanyId());
             }
             return predicates.isEmpty() ? builder.conjunction() : builder.and(predicates.toArray(new Predicate[0]));
         };

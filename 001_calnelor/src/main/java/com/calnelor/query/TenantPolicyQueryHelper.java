@@ -9,6 +9,8 @@ import javax.persistence.criteria.Predicate;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.calnelor.query.QueryHelperSupport.*;
+
 /**
  * Specifications of tenant policies.
  */
@@ -21,9 +23,7 @@ public class TenantPolicyQueryHelper {
         return (root, criteriaQuery, builder) -> {
             List<Predicate> predicates = new ArrayList<>();
             if (query != null) {
-                if (query.getTenantId() != null) {
-                    predicates.add(builder.equal(root.get("tenantId"), query.getTenantId()));
-                }
+                eq(predicates, root, builder, "tenantId", query.getTenantId());
                 if (StringUtils.isNotBlank(query.getName())) {
                     predicates.add(builder.equal(root.get("name"), query.getName()));
                 }

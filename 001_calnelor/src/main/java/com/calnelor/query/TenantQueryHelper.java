@@ -12,6 +12,8 @@ import javax.persistence.criteria.Subquery;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.calnelor.query.QueryHelperSupport.*;
+
 /**
  * Specifications of tenants from the tenant query model.
  */
@@ -41,10 +43,7 @@ public class TenantQueryHelper {
                 }
                 if (query.getCompanyId() != null && query.getCompanyId() > 0) {
                     // tenants that hold an org of the company
-                    Subquery<Long> subquery = criteriaQuery.subquery(Long.class);
-                    Root<OrgStruct> org = subquery.from(OrgStruct.class);
-                    subquery.select(org.get("tenantId")).where(builder.equal(org.get("companyId"), query.getCompanyId()));
-                    predicates.add(root.get("tenantId").in(subquery));
+                    predicates.add(root.get("tenantId").in(relationIds(criteriaQuery, builder, OrgStruct.class, "tenantId", "companyId", query.getCompanyId())));
                 }
                 if (StringUtils.isNotBlank(query.getTenantCode())) {
                     predicates.add(builder.equal(root.get("tenantCode"), query.getTenantCode()));
@@ -52,14 +51,10 @@ public class TenantQueryHelper {
                 if (StringUtils.isNotBlank(query.getTenantName())) {
                     predicates.add(builder.like(root.get("tenantName"), "%" + query.getTenantName() + "%"));
                 }
-                if (query.getStatus() != null) {
-                    predicates.add(builder.equal(root.get("status"), query.getStatus()));
-                }
+                eq(predicates, root, builder, "status", query.getStatus());
                 if (query.getAdminAccountId() != null) {
                     // tenants where a user of the account holds the tenant admin role (role 1)
-                    Subquery<Long> adminIds = criteriaQuery.subquery(Long.class);
-                    Root<com.calnelor.entity.RoleUserRel> rel = adminIds.from(com.calnelor.entity.RoleUserRel.class);
-                    adminIds.select(rel.get("userId")).where(builder.equal(rel.get("roleId"), 1L));
+                    Subquery<Long> adminIds = relationIds(criteriaQuery, builder, com.calnelor.entity.RoleUserRel.class, "userId", "roleId", 1L);
                     Subquery<Long> tenantIds = criteriaQuery.subquery(Long.class);
                     Root<com.calnelor.entity.User> user = tenantIds.from(com.calnelor.entity.User.class);
                     tenantIds.select(user.get("tenantId")).where(builder.equal(user.get("accountId"), query.getAdminAccountId()),

@@ -9,6 +9,8 @@ import javax.persistence.criteria.Predicate;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.calnelor.query.QueryHelperSupport.*;
+
 /**
  * Specifications of the service packages of tenants.
  */
@@ -21,15 +23,10 @@ public class TenantServiceRelQueryHelper {
         return (root, criteriaQuery, builder) -> {
             List<Predicate> predicates = new ArrayList<>();
             if (query != null) {
-                if (query.getTenantId() != null) {
-                    predicates.add(builder.equal(root.get("tenantId"), query.getTenantId()));
-                }
-                if (query.getStatus() != null) {
-                    predicates.add(builder.equal(root.get("status"), query.getStatus()));
-                }
+                eq(predicates, root, builder, "tenantId", query.getTenantId());
+                eq(predicates, root, builder, "status", query.getStatus());
                 if (query.getAttributes() != null && query.getAttributes().contains("servicePackage")) {
-                    Class<?> resultType = criteriaQuery.getResultType();
-                    if (!Long.class.equals(resultType) && !long.class.equals(resultType)) {
+                    if (!isCountQuery(criteriaQuery)) {
                         root.fetch("servicePackage", JoinType.LEFT);
                     }
                 }

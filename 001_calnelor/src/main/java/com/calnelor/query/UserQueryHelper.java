@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import static com.calnelor.query.QueryHelperSupport.*;
+
 /**
  * Specifications of users from the user query model.
  */
@@ -33,30 +35,22 @@ public class UserQueryHelper {
             if (query.getTenantId() != null && query.getTenantId() > 0) {
                 predicates.add(builder.equal(root.get("tenantId"), query.getTenantId()));
             }
-            if (query.getTenantIds() != null && !query.getTenantIds().isEmpty()) {
-                predicates.add(root.get("tenantId").in(query.getTenantIds()));
-            }
+            inAll(predicates, root, "tenantId", query.getTenantIds());
             if (query.getUserId() != null && query.getUserId() > 0) {
                 predicates.add(builder.equal(root.get("id"), query.getUserId()));
             }
-            if (query.getUserIdSet() != null && !query.getUserIdSet().isEmpty()) {
-                predicates.add(root.get("id").in(query.getUserIdSet()));
-            }
+            inAll(predicates, root, "id", query.getUserIdSet());
             if (query.getNoneId() != null) {
                 predicates.add(builder.notEqual(root.get("id"), query.getNoneId()));
             }
             if (query.getAccountId() != null && query.getAccountId() > 0) {
                 predicates.add(builder.equal(root.get("accountId"), query.getAccountId()));
             }
-            if (query.getAccountIds() != null && !query.getAccountIds().isEmpty()) {
-                predicates.add(root.get("accountId").in(query.getAccountIds()));
-            }
+            inAll(predicates, root, "accountId", query.getAccountIds());
             if (StringUtils.isNotBlank(query.getUserCode())) {
                 predicates.add(builder.equal(root.get("userCode"), query.getUserCode()));
             }
-            if (query.getStatus() != null) {
-                predicates.add(builder.equal(root.get("status"), query.getStatus()));
-            }
+            eq(predicates, root, builder, "status", query.getStatus());
             if (StringUtils.isNotBlank(query.getUserName())) {
                 predicates.add(builder.like(root.get("userName"), "%" + query.getUserName() + "%"));
             }
@@ -88,23 +82,15 @@ public class UserQueryHelper {
             }
             if (query.getIsTenantAdmin() != null) {
                 // the tenant admin holds role 1
-                Subquery<Long> adminIds = criteriaQuery.subquery(Long.class);
-                Root<RoleUserRel> rel = adminIds.from(RoleUserRel.class);
-                adminIds.select(rel.get("userId")).where(builder.equal(rel.get("roleId"), 1L));
+                Subquery<Long> adminIds = relationIds(criteriaQuery, builder, RoleUserRel.class, "userId", "roleId", 1L);
                 predicates.add(query.getIsTenantAdmin() ? root.get("id").in(adminIds) : builder.not(root.get("id").in(adminIds)));
             }
             if (query.getOrgId() != null && query.getOrgId() > 0) {
-                Subquery<Long> userIds = criteriaQuery.subquery(Long.class);
-                Root<OrgUserRel> rel = userIds.from(OrgUserRel.class);
-                userIds.select(rel.get("userId")).where(builder.equal(rel.get("orgStructId"), query.getOrgId()));
-                predicates.add(root.get("id").in(userIds));
+                predicates.add(root.get("id").in(relationIds(criteriaQuery, builder, OrgUserRel.class, "userId", "orgStructId", query.getOrgId())));
             }
             if (query.getRoleId() != null && query.getRoleId() > 0) {
                 // the users bound to the role
-                Subquery<Long> userIds = criteriaQuery.subquery(Long.class);
-                Root<RoleUserRel> rel = userIds.from(RoleUserRel.class);
-                userIds.select(rel.get("userId")).where(builder.equal(rel.get("roleId"), query.getRoleId()));
-                predicates.add(root.get("id").in(userIds));
+                predicates.add(root.get("id").in(relationIds(criteriaQuery, builder, RoleUserRel.class, "userId", "roleId", query.getRoleId())));
             }
             fetchAttributes(root, criteriaQuery, query.getAttributes());
             return predicates.isEmpty() ? builder.conjunction() : builder.and(predicates.toArray(new Predicate[0]));
@@ -123,8 +109,7 @@ public class UserQueryHelper {
         if (attributes == null || attributes.isEmpty()) {
             return;
         }
-        Class<?> resultType = criteriaQuery.getResultType();
-        if (Long.class.equals(resultType) || long.class.equals(resultType)) {
+        if (isCountQuery(criteriaQuery)) {
             return;
         }
         if (attributes.contains("account")) {

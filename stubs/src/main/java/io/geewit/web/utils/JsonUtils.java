@@ -25,47 +25,37 @@ public final class JsonUtils {
     }
 
     public static String toJson(Object value) {
-        if (value == null) {
-            return null;
-        }
-        try {
-            return MAPPER.writeValueAsString(value);
-        } catch (JsonProcessingException e) {
-            throw new IllegalArgumentException(e.getMessage(), e);
-        }
+        return value == null ? null : unchecked(() -> MAPPER.writeValueAsString(value));
     }
 
     /**
      * Writes only the properties that belong to the given Jackson view.
      */
     public static String toJson(Object value, Class<?> view) {
-        if (value == null) {
-            return null;
-        }
-        try {
-            return MAPPER.writerWithView(view).writeValueAsString(value);
-        } catch (JsonProcessingException e) {
-            throw new IllegalArgumentException(e.getMessage(), e);
-        }
+        return value == null ? null : unchecked(() -> MAPPER.writerWithView(view).writeValueAsString(value));
     }
 
     public static <T> T fromJson(String json, Class<T> type) {
-        if (json == null || json.isEmpty()) {
-            return null;
-        }
-        try {
-            return MAPPER.readValue(json, type);
-        } catch (JsonProcessingException e) {
-            throw new IllegalArgumentException(e.getMessage(), e);
-        }
+        return json == null || json.isEmpty() ? null : unchecked(() -> MAPPER.readValue(json, type));
     }
 
     public static <T> T fromJson(String json, TypeReference<T> type) {
-        if (json == null || json.isEmpty()) {
-            return null;
-        }
+        return json == null || json.isEmpty() ? null : unchecked(() -> MAPPER.readValue(json, type));
+    }
+
+    /**
+     * A Jackson call that may fail on malformed input.
+     */
+    private interface JsonCall<R> {
+        R call() throws JsonProcessingException;
+    }
+
+    /**
+     * Runs {@code call}, turning a Jackson failure into an IllegalArgumentException with its message.
+     */
+    private static <R> R unchecked(JsonCall<R> call) {
         try {
-            return MAPPER.readValue(json, type);
+            return call.call();
         } catch (JsonProcessingException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }

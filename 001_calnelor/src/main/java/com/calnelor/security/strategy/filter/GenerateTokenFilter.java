@@ -16,14 +16,8 @@ public interface GenerateTokenFilter extends StrategyFilter<GenerateTokenStrateg
 
     @Override
     default boolean support(LoginContext<? extends LoginRequest> loginContext) {
-        if (!StrategyFilter.super.support(loginContext)) {
-            return false;
-        }
-        if (this.getApplicationContext() == null) {
-            logger.debug("this {}Filter.applicationContext == null, do nothing", this.getStrategyClass().getSimpleName());
-            return false;
-        }
-        return true;
+        return StrategyFilter.super.support(loginContext)
+                && PhaseFilters.hasApplicationContext(this, logger);
     }
 
     default void executeGenerateToken(LoginContext<? extends LoginRequest> loginContext) {
@@ -31,15 +25,9 @@ public interface GenerateTokenFilter extends StrategyFilter<GenerateTokenStrateg
     }
 
     /**
-     * Template method: support, then executeGenerateToken. StrategyFilterChain checks support before this too, so
-     * support must have no side effects.
+     * Template method: support, then executeGenerateToken (see {@link PhaseFilters#runPhase}).
      */
     default void generateToken(LoginContext<? extends LoginRequest> loginContext) {
-        logger.debug("this {}Filter.generateToken is not override, do nothing", this.getStrategyClass().getSimpleName());
-        if (!support(loginContext)) {
-            logger.debug("this {}Filter.support = false, do nothing", this.getStrategyClass().getSimpleName());
-            return;
-        }
-        executeGenerateToken(loginContext);
+        PhaseFilters.runPhase(this, loginContext, logger, "generateToken", this::executeGenerateToken);
     }
 }

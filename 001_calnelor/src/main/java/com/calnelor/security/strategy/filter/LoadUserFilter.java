@@ -16,14 +16,8 @@ public interface LoadUserFilter<T extends Strategy<T>> extends StrategyFilter<T>
 
     @Override
     default boolean support(LoginContext<? extends LoginRequest> loginContext) {
-        if (!StrategyFilter.super.support(loginContext)) {
-            return false;
-        }
-        if (this.getApplicationContext() == null) {
-            logger.debug("this {}Filter.applicationContext == null, do nothing", this.getStrategyClass().getSimpleName());
-            return false;
-        }
-        return true;
+        return StrategyFilter.super.support(loginContext)
+                && PhaseFilters.hasApplicationContext(this, logger);
     }
 
     default void executeLoadUser(LoginContext<? extends LoginRequest> loginContext) {
@@ -31,15 +25,9 @@ public interface LoadUserFilter<T extends Strategy<T>> extends StrategyFilter<T>
     }
 
     /**
-     * Template method: support, then executeLoadUser. StrategyFilterChain checks support before this too, so
-     * support must have no side effects.
+     * Template method: support, then executeLoadUser (see {@link PhaseFilters#runPhase}).
      */
     default void loadUser(LoginContext<? extends LoginRequest> loginContext) {
-        logger.debug("this {}Filter.loadUser is not override, do nothing", this.getStrategyClass().getSimpleName());
-        if (!support(loginContext)) {
-            logger.debug("this {}Filter.support = false, do nothing", this.getStrategyClass().getSimpleName());
-            return;
-        }
-        executeLoadUser(loginContext);
+        PhaseFilters.runPhase(this, loginContext, logger, "loadUser", this::executeLoadUser);
     }
 }

@@ -16,14 +16,8 @@ public interface PostLoadPredicationFilter<T extends Strategy<T>> extends Strate
 
     @Override
     default boolean support(LoginContext<? extends LoginRequest> loginContext) {
-        if (!StrategyFilter.super.support(loginContext)) {
-            return false;
-        }
-        if (this.getApplicationContext() == null) {
-            logger.debug("this {}Filter.applicationContext == null, do nothing", this.getStrategyClass().getSimpleName());
-            return false;
-        }
-        return true;
+        return StrategyFilter.super.support(loginContext)
+                && PhaseFilters.hasApplicationContext(this, logger);
     }
 
     default void executePostLoadPredicate(LoginContext<? extends LoginRequest> loginContext) {
@@ -31,15 +25,9 @@ public interface PostLoadPredicationFilter<T extends Strategy<T>> extends Strate
     }
 
     /**
-     * Template method: support, then executePostLoadPredicate. StrategyFilterChain checks support before this too, so
-     * support must have no side effects.
+     * Template method: support, then executePostLoadPredicate (see {@link PhaseFilters#runPhase}).
      */
     default void postLoadPredicate(LoginContext<? extends LoginRequest> loginContext) {
-        logger.debug("this {}Filter.postLoadPredicate is not override, do nothing", this.getStrategyClass().getSimpleName());
-        if (!support(loginContext)) {
-            logger.debug("this {}Filter.support = false, do nothing", this.getStrategyClass().getSimpleName());
-            return;
-        }
-        executePostLoadPredicate(loginContext);
+        PhaseFilters.runPhase(this, loginContext, logger, "postLoadPredicate", this::executePostLoadPredicate);
     }
 }

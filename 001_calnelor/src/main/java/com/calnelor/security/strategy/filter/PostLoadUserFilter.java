@@ -16,22 +16,9 @@ public interface PostLoadUserFilter<T extends Strategy<T>> extends StrategyFilte
 
     @Override
     default boolean support(LoginContext<? extends LoginRequest> loginContext) {
-        if (!StrategyFilter.super.support(loginContext)) {
-            return false;
-        }
-        if (this.getApplicationContext() == null) {
-            logger.debug("this {}Filter.applicationContext == null, do nothing", this.getStrategyClass().getSimpleName());
-            return false;
-        }
-        if (loginContext.getUser() == null) {
-            logger.debug("{}Filter.loginContext.user = null, do nothing", this.getStrategyClass().getSimpleName());
-            return false;
-        }
-        if (loginContext.getAccount() == null) {
-            logger.debug("{}Filter.loginContext.account = null, do nothing", this.getStrategyClass().getSimpleName());
-            return false;
-        }
-        return true;
+        return StrategyFilter.super.support(loginContext)
+                && PhaseFilters.hasApplicationContext(this, logger)
+                && PhaseFilters.hasUserAndAccount(this, loginContext, logger);
     }
 
     default void executePostLoad(LoginContext<? extends LoginRequest> loginContext) {
@@ -39,15 +26,9 @@ public interface PostLoadUserFilter<T extends Strategy<T>> extends StrategyFilte
     }
 
     /**
-     * Template method: support, then executePostLoad. StrategyFilterChain checks support before this too, so
-     * support must have no side effects.
+     * Template method: support, then executePostLoad (see {@link PhaseFilters#runPhase}).
      */
     default void postLoad(LoginContext<? extends LoginRequest> loginContext) {
-        logger.debug("this {}Filter.postLoad is not override, do nothing", this.getStrategyClass().getSimpleName());
-        if (!support(loginContext)) {
-            logger.debug("this {}Filter.support = false, do nothing", this.getStrategyClass().getSimpleName());
-            return;
-        }
-        executePostLoad(loginContext);
+        PhaseFilters.runPhase(this, loginContext, logger, "postLoad", this::executePostLoad);
     }
 }

@@ -16,14 +16,8 @@ public interface PostLoginFailFilter<T extends Strategy<T>> extends StrategyFilt
 
     @Override
     default boolean support(LoginContext<? extends LoginRequest> loginContext) {
-        if (!StrategyFilter.super.support(loginContext)) {
-            return false;
-        }
-        if (this.getApplicationContext() == null) {
-            logger.debug("this {}Filter.applicationContext == null, do nothing", this.getStrategyClass().getSimpleName());
-            return false;
-        }
-        return true;
+        return StrategyFilter.super.support(loginContext)
+                && PhaseFilters.hasApplicationContext(this, logger);
     }
 
     default void executePostLoginFail(LoginContext<? extends LoginRequest> loginContext) {
@@ -31,15 +25,9 @@ public interface PostLoginFailFilter<T extends Strategy<T>> extends StrategyFilt
     }
 
     /**
-     * Template method: support, then executePostLoginFail. StrategyFilterChain checks support before this too, so
-     * support must have no side effects.
+     * Template method: support, then executePostLoginFail (see {@link PhaseFilters#runPhase}).
      */
     default void postLoginFail(LoginContext<? extends LoginRequest> loginContext) {
-        logger.debug("this {}Filter.postLoginFail is not override, do nothing", this.getStrategyClass().getSimpleName());
-        if (!support(loginContext)) {
-            logger.debug("this {}Filter.support = false, do nothing", this.getStrategyClass().getSimpleName());
-            return;
-        }
-        executePostLoginFail(loginContext);
+        PhaseFilters.runPhase(this, loginContext, logger, "postLoginFail", this::executePostLoginFail);
     }
 }

@@ -16,22 +16,9 @@ public interface PostLoginSuccessFilter<T extends Strategy<T>> extends StrategyF
 
     @Override
     default boolean support(LoginContext<? extends LoginRequest> loginContext) {
-        if (!StrategyFilter.super.support(loginContext)) {
-            return false;
-        }
-        if (this.getApplicationContext() == null) {
-            logger.debug("this {}Filter.applicationContext == null, do nothing", this.getStrategyClass().getSimpleName());
-            return false;
-        }
-        if (loginContext.getUser() == null) {
-            logger.debug("{}Filter.loginContext.user = null, do nothing", this.getStrategyClass().getSimpleName());
-            return false;
-        }
-        if (loginContext.getAccount() == null) {
-            logger.debug("{}Filter.loginContext.account = null, do nothing", this.getStrategyClass().getSimpleName());
-            return false;
-        }
-        return true;
+        return StrategyFilter.super.support(loginContext)
+                && PhaseFilters.hasApplicationContext(this, logger)
+                && PhaseFilters.hasUserAndAccount(this, loginContext, logger);
     }
 
     default void executePostLoginSuccess(LoginContext<? extends LoginRequest> loginContext) {
@@ -39,15 +26,9 @@ public interface PostLoginSuccessFilter<T extends Strategy<T>> extends StrategyF
     }
 
     /**
-     * Template method: support, then executePostLoginSuccess. StrategyFilterChain checks support before this too, so
-     * support must have no side effects.
+     * Template method: support, then executePostLoginSuccess (see {@link PhaseFilters#runPhase}).
      */
     default void postLogin(LoginContext<? extends LoginRequest> loginContext) {
-        logger.debug("this {}Filter.postLogin is not override, do nothing", this.getStrategyClass().getSimpleName());
-        if (!support(loginContext)) {
-            logger.debug("this {}Filter.support = false, do nothing", this.getStrategyClass().getSimpleName());
-            return;
-        }
-        executePostLoginSuccess(loginContext);
+        PhaseFilters.runPhase(this, loginContext, logger, "postLogin", this::executePostLoginSuccess);
     }
 }
