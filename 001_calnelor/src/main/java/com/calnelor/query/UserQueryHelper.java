@@ -64,18 +64,18 @@ public class UserQueryHelper {
                         builder.equal(account.get("telPhone"), query.getAccountName())));
                 predicates.add(root.get("accountId").in(accountIds));
             }
-            if (StringUtils.isNotBlank(query.getAccountUsername()) || StringUtils.isNotBlank(query.getEmail()) || StringUtils.isNotBlank(query.getTelPhone())) {
+            if (StringUtils.isNotBlank(query.getAccountUsername()) || StringUtils.isNotBlank(query.getAccountEmail()) || StringUtils.isNotBlank(query.getAccountTelPhone())) {
                 Subquery<Long> accountIds = criteriaQuery.subquery(Long.class);
                 Root<Account> account = accountIds.from(Account.class);
                 List<Predicate> accountPredicates = new ArrayList<>();
                 if (StringUtils.isNotBlank(query.getAccountUsername())) {
                     accountPredicates.add(builder.equal(account.get("username"), query.getAccountUsername()));
                 }
-                if (StringUtils.isNotBlank(query.getEmail())) {
-                    accountPredicates.add(builder.equal(account.get("email"), query.getEmail()));
+                if (StringUtils.isNotBlank(query.getAccountEmail())) {
+                    accountPredicates.add(builder.equal(account.get("email"), query.getAccountEmail()));
                 }
-                if (StringUtils.isNotBlank(query.getTelPhone())) {
-                    accountPredicates.add(builder.equal(account.get("telPhone"), query.getTelPhone()));
+                if (StringUtils.isNotBlank(query.getAccountTelPhone())) {
+                    accountPredicates.add(builder.equal(account.get("telPhone"), query.getAccountTelPhone()));
                 }
                 accountIds.select(account.get("accountId")).where(accountPredicates.toArray(new Predicate[0]));
                 predicates.add(root.get("accountId").in(accountIds));

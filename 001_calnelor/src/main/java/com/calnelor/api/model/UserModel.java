@@ -177,8 +177,6 @@ public class UserModel {
             private Long noneId;
             private Set<Long> accountIds;
             private String userName;
-            private String email;
-            private String telPhone;
             private String accountEmail;
             private String accountTelPhone;
             private String accountUsername;
@@ -222,16 +220,12 @@ public class UserModel {
             private Boolean isOrgOverwrite;
             private Boolean isOverwrite;
             private Boolean isMergeAccount;
-            private boolean mergeAccount;
-            private boolean strict;
             private Long accountId;
             private AccountType type;
             private Set<Long> roleIds;
             private Set<String> roleCodes;
             private List<Long> adminOrgIds;
             private Set<String> adminOrgCodes;
-            private boolean tagOverwrite;
-            private boolean overwrite;
             private Map<String, String> tags;
             private String ticketOpeningTerminal;
             private String printingEquipment;
@@ -239,14 +233,37 @@ public class UserModel {
             private Object businessExtensionAttribute;
             private Integer userSex;
             private Boolean isStrict;
-            private boolean roleOverwrite;
-            private boolean orgOverwrite;
             private String userEmailAddr;
             private String userIdCard;
             private String userName;
             private String userNumber;
             private String userWorkTel;
             private String userPhone;
+
+            // one property per flag (JSON "isStrict", ...); the is-readers give false where it is not set
+            public boolean isStrict() {
+                return Boolean.TRUE.equals(isStrict);
+            }
+
+            public boolean isMergeAccount() {
+                return Boolean.TRUE.equals(isMergeAccount);
+            }
+
+            public boolean isTagOverwrite() {
+                return Boolean.TRUE.equals(isTagOverwrite);
+            }
+
+            public boolean isOverwrite() {
+                return Boolean.TRUE.equals(isOverwrite);
+            }
+
+            public boolean isRoleOverwrite() {
+                return Boolean.TRUE.equals(isRoleOverwrite);
+            }
+
+            public boolean isOrgOverwrite() {
+                return Boolean.TRUE.equals(isOrgOverwrite);
+            }
         }
 
         @Data
@@ -256,6 +273,18 @@ public class UserModel {
 
         @Data
         public static class SimpleSave {
+            private Long tenantId;
+            private String userCode;
+            private String userName;
+            private String userNumber;
+            private String userPhone;
+            private Integer userSex;
+            private String userEmailAddr;
+            private String userIdCard;
+            private String userWorkTel;
+            private String contactAddr;
+            private Integer status;
+            private AccountModel.Request.Save account;
         }
 
         @Data
