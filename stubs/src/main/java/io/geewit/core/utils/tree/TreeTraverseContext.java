@@ -5,6 +5,8 @@
  * context's, so an unbinding under a marked parent passes when transmission is on), then its descendants are walked top-down with
  * transmissionChildConsumer when transmission is on, else with compressChildConsumer, then its
  * ancestors are walked bottom-up with signParentConsumer, given the OR of their children's signs.
+ * With overwrite on, the signs that the nodes carry in are cleared first, so only the requested
+ * signs (and what they pass on) remain.
  */
 package io.geewit.core.utils.tree;
 
@@ -55,8 +57,8 @@ public class TreeTraverseContext<T extends SignedTreeNode<T, ID>, ID> {
         }
         Map<ID, T> byId = new HashMap<>();
         for (T node : nodes) {
-            // a node not signed yet has no relation (the consumers compare signs as ints)
-            if (node.getSign() == null) {
+            // a node not signed yet has no relation (the consumers compare signs as ints); overwrite drops the old signs
+            if (node.getSign() == null || Boolean.TRUE.equals(overwrite)) {
                 node.setSign(0);
             }
             byId.putIfAbsent(node.getId(), node);
