@@ -4,6 +4,8 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import lombok.Getter;
 import lombok.Setter;
 import org.hibernate.annotations.GenericGenerator;
+import org.hibernate.annotations.ResultCheckStyle;
+import org.hibernate.annotations.SQLInsert;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -13,14 +15,18 @@ import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
+import javax.persistence.UniqueConstraint;
 
 /**
  * Tag of a user (table sys_user_tag): a name with a comma separated value, e.g. invoiceType = "s,c".
+ * A user holds one tag of a name: a new tag saved under a name the user has replaces that tag's value.
  */
 @Getter
 @Setter
 @Entity
-@Table(name = "sys_user_tag")
+@Table(name = "sys_user_tag", uniqueConstraints = @UniqueConstraint(columnNames = {"user_id", "tag_name"}))
+@SQLInsert(sql = "insert into sys_user_tag (tag_name, tag_value, user_id, id) values (?, ?, ?, ?) on duplicate key update tag_value = values(tag_value)",
+        check = ResultCheckStyle.NONE)
 public class UserTag {
 
     @Id
