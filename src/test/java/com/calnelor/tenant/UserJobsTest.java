@@ -8,6 +8,7 @@ import com.calnelor.dao.UserDao;
 import com.calnelor.entity.OrgUserRel;
 import com.calnelor.entity.Role;
 import com.calnelor.entity.RoleUserRel;
+import com.calnelor.entity.User;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -107,6 +108,11 @@ class UserJobsTest {
         return ok(mvc.perform(body(asAdmin(post("/api/" + tenantId + "/users")), save))).get("id").asLong();
     }
 
+    private long org(String orgCode) throws Exception {
+        return ok(mvc.perform(body(asAdmin(post("/api/current/orgs")), Map.of("orgCode", orgCode, "orgName", "org " + orgCode,
+                "orgType", "0", "status", 1, "parentId", rootOrgId)))).get("orgId").asLong();
+    }
+
     private Set<Long> roleIds(long userId) {
         return roleUserRelDao.findAll().stream().filter(rel -> rel.getUserId() == userId)
                 .map(RoleUserRel::getRoleId).collect(Collectors.toSet());
@@ -140,6 +146,56 @@ class UserJobsTest {
         assertThat(json(mvc.perform(body(asAdmin(post("/api/" + tenantId + "/users")), Map.of("userCode", userCode,
                 "userName", "again", "account", Map.of("username", unique("a"), "password", "Abc@123456")))))
                 .get("code").asText()).isNotEqualTo("1");
+    }
+
+    @Test
+    void savesUserByAccountEmailAsANewUser() throws Exception {
+        String email = unique("m") + "@user.test";
+        JsonNode saved = ok(mvc.perform(body(asAdmin(post("/api/" + tenantId + "/users")),
+                Map.of("userName", "by mail", "account", Map.of("email", email, "password", "Abc@123456")))));
+        assertThat(saved.get("id").asLong()).isNotEqualTo(adminId);
+        assertThat(userDao.findById(adminId).orElseThrow().getUserName()).isEqualTo("admin " + code);
+
+        JsonNode page = ok(mvc.perform(asAdmin(get("/api/" + tenantId + "/users")).param("accountEmail", email)));
+        assertThat(page.findValues("id").stream().map(JsonNode::asLong)).containsExactly(saved.get("id").asLong());
+    }
+
+    @Test
+    void simpleCreateAndUpdateStoreTheUser() throws Exception {
+        String userCode = unique("s");
+        long userId = ok(mvc.perform(body(asAdmin(post("/api/" + tenantId + "/users/simple-create")), Map.of("userCode", userCode,
+                "userName", "simple", "account", Map.of("username", userCode, "password", "Abc@123456"))))).get("id").asLong();
+        ok(mvc.perform(body(asAdmin(post("/api/" + tenantId + "/users/" + userId + "/simple-update")), Map.of("userName", "renamed"))));
+
+        User user = userDao.findById(userId).orElseThrow();
+        assertThat(user.getUserCode()).isEqualTo(userCode);
+        assertThat(user.getUserName()).isEqualTo("renamed");
+        assertThat(user.getAccountId()).isNotNull();
+    }
+
+    @Test
+    void strictUpdateRefusesAnUnknownRoleCode() throws Exception {
+        long userId = createUser(unique("u"), Map.of());
+        assertThat(json(mvc.perform(body(asAdmin(put("/api/" + tenantId + "/users/" + userId)),
+                Map.of("roleCodes", List.of("no-such-role"))))).get("message").asText()).contains("no-such-role");
+    }
+
+    @Test
+    void updateWithOrgIdsUnbindsTheOrgsNotGiven() throws Exception {
+        long first = org(unique("o"));
+        long second = org(unique("o"));
+        long userId = createUser(unique("u"), Map.of("orgIds", List.of(first)));
+
+        ok(mvc.perform(body(asAdmin(put("/api/" + tenantId + "/users/" + userId)), Map.of("orgIds", List.of(second)))));
+        assertThat(orgRels(userId)).containsKey(second).doesNotContainKey(first);
+    }
+
+    @Test
+    void updatedCustomTagReadsTheNewValue() throws Exception {
+        long userId = createUser(unique("u"), Map.of("tags", Map.of("color", "red")));
+        ok(mvc.perform(body(asAdmin(put("/api/" + tenantId + "/users/" + userId)), Map.of("tags", Map.of("color", "blue")))));
+        assertThat(ok(mvc.perform(asAdmin(post("/api/global/users/" + userId + "/tag")).param("tagName", "color"))).asText())
+                .isEqualTo("blue");
     }
 
     @Test
