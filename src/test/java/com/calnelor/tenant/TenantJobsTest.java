@@ -60,6 +60,9 @@ class TenantJobsTest {
         Map<Long, Integer> rels = orgUserRelDao.findOrgsByUserId(adminId).stream()
                 .collect(Collectors.toMap(OrgUserRel::getOrgStructId, OrgUserRel::getRelType));
         assertThat(rels).hasSize(2).containsEntry(rootId, 2).containsValue(1);
+        // and so the tenant admin role of its tenant
+        assertThat(ok(mvc.perform(as(get("/api/" + tenantId + "/users/" + adminId), environment, tenantId, adminId)))
+                .get("isTenantAdmin").asBoolean()).isTrue();
     }
 
     @Test
@@ -99,6 +102,9 @@ class TenantJobsTest {
 
         JsonNode list = ok(mvc.perform(as(get("/api/global/tenants/list"), environment, 1L, 1L).param("tenantCode", code)));
         assertThat(list.findValuesAsText("tenantCode")).containsExactly(code);
+
+        JsonNode exists = ok(mvc.perform(as(get("/api/global/tenants/exists"), environment, 1L, 1L).param("tenantName", "tenant " + code)));
+        assertThat(exists.get("tenantId").asLong()).isEqualTo(tenantId);
     }
 
     @Test
@@ -111,6 +117,10 @@ class TenantJobsTest {
         // nothing of the refused tenant is saved
         assertThat(ok(mvc.perform(as(get("/api/global/tenants"), environment, 1L, 1L).param("tenantCode", code)))
                 .get("totalElements").asInt()).isZero();
+
+        // a new tenant needs a code and a name
+        assertThat(json(mvc.perform(body(as(post("/api/global/tenants"), environment, 1L, 1L), Map.of())))
+                .get("message").asText()).contains("租户编码不能为空").contains("租户名称不能为空");
 
         assertThat(json(mvc.perform(body(as(put("/api/global/tenants/1"), environment, 1L, 1L), Map.of("tenantName", "x"))))
                 .get("message").asText()).contains("未找到租户实体(tenantId:1)");
@@ -170,8 +180,9 @@ class TenantJobsTest {
         assertThat(saved.get("tenantId").asLong()).isEqualTo(tenantId);
 
         long policyId = saved.get("id").asLong();
+        // the id of the policy is the one of the path
         ok(mvc.perform(body(as(put("/api/global/tenant-policies/" + policyId), environment, 1L, 1L),
-                Map.of("id", policyId, "name", "passwordLength", "policy", "12"))));
+                Map.of("name", "passwordLength", "policy", "12"))));
         assertThat(ok(mvc.perform(as(get("/api/global/tenant-policies/" + policyId), environment, 1L, 1L)))
                 .get("policy").asText()).isEqualTo("12");
         JsonNode page = ok(mvc.perform(as(get("/api/global/tenant-policies"), environment, 1L, 1L).param("tenantId", String.valueOf(tenantId))));

@@ -82,6 +82,9 @@ public class TenantQueryHelper {
                 if (StringUtils.isNotBlank(query.getTenantName())) {
                     predicates.add(builder.equal(root.get("tenantName"), query.getTenantName()));
                 }
+                if (StringUtils.isNotBlank(query.getTenantNameEqual())) {
+                    predicates.add(builder.equal(root.get("tenantName"), query.getTenantNameEqual()));
+                }
             }
             return predicates.isEmpty() ? builder.disjunction() : builder.and(predicates.toArray(new Predicate[0]));
         };

@@ -11,6 +11,7 @@ import com.calnelor.entity.Tenant;
 import com.calnelor.entity.User;
 import java.util.List;
 import java.util.Set;
+import javax.validation.constraints.NotBlank;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -34,6 +35,19 @@ public class TenantModel {
         @Data
         @EqualsAndHashCode(callSuper = true)
         public static class Create extends Save {
+
+            // a new tenant needs the code and the name that tenants are found by; an update (Save) may leave them out
+            @NotBlank(message = "租户编码不能为空")
+            @Override
+            public String getTenantCode() {
+                return super.getTenantCode();
+            }
+
+            @NotBlank(message = "租户名称不能为空")
+            @Override
+            public String getTenantName() {
+                return super.getTenantName();
+            }
         }
 
         @Data

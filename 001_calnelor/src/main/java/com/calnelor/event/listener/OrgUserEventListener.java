@@ -78,6 +78,7 @@ public class OrgUserEventListener {
         final RoleUserRel roleUserRel = new RoleUserRel();
         roleUserRel.setUserId(userId);
         roleUserRel.setRoleId(1L);
+        roleUserRel.setTenantId(orgStruct.getTenantId());
         roleUserRelDao.saveAndFlush(roleUserRel);
       }
       // 删除系统管理员

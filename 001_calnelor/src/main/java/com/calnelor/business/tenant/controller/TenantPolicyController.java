@@ -47,6 +47,7 @@ public class TenantPolicyController implements TenantPolicyApi {
     public ResponseEntity<TenantPolicy> update(long id, TenantPolicyModel.Request.Update policy) {
         // The same check runs before update, so an invalid policy never reaches the service.
         PolicyValidationUtils.check(policy.getName(), policy.getPolicy());
+        policy.setId(id);
         TenantPolicy result = tenantPolicyService.update(policy);
         return ResponseEntity.ok(result);
     }
