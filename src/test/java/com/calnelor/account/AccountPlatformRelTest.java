@@ -53,6 +53,11 @@ class AccountPlatformRelTest {
                 .andExpect(status().isOk());
         mvc.perform(signedIn(get(URL).param("userId", String.valueOf(user.getId())), env))
                 .andExpect(status().isOk()).andExpect(jsonPath("$.result.content[0].status").value(0));
+        // each filter of the page is read: another platform id, another account or the enabled links find nothing
+        for (String[] filter : new String[][]{{"platformId", platformId + "x"}, {"accountId", "1"}, {"status", "1"}}) {
+            mvc.perform(signedIn(get(URL).param("userId", String.valueOf(user.getId())).param(filter[0], filter[1]), env))
+                    .andExpect(jsonPath("$.result.totalElements").value(0));
+        }
     }
 
     @Test

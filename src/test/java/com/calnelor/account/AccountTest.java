@@ -50,6 +50,8 @@ class AccountTest {
 
         mvc.perform(signedIn(patch(URL + "/" + accountId + "/status/0"), env)).andExpect(status().isOk());
         mvc.perform(signedIn(get(URL + "/" + accountId), env)).andExpect(jsonPath("$.result.status").value(0));
+        mvc.perform(signedIn(get(URL).param("telPhone", phone).param("status", "1"), env))
+                .andExpect(jsonPath("$.result.totalElements").value(0));
         mvc.perform(signedIn(patch(URL + "/" + accountId + "/unlock"), env)).andExpect(status().isOk());
         mvc.perform(signedIn(get(URL + "/" + accountId), env)).andExpect(jsonPath("$.result.status").value(1));
 

@@ -112,6 +112,8 @@ class TokenAndSsoTest {
             JsonNode conf = json(page).get("result").get("content").get(0);
             long id = conf.get("id").asLong();
             assertThat(conf.get("name").asText()).isEqualTo(name);
+            mvc.perform(signedIn(get(url).param("tenantCode", tenant.getTenantCode()), env))
+                    .andExpect(jsonPath("$.result.content[0].id").value(id));
 
             mvc.perform(signedIn(AcctTestSupport.json(put(url + "/" + id), body("status", 1, "loginOffUrl", "http://idp.invalid/logout")), env))
                     .andExpect(status().isOk());

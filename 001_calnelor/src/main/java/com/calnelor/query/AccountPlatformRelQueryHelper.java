@@ -28,6 +28,9 @@ public class AccountPlatformRelQueryHelper {
                     predicates.add(builder.equal(root.get("userId"), String.valueOf(query.getUserId())));
                 }
                 eq(predicates, root, builder, "platformType", query.getPlatformType());
+                eq(predicates, root, builder, "platformId", query.getPlatformId());
+                eq(predicates, root, builder, "accountId", query.getAccountId());
+                eq(predicates, root, builder, "status", query.getStatus());
             }
             return predicates.isEmpty() ? builder.conjunction() : builder.and(predicates.toArray(new Predicate[0]));
         };

@@ -35,6 +35,9 @@ public class AccountQueryHelper {
                 if (StringUtils.isNotBlank(query.getTelPhone())) {
                     predicates.add(builder.like(root.get("telPhone"), "%" + query.getTelPhone() + "%"));
                 }
+                if (query.getStatus() != null) {
+                    predicates.add(builder.equal(root.get("status"), query.getStatus()));
+                }
             }
             return predicates.isEmpty() ? builder.conjunction() : builder.and(predicates.toArray(new Predicate[0]));
         };

@@ -25,6 +25,7 @@ public class LoginLogQueryHelper {
                 eq(predicates, root, builder, "tenantId", query.getTenantId());
                 eq(predicates, root, builder, "accountId", query.getAccountId());
                 eq(predicates, root, builder, "userId", query.getUserId());
+                eq(predicates, root, builder, "loginName", query.getLoginName());
             }
             criteriaQuery.orderBy(builder.desc(root.get("loginTime")));
             return predicates.isEmpty() ? builder.conjunction() : builder.and(predicates.toArray(new Predicate[0]));

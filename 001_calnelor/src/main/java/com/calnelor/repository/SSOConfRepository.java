@@ -2,6 +2,7 @@ package com.calnelor.repository;
 
 import com.calnelor.api.model.sso.SsoConfModel;
 import com.calnelor.dao.SsoConfDao;
+import com.calnelor.dao.TenantDao;
 import com.calnelor.dto.sso.SsoConfDto;
 import com.calnelor.jooq.tables.pojos.SsoConf;
 
@@ -31,9 +32,11 @@ public class SSOConfRepository {
     private static final int ENABLED = 1;
 
     private final SsoConfDao ssoConfDao;
+    private final TenantDao tenantDao;
 
-    public SSOConfRepository(SsoConfDao ssoConfDao) {
+    public SSOConfRepository(SsoConfDao ssoConfDao, TenantDao tenantDao) {
         this.ssoConfDao = ssoConfDao;
+        this.tenantDao = tenantDao;
     }
 
     /**
@@ -62,6 +65,8 @@ public class SSOConfRepository {
         if (save.getProtocolType() != null) {
             entity.setProtocolType(save.getProtocolType().name());
         }
+        // the configuration is also found by the code of its tenant
+        tenantDao.findById(save.getTenantId()).ifPresent(tenant -> entity.setTenantCode(tenant.getTenantCode()));
         Date now = new Date();
         entity.setCreateTime(now);
         entity.setUpdateTime(now);
