@@ -4,6 +4,7 @@ import com.calnelor.dao.AccountDao;
 import com.calnelor.dao.TenantDao;
 import com.calnelor.dao.UserDao;
 import com.calnelor.entity.Account;
+import com.calnelor.entity.Tenant;
 import com.calnelor.entity.User;
 import com.calnelor.tenant.security.token.domain.UserType;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -73,6 +74,10 @@ class LoginTest {
 
         mvc.perform(get("/api/global/accounts/" + accountId).header(UserType.USER.tokenKey(), token))
                 .andExpect(status().isOk()).andExpect(jsonPath("$.result.telPhone").value(phone));
+        Tenant tenant = tenantDao.findById(user.getTenantId()).orElseThrow(IllegalStateException::new);
+        mvc.perform(get("/api/current/tenants/info").header(UserType.USER.tokenKey(), token))
+                .andExpect(jsonPath("$.result.tenantCode").value(tenant.getTenantCode()))
+                .andExpect(jsonPath("$.result.tenantName").value(tenant.getTenantName()));
 
         JsonNode logs = null;
         for (int i = 0; i < 50; i++) {
@@ -86,6 +91,26 @@ class LoginTest {
         assertThat(logs).hasSize(1);
         assertThat(logs.get(0).get("userId").asLong()).isEqualTo(user.getId());
         assertThat(logs.get(0).get("loginName").asText()).isEqualTo(phone);
+        mvc.perform(signedIn(get("/api/global/login-logs").param("accountId", String.valueOf(accountId)).param("loginName", phone + "0"), env))
+                .andExpect(jsonPath("$.result.totalElements").value(0));
+    }
+
+    @Test
+    void aTenantCodeLoginSucceedsAgainWithTheCachedUser() throws Exception {
+        signUp();
+        String tenantCode = tenantDao.findById(user.getTenantId()).orElseThrow(IllegalStateException::new).getTenantCode();
+        Object request = body("tenantCode", tenantCode, "username", phone, "password", encrypted(AcctTestSupport.PASSWORD));
+        // the second login, right after the first, reads the user from the cache
+        for (int i = 0; i < 2; i++) {
+            mvc.perform(AcctTestSupport.json(post(LOGIN), request)).andExpect(jsonPath("$.code").value(1));
+        }
+    }
+
+    @Test
+    void theInternalLoginIssuesAToken() throws Exception {
+        signUp();
+        mvc.perform(AcctTestSupport.json(post("/api/security/internal/login"), body("username", phone, "password", encrypted(AcctTestSupport.PASSWORD))))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.data['xforce-saas-token']").isNotEmpty());
     }
 
     @Test
@@ -102,9 +127,10 @@ class LoginTest {
         assertThat(noCaptcha.get("message").asText()).isEqualTo("请输入验证码");
         assertThat(login(AcctTestSupport.PASSWORD, "zz99").get("message").asText()).isEqualTo("验证码错误！");
 
-        redis.opsForValue().set("LOGIN_CAPTCHA_AB12", "1", 1, TimeUnit.MINUTES);
-        assertThat(login(AcctTestSupport.PASSWORD, "ab12").get("code").asInt()).isEqualTo(1);
-        assertThat(redis.hasKey("LOGIN_CAPTCHA_AB12")).isFalse();
+        // the captcha service gives a code; it is entered in any case and used once
+        String captcha = mvc.perform(get("/api/security/captcha")).andReturn().getResponse().getContentAsString();
+        assertThat(login(AcctTestSupport.PASSWORD, captcha.toLowerCase()).get("code").asInt()).isEqualTo(1);
+        assertThat(redis.hasKey("LOGIN_CAPTCHA_" + captcha)).isFalse();
         assertThat(redis.hasKey(failKey)).isFalse();
     }
 

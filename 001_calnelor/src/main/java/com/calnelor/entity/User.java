@@ -1,5 +1,7 @@
 package com.calnelor.entity;
 
+import com.calnelor.config.SpringContextHolder;
+import com.calnelor.dao.AccountDao;
 import com.calnelor.domain.user.UserDto;
 import com.calnelor.event.dto.UserChangedValid;
 import com.calnelor.event.model.EntityPreSaveEvent;
@@ -244,9 +246,13 @@ public class User extends UserDto<OrgStruct, Role, Account> {
     }
 
     /**
-     * Fills the values shown with the user from its loaded account and tenant.
+     * Fills the values shown with the user from its account and its tenant.
      */
     public void postLoad() {
+        if (this.account == null && this.accountId != null) {
+            // a user read back from the cache has no account (it is left out of the JSON): read it again
+            this.account = SpringContextHolder.getBean(AccountDao.class).findById(this.accountId).orElse(null);
+        }
         if (this.account != null && org.hibernate.Hibernate.isInitialized(this.account)) {
             this.accountUserName = this.account.getUsername();
             this.accountEmail = this.account.getEmail();
@@ -261,7 +267,7 @@ public class User extends UserDto<OrgStruct, Role, Account> {
                 this.username = StringUtils.isNotBlank(this.userName) ? this.userName : this.account.getUsername();
             }
         }
-        if (this.tenant != null && org.hibernate.Hibernate.isInitialized(this.tenant)) {
+        if (this.tenant != null) {
             this.tenantCode = this.tenant.getTenantCode();
             this.tenantName = this.tenant.getTenantName();
         }

@@ -6,6 +6,7 @@ import com.calnelor.security.login.request.PasswordLoginRequest;
 import com.calnelor.security.login.request.SmsLoginRequest;
 import com.calnelor.security.login.request.TwoFactorPasswordLoginRequest;
 import com.calnelor.security.login.request.TwoFactorSmsLoginRequest;
+import com.calnelor.security.login.response.LoginTokenResponse;
 import com.calnelor.security.strategy.filter.StrategyFilterChain;
 import com.calnelor.security.strategy.filter.impl.FailTimesPredicationStrategyFilter;
 import com.calnelor.security.strategy.filter.impl.GenerateTokenStrategyFilter;
@@ -92,6 +93,7 @@ public class LoginService implements ApplicationContextAware {
         .loginRequest(loginRequest)
         .loginName(loginRequest.getUsername())
         .host(host)
+        .response(LoginTokenResponse.builder().build())
         .build();
 
     final StrategyFilterChain<PasswordLoginRequest> filterChain =
