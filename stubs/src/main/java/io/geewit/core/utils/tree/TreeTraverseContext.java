@@ -5,8 +5,9 @@
  * context's, so an unbinding under a marked parent passes when transmission is on), then its descendants are walked top-down with
  * transmissionChildConsumer when transmission is on, else with compressChildConsumer, then its
  * ancestors are walked bottom-up with signParentConsumer, given the OR of their children's signs.
- * With overwrite on, the signs that the nodes carry in are cleared first, so only the requested
- * signs (and what they pass on) remain.
+ * With overwrite on and a sign to bind among the requested ones, the signs that the nodes carry in
+ * are cleared first, so only the requested signs (and what they pass on) remain; a request that
+ * only unbinds clears just what it names.
  */
 package io.geewit.core.utils.tree;
 
@@ -55,10 +56,12 @@ public class TreeTraverseContext<T extends SignedTreeNode<T, ID>, ID> {
         if (nodes == null || nodes.isEmpty() || signParameters == null || signParameters.isEmpty()) {
             return;
         }
+        boolean dropOldSigns = Boolean.TRUE.equals(overwrite)
+                && signParameters.stream().anyMatch(parameter -> parameter.getSign() != null && parameter.getSign() > 0);
         Map<ID, T> byId = new HashMap<>();
         for (T node : nodes) {
             // a node not signed yet has no relation (the consumers compare signs as ints); overwrite drops the old signs
-            if (node.getSign() == null || Boolean.TRUE.equals(overwrite)) {
+            if (node.getSign() == null || dropOldSigns) {
                 node.setSign(0);
             }
             byId.putIfAbsent(node.getId(), node);
