@@ -10,6 +10,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 class ResourcesetJobsTest extends ResourceTestSupport {
@@ -52,5 +53,15 @@ class ResourcesetJobsTest extends ResourceTestSupport {
         ok(patch(G + "/resourcesets/" + id + "/status/0"), null);
         ok(delete(G + "/resourcesets/" + id), null);
         rejected(get(G + "/resourcesets/" + id), null);
+    }
+
+    @Test
+    void theGlobalPageLeavesOutTheSetsThatRolesCustomized() throws Exception {
+        long appId = newApp();
+        long set = newResourceset(appId, unique("rs"), newResource(appId, unique("rc")));
+        ok(post(G + "/resourcesets"), map("appId", appId, "resourcesetCode", unique("rs"), "resourcesetName", unique("名"), "roleId", 1L));
+
+        assertThat(ok(get(G + "/resourcesets").param("appId", String.valueOf(appId)), null).get("content"))
+                .extracting(s -> s.get("resourcesetId").asLong()).containsExactly(set);
     }
 }

@@ -6,6 +6,7 @@ import com.calnelor.entity.CompanyServiceRel;
 import com.calnelor.entity.ResourceApiRel;
 import com.calnelor.entity.ResourcesetResourceRel;
 import com.calnelor.entity.ServiceResourcesetRel;
+import com.calnelor.entity.TenantServiceRel;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.data.jpa.domain.Specification;
 
@@ -64,6 +65,12 @@ public class ResourceQueryHelper {
                 // resources of the service packages bound to the company
                 Subquery<Long> companyPackages = relationIds(criteriaQuery, builder, CompanyServiceRel.class, "servicePackageId", "companyId", query.getCompanyId());
                 Subquery<Long> packageSets = relationIdsIn(criteriaQuery, ServiceResourcesetRel.class, "resourcesetId", "servicePackageId", companyPackages);
+                predicates.add(root.get("resourceId").in(relationIdsIn(criteriaQuery, ResourcesetResourceRel.class, "resourceId", "resourcesetId", packageSets)));
+            }
+            if (query.getTenantId() != null) {
+                // resources of the service packages bound to the tenant
+                Subquery<Long> tenantPackages = relationIds(criteriaQuery, builder, TenantServiceRel.class, "servicePackageId", "tenantId", query.getTenantId());
+                Subquery<Long> packageSets = relationIdsIn(criteriaQuery, ServiceResourcesetRel.class, "resourcesetId", "servicePackageId", tenantPackages);
                 predicates.add(root.get("resourceId").in(relationIdsIn(criteriaQuery, ResourcesetResourceRel.class, "resourceId", "resourcesetId", packageSets)));
             }
             return restrict(criteriaQuery, predicates);

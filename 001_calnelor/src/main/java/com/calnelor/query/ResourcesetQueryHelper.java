@@ -5,6 +5,7 @@ import com.calnelor.entity.Resourceset;
 import com.calnelor.entity.ResourcesetResourceRel;
 import com.calnelor.entity.RoleResourcesetRel;
 import com.calnelor.entity.ServiceResourcesetRel;
+import com.calnelor.entity.TenantServiceRel;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.data.jpa.domain.Specification;
 
@@ -71,6 +72,15 @@ public class ResourcesetQueryHelper {
             }
             if (has(query.getPackageIds())) {
                 predicates.add(root.get("resourcesetId").in(relationIdsIn(criteriaQuery, ServiceResourcesetRel.class, "resourcesetId", "servicePackageId", query.getPackageIds())));
+            }
+            if (query.getTenantId() != null) {
+                // sets of the service packages bound to the tenant
+                Subquery<Long> tenantPackages = relationIds(criteriaQuery, builder, TenantServiceRel.class, "servicePackageId", "tenantId", query.getTenantId());
+                predicates.add(root.get("resourcesetId").in(relationIdsIn(criteriaQuery, ServiceResourcesetRel.class, "resourcesetId", "servicePackageId", tenantPackages)));
+            }
+            if (Boolean.FALSE.equals(query.getContainCustomFlag())) {
+                // without the sets that a role customized for itself
+                predicates.add(builder.isNull(root.get("roleId")));
             }
             if (StringUtils.isNotBlank(query.getResourcesetName())) {
                 predicates.add(exactNames
