@@ -1,5 +1,7 @@
 package com.calnelor.resource;
 
+import com.calnelor.api.model.ServiceApiModel;
+import com.calnelor.business.resource.service.ServiceApiService;
 import com.calnelor.dao.TenantDao;
 import com.calnelor.dao.TenantServiceRelDao;
 import com.calnelor.entity.Tenant;
@@ -7,6 +9,10 @@ import com.calnelor.entity.TenantServiceRel;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -21,10 +27,29 @@ class ServicePackageJobsTest extends ResourceTestSupport {
     private TenantDao tenantDao;
     @Autowired
     private TenantServiceRelDao tenantServiceRelDao;
+    @Autowired
+    private ServiceApiService serviceApiService;
 
     private long newPackage(long appId, String code, String name, long... resourcesetIds) throws Exception {
         return ok(post(G + "/packages"), map("appId", appId, "servicePackageCode", code, "servicePackageName", name, "status", 1,
                 "bindResourceSets", map("resourcesetIds", resourcesetIds))).get("servicePackageId").asLong();
+    }
+
+    private long newTenant() {
+        Tenant tenant = new Tenant();
+        tenant.setTenantCode(unique("t"));
+        tenant.setTenantName(unique("租户"));
+        return tenantDao.saveAndFlush(tenant).getTenantId();
+    }
+
+    private void bind(long tenantId, long packageId) throws Exception {
+        ok(post(G + "/tenants/" + tenantId + "/bind-service-packages"), map("packageIds", new Long[]{packageId}));
+    }
+
+    private List<Long> ids(long tenantId, String path, String idName) throws Exception {
+        List<Long> ids = new ArrayList<>();
+        ok(get(G + "/tenants/" + tenantId + "/" + path), null).get("content").forEach(row -> ids.add(row.get(idName).asLong()));
+        return ids;
     }
 
     @Test
@@ -77,5 +102,51 @@ class ServicePackageJobsTest extends ResourceTestSupport {
         JsonNode page = ok(get(G + "/tenants/" + tenant.getTenantId() + "/packages"), null);
         assertThat(page.get("content")).extracting(p -> p.get("servicePackageId").asLong()).containsExactly(id);
         assertThat(ok(get(G + "/tenants/" + (tenant.getTenantId() + 1) + "/packages"), null).get("totalElements").asLong()).isZero();
+    }
+
+    @Test
+    void aPackageIsBoundToATenantAgain() throws Exception {
+        long tenantId = newTenant();
+        long id = newPackage(newApp(), unique("sp"), unique("包"));
+        bind(tenantId, id);
+        bind(tenantId, id);
+        assertThat(tenantServiceRelDao.findAllByTenantId(tenantId)).extracting(TenantServiceRel::getStatus).containsExactly(1);
+    }
+
+    @Test
+    void resourcesSetsAndApisOfATenantAreThoseOfItsPackages() throws Exception {
+        long appId = newApp();
+        long resource = newResource(appId, unique("rc"));
+        long set = newResourceset(appId, unique("rs"), resource);
+        ServiceApiModel.Request.Save save = new ServiceApiModel.Request.Save();
+        save.setServiceApiUrl("/" + unique("api"));
+        long api = serviceApiService.save(save).getServiceApiId();
+        ok(post(G + "/resources/" + resource + "/bind-apis"), map("apiIds", new Long[]{api}));
+        long tenantId = newTenant();
+        bind(tenantId, newPackage(appId, unique("sp"), unique("包"), set));
+
+        assertThat(ids(tenantId, "resources", "resourceId")).containsExactly(resource);
+        assertThat(ids(tenantId, "resourcesets", "resourcesetId")).containsExactly(set);
+        assertThat(ids(tenantId, "service-apis", "serviceApiId")).containsExactly(api);
+        for (String path : new String[]{"resources", "resourcesets", "service-apis"}) {
+            assertThat(ok(get(G + "/tenants/" + (tenantId + 1) + "/" + path), null).get("totalElements").asLong()).isZero();
+        }
+    }
+
+    @Test
+    void newRowsCarryTheirCreateTime() throws Exception {
+        long appId = newApp();
+        long resource = newResource(appId, unique("rc"));
+        long set = newResourceset(appId, unique("rs"), resource);
+        long id = newPackage(appId, unique("sp"), unique("包"), set);
+        long tenantId = newTenant();
+        bind(tenantId, id);
+        String clientId = unique("cli");
+        ok(post(G + "/clients/v2"), map("clientId", clientId, "status", true));
+
+        assertThat(Stream.of(ok(get(G + "/resources/" + resource), null), ok(get(G + "/resourcesets/" + set), null),
+                ok(get(G + "/packages/" + id), null), ok(get(G + "/clients/" + clientId + "/get-v2"), null)))
+                .allSatisfy(row -> assertThat(row.hasNonNull("createTime")).isTrue());
+        assertThat(tenantServiceRelDao.findAllByTenantId(tenantId)).extracting(TenantServiceRel::getCreateTime).hasSize(1).doesNotContainNull();
     }
 }

@@ -44,6 +44,9 @@ public class Resource extends ResourceDto {
 
     @PrePersist
     void publishPreInsert() {
+        if (this.createTime == null) {
+            this.createTime = new java.util.Date();
+        }
         EntityEventPublisher.publish(new EntityPreSaveEvent<>(RevisionMetadata.RevisionType.INSERT,
                 new ResourceChangedValid(this.resourceId, this.appId, Pair.of(this.resourceCode, null))));
     }

@@ -29,4 +29,11 @@ public class Resourceset extends ResourcesetDto {
     /** attribute selection: service package the set was found through */
     @Transient
     private Long packageId;
+
+    @PrePersist
+    void prePersist() {
+        if (this.createTime == null) {
+            this.createTime = new java.util.Date();
+        }
+    }
 }

@@ -48,6 +48,9 @@ public class ServicePackage extends ServicePackageDto {
 
     @PrePersist
     void publishPreInsert() {
+        if (this.createTime == null) {
+            this.createTime = new java.util.Date();
+        }
         EntityEventPublisher.publish(new EntityPreSaveEvent<>(RevisionMetadata.RevisionType.INSERT,
                 new ServicePackageChangedValid(this.servicePackageId, this.appId,
                         Pair.of(this.servicePackageCode, null), Pair.of(this.servicePackageName, null))));

@@ -12,6 +12,7 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.PrePersist;
 import javax.persistence.Table;
 import javax.persistence.Transient;
 import java.util.Date;
@@ -90,6 +91,20 @@ public class TenantServiceRel {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "service_package_id", insertable = false, updatable = false)
     private ServicePackage servicePackage;
+
+    @PrePersist
+    void prePersist() {
+        // A new relation is enabled and kept, and gets its creation time.
+        if (this.status == null) {
+            this.status = 1;
+        }
+        if (this.deleted == null) {
+            this.deleted = 0;
+        }
+        if (this.createTime == null) {
+            this.createTime = new Date();
+        }
+    }
 
     public void setComments(String comments) {
         this.comments = comments;
