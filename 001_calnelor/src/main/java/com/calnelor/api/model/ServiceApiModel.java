@@ -36,12 +36,20 @@ public class ServiceApiModel {
             private Long appId;
             private Long routeId;
             private RequestMethod requestMethod;
-            private Boolean skipAuth;
-            private Boolean skipCheck;
+            private Boolean skipAuthentication;
+            private Boolean skipAuthorization;
             private Integer status;
             private String serviceApiName;
             private String serviceApiPath;
             private String serviceApiUrl;
+
+            public void setSkipAuth(Boolean skipAuth) {
+                this.skipAuthentication = skipAuth;
+            }
+
+            public void setSkipCheck(Boolean skipCheck) {
+                this.skipAuthorization = skipCheck;
+            }
         }
 
         @Data
