@@ -7,6 +7,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.cache.Cache;
 import org.springframework.cache.CacheManager;
 import org.springframework.core.env.Environment;
+import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.test.web.servlet.MockMvc;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -26,6 +27,8 @@ class CacheAndStatisticsTest {
     private CacheManager cacheManager;
     @Autowired
     private Environment environment;
+    @Autowired
+    private StringRedisTemplate redis;
 
     @Test
     void cachesAreClearedByNameAndAll() throws Exception {
@@ -40,8 +43,15 @@ class CacheAndStatisticsTest {
         assertThat(cache.get("k")).isNull();
         assertThat(other.get("k")).isNotNull();
 
+        // a cache that this process has not opened (e.g. filled before a restart), and a key of no cache
+        String unopened = "uc:" + ConfTestSupport.unique("confUnopened") + ":k";
+        String unrelated = ConfTestSupport.unique("confUnrelated");
+        redis.opsForValue().set(unopened, "v");
+        redis.opsForValue().set(unrelated, "v");
         mvc.perform(ConfTestSupport.signedIn(get(URL + "/all/clear"), environment)).andExpect(status().isOk());
         assertThat(other.get("k")).isNull();
+        assertThat(redis.hasKey(unopened)).isFalse();
+        assertThat(redis.delete(unrelated)).isTrue();
     }
 
     @Test

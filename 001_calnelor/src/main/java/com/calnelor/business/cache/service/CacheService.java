@@ -13,6 +13,11 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class CacheService {
+    /**
+     * The keys of the Redis caches: CachingConfig prefixes each key with "uc:" and the cache name.
+     */
+    private static final String REDIS_CACHE_KEYS = "uc:*";
+
     @Resource
     private RedisTemplate<String, String> redisTemplate;
 
@@ -27,10 +32,12 @@ public class CacheService {
     }
 
     /**
-     * Clears every cache that the cache managers hold.
+     * Clears every cache that the cache managers hold, and the Redis caches' keys that this process
+     * has not opened a cache for.
      */
     public void clearAll() {
         cacheManagers.forEach(cacheManager -> cacheManager.getCacheNames().forEach(cacheName -> clear(cacheManager, cacheName)));
+        redisTemplate.delete(redisTemplate.keys(REDIS_CACHE_KEYS));
     }
 
     /**
