@@ -43,6 +43,8 @@ class MessageTest {
 
         String email = ConfTestSupport.unique("m") + "@example.com";
         String mailMsgId = send(email, 1);
+        // an e-mail code is no SMS code
+        check(mailMsgId, messageClient.findCode(mailMsgId), email, 0, false);
         check(mailMsgId, messageClient.findCode(mailMsgId), email, 1, true);
     }
 

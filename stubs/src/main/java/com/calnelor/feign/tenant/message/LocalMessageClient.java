@@ -1,8 +1,8 @@
 /*
  * Stand-in for the message service (outside server): does its work locally. A requested SMS or
  * e-mail code is a random 6-digit number kept in memory under a new message id for expireTime
- * minutes (5 when not given) and written to the log; it validates once, for the same message id,
- * mobile/e-mail and code. Messages built from templates are written to the log.
+ * minutes (5 when not given) and written to the log; it validates once, for the same channel (SMS
+ * or e-mail), message id, mobile/e-mail and code. Messages built from templates are written to the log.
  */
 package com.calnelor.feign.tenant.message;
 
@@ -37,11 +37,13 @@ public class LocalMessageClient implements SmsAuthCodeFeignClient, EmailAuthCode
     private final Map<String, SentCode> codes = new ConcurrentHashMap<>();
 
     private static final class SentCode {
+        private final boolean sms;
         private final String target;
         private final String code;
         private final long expiresAt;
 
-        private SentCode(String target, String code, long expiresAt) {
+        private SentCode(boolean sms, String target, String code, long expiresAt) {
+            this.sms = sms;
             this.target = target;
             this.code = code;
             this.expiresAt = expiresAt;
@@ -53,7 +55,7 @@ public class LocalMessageClient implements SmsAuthCodeFeignClient, EmailAuthCode
         if (request == null || request.getMobile() == null || request.getMobile().trim().isEmpty()) {
             return new AuthCodeResp(0, "手机号不能为空", null);
         }
-        String msgId = keep(request.getMobile(), request.getExpireTime());
+        String msgId = keep(true, request.getMobile(), request.getExpireTime());
         log.info("SMS code sent: tenantId={}, mobile={}, template={}, msgId={}, code={}", tenantId,
                 request.getMobile(), request.getTemplateCode(), msgId, codes.get(msgId).code);
         return new AuthCodeResp(1, "成功", msgId);
@@ -61,7 +63,7 @@ public class LocalMessageClient implements SmsAuthCodeFeignClient, EmailAuthCode
 
     @Override
     public SmsValidateResp validate(String tenantId, SmsValidateReq request) {
-        boolean check = request != null && check(request.getMsgId(), request.getMobile(), request.getCode());
+        boolean check = request != null && check(true, request.getMsgId(), request.getMobile(), request.getCode());
         return new SmsValidateResp(1, check ? "成功" : "验证码错误或已失效", check);
     }
 
@@ -70,7 +72,7 @@ public class LocalMessageClient implements SmsAuthCodeFeignClient, EmailAuthCode
         if (request == null || request.getEmail() == null || request.getEmail().trim().isEmpty()) {
             return new AuthCodeResp(0, "邮箱不能为空", null);
         }
-        String msgId = keep(request.getEmail(), request.getExpireTime());
+        String msgId = keep(false, request.getEmail(), request.getExpireTime());
         log.info("E-mail code sent: tenantId={}, email={}, template={}, msgId={}, code={}", tenantId,
                 request.getEmail(), request.getTemplateCode(), msgId, codes.get(msgId).code);
         return new AuthCodeResp(1, "成功", msgId);
@@ -78,7 +80,7 @@ public class LocalMessageClient implements SmsAuthCodeFeignClient, EmailAuthCode
 
     @Override
     public SmsValidateResp validate(String tenantId, EmailValidateReq request) {
-        boolean check = request != null && check(request.getMsgId(), request.getEmail(), request.getCode());
+        boolean check = request != null && check(false, request.getMsgId(), request.getEmail(), request.getCode());
         return new SmsValidateResp(1, check ? "成功" : "验证码错误或已失效", check);
     }
 
@@ -105,21 +107,21 @@ public class LocalMessageClient implements SmsAuthCodeFeignClient, EmailAuthCode
         return sent == null || sent.expiresAt < System.currentTimeMillis() ? null : sent.code;
     }
 
-    private String keep(String target, Integer expireMinutes) {
+    private String keep(boolean sms, String target, Integer expireMinutes) {
         String code = String.format("%06d", random.nextInt(1_000_000));
         int minutes = expireMinutes == null || expireMinutes <= 0 ? DEFAULT_EXPIRE_MINUTES : expireMinutes;
         String msgId = UUID.randomUUID().toString().replace("-", "");
-        codes.put(msgId, new SentCode(target.trim(), code, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(minutes)));
+        codes.put(msgId, new SentCode(sms, target.trim(), code, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(minutes)));
         codes.values().removeIf(sent -> sent.expiresAt < System.currentTimeMillis());
         return msgId;
     }
 
-    private boolean check(String msgId, String target, String code) {
+    private boolean check(boolean sms, String msgId, String target, String code) {
         if (msgId == null || target == null || code == null) {
             return false;
         }
         SentCode sent = codes.get(msgId);
-        if (sent == null || sent.expiresAt < System.currentTimeMillis()
+        if (sent == null || sent.sms != sms || sent.expiresAt < System.currentTimeMillis()
                 || !Objects.equals(sent.target, target.trim()) || !Objects.equals(sent.code, code.trim())) {
             return false;
         }
