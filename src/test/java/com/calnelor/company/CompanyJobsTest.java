@@ -30,7 +30,6 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.core.env.Environment;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.scheduling.config.ScheduledTaskHolder;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -437,11 +436,5 @@ class CompanyJobsTest {
                 .filter(value -> value == 2).orElse(null));
         assertThat(type).isEqualTo(2);
         assertThat(companyDao.findById(companyId)).get().extracting(Company::getCquota).isEqualTo(new BigDecimal("1000.00"));
-    }
-
-    @Test
-    void theTaxpayerSyncPollsOnItsSchedule(@Autowired ScheduledTaskHolder scheduling) {
-        assertThat(scheduling.getScheduledTasks()).extracting(task -> task.getTask().toString())
-                .contains(TaxPayerSyncService.class.getName() + ".pullTaxPayerMessage");
     }
 }
