@@ -54,6 +54,34 @@ class OrgJobsTest extends OrgTestSupport {
 
         JsonNode parents = ok(as(get("/api/current/orgs/" + grandchild + "/parent-list"), tenant), null);
         assertThat(parents.findValuesAsText("orgId")).contains(String.valueOf(root), String.valueOf(child));
+        assertThat(jdbc.queryForObject("select count(*) from sys_org_struct where tenant_id = ? and create_time is null", Long.class, tenant)).isZero();
+    }
+
+    @Test
+    void filtersOrgsByExactOrPartialName() throws Exception {
+        long tenant = tenant();
+        long root = org(tenant, null, unique("r"), 0);
+        String code = unique("n");
+        long named = org(tenant, root, code, 2);
+        org(tenant, root, unique("x"), 2);
+
+        assertThat(ok(as(get("/api/current/orgs/check-name").param("orgName", "org-" + code), tenant), null).asBoolean()).isFalse();
+        assertThat(ok(as(get("/api/current/orgs/check-name").param("orgName", code), tenant), null).asBoolean()).isTrue();
+        JsonNode tree = ok(get("/api/" + tenant + "/orgs/tree").param("orgName", code), null);
+        assertThat(tree.get("children").findValuesAsText("orgId")).containsExactly(String.valueOf(named));
+    }
+
+    @Test
+    void listsTheAncestorsOfAnOrgOnly() throws Exception {
+        long tenant = tenant();
+        long root = org(tenant, null, unique("r"), 0);
+        long parent = org(tenant, root, unique("p"), 2);
+        org(tenant, root, unique("s"), 2);
+        long leaf = org(tenant, parent, unique("l"), 2);
+
+        JsonNode orgs = ok(get("/api/" + tenant + "/orgs/by-org-keys").param("scope", "ANCESTOR").param("byId", "true")
+                .param("orgKeys", String.valueOf(leaf)), null);
+        assertThat(orgs.get(0).get("ancestors").findValuesAsText("orgId")).containsExactlyInAnyOrder(String.valueOf(root), String.valueOf(parent));
     }
 
     @Test
@@ -132,6 +160,19 @@ class OrgJobsTest extends OrgTestSupport {
     }
 
     @Test
+    void importsChildrenIntoTheNamedParent() throws Exception {
+        long tenant = tenant();
+        long root = org(tenant, null, unique("r"), 0);
+        long parent = org(tenant, root, unique("p"), 2);
+        String code = unique("c");
+
+        ok(post("/api/" + tenant + "/orgs/" + parent + "/batch-import-children-into-parent"),
+                List.of(map("orgCode", code, "orgName", "org-" + code, "orgType", "2", "status", 1)));
+        assertThat(jdbc.queryForObject("select parent_id from sys_org_struct where tenant_id = ? and org_code = ?", Long.class, tenant, code))
+                .isEqualTo(parent);
+    }
+
+    @Test
     void managesOrgTypesOfTheTenant() throws Exception {
         long tenant = tenant();
         String code = unique("t");
@@ -139,6 +180,7 @@ class OrgJobsTest extends OrgTestSupport {
                 .get("orgTypeId").asInt();
         // ids 0..2 are the built-in types (group, company, other org), shared under tenant 0
         assertThat(id).isGreaterThan(2);
+        assertThat(jdbc.queryForObject("select count(*) from sys_org_type where org_type_id = ? and create_time is not null", Long.class, id)).isOne();
         assertThat(refused(as(post("/api/current/org-types"), tenant), map("code", "company", "name", "x-" + code, "status", 1)))
                 .contains("不允许创建");
         assertThat(refused(as(post("/api/current/org-types"), tenant), map("code", code, "name", "other-" + code, "status", 1)))
@@ -165,6 +207,42 @@ class OrgJobsTest extends OrgTestSupport {
 
         JsonNode users = ok(get("/api/" + tenant + "/orgs/" + org + "/users"), null);
         assertThat(users.get("content").findValuesAsText("id")).containsExactly(String.valueOf(user));
+    }
+
+    @Test
+    void pagesTheUsersOfAnOrgForOperators() throws Exception {
+        long tenant = tenant();
+        long root = org(tenant, null, unique("r"), 0);
+        long org = org(tenant, root, unique("o"), 2);
+        long user = user(tenant);
+        ok(as(post("/api/current/orgs/" + org + "/bind-users"), tenant), map("userIds", List.of(user)));
+
+        JsonNode page = ok(as(get("/api/global/org-users").param("orgId", String.valueOf(org)), tenant), null);
+        assertThat(page.get("content").findValuesAsText("userId")).containsExactly(String.valueOf(user));
+    }
+
+    @Test
+    void answersWhetherTheUserAdministersAnOrg() throws Exception {
+        long tenant = tenant();
+        long root = org(tenant, null, unique("r"), 0);
+        long org = org(tenant, root, unique("o"), 2);
+        long admin = user(tenant);
+        jdbc.update("insert into sys_org_user_rel(id, tenant_id, org_struct_id, user_id, rel_type) values (?, ?, ?, ?, 2)", id(), tenant, org, admin);
+
+        assertThat(ok(as(get("/api/current/orgs/" + org + "/check-permission"), tenant, admin, false), null).asBoolean()).isTrue();
+        assertThat(ok(as(get("/api/current/orgs/" + root + "/check-permission"), tenant, admin, false), null).asBoolean()).isFalse();
+    }
+
+    @Test
+    void listsTheTaxNumsOfAUserBoundToACompany() throws Exception {
+        String code = unique("tc");
+        String taxNum = "91" + id();
+        JsonNode created = ok(as(post("/api/global/tenants"), 1L, 1L, true), map("tenantCode", code, "tenantName", code,
+                "user", map("userCode", code, "userName", code, "account", map("username", code, "email", code + "@org.test", "password", "Abc@123456")),
+                "company", map("companyName", "company-" + code, "taxNum", taxNum)));
+
+        JsonNode taxNums = ok(as(get("/api/global/users/" + created.at("/user/id").asLong() + "/tax-nums"), 1L, 1L, true), null);
+        assertThat(taxNums.toString()).contains(taxNum);
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.calnelor.entity.Company;
 import com.calnelor.entity.OrgStruct;
 import com.calnelor.entity.Tenant;
 import com.calnelor.query.OrgQueryHelper;
+import io.geewit.data.jpa.essential.domain.EntityGraphs;
 import io.geewit.data.jpa.essential.repository.EntityGraphJpaRepository;
 import org.apache.commons.lang3.tuple.Pair;
 import org.springframework.data.domain.Page;
@@ -42,7 +43,18 @@ public interface OrgStructDao extends EntityGraphJpaRepository<OrgStruct, Long> 
     }
 
     default List<OrgStruct> findAttributes(OrgModel.Request.Query query, Sort sort) {
-        List<OrgStruct> orgs = this.findAll(OrgQueryHelper.querySpecification(query), sort);
+        boolean withCompany = query.getAttributes() != null && query.getAttributes().contains("company");
+        List<OrgStruct> orgs = withCompany
+                ? this.findAll(OrgQueryHelper.querySpecification(query), sort, EntityGraphs.named("Org.graph.company"))
+                : this.findAll(OrgQueryHelper.querySpecification(query), sort);
+        // the "company" attribute: the company's name, code and tax number go onto each company org
+        if (withCompany) {
+            orgs.stream().filter(org -> org.getCompany() != null).forEach(org -> {
+                org.setCompanyName(org.getCompany().getCompanyName());
+                org.setCompanyCode(org.getCompany().getCompanyCode());
+                org.setTaxNum(org.getCompany().getTaxNum());
+            });
+        }
         // the "relType" attribute of a user's orgs: each org's sign is the user's relation type to it
         if (query.getUserId() != null && query.getAttributes() != null && query.getAttributes().contains("relType")) {
             java.util.Map<Long, Integer> relTypes = new java.util.HashMap<>();

@@ -33,6 +33,7 @@ import javax.persistence.Transient;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -118,13 +119,16 @@ public class OrgStruct extends OrgDto<OrgStruct> implements SignedTreeNode<OrgSt
     @Transient
     private List<ServicePackage> packages;
 
-    /** Relation type of the current user to this org (1 member, 2 admin), filled by the services. */
-    @Transient
-    private Integer userOrgType;
-
     @Override
     public Long getId() {
         return orgId;
+    }
+
+    /**
+     * Relation type of the user to this org (1 member, 2 admin): the sign that the user's orgs carry.
+     */
+    public Integer getUserOrgType() {
+        return this.sign;
     }
 
     public void setId(Long id) {
@@ -234,6 +238,9 @@ public class OrgStruct extends OrgDto<OrgStruct> implements SignedTreeNode<OrgSt
         // A new org without a status is enabled (the parent lookups only take enabled orgs).
         if (this.status == null) {
             this.status = 1;
+        }
+        if (this.createTime == null) {
+            this.createTime = new Date();
         }
         this.validAndBuildParentIds(RevisionMetadata.RevisionType.INSERT, true);
     }

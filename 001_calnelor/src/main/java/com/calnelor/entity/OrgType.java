@@ -53,6 +53,9 @@ public class OrgType implements Serializable {
 
     @javax.persistence.PrePersist
     public void prePersist() {
+        if (this.createTime == null) {
+            this.createTime = new Date();
+        }
         this.publishValid(RevisionMetadata.RevisionType.INSERT, true);
     }
 

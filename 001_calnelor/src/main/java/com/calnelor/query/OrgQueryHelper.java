@@ -50,6 +50,7 @@ public class OrgQueryHelper {
                 predicates.add(cb.equal(root.get("orgId"), query.getOrgId()));
             }
             inAll(predicates, root, "orgId", query.getOrgIds());
+            inAll(predicates, root, "orgId", query.getIds());
             if (query.getNoneId() != null) {
                 predicates.add(cb.notEqual(root.get("orgId"), query.getNoneId()));
             }
@@ -57,8 +58,9 @@ public class OrgQueryHelper {
                 predicates.add(cb.equal(root.get("orgCode"), query.getOrgCode()));
             }
             inAll(predicates, root, "orgCode", query.getOrgCodes());
-            if (StringUtils.isNotBlank(query.getOrgName())) {
-                predicates.add(cb.like(root.get("orgName"), "%" + query.getOrgName() + "%"));
+            eq(predicates, root, cb, "orgName", query.getOrgName());
+            if (StringUtils.isNotBlank(query.getOrgNameLike())) {
+                predicates.add(cb.like(root.get("orgName"), like(query.getOrgNameLike())));
             }
             eq(predicates, root, cb, "parentId", query.getParentId());
             if (StringUtils.isNotBlank(query.getParentIds())) {

@@ -708,8 +708,8 @@ public class PersistenceOrgService {
 
     /**
      * The parent is taken by id (active orgs only), then by code (any status). Failing both, it
-     * falls back to the tenant's first root, unless this org is itself a root. A parent id that is
-     * not positive is treated as no parent.
+     * is the context's parent (a batch's), else the tenant's first root, unless this org is itself
+     * a root. A parent id that is not positive is treated as no parent.
      */
     private void setParentId(PersistenceOrgContext context) {
         log.info("setParentId.context = {}", context);
@@ -767,6 +767,10 @@ public class PersistenceOrgService {
             }
         }
 
+        // A batch hands its parent on in the context: it serves where the request names none.
+        if (parentId == null) {
+            parentId = context.getParentId();
+        }
         if (parentId == null) {
             List<Long> rootIds = this.orgStructDao.findRootIdsByTenantId(tenantId);
             if (!rootIds.isEmpty()) {
