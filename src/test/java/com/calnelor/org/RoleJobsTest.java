@@ -58,6 +58,14 @@ class RoleJobsTest extends OrgTestSupport {
     }
 
     @Test
+    void listsRolesCreatedWithoutAType() throws Exception {
+        long tenant = tenant();
+        String code = unique("n");
+        ok(as(post("/api/current/roles"), tenant), map("roleCode", code, "roleName", "role-" + code, "status", 1));
+        assertThat(ok(as(get("/api/current/roles"), tenant), null).get("content").findValuesAsText("code")).containsExactly(code);
+    }
+
+    @Test
     void bindsUsersToRolesAndListsThem() throws Exception {
         long tenant = tenant();
         long roleId = createRole(tenant, unique("b"));
@@ -71,6 +79,31 @@ class RoleJobsTest extends OrgTestSupport {
 
         JsonNode users = ok(as(get("/api/current/roles/" + roleId + "/binded-roles"), tenant), null);
         assertThat(users.get("content").findValuesAsText("id")).containsExactly(String.valueOf(user));
+    }
+
+    @Test
+    void pagesTheRolesNotBoundToAUser() throws Exception {
+        long tenant = tenant();
+        long bound = createRole(tenant, unique("b"));
+        long free = createRole(tenant, unique("f"));
+        long user = user(tenant);
+        ok(as(post("/api/current/roles/" + bound + "/bind-roles"), tenant), map("userIds", List.of(user)));
+
+        JsonNode page = ok(as(get("/api/current/roles").param("userId", String.valueOf(user)).param("excludeBoundCurrent", "true"), tenant), null);
+        assertThat(page.get("content").findValuesAsText("id")).containsExactly(String.valueOf(free));
+    }
+
+    @Test
+    void loadsAUserWithTwoRoles() throws Exception {
+        long tenant = tenant();
+        long first = createRole(tenant, unique("a"));
+        long second = createRole(tenant, unique("b"));
+        long user = user(tenant);
+        ok(as(post("/api/current/users/" + user + "/bind-roles"), tenant), map("roleIds", List.of(first, second)));
+
+        // the check loads the user with its roles, sorted by bind date or creation time
+        assertThat(ok(as(get("/api/current/orgs/" + id() + "/check-permission"), tenant, user, false), null).asBoolean()).isFalse();
+        assertThat(rows("select count(*) from sys_role_user_rel where user_id = ? and create_time is null", user)).containsExactly(0L);
     }
 
     @Test
@@ -123,6 +156,30 @@ class RoleJobsTest extends OrgTestSupport {
         assertThat(rows("select status from sys_role where role_id = ?", roleId)).containsExactly(1L);
         long ordinary = createRole(tenant, unique("o"));
         assertThat(refused(as(patch("/api/global/pre-roles/" + ordinary + "/disable"), tenant), null)).contains("只能禁用预置角色");
+
+        assertThat(ok(as(get("/api/current/pre-roles").param("size", "500"), tenant), null).get("content").findValuesAsText("id"))
+                .contains(String.valueOf(roleId));
+        save.put("roleName", unique("renamed"));
+        assertThat(ok(as(put("/api/global/pre-roles/" + roleId), tenant), save).get("name").asText()).isEqualTo(save.get("roleName"));
+    }
+
+    @Test
+    void holdsOneGradingRoleBesideItsOrgRoles() throws Exception {
+        long tenant = tenant();
+        long user = user(tenant);
+        long orgRole = id();
+        jdbc.update("insert into sys_role(role_id, tenant_id, role_code, role_name, role_type, status) values (?, ?, ?, 'org role', 2, 1)", orgRole, tenant, unique("o"));
+        jdbc.update("insert into sys_role_user_rel(id, tenant_id, role_id, user_id) values (?, ?, ?, ?)", id(), tenant, orgRole, user);
+        long resourceset = resourceset();
+        long first = ok(as(post("/api/current/grading-roles"), tenant), map("roleCode", unique("g"), "roleName", unique("grading"),
+                "roleDesc", "first grading", "status", 1, "resourcesetIds", List.of(resourceset))).get("id").asLong();
+        long second = ok(as(post("/api/current/grading-roles"), tenant), map("roleCode", unique("g"), "roleName", unique("grading"),
+                "status", 1, "resourcesetIds", List.of(resourceset))).get("id").asLong();
+        assertThat(jdbc.queryForObject("select role_desc from sys_role where role_id = ?", String.class, first)).isEqualTo("first grading");
+
+        ok(as(post("/api/current/grading-roles/" + first + "/bind-roles"), tenant), map("userIds", List.of(user)));
+        assertThat(refused(as(post("/api/current/grading-roles/" + second + "/bind-roles"), tenant), map("userIds", List.of(user))))
+                .contains("一个用户只能绑定一个分级管理员角色");
     }
 
     @Test
@@ -166,6 +223,23 @@ class RoleJobsTest extends OrgTestSupport {
                 map("orgId", org, "roleCode", unique("or"), "roleName", unique("org-role"), "status", 1));
         assertThat(created.get("type").asInt()).isEqualTo(2);
         assertThat(created.get("orgId").asLong()).isEqualTo(org);
+    }
+
+    @Test
+    void usesOrgRolesCreatedThroughTheRoleRoutes() throws Exception {
+        long tenant = tenant();
+        long root = org(tenant, null, unique("r"), 0);
+        long org = org(tenant, root, unique("o"), 2);
+        long admin = user(tenant);
+        jdbc.update("insert into sys_org_user_rel(id, tenant_id, org_struct_id, user_id, rel_type) values (?, ?, ?, ?, 2)", id(), tenant, org, admin);
+        long roleId = ok(as(post("/api/current/roles/org-role-create"), tenant, admin, true),
+                map("orgStructId", org, "roleCode", unique("or"), "roleName", unique("org-role"), "status", 1)).get("id").asLong();
+
+        ok(as(post("/api/current/orgs/" + org + "/role-bind-users/" + roleId), tenant, admin, true), map("userIds", List.of(admin)));
+        assertThat(rows("select user_id from sys_role_user_rel where role_id = ?", roleId)).containsExactly(admin);
+        ok(as(patch("/api/current/orgs/" + org + "/role-default-enable/" + roleId), tenant, admin, true), null);
+        ok(as(delete("/api/current/orgs/" + org + "/role-delete/" + roleId), tenant, admin, true), null);
+        assertThat(rows("select id from sys_role_org_rel where role_id = ?", roleId)).isEmpty();
     }
 
     @Test

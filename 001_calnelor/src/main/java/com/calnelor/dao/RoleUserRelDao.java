@@ -31,9 +31,9 @@ public interface RoleUserRelDao extends EntityGraphJpaRepository<RoleUserRel, Lo
     List<Long> findUserIdsByRoleId(@Param("roleId") Long roleId);
 
     /**
-     * Grading roles (type 2) bound to the user.
+     * Grading roles (type 1) bound to the user.
      */
-    @Query("select r.roleId from RoleUserRel r, Role role where role.id = r.roleId and r.userId = :userId and role.type = 2")
+    @Query("select r.roleId from RoleUserRel r, Role role where role.id = r.roleId and r.userId = :userId and role.type = 1")
     Set<Long> findGradingRoleIdsByUserId(@Param("userId") Long userId);
 
     @Modifying

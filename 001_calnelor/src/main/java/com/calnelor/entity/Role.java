@@ -5,6 +5,7 @@ import com.calnelor.event.publisher.EntityEventPublisher;
 import org.springframework.data.history.RevisionMetadata;
 import com.calnelor.event.dto.RoleChangedValid;
 
+import com.calnelor.constants.RoleTypeEnum;
 import com.calnelor.domain.tenant.RoleDto;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import lombok.Getter;
@@ -37,6 +38,8 @@ import java.util.Set;
 @Setter
 @Entity
 @Table(name = "sys_role")
+// a lazily loaded role (as an update may return it) is answered as the entity it stands for
+@com.fasterxml.jackson.annotation.JsonIgnoreProperties({"hibernateLazyInitializer", "handler"})
 @NamedEntityGraphs({
         @NamedEntityGraph(name = "Role.graph"),
         @NamedEntityGraph(name = "Role.graph.tenant", attributeNodes = {@NamedAttributeNode("tenant")})
@@ -100,6 +103,13 @@ public class Role extends RoleDto {
 
     @javax.persistence.PrePersist
     public void prePersist() {
+        // A new role without a type is a global (tenant) role, and gets its creation time.
+        if (this.type == null) {
+            this.type = RoleTypeEnum.GLOBAL.value();
+        }
+        if (this.createTime == null) {
+            this.createTime = new Date();
+        }
         this.publishValid(RevisionMetadata.RevisionType.INSERT, true);
     }
 

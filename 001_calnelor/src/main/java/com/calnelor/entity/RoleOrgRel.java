@@ -56,6 +56,14 @@ public class RoleOrgRel implements Serializable {
     @com.fasterxml.jackson.annotation.JsonIgnore
     private transient boolean loaded;
 
+    /** A new relation is not the org's default role unless it says so. */
+    @PrePersist
+    public void prePersist() {
+        if (this.defaultBindUser == null) {
+            this.defaultBindUser = false;
+        }
+    }
+
     @PostLoad
     public void rememberLoaded() {
         this.loaded = true;

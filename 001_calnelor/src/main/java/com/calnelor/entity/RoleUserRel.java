@@ -40,4 +40,12 @@ public class RoleUserRel implements Serializable {
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn(name = "user_id", insertable = false, updatable = false)
     private User user;
+
+    /** The creation time of a relation is the date the role was bound to the user. */
+    @PrePersist
+    public void prePersist() {
+        if (this.createTime == null) {
+            this.createTime = new Date();
+        }
+    }
 }

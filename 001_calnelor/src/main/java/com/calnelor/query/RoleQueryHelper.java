@@ -1,6 +1,7 @@
 package com.calnelor.query;
 
 import com.calnelor.api.model.RoleModel;
+import com.calnelor.constants.RoleTypeEnum;
 import com.calnelor.entity.Role;
 import com.calnelor.entity.RoleOrgRel;
 import com.calnelor.entity.RoleUserRel;
@@ -11,7 +12,9 @@ import javax.persistence.Tuple;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Subquery;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Function;
 
 import static com.calnelor.query.QueryHelperSupport.*;
@@ -34,7 +37,9 @@ public class RoleQueryHelper {
             if (query == null) {
                 return cb.and();
             }
-            eq(predicates, root, cb, "tenantId", query.getTenantId());
+            // preset roles belong to tenant -1: a tenant's query for them looks there too (as RoleDao counts them)
+            boolean preRoles = query.getTenantId() != null && Objects.equals(query.getType(), RoleTypeEnum.PRE.value());
+            in(predicates, root, "tenantId", preRoles ? Arrays.asList(query.getTenantId(), -1L) : query.getTenantId());
             if (query.getRoleId() != null && query.getRoleId() > 0) {
                 predicates.add(cb.equal(root.get("id"), query.getRoleId()));
             }
@@ -61,7 +66,8 @@ public class RoleQueryHelper {
                 predicates.add(cb.or(cb.equal(root.get("orgId"), query.getOrgId()), root.get("id").in(sub)));
             }
             if (query.getUserId() != null && query.getUserId() > 0) {
-                predicates.add(root.get("id").in(relationIds(criteriaQuery, cb, RoleUserRel.class, "roleId", "userId", query.getUserId())));
+                Predicate bound = root.get("id").in(relationIds(criteriaQuery, cb, RoleUserRel.class, "roleId", "userId", query.getUserId()));
+                predicates.add(Boolean.TRUE.equals(query.getExcludeBoundCurrent()) ? cb.not(bound) : bound);
             }
             if (Boolean.TRUE.equals(query.getGroupByRole())) {
                 criteriaQuery.distinct(true);

@@ -57,6 +57,7 @@ public class RoleModel {
             private ResourcesetModel.Request.BindResources bindResources;
             private Integer type;
             private Integer status;
+            private String roleDesc;
         }
 
         @Data
@@ -154,7 +155,6 @@ public class RoleModel {
         public static class Save extends Create {
             private List<Long> servicePackageIds;
             private Long id;
-            private String roleDesc;
         }
 
         @Data

@@ -10,7 +10,7 @@ import java.util.Date;
 
 /**
  * Columns of a role, shared by the Role entity.
- * type: 1 ordinary role, 2 grading role; status: 1 enabled, 0 disabled.
+ * type: as RoleTypeEnum (0 global, 1 grading, 2 org, 3 preset role); status: 1 enabled, 0 disabled.
  */
 @Getter
 @Setter

@@ -595,6 +595,7 @@ public class PersistenceRoleService {
                     .filter(id -> CollectionUtils.isEmpty(existOrgRels) ? Boolean.TRUE : existOrgRels.stream().map(RoleOrgRel::getOrgId).noneMatch(relOrgId -> Objects.equals(id, relOrgId)))
                     .map(orgId -> {
                         RoleOrgRel roleOrgRel = new RoleOrgRel();
+                        roleOrgRel.setTenantId(context.getTenantId());
                         roleOrgRel.setRoleId(roleId);
                         roleOrgRel.setOrgId(orgId);
                         return roleOrgRel;
