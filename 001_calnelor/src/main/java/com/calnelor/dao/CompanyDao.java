@@ -25,9 +25,11 @@ import java.util.Optional;
 
 public interface CompanyDao extends EnversRevisionRepository<Company, Long, Integer> {
 
-    String PACKAGE_FROM = " from CompanyServiceRel csr, Company c, Tenant t"
-            + " where csr.companyId = c.companyId and csr.tenantId = t.tenantId"
-            + " and (:#{#query.status} is null or csr.status = :#{#query.status})"
+    /**
+     * csr and t are join aliases, so that a sort on them (the service's default csr.id) is taken as it is.
+     */
+    String PACKAGE_FROM = " from Company c join CompanyServiceRel csr on csr.companyId = c.companyId join Tenant t on csr.tenantId = t.tenantId"
+            + " where (:#{#query.status} is null or csr.status = :#{#query.status})"
             + " and (:#{#query.tenantId} is null or csr.tenantId = :#{#query.tenantId})"
             + " and (:#{#query.companyId} is null or c.companyId = :#{#query.companyId})"
             + " and (:#{#query.taxNum} is null or c.taxNum = :#{#query.taxNum})"
@@ -38,7 +40,12 @@ public interface CompanyDao extends EnversRevisionRepository<Company, Long, Inte
     String PACKAGE_COUNT = "select count(distinct concat(c.companyId, '_', t.tenantId))";
 
     String TUPLE_FROM = " from Company c where (:#{#query.taxNum} is null or c.taxNum = :#{#query.taxNum})"
-            + " and (:#{#query.companyId} is null or c.companyId = :#{#query.companyId})";
+            + " and (:#{#query.companyId} is null or c.companyId = :#{#query.companyId})"
+            + " and (:#{#query.status} is null or c.status = :#{#query.status})"
+            + " and (:#{#query.tenantId == null || #query.tenantId <= 0} = true"
+            + " or c.companyId in (select r.companyId from TenantCompanyRel r where r.tenantId = :#{#query.tenantId}))"
+            + " and (:#{#query.companyIds == null || #query.companyIds.length == 0} = true"
+            + " or c.companyId in :#{#query.companyIds == null || #query.companyIds.length == 0 ? null : #query.companyIds})";
 
     default Optional<Company> findOne(CompanyModel.Request.Query query) {
         return this.findOne(CompanyQueryHelper.queryOneSpecification(query), EntityGraphs.named("Company.graph"));

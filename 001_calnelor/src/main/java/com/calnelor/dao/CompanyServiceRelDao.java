@@ -32,7 +32,7 @@ public interface CompanyServiceRelDao extends EntityGraphJpaRepository<CompanySe
     @Query(value = "select cast(srr.service_package_id as unsigned) as packageId, cast(count(rrr.id) as unsigned) as cnt"
             + " from bss_service_resourceset_rel srr"
             + " left join sys_role_resourceset_rel rrr on rrr.resourceset_id = srr.resourceset_id"
-            + " and exists (select 1 from sys_role r where r.id = rrr.role_id and r.tenant_id = :tenantId)"
+            + " and exists (select 1 from sys_role r where r.role_id = rrr.role_id and r.tenant_id = :tenantId)"
             + " where srr.service_package_id in (:packageIds) and :companyId > 0"
             + " group by srr.service_package_id", nativeQuery = true)
     List<Map<String, Object>> countCompanyPackagesWereBoundByRole(@Param("tenantId") Long tenantId, @Param("companyId") Long companyId, @Param("packageIds") Collection<Long> packageIds);

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonFormat;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import lombok.Getter;
 import lombok.Setter;
+import org.hibernate.annotations.Formula;
 import org.hibernate.annotations.GenericGenerator;
 
 import javax.persistence.*;
@@ -12,7 +13,8 @@ import java.util.List;
 
 /**
  * 公司-租户关联: a company of a host tenant made visible to a related tenant, with the granted
- * switches (invoice, statement).
+ * switches (invoice, statement). The names, codes and tax numbers are read from the tenant and company rows
+ * of the ids.
  */
 @Getter
 @Setter
@@ -26,11 +28,16 @@ public class CompanyTenantRel {
     @GenericGenerator(name = "snowflake", strategy = "io.geewit.data.jpa.essential.id.SnowflakeGenerator")
     private Long id;
     private Long tenantId;
+    @Formula("(select t.tenant_name from bss_tenant t where t.tenant_id = tenant_id)")
     private String tenantName;
+    @Formula("(select t.tenant_code from bss_tenant t where t.tenant_id = tenant_id)")
     private String tenantCode;
     private Long companyId;
+    @Formula("(select c.company_name from bss_company c where c.company_id = company_id)")
     private String companyName;
+    @Formula("(select c.company_code from bss_company c where c.company_id = company_id)")
     private String companyCode;
+    @Formula("(select c.tax_num from bss_company c where c.company_id = company_id)")
     private String taxNum;
     /**
      * Host tenant of the company: not stored, filled by fillHostTenant.
@@ -42,11 +49,16 @@ public class CompanyTenantRel {
     @Transient
     private String hostTenantCode;
     private Long relatedTenantId;
+    @Formula("(select t.tenant_name from bss_tenant t where t.tenant_id = related_tenant_id)")
     private String relatedTenantName;
+    @Formula("(select t.tenant_code from bss_tenant t where t.tenant_id = related_tenant_id)")
     private String relatedTenantCode;
     private Long relatedCompanyId;
+    @Formula("(select c.company_name from bss_company c where c.company_id = related_company_id)")
     private String relatedCompanyName;
+    @Formula("(select c.company_code from bss_company c where c.company_id = related_company_id)")
     private String relatedCompanyCode;
+    @Formula("(select c.tax_num from bss_company c where c.company_id = related_company_id)")
     private String relatedTaxNum;
     private Long invitingCompanyId;
     private String invitingCompanyName;

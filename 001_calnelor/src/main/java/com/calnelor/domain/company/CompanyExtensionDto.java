@@ -1,5 +1,6 @@
 package com.calnelor.domain.company;
 
+import com.calnelor.constants.ExtensionStatus;
 import com.fasterxml.jackson.annotation.JsonFormat;
 import lombok.Getter;
 import lombok.Setter;
@@ -28,7 +29,7 @@ public class CompanyExtensionDto {
 
     private String extensionValue;
 
-    private Integer status;
+    private Integer status = ExtensionStatus.ENABLE;
 
     @JsonFormat(pattern = "yyyy-MM-dd HH:mm:ss", timezone = "GMT+8")
     private Date createTime;

@@ -7,7 +7,6 @@ package io.geewit.web.utils;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
@@ -18,8 +17,7 @@ public final class JsonUtils {
             .registerModule(new JavaTimeModule())
             .disable(SerializationFeature.FAIL_ON_EMPTY_BEANS)
             .disable(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS)
-            .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
-            .disable(MapperFeature.DEFAULT_VIEW_INCLUSION);
+            .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
 
     private JsonUtils() {
     }
@@ -29,7 +27,7 @@ public final class JsonUtils {
     }
 
     /**
-     * Writes only the properties that belong to the given Jackson view.
+     * Writes the properties of the given Jackson view and those that carry no view.
      */
     public static String toJson(Object value, Class<?> view) {
         return value == null ? null : unchecked(() -> MAPPER.writerWithView(view).writeValueAsString(value));

@@ -278,8 +278,6 @@ public class CompanyApplyService {
 														Tenant tenant = this.tenantDao.findById(existEntity.getTenantId()).orElseThrow(() -> new IllegalArgumentException("错误的租户id(" + existEntity.getTenantId() + ")"));
 
                             companyService.saveTenantCompany(tenant, company);
-
-                            companyApplyDao.deleteById(existEntity.getCompanyApplyId());
                         } catch (Exception e) {
                             log.warn(e.getMessage(), e);
                             continue;
