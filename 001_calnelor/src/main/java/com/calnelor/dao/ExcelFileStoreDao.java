@@ -16,8 +16,9 @@ import java.util.stream.Collectors;
 public interface ExcelFileStoreDao extends EntityGraphJpaRepository<ExcelFileStore, Long> {
 
     /**
-     * Name of the result file stored under the given file id (the id in the file storage).
+     * Name of the file stored under the given file id (the id in the file storage): a result file or an uploaded source file.
      */
-    @Query("select max(e.targetFileName) from ExcelFileStore e where e.targetFileId = :fileId")
+    @Query("select max(case when e.targetFileId = :fileId then e.targetFileName else e.sourceFileName end) from ExcelFileStore e"
+            + " where e.targetFileId = :fileId or e.sourceFileId = :fileId")
     String findTargetFileNameById(@Param("fileId") Long fileId);
 }

@@ -2,7 +2,6 @@ package com.calnelor.entity;
 
 import lombok.Getter;
 import lombok.Setter;
-import org.hibernate.annotations.GenericGenerator;
 
 import javax.persistence.*;
 import java.io.Serializable;
@@ -13,9 +12,11 @@ import java.util.Date;
 @Entity
 @Table(name = "sys_app")
 public class App implements Serializable {
+    /**
+     * Numbered by the database: the imports take app ids of up to 12 digits.
+     */
     @Id
-    @GeneratedValue(generator = "snowflake")
-    @GenericGenerator(name = "snowflake", strategy = "io.geewit.data.jpa.essential.id.SnowflakeGenerator")
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long appId;
 
     private String appName;

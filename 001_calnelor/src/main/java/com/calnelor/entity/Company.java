@@ -8,6 +8,7 @@ import com.calnelor.event.publisher.EntityEventPublisher;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import lombok.Getter;
 import lombok.Setter;
+import org.hibernate.annotations.GenericGenerator;
 import org.hibernate.envers.AuditOverride;
 import org.hibernate.envers.AuditTable;
 import org.hibernate.envers.Audited;
@@ -16,6 +17,8 @@ import org.springframework.data.history.RevisionMetadata;
 
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.NamedAttributeNode;
@@ -44,6 +47,11 @@ import java.util.Set;
 @AuditOverride(forClass = CompanyDto.class)
 @NamedEntityGraph(name = "Company.graph", attributeNodes = {@NamedAttributeNode("hostTenant")})
 public class Company extends CompanyDto<OrgStruct> {
+
+    @Id
+    @GeneratedValue(generator = "snowflake")
+    @GenericGenerator(name = "snowflake", strategy = "io.geewit.data.jpa.essential.id.SnowflakeGenerator")
+    private Long companyId;
 
     @JsonIgnore
     @NotAudited

@@ -3,10 +3,7 @@ package com.calnelor.domain.company;
 import com.fasterxml.jackson.annotation.JsonFormat;
 import lombok.Getter;
 import lombok.Setter;
-import org.hibernate.annotations.GenericGenerator;
 
-import javax.persistence.GeneratedValue;
-import javax.persistence.Id;
 import javax.persistence.MappedSuperclass;
 import javax.persistence.Transient;
 import java.math.BigDecimal;
@@ -23,9 +20,10 @@ import java.util.Set;
 @Setter
 @MappedSuperclass
 public class CompanyDto<O> {
-    @Id
-    @GeneratedValue(generator = "snowflake")
-    @GenericGenerator(name = "snowflake", strategy = "io.geewit.data.jpa.essential.id.SnowflakeGenerator")
+    /**
+     * Mapped by the entities themselves: the key of a Company, the approved company of a CompanyApply.
+     */
+    @Transient
     private Long companyId;
     private String companyCode;
     private String companyName;

@@ -229,7 +229,7 @@ public class CompanyServiceController implements CompanyServiceApi {
         QueryParam queryParam = QueryParam.builder()
                 .param("P_QUERY", export)
                 .build();
-        BusinessType businessType = ExcelConfigBusinessType.COMPANY_PACKAGE_IMPORT;
+        BusinessType businessType = ExcelConfigBusinessType.COMPANY_PACKAGE_EXPORT;
         ExcelFileStore excelFileStore = exportFileService.asyncExcelExport(queryParam.params(), businessType);
         ImportFileRespVo respVo = new ImportFileRespVo();
         respVo.setId(excelFileStore.getId());

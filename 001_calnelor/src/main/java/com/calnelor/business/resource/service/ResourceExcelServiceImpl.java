@@ -114,7 +114,7 @@ public class ResourceExcelServiceImpl implements ExcelWriteService, ExcelReaderS
         if (CollectionUtils.isEmpty(rows)) {
             return;
         }
-        // Each row reports at most one outcome. Rows whose action is neither "新增并绑定" nor "解绑" are
+        // Each row reports at most one outcome. Rows whose action is neither "新建并绑定" nor "解绑" are
         // skipped without any message.
         for (ServiceApiExcelDTO row : rows) {
             try {
@@ -123,7 +123,7 @@ public class ResourceExcelServiceImpl implements ExcelWriteService, ExcelReaderS
                     continue;
                 }
 
-                if ("新增并绑定".equals(row.getAction())) {
+                if ("新建并绑定".equals(row.getAction())) {
                     saveServiceApi(messageRows, row, appIds);
                     continue;
                 }

@@ -251,8 +251,8 @@ public class ServicePackageExcelExportServiceImpl implements ExcelWriteService, 
                     continue;
                 }
 
-                // Rows whose action is neither 新增 nor 修改 are skipped silently.
-                if ("新增".equals(row.getAction())) {
+                // Rows whose action is neither 新建 nor 修改 are skipped silently.
+                if ("新建".equals(row.getAction())) {
                     saveServicePackage(messageRows, row, appIds);
                 } else  if ("修改".equals(row.getAction())) {
                     updateServicePackage(messageRows, row, appIds);
@@ -268,7 +268,7 @@ public class ServicePackageExcelExportServiceImpl implements ExcelWriteService, 
 
     private void saveServicePackage(MessageRow messageRows, ServicePackageExcelDTO row, List<Long> appIds) {
         // Spring's NumberUtils throws IllegalArgumentException on blank, null or non-numeric text.
-        // That happens outside the inner try, so the outer loop records the row as "新增数据失败".
+        // That happens outside the inner try, so the outer loop records the row as "新建数据失败".
         Long appId = NumberUtils.parseNumber(row.getAppId(), Long.class);
 
         // If there are no apps at all, the list is empty and every row fails here.
@@ -281,7 +281,7 @@ public class ServicePackageExcelExportServiceImpl implements ExcelWriteService, 
 
         try {
             Optional<ServicePackage> servicePackageOptional = findByServicePackageCode(servicePackageCode);
-            // A code that already exists makes the create fail, so 新增 cannot overwrite an existing
+            // A code that already exists makes the create fail, so 新建 cannot overwrite an existing
             // package.
             if (servicePackageOptional.isPresent()) {
                 messageRows.fail(row.getRowIndex(), "【" + servicePackageCode + "】产品服包数据已存在");
