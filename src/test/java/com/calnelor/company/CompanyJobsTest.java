@@ -20,6 +20,7 @@ import com.calnelor.entity.CompanyApply;
 import com.calnelor.entity.CompanyTenantRel;
 import com.calnelor.entity.ServicePackage;
 import com.calnelor.entity.TenantCompanyRel;
+import com.calnelor.janus.message.sdk.MBClient;
 import com.calnelor.entity.Tenant;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
@@ -136,6 +137,9 @@ class CompanyJobsTest {
                 .andExpect(status().isOk()).andExpect(jsonPath("$.result.taxNum").value(taxNum));
         mvc.perform(as(get("/api/" + tenant.getTenantId() + "/companies").param("taxNum", taxNum), tenant))
                 .andExpect(jsonPath("$.result.content[0].companyName").value("tenant-" + taxNum));
+        mvc.perform(as(get("/api/" + tenant.getTenantId() + "/companies").param("multipleTenants", "true"), tenant))
+                .andExpect(jsonPath("$.result.totalElements").value(1))
+                .andExpect(jsonPath("$.result.content[0].companyId").value(companyId));
 
         mvc.perform(as(patch("/api/global/companies/" + companyId + "/status/0"), tenant))
                 .andExpect(status().isOk()).andExpect(jsonPath("$.code").value("1"));
@@ -191,6 +195,20 @@ class CompanyJobsTest {
 
         mvc.perform(as(post("/api/global/company-applies/" + declined.getCompanyApplyId() + "/approve"), tenant))
                 .andExpect(status().isBadRequest());
+    }
+
+    @Test
+    void applicationsAreBatchApproved() throws Exception {
+        Tenant tenant = CompanyTestSupport.tenant(tenantDao);
+        createCompany(tenant, CompanyTestSupport.unique("93"));
+        String taxNum = CompanyTestSupport.unique("93");
+        CompanyApply application = apply(tenant, taxNum);
+
+        mvc.perform(as(post("/api/global/company-applies/batch-approve"), tenant)
+                        .content("{\"applicationIds\":[" + application.getCompanyApplyId() + "],\"reason\":\"ok\"}"))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.result.success").value(1));
+        assertThat(companyDao.findIdByTaxNum(taxNum)).isPresent();
+        assertThat(companyApplyDao.findById(application.getCompanyApplyId())).isEmpty();
     }
 
     /**
@@ -277,14 +295,16 @@ class CompanyJobsTest {
         CompanyTenantRel rel = new CompanyTenantRel();
         rel.setTenantId(host.getTenantId());
         rel.setCompanyId(companyId);
-        rel.setTaxNum(taxNum);
         rel.setRelatedTenantId(related.getTenantId());
         rel.setSwitches(0);
         rel.setCreateTime(new Date());
         long relId = companyTenantRelDao.saveAndFlush(rel).getId();
 
         mvc.perform(as(get("/api/current/company-tenant-rels").param("thisIsHost", "true"), host))
-                .andExpect(jsonPath("$.result.content[0].id").value(relId));
+                .andExpect(jsonPath("$.result.content[0].id").value(relId))
+                .andExpect(jsonPath("$.result.content[0].companyName").value("company-" + taxNum))
+                .andExpect(jsonPath("$.result.content[0].taxNum").value(taxNum))
+                .andExpect(jsonPath("$.result.content[0].relatedTenantName").value(related.getTenantName()));
         mvc.perform(as(get("/api/current/company-tenant-rels").param("thisIsHost", "false"), related))
                 .andExpect(jsonPath("$.result.content[0].hostTenantName").value(host.getTenantName()));
         String switches = "{\"switches\":[\"INVOICE\",\"STATEMENT\"],\"invoiceStartDate\":\"2026-01-01\"";
@@ -294,6 +314,7 @@ class CompanyJobsTest {
                 .andExpect(status().isOk());
         mvc.perform(as(get("/api/current/company-tenant-rels/" + relId), host))
                 .andExpect(jsonPath("$.result.hostTenantName").value(host.getTenantName()))
+                .andExpect(jsonPath("$.result.tenantName").value(host.getTenantName()))
                 .andExpect(jsonPath("$.result.histories.length()").value(2))
                 .andExpect(jsonPath("$.result.histories[0].onSwitch").value("INVOICE"));
 
@@ -328,6 +349,54 @@ class CompanyJobsTest {
                 .andExpect(jsonPath("$.result.tenantName").value(tenant.getTenantName()))
                 .andExpect(jsonPath("$.result.packages.length()").value(1))
                 .andExpect(jsonPath("$.result.packages[0].servicePackageId").value(servicePackage.getServicePackageId()));
+        // the page without a sort of the caller
+        mvc.perform(as(get("/api/global/companies/packages").param("taxNum", taxNum), tenant))
+                .andExpect(jsonPath("$.result.content[0].packageIds[0]").value(servicePackage.getServicePackageId()));
+        mvc.perform(as(get("/api/" + tenant.getTenantId() + "/companies/" + companyId + "/valid-companies-packages-bound")
+                        .param("packageIds", String.valueOf(servicePackage.getServicePackageId() + 1)), tenant))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.code").value("1"));
+
+        long exportId = CompanyTestSupport.json(mvc.perform(as(post("/api/global/company-services/batch-async-export"), tenant)
+                .content("{\"sheets\":[\"公司服务包绑定记录\"],\"companyIds\":[" + companyId + "],\"tenantIds\":[" + tenant.getTenantId() + "]}"))
+                .andExpect(status().isOk()).andReturn()).at("/result/id").asLong();
+        Long fileId = await(() -> excelFileStoreDao.findById(exportId).filter(store -> Integer.valueOf(3).equals(store.getStatus()))
+                .map(store -> store.getTargetFileId()).orElse(null));
+        byte[] exported = mvc.perform(CompanyTestSupport.signedIn(get("/api/global/file/" + fileId), environment, tenant.getTenantId()))
+                .andReturn().getResponse().getContentAsByteArray();
+        assertThat(EasyExcel.read(new java.io.ByteArrayInputStream(exported)).sheet("公司服务包绑定记录").doReadSync().toString())
+                .contains(code, taxNum);
+    }
+
+    @Test
+    void theTenantsCompanyReadsItsAuthSwitchesAndIsPublished() throws Exception {
+        String code = CompanyTestSupport.unique("pt");
+        String taxNum = CompanyTestSupport.unique("88");
+        JsonNode created = CompanyTestSupport.json(mvc.perform(CompanyTestSupport.signedIn(post("/api/global/tenants"), environment, 0L)
+                        .contentType(MediaType.APPLICATION_JSON)
+                        .content("{\"tenantCode\":\"" + code + "\",\"tenantName\":\"" + code + "\",\"user\":{\"userCode\":\"" + code
+                                + "\",\"userName\":\"" + code + "\",\"account\":{\"username\":\"" + code + "\",\"email\":\"" + code
+                                + "@company.test\",\"password\":\"Abc@123456\"}},\"company\":{\"companyName\":\"c-" + code + "\",\"taxNum\":\"" + taxNum + "\"}}"))
+                .andExpect(status().isOk()).andReturn()).get("result");
+        long tenantId = created.at("/tenant/tenantId").asLong();
+        long companyId = companyDao.findIdByTaxNum(taxNum).orElseThrow(AssertionError::new);
+        Tenant tenant = tenantDao.findById(tenantId).orElseThrow(AssertionError::new);
+        // the tenant's switches are written after the creation: off ("0")
+        assertThat(await(() -> {
+            try {
+                JsonNode answer = CompanyTestSupport.json(mvc.perform(as(get("/api/" + tenantId + "/companies/" + companyId
+                        + "/get-company-terminal-auth-switch"), tenant)).andReturn());
+                return answer.at("/result").asInt(-1) == 0 ? answer : null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        })).isNotNull();
+
+        // the company message on the bus carries the company
+        MBClient bus = MBClient.getInstance(environment.getProperty("remote.message.bus.server.url", ""),
+                environment.getProperty("remote.message.bus.server.token", ""));
+        assertThat(await(() -> bus.sub().getResponseMessages().stream()
+                .filter(message -> "xforce.tenant.company".equals(message.getPubCode()) && message.getContent().contains(taxNum))
+                .findAny().orElse(null))).isNotNull();
     }
 
     @Test

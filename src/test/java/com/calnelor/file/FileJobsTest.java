@@ -2,8 +2,10 @@ package com.calnelor.file;
 
 import com.calnelor.TenantServiceApplication;
 import com.calnelor.dao.RoleDao;
+import com.calnelor.dao.RoleUserRelDao;
 import com.calnelor.dao.TenantDao;
 import com.calnelor.entity.Role;
+import com.calnelor.entity.RoleUserRel;
 import com.calnelor.entity.Tenant;
 import com.calnelor.tenant.security.core.domain.AuthorizedUser;
 import com.calnelor.tenant.security.token.domain.UserType;
@@ -56,6 +58,8 @@ class FileJobsTest {
     private TenantDao tenantDao;
     @Autowired
     private RoleDao roleDao;
+    @Autowired
+    private RoleUserRelDao roleUserRelDao;
 
     private final long userId = ThreadLocalRandom.current().nextLong(1, Long.MAX_VALUE);
     private final String code = "f" + System.currentTimeMillis() % 100_000_000 + ThreadLocalRandom.current().nextInt(1000);
@@ -172,6 +176,54 @@ class FileJobsTest {
         assertThat(book.getSheet("资源码")).isNotNull();
     }
 
+    @Test
+    void orgImportTakesCompanyRowsAndItsUploadIsDownloaded() throws Exception {
+        long tenantId = createdTenant().at("/tenant/tenantId").asLong();
+        String taxNum = "91" + code.replaceAll("\\D", "");
+        XSSFWorkbook book = new XSSFWorkbook();
+        fill(book, "公司", new String[]{"公司"}, new String[]{"操作", "公司名称", "公司代码", "统一社会信用代码"},
+                new String[]{"新建", "company-" + code, code, taxNum});
+        fill(book, "组织", new String[]{"组织"}, new String[]{"操作", "组织代码", "上级组织代码", "组织名称", "组织状态", "组织类型", "统一社会信用代码"},
+                new String[]{"新建", "o" + code, code, "org-" + code, "1", "1", taxNum});
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        book.write(out);
+        JsonNode created = body(mvc.perform(signedIn(multipart("/api/current/orgs/import").file(file("orgs.xlsx", out.toByteArray())), tenantId)))
+                .get("result");
+
+        JsonNode record = awaitDone(created.get("id").asLong(), tenantId, 1);
+        assertThat(record.get("successSize").asInt()).as(record.toString()).isEqualTo(2);
+        assertThat(text(download(created.get("fileId").asLong(), tenantId).getSheet("公司"))).contains(taxNum);
+    }
+
+    @Test
+    void userExportWritesTheUsersRoles() throws Exception {
+        JsonNode created = createdTenant();
+        long tenantId = created.at("/tenant/tenantId").asLong();
+        Role role = new Role();
+        role.setTenantId(tenantId);
+        role.setCode(code);
+        role.setName("role-" + code);
+        role.setStatus(1);
+        role.setType(0);
+        RoleUserRel rel = new RoleUserRel();
+        rel.setTenantId(tenantId);
+        rel.setRoleId(roleDao.saveAndFlush(role).getId());
+        rel.setUserId(created.at("/user/id").asLong());
+        roleUserRelDao.saveAndFlush(rel);
+
+        long id = body(mvc.perform(signedIn(post("/api/current/users/batch-export").param("sheets", "员工和角色"), tenantId))).at("/result/id").asLong();
+        JsonNode record = awaitDone(id, tenantId, 2);
+        assertThat(text(download(record.get("targetFileId").asLong(), tenantId).getSheet("员工和角色"))).contains(code + "|role-" + code);
+    }
+
+    /** A tenant with its admin user and root org (code: the tenant code), created through the route; the answer's result. */
+    private JsonNode createdTenant() throws Exception {
+        return body(mvc.perform(signedIn(post("/api/global/tenants"), 0L).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"tenantCode\":\"" + code + "\",\"tenantName\":\"file-" + code + "\",\"user\":{\"userCode\":\"" + code
+                        + "\",\"userName\":\"" + code + "\",\"account\":{\"username\":\"" + code + "\",\"email\":\"" + code
+                        + "@file.test\",\"password\":\"Abc@123456\"}}}"))).get("result");
+    }
+
     private Tenant tenant() {
         Tenant tenant = new Tenant();
         tenant.setTenantCode(code);
@@ -262,17 +314,21 @@ class FileJobsTest {
 
     private static byte[] workbook(String sheetName, String[]... rows) throws Exception {
         try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            XSSFSheet sheet = book.createSheet(sheetName);
-            for (int r = 0; r < rows.length; r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    if (!rows[r][c].isEmpty()) {
-                        row.createCell(c).setCellValue(rows[r][c]);
-                    }
-                }
-            }
+            fill(book, sheetName, rows);
             book.write(out);
             return out.toByteArray();
+        }
+    }
+
+    private static void fill(XSSFWorkbook book, String sheetName, String[]... rows) {
+        XSSFSheet sheet = book.createSheet(sheetName);
+        for (int r = 0; r < rows.length; r++) {
+            Row row = sheet.createRow(r);
+            for (int c = 0; c < rows[r].length; c++) {
+                if (!rows[r][c].isEmpty()) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
         }
     }
 }

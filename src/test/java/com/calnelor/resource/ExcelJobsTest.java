@@ -2,13 +2,21 @@ package com.calnelor.resource;
 
 import com.alibaba.excel.EasyExcel;
 import com.calnelor.dao.ExcelFileStoreDao;
+import com.calnelor.dao.RouteDao;
+import com.calnelor.dao.ServiceApiDao;
 import com.calnelor.entity.ExcelFileStore;
+import com.calnelor.entity.Route;
 import com.fasterxml.jackson.databind.JsonNode;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.web.bind.annotation.RequestMethod;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 import java.util.List;
 
@@ -26,6 +34,10 @@ class ExcelJobsTest extends ResourceTestSupport {
 
     @Autowired
     private ExcelFileStoreDao excelFileStoreDao;
+    @Autowired
+    private RouteDao routeDao;
+    @Autowired
+    private ServiceApiDao serviceApiDao;
 
     private byte[] exportAndDownload(String path, long id) throws Exception {
         long fileId = ok(post(G + "/" + path + "/export"), Collections.singletonList(String.valueOf(id))).asLong();
@@ -92,16 +104,72 @@ class ExcelJobsTest extends ResourceTestSupport {
         String code = unique("rs");
         newResourceset(appId, code, newResource(appId, unique("rc")));
         long storeId = ok(post(G + "/resourcesets/async/export"), map("sheets", new String[]{"功能集"}, "appId", appId)).get("id").asLong();
+        ExcelFileStore store = awaitDone(storeId);
+        byte[] workbook = mvc.perform(signed(get(G + "/file/" + store.getTargetFileId()))).andReturn().getResponse().getContentAsByteArray();
+        // no ids in the query: every set of the app is written
+        List<Object> rows = EasyExcel.read(new ByteArrayInputStream(workbook)).sheet("功能集").doReadSync();
+        assertThat(rows.toString()).contains(code);
+    }
+
+    /** The job's record once it is finished (status 3). */
+    private ExcelFileStore awaitDone(long storeId) throws Exception {
         ExcelFileStore store = null;
         for (int i = 0; i < 60 && (store == null || !Integer.valueOf(3).equals(store.getStatus())); i++) {
             Thread.sleep(500);
             store = excelFileStoreDao.findById(storeId).orElse(null);
         }
         assertThat(store).isNotNull();
-        byte[] workbook = mvc.perform(signed(get(G + "/file/" + store.getTargetFileId()))).andReturn().getResponse().getContentAsByteArray();
-        // no ids in the query: every set of the app is written
-        List<Object> rows = EasyExcel.read(new ByteArrayInputStream(workbook)).sheet("功能集").doReadSync();
-        assertThat(rows.toString()).contains(code);
+        return store;
+    }
+
+    /** Imports the workbook in the background, through the route of the path, and waits for the job. */
+    private void importAsync(String path, byte[] workbook) throws Exception {
+        awaitDone(ok(multipart(G + "/" + path + "/async/import").file(new MockMultipartFile("file", "import.xlsx", null, workbook)), null)
+                .get("id").asLong());
+    }
+
+    /** A workbook of the sheets: each is its name and its rows (the header first), one a line, cells split by ",". */
+    private static byte[] workbook(String... sheets) throws Exception {
+        try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (String sheet : sheets) {
+                String[] rows = sheet.split("\n");
+                Sheet created = book.createSheet(rows[0]);
+                for (int r = 1; r < rows.length; r++) {
+                    String[] cells = rows[r].split(",", -1);
+                    Row row = created.createRow(r - 1);
+                    for (int c = 0; c < cells.length; c++) {
+                        if (!cells[c].isEmpty()) {
+                            row.createCell(c).setCellValue(cells[c]);
+                        }
+                    }
+                }
+            }
+            book.write(out);
+            return out.toByteArray();
+        }
+    }
+
+    @Test
+    void asyncResourceImportTakesNewAppsAndCreatesServiceApis() throws Exception {
+        long appId = newApp();
+        String parent = unique("rc");
+        String child = unique("rc");
+        Route route = new Route();
+        route.setPath("/" + unique("rt") + "/**");
+        route.setStatus(1);
+        routeDao.saveAndFlush(route);
+
+        importAsync("resources", workbook("资源码\n操作,资源码名称,资源码Code,应用ID,上级资源码\n新建,p," + parent + "," + appId + ",\n新建,c," + child + "," + appId + "," + parent,
+                "服务API\n操作,API名称,服务ApiPath,路由Path,服务URL,应用ID,请求方式,关联资源码\n新建并绑定,api,/a," + route.getPath() + ",/b," + appId + ",GET," + child));
+        assertThat(ok(get(G + "/resources").param("appId", String.valueOf(appId)).param("resourceCode", child), null).get("totalElements").asLong()).isOne();
+        assertThat(serviceApiDao.findByRouteIdAndServiceApiUrlAndRequestMethod(route.getRouteId(), "/b", RequestMethod.GET)).hasSize(1);
+    }
+
+    @Test
+    void asyncPackageImportCreatesPackagesOfNewApps() throws Exception {
+        String code = unique("sp");
+        importAsync("packages", workbook("产品服务包\n操作,产品服务包名称,产品服务包代码,应用ID,状态\n新建,包," + code + "," + newApp() + ",1"));
+        assertThat(ok(get(G + "/packages/list").param("servicePackageCode", code), null)).hasSize(1);
     }
 
     @Test
