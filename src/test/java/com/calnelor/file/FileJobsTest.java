@@ -2,10 +2,8 @@ package com.calnelor.file;
 
 import com.calnelor.TenantServiceApplication;
 import com.calnelor.dao.RoleDao;
-import com.calnelor.dao.RoleUserRelDao;
 import com.calnelor.dao.TenantDao;
 import com.calnelor.entity.Role;
-import com.calnelor.entity.RoleUserRel;
 import com.calnelor.entity.Tenant;
 import com.calnelor.tenant.security.core.domain.AuthorizedUser;
 import com.calnelor.tenant.security.token.domain.UserType;
@@ -58,8 +56,6 @@ class FileJobsTest {
     private TenantDao tenantDao;
     @Autowired
     private RoleDao roleDao;
-    @Autowired
-    private RoleUserRelDao roleUserRelDao;
 
     private final long userId = ThreadLocalRandom.current().nextLong(1, Long.MAX_VALUE);
     private final String code = "f" + System.currentTimeMillis() % 100_000_000 + ThreadLocalRandom.current().nextInt(1000);
@@ -178,7 +174,7 @@ class FileJobsTest {
 
     @Test
     void orgImportTakesCompanyRowsAndItsUploadIsDownloaded() throws Exception {
-        long tenantId = createdTenant().at("/tenant/tenantId").asLong();
+        long tenantId = createdTenant();
         String taxNum = "91" + code.replaceAll("\\D", "");
         XSSFWorkbook book = new XSSFWorkbook();
         fill(book, "公司", new String[]{"公司"}, new String[]{"操作", "公司名称", "公司代码", "统一社会信用代码"},
@@ -195,33 +191,12 @@ class FileJobsTest {
         assertThat(text(download(created.get("fileId").asLong(), tenantId).getSheet("公司"))).contains(taxNum);
     }
 
-    @Test
-    void userExportWritesTheUsersRoles() throws Exception {
-        JsonNode created = createdTenant();
-        long tenantId = created.at("/tenant/tenantId").asLong();
-        Role role = new Role();
-        role.setTenantId(tenantId);
-        role.setCode(code);
-        role.setName("role-" + code);
-        role.setStatus(1);
-        role.setType(0);
-        RoleUserRel rel = new RoleUserRel();
-        rel.setTenantId(tenantId);
-        rel.setRoleId(roleDao.saveAndFlush(role).getId());
-        rel.setUserId(created.at("/user/id").asLong());
-        roleUserRelDao.saveAndFlush(rel);
-
-        long id = body(mvc.perform(signedIn(post("/api/current/users/batch-export").param("sheets", "员工和角色"), tenantId))).at("/result/id").asLong();
-        JsonNode record = awaitDone(id, tenantId, 2);
-        assertThat(text(download(record.get("targetFileId").asLong(), tenantId).getSheet("员工和角色"))).contains(code + "|role-" + code);
-    }
-
-    /** A tenant with its admin user and root org (code: the tenant code), created through the route; the answer's result. */
-    private JsonNode createdTenant() throws Exception {
+    /** The id of a tenant with its root org (code: the tenant code), created through the route. */
+    private long createdTenant() throws Exception {
         return body(mvc.perform(signedIn(post("/api/global/tenants"), 0L).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"tenantCode\":\"" + code + "\",\"tenantName\":\"file-" + code + "\",\"user\":{\"userCode\":\"" + code
                         + "\",\"userName\":\"" + code + "\",\"account\":{\"username\":\"" + code + "\",\"email\":\"" + code
-                        + "@file.test\",\"password\":\"Abc@123456\"}}}"))).get("result");
+                        + "@file.test\",\"password\":\"Abc@123456\"}}}"))).at("/result/tenant/tenantId").asLong();
     }
 
     private Tenant tenant() {

@@ -4,26 +4,18 @@ import com.calnelor.domain.account.AccountDto;
 import com.calnelor.domain.org.OrgDto;
 import com.calnelor.domain.tenant.RoleDto;
 import com.fasterxml.jackson.annotation.JsonIgnore;
-import lombok.AccessLevel;
 import lombok.Getter;
 import lombok.Setter;
 
 import org.hibernate.annotations.GenericGenerator;
-import org.hibernate.annotations.Where;
 
 import javax.persistence.Column;
-import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
-import javax.persistence.JoinColumn;
-import javax.persistence.JoinTable;
-import javax.persistence.ManyToMany;
 import javax.persistence.MappedSuperclass;
 import javax.persistence.Transient;
 import java.io.Serializable;
 import java.util.Date;
-import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -229,18 +221,6 @@ public class UserDto<O extends OrgDto<O>, R extends RoleDto, A extends AccountDt
     protected Set<R> roles;
 
     /**
-     * The enabled roles bound to the user (sys_role_user_rel), read only: they are the roles while
-     * the services have set none.
-     */
-    @JsonIgnore
-    @ManyToMany(fetch = FetchType.LAZY)
-    @JoinTable(name = "sys_role_user_rel", joinColumns = @JoinColumn(name = "user_id"), inverseJoinColumns = @JoinColumn(name = "role_id"))
-    @Where(clause = "status = 1")
-    @Getter(AccessLevel.NONE)
-    @Setter(AccessLevel.NONE)
-    private List<R> boundRoles;
-
-    /**
      * Roles by role type.
      */
     @Transient
@@ -288,9 +268,5 @@ public class UserDto<O extends OrgDto<O>, R extends RoleDto, A extends AccountDt
 
     public void setUserName(String userName) {
         this.userName = userName;
-    }
-
-    public Set<R> getRoles() {
-        return roles == null && boundRoles != null ? new LinkedHashSet<>(boundRoles) : roles;
     }
 }
