@@ -172,6 +172,33 @@ class FileJobsTest {
         assertThat(book.getSheet("资源码")).isNotNull();
     }
 
+    @Test
+    void orgImportTakesCompanyRowsAndItsUploadIsDownloaded() throws Exception {
+        long tenantId = createdTenant();
+        String taxNum = "91" + code.replaceAll("\\D", "");
+        XSSFWorkbook book = new XSSFWorkbook();
+        fill(book, "公司", new String[]{"公司"}, new String[]{"操作", "公司名称", "公司代码", "统一社会信用代码"},
+                new String[]{"新建", "company-" + code, code, taxNum});
+        fill(book, "组织", new String[]{"组织"}, new String[]{"操作", "组织代码", "上级组织代码", "组织名称", "组织状态", "组织类型", "统一社会信用代码"},
+                new String[]{"新建", "o" + code, code, "org-" + code, "1", "1", taxNum});
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        book.write(out);
+        JsonNode created = body(mvc.perform(signedIn(multipart("/api/current/orgs/import").file(file("orgs.xlsx", out.toByteArray())), tenantId)))
+                .get("result");
+
+        JsonNode record = awaitDone(created.get("id").asLong(), tenantId, 1);
+        assertThat(record.get("successSize").asInt()).as(record.toString()).isEqualTo(2);
+        assertThat(text(download(created.get("fileId").asLong(), tenantId).getSheet("公司"))).contains(taxNum);
+    }
+
+    /** The id of a tenant with its root org (code: the tenant code), created through the route. */
+    private long createdTenant() throws Exception {
+        return body(mvc.perform(signedIn(post("/api/global/tenants"), 0L).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"tenantCode\":\"" + code + "\",\"tenantName\":\"file-" + code + "\",\"user\":{\"userCode\":\"" + code
+                        + "\",\"userName\":\"" + code + "\",\"account\":{\"username\":\"" + code + "\",\"email\":\"" + code
+                        + "@file.test\",\"password\":\"Abc@123456\"}}}"))).at("/result/tenant/tenantId").asLong();
+    }
+
     private Tenant tenant() {
         Tenant tenant = new Tenant();
         tenant.setTenantCode(code);
@@ -262,17 +289,21 @@ class FileJobsTest {
 
     private static byte[] workbook(String sheetName, String[]... rows) throws Exception {
         try (XSSFWorkbook book = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            XSSFSheet sheet = book.createSheet(sheetName);
-            for (int r = 0; r < rows.length; r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    if (!rows[r][c].isEmpty()) {
-                        row.createCell(c).setCellValue(rows[r][c]);
-                    }
-                }
-            }
+            fill(book, sheetName, rows);
             book.write(out);
             return out.toByteArray();
+        }
+    }
+
+    private static void fill(XSSFWorkbook book, String sheetName, String[]... rows) {
+        XSSFSheet sheet = book.createSheet(sheetName);
+        for (int r = 0; r < rows.length; r++) {
+            Row row = sheet.createRow(r);
+            for (int c = 0; c < rows[r].length; c++) {
+                if (!rows[r][c].isEmpty()) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
         }
     }
 }
