@@ -264,12 +264,16 @@ class UserJobsTest {
     @Test
     void exportsUsersToExcel() throws Exception {
         String userCode = unique("e");
-        createUser(userCode, Map.of());
-        long id = ok(mvc.perform(asAdmin(post("/api/current/users/batch-export")).param("sheets", "员工基本信息"))).get("id").asLong();
+        // a role created through the route without a status is an enabled one, and the roles sheet shows it
+        String roleCode = unique("er");
+        long roleId = ok(mvc.perform(body(asAdmin(post("/api/current/roles")), Map.of("roleCode", roleCode, "roleName", "role " + roleCode)))).get("id").asLong();
+        createUser(userCode, Map.of("roleIds", List.of(roleId)));
+        long id = ok(mvc.perform(asAdmin(post("/api/current/users/batch-export")).param("sheets", "员工基本信息", "员工和角色"))).get("id").asLong();
         JsonNode record = awaitDone(id, 2);
         assertThat(record.get("resultState").asInt()).isEqualTo(1);
-        assertThat(text(download(record.get("targetFileId").asLong()).getSheet("员工基本信息")))
-                .contains(userCode, "admin " + code);
+        XSSFWorkbook book = download(record.get("targetFileId").asLong());
+        assertThat(text(book.getSheet("员工基本信息"))).contains(userCode, "admin " + code);
+        assertThat(text(book.getSheet("员工和角色"))).contains(userCode, roleCode);
 
         assertThat(json(mvc.perform(asAdmin(post("/api/current/users/batch-export")))).get("message").asText())
                 .isEqualTo("请选择SheetName");

@@ -103,9 +103,13 @@ public class Role extends RoleDto {
 
     @javax.persistence.PrePersist
     public void prePersist() {
-        // A new role without a type is a global (tenant) role, and gets its creation time.
+        // A new role without a type is a global (tenant) role, without a status an enabled one (as
+        // OrgRoleService creates them), and gets its creation time.
         if (this.type == null) {
             this.type = RoleTypeEnum.GLOBAL.value();
+        }
+        if (this.status == null) {
+            this.status = 1;
         }
         if (this.createTime == null) {
             this.createTime = new Date();
