@@ -1,7 +1,9 @@
 package com.calnelor.api.model.user;
 
+import com.calnelor.dto.user.OrgUserDTO;
 import java.util.Date;
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
 /**
  * Request and response models of the orguser jobs.
@@ -26,39 +28,10 @@ public class OrgUserModel {
     }
 
     /**
-     * The user's main information, as OrgUserDTO carries it (Lombok takes the accessors of
-     * userName and username for one another, so both pairs are written out).
+     * The user's main information, as OrgUserDTO carries it.
      */
     @Data
-    public static class OrgUserResponse {
-        private Long userId;
-        private Long accountId;
-        private Long tenantId;
-        private String userCode;
-        private String userName;
-        private String username;
-        private String telPhone;
-        private String email;
-        private Integer status;
-        private Long orgId;
-        private String orgCode;
-        private String orgName;
-        private Date createTime;
-
-        public String getUsername() {
-            return username;
-        }
-
-        public void setUsername(String username) {
-            this.username = username;
-        }
-
-        public String getUserName() {
-            return userName;
-        }
-
-        public void setUserName(String userName) {
-            this.userName = userName;
-        }
+    @EqualsAndHashCode(callSuper = true)
+    public static class OrgUserResponse extends OrgUserDTO {
     }
 }
