@@ -1,5 +1,8 @@
 package com.calnelor.query;
 
+import com.calnelor.entity.ServiceResourcesetRel;
+import com.calnelor.entity.TenantServiceRel;
+
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
 import javax.persistence.criteria.Predicate;
@@ -62,6 +65,14 @@ final class QueryHelperSupport {
         Subquery<Long> subquery = criteriaQuery.subquery(Long.class);
         Root<?> rel = subquery.from(relation);
         return subquery.select(rel.get(selected)).where(rel.get(filtered).in(ids));
+    }
+
+    /**
+     * The ids of the resource sets of the service packages bound to the tenant.
+     */
+    static Subquery<Long> tenantResourcesetIds(CriteriaQuery<?> criteriaQuery, CriteriaBuilder builder, Long tenantId) {
+        Subquery<Long> tenantPackages = relationIds(criteriaQuery, builder, TenantServiceRel.class, "servicePackageId", "tenantId", tenantId);
+        return relationIdsIn(criteriaQuery, ServiceResourcesetRel.class, "resourcesetId", "servicePackageId", tenantPackages);
     }
 
     /**

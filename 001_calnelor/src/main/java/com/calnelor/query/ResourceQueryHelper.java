@@ -6,7 +6,6 @@ import com.calnelor.entity.CompanyServiceRel;
 import com.calnelor.entity.ResourceApiRel;
 import com.calnelor.entity.ResourcesetResourceRel;
 import com.calnelor.entity.ServiceResourcesetRel;
-import com.calnelor.entity.TenantServiceRel;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.data.jpa.domain.Specification;
 
@@ -69,9 +68,8 @@ public class ResourceQueryHelper {
             }
             if (query.getTenantId() != null) {
                 // resources of the service packages bound to the tenant
-                Subquery<Long> tenantPackages = relationIds(criteriaQuery, builder, TenantServiceRel.class, "servicePackageId", "tenantId", query.getTenantId());
-                Subquery<Long> packageSets = relationIdsIn(criteriaQuery, ServiceResourcesetRel.class, "resourcesetId", "servicePackageId", tenantPackages);
-                predicates.add(root.get("resourceId").in(relationIdsIn(criteriaQuery, ResourcesetResourceRel.class, "resourceId", "resourcesetId", packageSets)));
+                predicates.add(root.get("resourceId").in(relationIdsIn(criteriaQuery, ResourcesetResourceRel.class, "resourceId", "resourcesetId",
+                        tenantResourcesetIds(criteriaQuery, builder, query.getTenantId()))));
             }
             return restrict(criteriaQuery, predicates);
         };

@@ -5,7 +5,6 @@ import com.calnelor.entity.Resourceset;
 import com.calnelor.entity.ResourcesetResourceRel;
 import com.calnelor.entity.RoleResourcesetRel;
 import com.calnelor.entity.ServiceResourcesetRel;
-import com.calnelor.entity.TenantServiceRel;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.data.jpa.domain.Specification;
 
@@ -75,8 +74,7 @@ public class ResourcesetQueryHelper {
             }
             if (query.getTenantId() != null) {
                 // sets of the service packages bound to the tenant
-                Subquery<Long> tenantPackages = relationIds(criteriaQuery, builder, TenantServiceRel.class, "servicePackageId", "tenantId", query.getTenantId());
-                predicates.add(root.get("resourcesetId").in(relationIdsIn(criteriaQuery, ServiceResourcesetRel.class, "resourcesetId", "servicePackageId", tenantPackages)));
+                predicates.add(root.get("resourcesetId").in(tenantResourcesetIds(criteriaQuery, builder, query.getTenantId())));
             }
             if (Boolean.FALSE.equals(query.getContainCustomFlag())) {
                 // without the sets that a role customized for itself

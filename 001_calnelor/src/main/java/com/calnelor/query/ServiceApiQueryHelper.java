@@ -4,8 +4,6 @@ import com.calnelor.api.model.ServiceApiModel;
 import com.calnelor.entity.ServiceApi;
 import com.calnelor.entity.ResourceApiRel;
 import com.calnelor.entity.ResourcesetResourceRel;
-import com.calnelor.entity.ServiceResourcesetRel;
-import com.calnelor.entity.TenantServiceRel;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.data.jpa.domain.Specification;
 
@@ -53,9 +51,8 @@ public class ServiceApiQueryHelper {
             }
             if (query.getTenantId() != null) {
                 // apis of the resources of the service packages bound to the tenant
-                Subquery<Long> tenantPackages = relationIds(criteriaQuery, builder, TenantServiceRel.class, "servicePackageId", "tenantId", query.getTenantId());
-                Subquery<Long> packageSets = relationIdsIn(criteriaQuery, ServiceResourcesetRel.class, "resourcesetId", "servicePackageId", tenantPackages);
-                Subquery<Long> setResources = relationIdsIn(criteriaQuery, ResourcesetResourceRel.class, "resourceId", "resourcesetId", packageSets);
+                Subquery<Long> setResources = relationIdsIn(criteriaQuery, ResourcesetResourceRel.class, "resourceId", "resourcesetId",
+                        tenantResourcesetIds(criteriaQuery, builder, query.getTenantId()));
                 predicates.add(root.get("serviceApiId").in(relationIdsIn(criteriaQuery, ResourceApiRel.class, "serviceApiId", "resourceId", setResources)));
             }
             return restrict(criteriaQuery, predicates);
