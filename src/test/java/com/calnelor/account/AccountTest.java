@@ -1,11 +1,16 @@
 package com.calnelor.account;
 
+import com.calnelor.dao.RoleDao;
+import com.calnelor.dao.RoleUserRelDao;
+import com.calnelor.dao.TenantDao;
+import com.calnelor.entity.Role;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.core.env.Environment;
+import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.test.web.servlet.MockMvc;
 
 import static com.calnelor.account.AcctTestSupport.body;
@@ -30,6 +35,14 @@ class AccountTest {
     private MockMvc mvc;
     @Autowired
     private Environment env;
+    @Autowired
+    private TenantDao tenantDao;
+    @Autowired
+    private RoleDao roleDao;
+    @Autowired
+    private RoleUserRelDao roleUserRelDao;
+    @Autowired
+    private StringRedisTemplate redis;
 
     @Test
     void accountIsCreatedQueriedUpdatedDisabledEnabledAndDeleted() throws Exception {
@@ -57,6 +70,28 @@ class AccountTest {
 
         mvc.perform(signedIn(delete(URL + "/" + accountId), env)).andExpect(status().isOk());
         mvc.perform(signedIn(get(URL + "/" + accountId), env)).andExpect(status().isBadRequest());
+    }
+
+    @Test
+    void aRegisteredUserHasTheBoundTenantAndRoleAndSignsInWithItsPassword() throws Exception {
+        long tenantId = AcctTestSupport.tenant(tenantDao).getTenantId();
+        Role role = new Role();
+        role.setTenantId(tenantId);
+        role.setCode(AcctTestSupport.unique("r"));
+        role.setName("registered");
+        role.setStatus(1);
+        role.setType(0);
+        long roleId = roleDao.saveAndFlush(role).getId();
+        String openId = AcctTestSupport.unique("o");
+        String email = AcctTestSupport.unique("r") + "@example.com";
+        redis.opsForValue().set("BIND_WX_MP_" + openId, tenantId + "#" + roleId);
+
+        mvc.perform(signedIn(json(post(URL + "/register"), body("email", email, "telPhone", AcctTestSupport.mobile(),
+                        "openId", openId, "password", AcctTestSupport.PASSWORD)), env))
+                .andExpect(jsonPath("$.code").value("1"));
+        assertThat(roleUserRelDao.findByRoleIdAndTenantId(roleId, tenantId)).hasSize(1);
+        mvc.perform(json(post("/api/security/normal/login"), body("username", email, "password", AcctTestSupport.encrypted(AcctTestSupport.PASSWORD))))
+                .andExpect(jsonPath("$.code").value(1));
     }
 
     @Test

@@ -101,11 +101,7 @@ final class AcctTestSupport {
      * A tenant with one enabled user of the account, so that the account can sign in.
      */
     static User tenantUser(TenantDao tenantDao, UserDao userDao, long accountId) {
-        Tenant tenant = new Tenant();
-        tenant.setTenantCode(unique("t"));
-        tenant.setTenantName(unique("tenant"));
-        tenant.setStatus(1);
-        tenant = tenantDao.saveAndFlush(tenant);
+        Tenant tenant = tenant(tenantDao);
         User user = new User();
         user.setTenantId(tenant.getTenantId());
         user.setAccountId(accountId);
@@ -113,5 +109,13 @@ final class AcctTestSupport {
         user.setUserName(unique("user"));
         user.setStatus(1);
         return userDao.saveAndFlush(user);
+    }
+
+    static Tenant tenant(TenantDao tenantDao) {
+        Tenant tenant = new Tenant();
+        tenant.setTenantCode(unique("t"));
+        tenant.setTenantName(unique("tenant"));
+        tenant.setStatus(1);
+        return tenantDao.saveAndFlush(tenant);
     }
 }

@@ -1,11 +1,14 @@
 package com.calnelor.account;
 
 import com.calnelor.dao.AccountDao;
+import com.calnelor.dao.RoleUserRelDao;
 import com.calnelor.dao.TenantDao;
 import com.calnelor.dao.UserDao;
 import com.calnelor.entity.Account;
+import com.calnelor.entity.RoleUserRel;
 import com.calnelor.entity.Tenant;
 import com.calnelor.entity.User;
+import com.calnelor.tenant.security.core.jwt.JwtUtils;
 import com.calnelor.tenant.security.token.domain.UserType;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
@@ -47,6 +50,8 @@ class LoginTest {
     private AccountDao accountDao;
     @Autowired
     private StringRedisTemplate redis;
+    @Autowired
+    private RoleUserRelDao roleUserRelDao;
 
     private String phone;
     private long accountId;
@@ -96,13 +101,33 @@ class LoginTest {
     }
 
     @Test
-    void aTenantCodeLoginSucceedsAgainWithTheCachedUser() throws Exception {
+    void aTenantAdminsTenantCodeLoginSucceedsAgainWithTheCachedUser() throws Exception {
         signUp();
+        RoleUserRel admin = new RoleUserRel();
+        admin.setTenantId(user.getTenantId());
+        admin.setRoleId(1L);
+        admin.setUserId(user.getId());
+        roleUserRelDao.saveAndFlush(admin);
         String tenantCode = tenantDao.findById(user.getTenantId()).orElseThrow(IllegalStateException::new).getTenantCode();
         Object request = body("tenantCode", tenantCode, "username", phone, "password", encrypted(AcctTestSupport.PASSWORD));
         // the second login, right after the first, reads the user from the cache
         for (int i = 0; i < 2; i++) {
-            mvc.perform(AcctTestSupport.json(post(LOGIN), request)).andExpect(jsonPath("$.code").value(1));
+            JsonNode response = json(mvc.perform(AcctTestSupport.json(post(LOGIN), request)).andReturn());
+            assertThat(response.get("code").asInt()).isEqualTo(1);
+            assertThat(JwtUtils.decodeToken(response.get("data").get("xforce-saas-token").asText())).containsEntry("admin", "true");
+        }
+    }
+
+    @Test
+    void aLoginAnsweredFromTheCacheCarriesTheTenant() throws Exception {
+        signUp();
+        Tenant tenant = tenantDao.findById(user.getTenantId()).orElseThrow(IllegalStateException::new);
+        // the second login, right after the first, reads the user from the cache
+        for (int i = 0; i < 2; i++) {
+            String token = login(AcctTestSupport.PASSWORD, null).get("data").get("xforce-saas-token").asText();
+            mvc.perform(get("/api/current/tenants/info").header(UserType.USER.tokenKey(), token))
+                    .andExpect(jsonPath("$.result.tenantCode").value(tenant.getTenantCode()))
+                    .andExpect(jsonPath("$.result.tenantName").value(tenant.getTenantName()));
         }
     }
 

@@ -1,7 +1,10 @@
 package com.calnelor.entity;
 
+import com.calnelor.api.model.RoleUserRelModel;
 import com.calnelor.config.SpringContextHolder;
 import com.calnelor.dao.AccountDao;
+import com.calnelor.dao.RoleUserRelDao;
+import com.calnelor.dao.TenantDao;
 import com.calnelor.domain.user.UserDto;
 import com.calnelor.event.dto.UserChangedValid;
 import com.calnelor.event.model.EntityPreSaveEvent;
@@ -11,6 +14,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import lombok.Getter;
 import lombok.Setter;
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.data.domain.Sort;
 
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
@@ -145,6 +149,33 @@ public class User extends UserDto<OrgStruct, Role, Account> {
         this.account = account;
     }
 
+    @Override
+    public String getTenantCode() {
+        this.fillTenantValues();
+        return this.tenantCode;
+    }
+
+    @Override
+    public String getTenantName() {
+        this.fillTenantValues();
+        return this.tenantName;
+    }
+
+    /**
+     * A user that postLoad has not filled (read back from the cache, or listed) takes its tenant's
+     * code and name from its tenant.
+     */
+    private void fillTenantValues() {
+        if (this.tenantCode == null && this.tenantId != null) {
+            Tenant loaded = this.tenant != null && org.hibernate.Hibernate.isInitialized(this.tenant) ? this.tenant
+                    : SpringContextHolder.getBean(TenantDao.class).findById(this.tenantId).orElse(null);
+            if (loaded != null) {
+                this.tenantCode = loaded.getTenantCode();
+                this.tenantName = loaded.getTenantName();
+            }
+        }
+    }
+
     public void addAdminResourcesetIds(Set<Long> resourcesetIds) {
         if (resourcesetIds == null) {
             return;
@@ -163,10 +194,12 @@ public class User extends UserDto<OrgStruct, Role, Account> {
         if (Boolean.TRUE.equals(this.isTenantAdmin)) {
             return true;
         }
-        // the rels are read only where they are loaded or can be loaded (open session)
         if (this.roleUserRels == null) {
-            return false;
+            // a user read back from the cache holds no relations: its admin relation is read by its id
+            return this.id != null && !SpringContextHolder.getBean(RoleUserRelDao.class).findAttributes(RoleUserRelModel.Request.Query.builder()
+                    .userId(this.id).roleId(TENANT_ADMIN_ROLE_ID).build(), Sort.unsorted()).isEmpty();
         }
+        // loaded relations, or ones that can be loaded (open session)
         try {
             org.hibernate.Hibernate.initialize(this.roleUserRels);
         } catch (org.hibernate.HibernateException e) {

@@ -138,6 +138,7 @@ public class AccountModel {
             private String email;
             private String telPhone;
             private String openId;
+            private String password;
         }
 
         @Data
