@@ -240,6 +240,14 @@ class UserJobsTest {
     }
 
     @Test
+    void currentInfoListsTheBoundRoles() throws Exception {
+        long roleId = role(unique("r"));
+        ok(mvc.perform(body(asAdmin(post("/api/current/users/" + adminId + "/bind-roles")), Map.of("roleIds", List.of(roleId)))));
+        JsonNode info = ok(mvc.perform(asAdmin(get("/api/current/users/info"))));
+        assertThat(info.get("roles").findValuesAsText("id")).contains(String.valueOf(roleId));
+    }
+
+    @Test
     void importsUsersFromExcelAndReportsBadRows() throws Exception {
         String userCode = unique("i");
         byte[] xlsx = workbook("员工基本信息", new String[]{"员工基本信息"},

@@ -177,7 +177,8 @@ public class User extends UserDto<OrgStruct, Role, Account> {
     }
 
     /**
-     * Gives every view collection that is still null an empty one.
+     * Gives every view collection that is still null an empty one, but the roles: LoadUserService.loadUserRoles
+     * loads them while they are null.
      */
     public void initCollections() {
         if (this.orgs == null) {
@@ -200,9 +201,6 @@ public class User extends UserDto<OrgStruct, Role, Account> {
         }
         if (this.relatedCompanies == null) {
             this.relatedCompanies = new HashSet<>();
-        }
-        if (this.roles == null) {
-            this.roles = new HashSet<>();
         }
         if (this.roleMaps == null) {
             this.roleMaps = new HashMap<>();
