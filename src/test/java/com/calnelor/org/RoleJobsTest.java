@@ -107,6 +107,21 @@ class RoleJobsTest extends OrgTestSupport {
     }
 
     @Test
+    void listsTheRolesOfAUserNewestBoundFirst() throws Exception {
+        long tenant = tenant();
+        long first = createRole(tenant, unique("a"));
+        long second = createRole(tenant, unique("b"));
+        long third = createRole(tenant, unique("c"));
+        long user = user(tenant);
+        for (long roleId : List.of(second, third, first)) {
+            ok(as(post("/api/current/users/" + user + "/bind-roles"), tenant), map("roleIds", List.of(roleId)));
+        }
+        JsonNode roles = ok(as(get("/api/global/users/" + user).param("extraInfoDimension", "4"), tenant), null).get("roles");
+        assertThat(roles.findValuesAsText("id")).containsExactly(String.valueOf(first), String.valueOf(third), String.valueOf(second));
+        assertThat(roles.findValues("bindDate")).noneMatch(JsonNode::isNull);
+    }
+
+    @Test
     void bindsResourcesetsToRolesWithOrWithoutOverwrite() throws Exception {
         long tenant = tenant();
         String code = unique("s");

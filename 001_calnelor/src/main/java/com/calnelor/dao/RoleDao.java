@@ -6,6 +6,7 @@ import com.calnelor.domain.tenant.RoleRelAccountExportDto;
 import com.calnelor.domain.tenant.RoleUserCntDTO;
 import com.calnelor.dto.role.OrgRoleNameDTO;
 import com.calnelor.entity.Role;
+import com.calnelor.entity.RoleUserRel;
 import com.calnelor.query.OrgQueryHelper;
 import com.calnelor.query.RoleQueryHelper;
 import io.geewit.data.jpa.essential.repository.EntityGraphJpaRepository;
@@ -26,8 +27,18 @@ import java.util.stream.Collectors;
 public interface RoleDao extends EntityGraphJpaRepository<Role, Long> {
 
     default List<Role> findAttributes(RoleModel.Request.Query query, Sort sort) {
-        return this.findAll(RoleQueryHelper.querySpecification(query), sort);
+        List<Role> roles = this.findAll(RoleQueryHelper.querySpecification(query), sort);
+        // the "bindDate" attribute of a user's roles: the creation time of the user's relation to each role
+        if (query.getUserId() != null && query.getAttributes() != null && query.getAttributes().contains("bindDate")) {
+            Map<Long, Date> bindDates = new HashMap<>();
+            this.findUserRelsByUserId(query.getUserId()).forEach(rel -> bindDates.putIfAbsent(rel.getRoleId(), rel.getCreateTime()));
+            roles.forEach(role -> role.setBindDate(bindDates.get(role.getId())));
+        }
+        return roles;
     }
+
+    @Query("select r from RoleUserRel r where r.userId = :userId")
+    List<RoleUserRel> findUserRelsByUserId(@Param("userId") Long userId);
 
     default Page<Role> findAttributes(RoleModel.Request.Query query, Pageable pageable) {
         return this.findAll(RoleQueryHelper.querySpecification(query), pageable);
