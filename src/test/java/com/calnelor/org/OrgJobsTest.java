@@ -85,6 +85,16 @@ class OrgJobsTest extends OrgTestSupport {
     }
 
     @Test
+    void refusesQueriesWithoutTheParametersTheyNeed() throws Exception {
+        long tenant = tenant();
+        long root = org(tenant, null, unique("r"), 0);
+        assertThat(call(get("/api/" + tenant + "/orgs/by-org-keys").param("byId", "true").param("orgKeys", String.valueOf(root)), null)
+                .get("code").asText()).isEqualTo("UCTSCM0003");
+        assertThat(call(as(get("/api/global/org-users/complex").param("orgId", String.valueOf(root)), tenant), null)
+                .get("code").asText()).isEqualTo("UCTSCM0003");
+    }
+
+    @Test
     void movesOrgWithItsDescendantsButNeverUnderItself() throws Exception {
         long tenant = tenant();
         long root = org(tenant, null, unique("r"), 0);

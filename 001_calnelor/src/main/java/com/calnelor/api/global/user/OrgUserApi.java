@@ -7,6 +7,8 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.ResponseBody;
 
+import javax.validation.Valid;
+
 /**
  * Routes of the global (platform-wide) jobs under /org-users; OrgUserController implements them.
  */
@@ -14,7 +16,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 public interface OrgUserApi {
 
     @GetMapping("${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/org-users/complex")
-    ResponseEntity<Page<OrgUserModel.OrgUserResponse>> pageComplex(OrgUserModel.OrgUserComplexRequest request, Pageable pageable);
+    ResponseEntity<Page<OrgUserModel.OrgUserResponse>> pageComplex(@Valid OrgUserModel.OrgUserComplexRequest request, Pageable pageable);
 
     @GetMapping("${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/org-users")
     ResponseEntity<Page<OrgUserModel.OrgUserResponse>> page(OrgUserModel.OrgUserRequest request, Pageable pageable);

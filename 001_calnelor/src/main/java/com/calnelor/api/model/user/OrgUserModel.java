@@ -2,6 +2,7 @@ package com.calnelor.api.model.user;
 
 import com.calnelor.dto.user.OrgUserDTO;
 import java.util.Date;
+import javax.validation.constraints.NotNull;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
@@ -15,6 +16,7 @@ public class OrgUserModel {
         private Integer rangeType;
         private Date createdDateBegin;
         private Date createdDateEnd;
+        @NotNull(message = "查询类型不能为空")
         private Integer queryType;
         private String orgCode;
         private String orgName;

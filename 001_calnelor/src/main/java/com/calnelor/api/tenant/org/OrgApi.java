@@ -72,7 +72,7 @@ public interface OrgApi {
     ResponseEntity<List<OrgStruct>> descendants(@PathVariable("tenantKey") String tenantKey, @PathVariable("orgKey") String orgKey, @RequestParam(value = "byTenantCode", required = false, defaultValue = "false") Boolean byTenantCode, @RequestParam(value = "byOrgCode", required = false, defaultValue = "false") Boolean byOrgCode);
 
     @GetMapping("${xforce.tenant.service.url.prefix:/api}/{tenantKey}${xforce.tenant.service.version:}/orgs/by-org-keys")
-    ResponseEntity<List<OrgStruct>> listByOrgKeys(@PathVariable("tenantKey") String tenantKey, @RequestParam(value = "byTenantCode", required = false, defaultValue = "false") Boolean byTenantCode, @RequestParam(value = "scope", required = false) TreeModel.OrgScope scope, @RequestParam(value = "byId", required = false, defaultValue = "false") boolean byId, @RequestParam(value = "orgKeys", required = false) String orgKeys);
+    ResponseEntity<List<OrgStruct>> listByOrgKeys(@PathVariable("tenantKey") String tenantKey, @RequestParam(value = "byTenantCode", required = false, defaultValue = "false") Boolean byTenantCode, @RequestParam(value = "scope") TreeModel.OrgScope scope, @RequestParam(value = "byId", required = false, defaultValue = "false") boolean byId, @RequestParam(value = "orgKeys") String orgKeys);
 
     @PostMapping("${xforce.tenant.service.url.prefix:/api}/{tenantKey}${xforce.tenant.service.version:}/orgs/batch-import-with-result")
     <O extends OrgDto<O>> ResponseBoolenEntity<Boolean, O> batchImportWithResult(@PathVariable("tenantKey") String tenantKey, @RequestParam(value = "byTenantCode", required = false, defaultValue = "false") Boolean byTenantCode, @RequestBody @Valid List<OrgModel.Request.Save> models);
