@@ -191,6 +191,16 @@ class UserJobsTest {
     }
 
     @Test
+    void treesTheOrgsOfAUserInTwoOrgs() throws Exception {
+        long first = org(unique("o"));
+        long second = org(unique("o"));
+        long userId = createUser(unique("u"), Map.of("orgIds", List.of(first, second)));
+
+        JsonNode tree = ok(mvc.perform(asAdmin(post("/api/global/users/" + userId + "/orgs"))));
+        assertThat(tree.findValuesAsText("orgId")).contains(String.valueOf(first), String.valueOf(second));
+    }
+
+    @Test
     void updatedCustomTagReadsTheNewValue() throws Exception {
         long userId = createUser(unique("u"), Map.of("tags", Map.of("color", "red")));
         ok(mvc.perform(body(asAdmin(put("/api/" + tenantId + "/users/" + userId)), Map.of("tags", Map.of("color", "blue")))));

@@ -1422,7 +1422,7 @@ public class OrgService implements ApplicationEventPublisherAware {
         }
         java.util.function.Predicate<OrgStruct> rootPredicate = node -> node == null
                 || node.getId() == 0
-                || rootIds.stream().allMatch(rootId -> rootId.equals(node.getId()));
+                || !rootIds.contains(node.getParentId());
         return TreeUtils.buildTree(orgs, rootPredicate);
     }
 
