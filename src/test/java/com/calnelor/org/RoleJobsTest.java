@@ -243,6 +243,31 @@ class RoleJobsTest extends OrgTestSupport {
     }
 
     @Test
+    void aLaterMemberOfAnOrgHoldsItsDefaultRoleUntilItLeaves() throws Exception {
+        long tenant = tenant();
+        long root = org(tenant, null, unique("r"), 0);
+        long org = org(tenant, root, unique("o"), 2);
+        long admin = user(tenant);
+        jdbc.update("insert into sys_org_user_rel(id, tenant_id, org_struct_id, user_id, rel_type) values (?, ?, ?, ?, 2)", id(), tenant, org, admin);
+        long roleId = ok(as(post("/api/current/roles/org-role-create"), tenant, admin, true),
+                map("orgStructId", org, "roleCode", unique("or"), "roleName", unique("org-role"), "status", 1)).get("id").asLong();
+        ok(as(patch("/api/current/orgs/" + org + "/role-default-enable/" + roleId), tenant, admin, true), null);
+        long user = user(tenant);
+        String held = "select id from sys_role_user_rel where role_id = ? and user_id = ?";
+
+        ok(as(post("/api/current/orgs/" + org + "/bind-users"), tenant), map("userIds", List.of(user)));
+        for (int i = 0; i < 50 && rows(held, roleId, user).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertThat(rows(held, roleId, user)).hasSize(1);
+        ok(as(post("/api/current/orgs/" + org + "/unbind-users"), tenant), map("userIds", List.of(user)));
+        for (int i = 0; i < 50 && !rows(held, roleId, user).isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertThat(rows(held, roleId, user)).isEmpty();
+    }
+
+    @Test
     void exportsRolesWithTheirUsersByExcel() throws Exception {
         long tenant = tenant();
         String code = unique("e");
