@@ -222,6 +222,20 @@ class OrgJobsTest extends OrgTestSupport {
     }
 
     @Test
+    void pagesTheUsersOfAnOrgFoundByName() throws Exception {
+        long tenant = tenant();
+        long root = org(tenant, null, unique("r"), 0);
+        String code = unique("o");
+        long org = org(tenant, root, code, 2);
+        long user = user(tenant);
+        ok(as(post("/api/current/orgs/" + org + "/bind-users"), tenant), map("userIds", List.of(user)));
+
+        JsonNode page = ok(as(get("/api/global/org-users/complex").param("queryType", "3").param("rangeType", "0")
+                .param("orgName", "org-" + code), tenant), null);
+        assertThat(page.get("content").findValuesAsText("userId")).containsExactly(String.valueOf(user));
+    }
+
+    @Test
     void answersWhetherTheUserAdministersAnOrg() throws Exception {
         long tenant = tenant();
         long root = org(tenant, null, unique("r"), 0);

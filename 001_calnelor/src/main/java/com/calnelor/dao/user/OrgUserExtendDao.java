@@ -41,6 +41,9 @@ public class OrgUserExtendDao {
         if (bo.getQueryType() != null && bo.getQueryType() == 2) {
             return page(pageable, "o.orgCode = :orgCode", params("orgCode", bo.getOrgCode()), bo.getCreatedDateBegin(), bo.getCreatedDateEnd());
         }
+        if (bo.getQueryType() != null && bo.getQueryType() == 3) {
+            return page(pageable, "o.orgName = :orgName", params("orgName", bo.getOrgName()), bo.getCreatedDateBegin(), bo.getCreatedDateEnd());
+        }
         return page(pageable, "o.orgId = :orgId", params("orgId", bo.getOrgId()), bo.getCreatedDateBegin(), bo.getCreatedDateEnd());
     }
 
