@@ -364,7 +364,7 @@ class CompanyJobsTest {
         byte[] exported = mvc.perform(CompanyTestSupport.signedIn(get("/api/global/file/" + fileId), environment, tenant.getTenantId()))
                 .andReturn().getResponse().getContentAsByteArray();
         assertThat(EasyExcel.read(new java.io.ByteArrayInputStream(exported)).sheet("公司服务包绑定记录").doReadSync().toString())
-                .contains(code, taxNum);
+                .contains(code, taxNum).doesNotContain("null-null");
     }
 
     @Test

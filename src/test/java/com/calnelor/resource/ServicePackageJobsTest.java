@@ -149,4 +149,37 @@ class ServicePackageJobsTest extends ResourceTestSupport {
                 .allSatisfy(row -> assertThat(row.hasNonNull("createTime")).isTrue());
         assertThat(tenantServiceRelDao.findAllByTenantId(tenantId)).extracting(TenantServiceRel::getCreateTime).hasSize(1).doesNotContainNull();
     }
+
+    @Test
+    void tenantZeroListsTheRowsOfEveryTenant() throws Exception {
+        long appId = newApp();
+        newResourceset(appId, unique("rs"), newResource(appId, unique("rc")));
+        ServiceApiModel.Request.Save save = new ServiceApiModel.Request.Save();
+        save.setAppId(appId);
+        serviceApiService.save(save);
+        for (String path : new String[]{"resources", "resourcesets", "service-apis"}) {
+            assertThat(ok(get(G + "/tenants/0/" + path).param("appId", String.valueOf(appId)), null).get("totalElements").asLong()).isEqualTo(1);
+        }
+    }
+
+    @Test
+    void anUnboundPackageNoLongerCountsAsTheTenants() throws Exception {
+        long appId = newApp();
+        long id = newPackage(appId, unique("sp"), unique("包"), newResourceset(appId, unique("rs"), newResource(appId, unique("rc"))));
+        long tenantId = newTenant();
+        bind(tenantId, id);
+        ok(post(G + "/tenants/" + tenantId + "/unbind-service-packages"), map("packageIds", new Long[]{id}));
+        for (String path : new String[]{"resources", "resourcesets", "packages"}) {
+            assertThat(ids(tenantId, path, "appId")).isEmpty();
+        }
+    }
+
+    @Test
+    void theTenantsPackageListHoldsItsPackages() throws Exception {
+        long id = newPackage(newApp(), unique("sp"), unique("包"));
+        long tenantId = newTenant();
+        bind(tenantId, id);
+        JsonNode page = ok(get(G + "/tenants/get-tenant-package-list").param("tenantId", String.valueOf(tenantId)), null);
+        assertThat(page.get("content").get(0).get("servicePackage").get("servicePackageId").asLong()).isEqualTo(id);
+    }
 }

@@ -85,4 +85,12 @@ public class CompanyServiceRel {
     public String getAppName() {
         return servicePackage == null ? null : servicePackage.getAppName();
     }
+
+    /** The creation time of a relation is the date the package was bound to the company. */
+    @PrePersist
+    public void prePersist() {
+        if (this.createTime == null) {
+            this.createTime = new Date();
+        }
+    }
 }

@@ -19,6 +19,8 @@ import java.util.Set;
 @Setter
 @Entity
 @Table(name = "bss_service_package")
+// a lazily loaded package (as a tenant's package relation holds it) is answered as the entity it stands for
+@com.fasterxml.jackson.annotation.JsonIgnoreProperties({"hibernateLazyInitializer", "handler"})
 public class ServicePackage extends ServicePackageDto {
 
     /** resourcesets of the package, filled by the service */

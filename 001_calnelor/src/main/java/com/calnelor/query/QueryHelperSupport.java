@@ -68,11 +68,19 @@ final class QueryHelperSupport {
     }
 
     /**
+     * The ids of the service packages bound to the tenant now (an unbound relation is kept, marked deleted).
+     */
+    static Subquery<Long> tenantPackageIds(CriteriaQuery<?> criteriaQuery, CriteriaBuilder builder, Long tenantId) {
+        Subquery<Long> subquery = criteriaQuery.subquery(Long.class);
+        Root<TenantServiceRel> rel = subquery.from(TenantServiceRel.class);
+        return subquery.select(rel.get("servicePackageId")).where(builder.equal(rel.get("tenantId"), tenantId), builder.equal(rel.get("deleted"), 0));
+    }
+
+    /**
      * The ids of the resource sets of the service packages bound to the tenant.
      */
     static Subquery<Long> tenantResourcesetIds(CriteriaQuery<?> criteriaQuery, CriteriaBuilder builder, Long tenantId) {
-        Subquery<Long> tenantPackages = relationIds(criteriaQuery, builder, TenantServiceRel.class, "servicePackageId", "tenantId", tenantId);
-        return relationIdsIn(criteriaQuery, ServiceResourcesetRel.class, "resourcesetId", "servicePackageId", tenantPackages);
+        return relationIdsIn(criteriaQuery, ServiceResourcesetRel.class, "resourcesetId", "servicePackageId", tenantPackageIds(criteriaQuery, builder, tenantId));
     }
 
     /**

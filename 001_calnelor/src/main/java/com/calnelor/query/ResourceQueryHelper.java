@@ -66,7 +66,7 @@ public class ResourceQueryHelper {
                 Subquery<Long> packageSets = relationIdsIn(criteriaQuery, ServiceResourcesetRel.class, "resourcesetId", "servicePackageId", companyPackages);
                 predicates.add(root.get("resourceId").in(relationIdsIn(criteriaQuery, ResourcesetResourceRel.class, "resourceId", "resourcesetId", packageSets)));
             }
-            if (query.getTenantId() != null) {
+            if (query.getTenantId() != null && query.getTenantId() > 0) {
                 // resources of the service packages bound to the tenant
                 predicates.add(root.get("resourceId").in(relationIdsIn(criteriaQuery, ResourcesetResourceRel.class, "resourceId", "resourcesetId",
                         tenantResourcesetIds(criteriaQuery, builder, query.getTenantId()))));

@@ -72,7 +72,7 @@ public class ResourcesetQueryHelper {
             if (has(query.getPackageIds())) {
                 predicates.add(root.get("resourcesetId").in(relationIdsIn(criteriaQuery, ServiceResourcesetRel.class, "resourcesetId", "servicePackageId", query.getPackageIds())));
             }
-            if (query.getTenantId() != null) {
+            if (query.getTenantId() != null && query.getTenantId() > 0) {
                 // sets of the service packages bound to the tenant
                 predicates.add(root.get("resourcesetId").in(tenantResourcesetIds(criteriaQuery, builder, query.getTenantId())));
             }

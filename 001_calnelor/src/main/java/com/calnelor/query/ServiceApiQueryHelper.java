@@ -49,7 +49,7 @@ public class ServiceApiQueryHelper {
             if (query.getResourceId() != null) {
                 predicates.add(root.get("serviceApiId").in(relationIds(criteriaQuery, builder, ResourceApiRel.class, "serviceApiId", "resourceId", query.getResourceId())));
             }
-            if (query.getTenantId() != null) {
+            if (query.getTenantId() != null && query.getTenantId() > 0) {
                 // apis of the resources of the service packages bound to the tenant
                 Subquery<Long> setResources = relationIdsIn(criteriaQuery, ResourcesetResourceRel.class, "resourceId", "resourcesetId",
                         tenantResourcesetIds(criteriaQuery, builder, query.getTenantId()));

@@ -3,7 +3,6 @@ package com.calnelor.query;
 import com.calnelor.api.model.ServicePackageModel;
 import com.calnelor.entity.ServicePackage;
 import com.calnelor.entity.CompanyServiceRel;
-import com.calnelor.entity.TenantServiceRel;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.data.jpa.domain.Specification;
 
@@ -79,7 +78,7 @@ public class ServicePackageQueryHelper {
                 predicates.add(root.get("servicePackageId").in(companyPackages));
             } else if (query.getTenantId() != null) {
                 // packages bound to the tenant
-                predicates.add(root.get("servicePackageId").in(relationIds(criteriaQuery, builder, TenantServiceRel.class, "servicePackageId", "tenantId", query.getTenantId())));
+                predicates.add(root.get("servicePackageId").in(tenantPackageIds(criteriaQuery, builder, query.getTenantId())));
             }
             if (StringUtils.isNotBlank(query.getServicePackageName())) {
                 predicates.add(exactNames
