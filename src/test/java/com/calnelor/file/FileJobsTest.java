@@ -173,6 +173,27 @@ class FileJobsTest {
     }
 
     @Test
+    void importTemplatesAreDownloadedAndTheFilledOrgOneIsImported() throws Exception {
+        XSSFWorkbook book = null;
+        for (String template : new String[]{"USER", "COMPANY", "ROLE", "ORG"}) {
+            byte[] bytes = mvc.perform(get("/api/global/file/template").param("template", template))
+                    .andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
+            book = new XSSFWorkbook(new ByteArrayInputStream(bytes));
+            assertThat(book.getSheetAt(0).getRow(0).getLastCellNum()).as(template).isGreaterThan((short) 1);
+        }
+        long tenantId = createdTenant();
+        String[] cells = {"o" + code, code, "org-" + code, "2", "1"};
+        Row row = book.getSheetAt(0).createRow(1);
+        for (int c = 0; c < cells.length; c++) {
+            row.createCell(c).setCellValue(cells[c]);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        book.write(out);
+        JsonNode answer = body(mvc.perform(signedIn(multipart("/api/" + tenantId + "/orgs/excel").file(file("orgs.xlsx", out.toByteArray())), tenantId)));
+        assertThat(answer.get("message").asText()).as(answer.toString()).isEqualTo("导入成功 1 条");
+    }
+
+    @Test
     void orgImportTakesCompanyRowsAndItsUploadIsDownloaded() throws Exception {
         long tenantId = createdTenant();
         String taxNum = "91" + code.replaceAll("\\D", "");

@@ -288,9 +288,12 @@ class OrgJobsTest extends OrgTestSupport {
 
     @Test
     void importsAndExportsOrgsByExcel() throws Exception {
-        long tenant = tenant();
         String rootCode = unique("r");
-        org(tenant, null, rootCode, 0);
+        String taxNum = "91" + rootCode.replaceAll("\\D", "");
+        // a tenant with its root org (code: the tenant code) and a company org
+        long tenant = ok(as(post("/api/global/tenants"), 0L), map("tenantCode", rootCode, "tenantName", "t-" + rootCode,
+                "user", map("userCode", rootCode, "userName", rootCode, "account", map("username", rootCode, "email", rootCode + "@org.test", "password", "Abc@123456")),
+                "company", map("companyName", "company-" + rootCode, "taxNum", taxNum))).at("/tenant/tenantId").asLong();
         String code = unique("x");
 
         XSSFWorkbook book = new XSSFWorkbook();
@@ -318,6 +321,6 @@ class OrgJobsTest extends OrgTestSupport {
         Sheet exported = new XSSFWorkbook(new ByteArrayInputStream(bytes)).getSheet("组织");
         StringBuilder cells = new StringBuilder();
         exported.forEach(row -> row.forEach(cell -> cells.append(cell).append('|')));
-        assertThat(cells.toString()).contains(code + "|" + rootCode + "|");
+        assertThat(cells.toString()).contains(code + "|" + rootCode + "|", "启用|company-" + rootCode + "|", "|公司|" + taxNum + "|");
     }
 }

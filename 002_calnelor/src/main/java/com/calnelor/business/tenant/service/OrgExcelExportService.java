@@ -21,6 +21,7 @@ import com.calnelor.business.tenant.excel.OrgExportData;
 import com.calnelor.business.tenant.excel.OrgImportExcel;
 import com.calnelor.dao.OrgCompanyNoDao;
 import com.calnelor.dao.OrgStructDao;
+import com.calnelor.dao.OrgTypeDao;
 import com.calnelor.entity.Company;
 import com.calnelor.entity.OrgCompanyNo;
 import com.calnelor.entity.OrgStruct;
@@ -77,6 +78,7 @@ public class OrgExcelExportService implements ExcelWriteService {
     private final OrgStructDao orgStructDao;
     private final OrgCompanyNoDao orgCompanynoDao;
     private final CompanyExtensionService companyExtensionService;
+    private final OrgTypeDao orgTypeDao;
 
     /**
      * Used by fillOrg. Its core pool size decides how each page is split.
@@ -84,10 +86,11 @@ public class OrgExcelExportService implements ExcelWriteService {
     private final ThreadPoolExecutor threadPoolExecutor;
 
     public OrgExcelExportService(OrgStructDao orgStructDao, OrgCompanyNoDao orgCompanynoDao, CompanyExtensionService companyExtensionService,
-                                 @Qualifier("excelThreadPoolExecutor") ThreadPoolExecutor threadPoolExecutor) {
+                                 OrgTypeDao orgTypeDao, @Qualifier("excelThreadPoolExecutor") ThreadPoolExecutor threadPoolExecutor) {
         this.orgStructDao = orgStructDao;
         this.orgCompanynoDao = orgCompanynoDao;
         this.companyExtensionService = companyExtensionService;
+        this.orgTypeDao = orgTypeDao;
         this.threadPoolExecutor = threadPoolExecutor;
     }
 
@@ -184,11 +187,15 @@ public class OrgExcelExportService implements ExcelWriteService {
                 // Blank numbers are dropped, and duplicates collapse in the set.
                 Set<String> companyNos = orgCompanyRels.stream().map(OrgCompanyNo::getCompanyNo).filter(StringUtils::isNoneBlank).collect(Collectors.toSet());
                 org.setCompanyNos(companyNos);
+                // 组织类型名称: the org type value is the id of its type
+                if (StringUtils.isNumeric(org.getOrgType())) {
+                    orgTypeDao.findById(Integer.valueOf(org.getOrgType())).ifPresent(type -> org.setOrgTypeName(type.getName()));
+                }
 
-                if (OrgType.COMPANY.getValueStr().equals(org.getOrgType())) {
-                    org.setCompanyCode(org.getCompanyCode());
-                    org.setCompanyName(org.getCompanyName());
-                    org.setTaxNum(org.getTaxNum());
+                if (OrgType.COMPANY.getValueStr().equals(org.getOrgType()) && org.getCompany() != null) {
+                    org.setCompanyCode(org.getCompany().getCompanyCode());
+                    org.setCompanyName(org.getCompany().getCompanyName());
+                    org.setTaxNum(org.getCompany().getTaxNum());
                 }
             }
         });
