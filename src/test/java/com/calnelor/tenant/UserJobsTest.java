@@ -280,6 +280,18 @@ class UserJobsTest {
     }
 
     @Test
+    void importFromExcelByTheColumnRulesStoresNameAndCodesOfTheAccountsUser() throws Exception {
+        String userCode = unique("x");
+        byte[] xlsx = workbook("users", new String[]{"账号", "姓名", "员工代码", "工号", "性别", "联系地址", "发票类型", "开票终端"},
+                new String[]{"adm" + code + "@tenant.test", "imported admin", userCode, "N1", "男", "road 1", "s", "t1"});
+        assertThat(json(mvc.perform(asAdmin(multipart("/api/" + tenantId + "/users/batch-import-from-excel")
+                .file(new MockMultipartFile("file", "users.xlsx", MediaType.APPLICATION_OCTET_STREAM_VALUE, xlsx)))))
+                .get("message").asText()).isEqualTo("导入成功 1 条, 导入失败 0 条");
+        assertThat(userDao.findById(adminId).orElseThrow()).extracting("userName", "userCode", "userNumber", "contactAddr")
+                .containsExactly("imported admin", userCode, "N1", "road 1");
+    }
+
+    @Test
     void exportsUsersToExcel() throws Exception {
         String userCode = unique("e");
         // a role created through the route without a status is an enabled one, and the roles sheet shows it

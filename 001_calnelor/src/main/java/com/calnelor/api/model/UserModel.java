@@ -333,6 +333,12 @@ public class UserModel {
             private String accountNum;
             private String changePasswordFlag;
             private String userSex;
+            private String userName;
+            private String userCode;
+            private String userNumber;
+            private String userIdCard;
+            private String userWorkTel;
+            private String contactAddr;
         }
     }
 
