@@ -1,22 +1,27 @@
 package com.calnelor.org;
 
+import com.alibaba.excel.EasyExcel;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.mock.web.MockMultipartFile;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /**
  * Role jobs through HTTP: roles with their users and resourcesets, pre-roles, grading roles, org
@@ -300,5 +305,17 @@ class RoleJobsTest extends OrgTestSupport {
         StringBuilder cells = new StringBuilder();
         sheet.forEach(row -> row.forEach(cell -> cells.append(cell).append('|')));
         assertThat(cells.toString()).contains(code + "|role-" + code + "|");
+    }
+
+    @Test
+    void theRoleImportsMessageFileIsDownloaded() throws Exception {
+        long tenant = tenant();
+        ByteArrayOutputStream book = new ByteArrayOutputStream();
+        EasyExcel.write(book).head(List.of(List.of("账号"), List.of("角色代码"))).sheet("角色").doWrite(List.of(List.of("nobody", unique("none"))));
+        JsonNode answer = call(as(multipart("/api/" + tenant + "/roles/batch-import-bind")
+                .file(new MockMultipartFile("file", "roles.xlsx", null, book.toByteArray())), tenant), null);
+        byte[] bytes = mvc.perform(as(get("/api/global/file/" + answer.get("result").asLong()), tenant))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
+        assertThat(EasyExcel.read(new ByteArrayInputStream(bytes)).sheet(0).doReadSync().toString()).contains("当前角色不存在");
     }
 }
