@@ -36,7 +36,9 @@ import io.geewit.data.jpa.essential.domain.EntityGraphs;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -177,6 +179,8 @@ public class OrgExcelExportService implements ExcelWriteService {
      * Runs on the pool and makes one company-number query per org.
      */
     private void batchSetExtend(List<OrgStruct> list){
+        // 组织类型名称 by org type value, read once per type in the slice
+        Map<String, String> orgTypeNames = new HashMap<>();
         list.forEach(org -> {
             // Orgs without a positive id are left untouched.
             if (org != null && org.getOrgId() != null && org.getOrgId() > 0) {
@@ -189,7 +193,8 @@ public class OrgExcelExportService implements ExcelWriteService {
                 org.setCompanyNos(companyNos);
                 // 组织类型名称: the org type value is the id of its type
                 if (StringUtils.isNumeric(org.getOrgType())) {
-                    orgTypeDao.findById(Integer.valueOf(org.getOrgType())).ifPresent(type -> org.setOrgTypeName(type.getName()));
+                    org.setOrgTypeName(orgTypeNames.computeIfAbsent(org.getOrgType(),
+                            orgType -> orgTypeDao.findById(Integer.valueOf(orgType)).map(type -> type.getName()).orElse(null)));
                 }
 
                 if (OrgType.COMPANY.getValueStr().equals(org.getOrgType()) && org.getCompany() != null) {
