@@ -1,5 +1,6 @@
 package com.calnelor.org;
 
+import com.alibaba.excel.EasyExcel;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -14,6 +15,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -217,6 +220,25 @@ class OrgJobsTest extends OrgTestSupport {
 
         JsonNode users = ok(get("/api/" + tenant + "/orgs/" + org + "/users"), null);
         assertThat(users.get("content").findValuesAsText("id")).containsExactly(String.valueOf(user));
+    }
+
+    @Test
+    void importsAUserIntoEachOrgOfItsCell() throws Exception {
+        long tenant = tenant();
+        long root = org(tenant, null, unique("r"), 0);
+        String o1 = unique("o1");
+        String o2 = unique("o2");
+        long first = org(tenant, root, o1, 2);
+        long second = org(tenant, root, o2, 2);
+        long user = user(tenant);
+        String account = jdbc.queryForObject("select a.username from sys_account a join sys_user u on u.account_id = a.account_id where u.user_id = ?", String.class, user);
+        ByteArrayOutputStream book = new ByteArrayOutputStream();
+        EasyExcel.write(book).head(Stream.of("账号", "姓名", "性别", "发票类型", "开票终端", "组织代码").map(List::of).collect(Collectors.toList()))
+                .sheet("users").doWrite(List.of(List.of(account, "imported", "男", "s", "t1", o1 + "/" + o2)));
+        JsonNode answer = call(as(multipart("/api/" + tenant + "/users/batch-import-from-excel")
+                .file(new MockMultipartFile("file", "users.xlsx", null, book.toByteArray())), tenant), null);
+        assertThat(answer.get("message").asText()).isEqualTo("导入成功 1 条, 导入失败 0 条");
+        assertThat(jdbc.queryForList("select org_struct_id from sys_org_user_rel where user_id = ?", Long.class, user)).contains(first, second);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.calnelor.org;
 
 import com.alibaba.excel.EasyExcel;
 import com.fasterxml.jackson.databind.JsonNode;
-import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -13,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -294,17 +294,40 @@ class RoleJobsTest extends OrgTestSupport {
         long roleId = createRole(tenant, code);
         long user = user(tenant);
         ok(as(post("/api/current/roles/" + roleId + "/bind-roles"), tenant), map("userIds", List.of(user)));
+        ok(as(post("/api/global/roles/" + roleId + "/bind-resource-sets"), tenant), map("resourcesetIds", List.of(resourceset())));
 
         assertThat(refused(as(post("/api/global/roles/export-roles"), tenant), map())).contains("请先选择导出模板");
-        long exportId = ok(as(post("/api/global/roles/export-roles"), tenant), map("sheets", List.of("角色授权列表"))).get("id").asLong();
+        long exportId = ok(as(post("/api/global/roles/export-roles"), tenant), map("sheets", List.of("角色授权列表", "角色功能对照表"))).get("id").asLong();
         JsonNode record = awaitExcelJob(exportId, tenant, 2);
         assertThat(record.get("targetFileId").isNull()).as(record.toString()).isFalse();
         byte[] bytes = mvc.perform(as(get("/api/global/file/" + record.get("targetFileId").asLong()), tenant))
                 .andReturn().getResponse().getContentAsByteArray();
-        Sheet sheet = new XSSFWorkbook(new ByteArrayInputStream(bytes)).getSheet("角色授权列表");
-        StringBuilder cells = new StringBuilder();
-        sheet.forEach(row -> row.forEach(cell -> cells.append(cell).append('|')));
-        assertThat(cells.toString()).contains(code + "|role-" + code + "|");
+        XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(bytes));
+        Function<String, String> cells = name -> {
+            StringBuilder text = new StringBuilder();
+            book.getSheet(name).forEach(row -> row.forEach(cell -> text.append(cell).append('|')));
+            return text.toString();
+        };
+        // the ids as stored (as text: a number cell would round an 18-digit id)
+        assertThat(cells.apply("角色授权列表")).contains(roleId + "|" + code + "|role-" + code + "|" + user + "|");
+        assertThat(cells.apply("角色功能对照表")).contains(roleId + "|" + code + "|role-" + code + "|");
+    }
+
+    @Test
+    void importBindsTheRoleOfEachCodeInACell() throws Exception {
+        long tenant = tenant();
+        String r1 = unique("r1");
+        String r2 = unique("r2");
+        long first = createRole(tenant, r1);
+        long second = createRole(tenant, r2);
+        long user = user(tenant);
+        String account = jdbc.queryForObject("select a.username from sys_account a join sys_user u on u.account_id = a.account_id where u.user_id = ?", String.class, user);
+        ByteArrayOutputStream book = new ByteArrayOutputStream();
+        EasyExcel.write(book).head(List.of(List.of("账号"), List.of("角色代码"))).sheet("角色").doWrite(List.of(List.of(account, r1 + "/" + r2)));
+        JsonNode answer = call(as(multipart("/api/" + tenant + "/roles/batch-import-bind")
+                .file(new MockMultipartFile("file", "roles.xlsx", null, book.toByteArray())), tenant), null);
+        assertThat(answer.get("message").asText()).isEqualTo("导入成功 1 条, 导入失败 0 条");
+        assertThat(rows("select role_id from sys_role_user_rel where user_id = ?", user)).containsExactlyInAnyOrder(first, second);
     }
 
     @Test

@@ -117,7 +117,7 @@ public interface RoleDao extends EntityGraphJpaRepository<Role, Long> {
             Role role = (Role) row[0];
             com.calnelor.entity.Resourceset resourceset = (com.calnelor.entity.Resourceset) row[1];
             RoleExportDto dto = new RoleExportDto();
-            dto.setRoleId(role.getId());
+            dto.setRoleId(String.valueOf(role.getId()));
             dto.setRoleCode(role.getCode());
             dto.setRoleName(role.getName());
             dto.setRoleDesc(role.getRoleDesc());
@@ -140,10 +140,10 @@ public interface RoleDao extends EntityGraphJpaRepository<Role, Long> {
             Role role = (Role) row[0];
             com.calnelor.entity.User user = (com.calnelor.entity.User) row[1];
             RoleRelAccountExportDto dto = new RoleRelAccountExportDto();
-            dto.setRoleId(role.getId());
+            dto.setRoleId(String.valueOf(role.getId()));
             dto.setRoleCode(role.getCode());
             dto.setRoleName(role.getName());
-            dto.setUserId(user.getId());
+            dto.setUserId(String.valueOf(user.getId()));
             dto.setUserName(user.getUserName());
             dto.setUserCode(user.getUserCode());
             if (user.getAccount() != null) {

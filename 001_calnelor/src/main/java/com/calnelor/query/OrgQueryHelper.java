@@ -55,7 +55,7 @@ public class OrgQueryHelper {
                 predicates.add(cb.notEqual(root.get("orgId"), query.getNoneId()));
             }
             if (StringUtils.isNotBlank(query.getOrgCode())) {
-                predicates.add(cb.equal(root.get("orgCode"), query.getOrgCode()));
+                predicates.add(root.get("orgCode").in(Arrays.asList(query.getOrgCode().split(";"))));
             }
             inAll(predicates, root, "orgCode", query.getOrgCodes());
             eq(predicates, root, cb, "orgName", query.getOrgName());

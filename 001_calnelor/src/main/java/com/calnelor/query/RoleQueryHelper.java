@@ -49,7 +49,7 @@ public class RoleQueryHelper {
             }
             inAll(predicates, root, "type", query.getTypes());
             if (StringUtils.isNotBlank(query.getRoleCode())) {
-                predicates.add(cb.equal(root.get("code"), query.getRoleCode()));
+                predicates.add(root.get("code").in(Arrays.asList(query.getRoleCode().split(";"))));
             }
             inAll(predicates, root, "code", query.getRoleCodes());
             if (StringUtils.isNotBlank(query.getRoleNameEquals())) {

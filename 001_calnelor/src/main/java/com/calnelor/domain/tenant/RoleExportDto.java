@@ -14,7 +14,7 @@ import java.util.*;
 @Data
 @NoArgsConstructor
 public class RoleExportDto implements Serializable {
-    private Long roleId;
+    private String roleId;
     private String roleCode;
     private String roleName;
     private String roleDesc;

@@ -14,10 +14,10 @@ import java.util.*;
 @Data
 @NoArgsConstructor
 public class RoleRelAccountExportDto implements Serializable {
-    private Long roleId;
+    private String roleId;
     private String roleCode;
     private String roleName;
-    private Long userId;
+    private String userId;
     private String userName;
     private String userCode;
     private String accountName;
