@@ -53,5 +53,8 @@ class IdGeneratorTest {
                 .andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.code").value("UCTSCM0003"))
                 .andExpect(jsonPath("$.message").isString());
+        mvc.perform(get(URL + "/generate-id-map").param("quantity", "2"))
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.code").value("UCTSCM0003"));
     }
 }

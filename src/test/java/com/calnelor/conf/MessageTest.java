@@ -61,5 +61,11 @@ class MessageTest {
         mvc.perform(post(URL + "/send-auth-code").param("phoneOrEmail", " ").param("type", "0"))
                 .andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.code").value("UCTSCM0003"));
+        mvc.perform(post(URL + "/send-auth-code").param("phoneOrEmail", "13900000000"))
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.code").value("UCTSCM0003"));
+        mvc.perform(get(URL + "/check-auth-code").param("msgId", "m").param("captcha", "1").param("phoneOrEmail", "13900000000"))
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.code").value("UCTSCM0003"));
     }
 }

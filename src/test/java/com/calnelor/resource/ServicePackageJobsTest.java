@@ -163,12 +163,15 @@ class ServicePackageJobsTest extends ResourceTestSupport {
     }
 
     @Test
-    void anUnboundPackageNoLongerCountsAsTheTenants() throws Exception {
+    void anUnboundOrDisabledPackageNoLongerCountsAsTheTenants() throws Exception {
         long appId = newApp();
         long id = newPackage(appId, unique("sp"), unique("包"), newResourceset(appId, unique("rs"), newResource(appId, unique("rc"))));
+        long disabledId = newPackage(appId, unique("sp"), unique("包"), newResourceset(appId, unique("rs"), newResource(appId, unique("rc"))));
         long tenantId = newTenant();
         bind(tenantId, id);
+        bind(tenantId, disabledId);
         ok(post(G + "/tenants/" + tenantId + "/unbind-service-packages"), map("packageIds", new Long[]{id}));
+        ok(put(G + "/tenants/" + tenantId + "/change-tenant-service-package-status"), map("packageIds", new Long[]{disabledId}, "status", 0));
         for (String path : new String[]{"resources", "resourcesets", "packages"}) {
             assertThat(ids(tenantId, path, "appId")).isEmpty();
         }

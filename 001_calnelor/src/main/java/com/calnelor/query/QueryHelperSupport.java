@@ -68,12 +68,12 @@ final class QueryHelperSupport {
     }
 
     /**
-     * The ids of the service packages bound to the tenant now (an unbound relation is kept, marked deleted).
+     * The ids of the service packages bound to the tenant and enabled (status 1; an unbound relation is kept with status 0).
      */
     static Subquery<Long> tenantPackageIds(CriteriaQuery<?> criteriaQuery, CriteriaBuilder builder, Long tenantId) {
         Subquery<Long> subquery = criteriaQuery.subquery(Long.class);
         Root<TenantServiceRel> rel = subquery.from(TenantServiceRel.class);
-        return subquery.select(rel.get("servicePackageId")).where(builder.equal(rel.get("tenantId"), tenantId), builder.equal(rel.get("deleted"), 0));
+        return subquery.select(rel.get("servicePackageId")).where(builder.equal(rel.get("tenantId"), tenantId), builder.equal(rel.get("status"), 1));
     }
 
     /**

@@ -17,7 +17,7 @@ public interface IdGeneratorApi {
     ResponseEntity<List<Long>> generateIds(@RequestParam("quantity") int quantity, @RequestParam(value = "entityName", required = false) String entityName);
 
     @GetMapping("${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/ids/generate-id-map")
-    ResponseEntity<Map<String, List<Long>>> generateIdMap(@RequestParam("quantity") int quantity, @RequestParam(value = "entityNames", required = false) String entityNames);
+    ResponseEntity<Map<String, List<Long>>> generateIdMap(@RequestParam("quantity") int quantity, @RequestParam("entityNames") String entityNames);
 
     @GetMapping("${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/ids/generate-uuids")
     ResponseEntity<List<String>> generateUuids(@RequestParam("quantity") int quantity);

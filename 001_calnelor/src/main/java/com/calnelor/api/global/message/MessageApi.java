@@ -13,8 +13,8 @@ import org.springframework.web.bind.annotation.ResponseBody;
 public interface MessageApi {
 
     @PostMapping("${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/messages/send-auth-code")
-    ResponseEntity<String> sendAuthCode(@RequestParam(value = "phoneOrEmail", required = false) String phoneOrEmail, @RequestParam(value = "type", required = false) Integer type);
+    ResponseEntity<String> sendAuthCode(@RequestParam(value = "phoneOrEmail", required = false) String phoneOrEmail, @RequestParam("type") Integer type);
 
     @GetMapping("${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/messages/check-auth-code")
-    ResponseEntity<Boolean> checkAuthCode(@RequestParam(value = "msgId", required = false) String msgId, @RequestParam(value = "captcha", required = false) String captcha, @RequestParam(value = "phoneOrEmail", required = false) String phoneOrEmail, @RequestParam(value = "type", required = false) Integer type);
+    ResponseEntity<Boolean> checkAuthCode(@RequestParam(value = "msgId", required = false) String msgId, @RequestParam(value = "captcha", required = false) String captcha, @RequestParam(value = "phoneOrEmail", required = false) String phoneOrEmail, @RequestParam("type") Integer type);
 }
