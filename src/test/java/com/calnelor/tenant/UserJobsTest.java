@@ -292,6 +292,25 @@ class UserJobsTest {
     }
 
     @Test
+    void importFromExcelCreatesANewAccountWithThePasswordColumn() throws Exception {
+        String userCode = unique("n");
+        // the shipped template, filled in by its header names
+        byte[] template = mvc.perform(get("/api/global/file/template").param("template", "USER")).andReturn().getResponse().getContentAsByteArray();
+        XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(template));
+        Map<String, String> cells = Map.of("账号", userCode + "@tenant.test", "密码", "Abc@123456", "姓名", "new user",
+                "员工代码", userCode, "性别", "女", "发票类型", "s", "开票终端", "t1");
+        Row row = book.getSheetAt(0).createRow(1);
+        book.getSheetAt(0).getRow(0).forEach(head -> row.createCell(head.getColumnIndex()).setCellValue(cells.getOrDefault(head.getStringCellValue(), "")));
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        book.write(xlsx);
+        assertThat(json(mvc.perform(asAdmin(multipart("/api/" + tenantId + "/users/batch-import-from-excel")
+                .file(new MockMultipartFile("file", "users.xlsx", MediaType.APPLICATION_OCTET_STREAM_VALUE, xlsx.toByteArray())))))
+                .get("message").asText()).isEqualTo("导入成功 1 条, 导入失败 0 条");
+        JsonNode page = ok(mvc.perform(asAdmin(get("/api/" + tenantId + "/users")).param("userCode", userCode)));
+        assertThat(page.at("/content/0/userEmailAddr").asText()).isEqualTo(userCode + "@tenant.test");
+    }
+
+    @Test
     void exportsUsersToExcel() throws Exception {
         String userCode = unique("e");
         // a role created through the route without a status is an enabled one, and the roles sheet shows it

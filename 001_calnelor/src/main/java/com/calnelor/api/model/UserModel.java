@@ -331,6 +331,7 @@ public class UserModel {
             private String userOrgs;
             private String userPhone;
             private String accountNum;
+            private String password;
             private String changePasswordFlag;
             private String userSex;
             private String userName;
