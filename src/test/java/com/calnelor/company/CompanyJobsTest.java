@@ -18,6 +18,7 @@ import com.calnelor.dao.TenantDao;
 import com.calnelor.entity.Company;
 import com.calnelor.entity.CompanyApply;
 import com.calnelor.entity.CompanyTenantRel;
+import com.calnelor.entity.ExcelFileStore;
 import com.calnelor.entity.ServicePackage;
 import com.calnelor.entity.TenantCompanyRel;
 import com.calnelor.janus.message.sdk.MBClient;
@@ -441,6 +442,39 @@ class CompanyJobsTest {
         assertThat(exportedRows).hasSize(1);
         // the id is written as text, whole (as a number Excel would round its last digits)
         assertThat(exportedRows.get(0).toString()).contains("renamed-" + taxNum, newTaxNum, tenant.getTenantCode(), "=" + companyId + ",");
+    }
+
+    @Test
+    void theServiceConfigurationIsExportedAndImportedBack() throws Exception {
+        Tenant tenant = CompanyTestSupport.tenant(tenantDao);
+        String taxNum = CompanyTestSupport.unique("97");
+        long companyId = createCompany(tenant, taxNum);
+        long exportId = CompanyTestSupport.json(mvc.perform(as(post("/api/global/companies/configuration/export"), tenant)
+                        .content("{\"taxNum\":\"" + taxNum + "\",\"sheets\":[\"服务配置\"]}"))
+                .andExpect(status().isOk()).andReturn()).at("/result/id").asLong();
+        Long fileId = await(() -> excelFileStoreDao.findById(exportId).filter(store -> Integer.valueOf(3).equals(store.getStatus()))
+                .map(ExcelFileStore::getTargetFileId).orElse(null));
+        List<Object> exportedRows = EasyExcel.read(new java.io.ByteArrayInputStream(download(fileId, tenant))).sheet("服务配置").doReadSync();
+        assertThat(exportedRows).hasSize(1);
+        assertThat(exportedRows.get(0).toString()).contains("company-" + taxNum, taxNum);
+
+        String unknown = CompanyTestSupport.unique("97");
+        byte[] edited = excel("服务配置", "操作,公司名称,统一社会信用代码,传统认证,查验服务,极速查验通道",
+                ",company-" + taxNum + "," + taxNum + ",1,1,0", ",," + unknown + ",0,0,0");
+        long importId = CompanyTestSupport.json(mvc.perform(CompanyTestSupport.signedIn(multipart("/api/global/company/file/excel")
+                        .file(new MockMultipartFile("file", "config.xlsx", null, edited)), environment, tenant.getTenantId()))
+                .andExpect(status().isOk()).andReturn()).at("/result/id").asLong();
+        ExcelFileStore imported = await(() -> excelFileStoreDao.findById(importId).filter(store -> Integer.valueOf(3).equals(store.getStatus())).orElse(null));
+        assertThat(imported).extracting(ExcelFileStore::getTotalSize, ExcelFileStore::getSuccessSize).containsExactly(2, 1);
+        assertThat(companyDao.findById(companyId)).get().extracting(Company::getTraditionAuthenFlag,
+                Company::getInspectionServiceFlag, Company::getSpeedInspectionChannelFlag).containsExactly(1, 1, 0);
+        List<Object> resultRows = EasyExcel.read(new java.io.ByteArrayInputStream(download(imported.getTargetFileId(), tenant))).sheet("服务配置").doReadSync();
+        assertThat(resultRows.get(1).toString()).contains("税号【" + unknown + "】对应公司不存在");
+    }
+
+    private byte[] download(Long fileId, Tenant tenant) throws Exception {
+        return mvc.perform(CompanyTestSupport.signedIn(get("/api/global/file/" + fileId), environment, tenant.getTenantId()))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
     }
 
     private static byte[] excel(String sheet, String head, String... rows) {
