@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.StreamSupport;
 
 import static com.calnelor.tenant.TenantTestSupport.as;
 import static com.calnelor.tenant.TenantTestSupport.body;
@@ -233,6 +234,16 @@ class UserJobsTest {
     }
 
     @Test
+    void exportedUserSheetHoldsTheAccountsLoginNameAsUsername() throws Exception {
+        long id = ok(mvc.perform(asAdmin(post("/api/current/users/batch-export")).param("sheets", "员工基本信息"))).get("id").asLong();
+        XSSFSheet sheet = download(awaitDone(id, 2).get("targetFileId").asLong()).getSheet("员工基本信息");
+        Row admin = StreamSupport.stream(sheet.spliterator(), false)
+                .filter(row -> ("adm" + code).equals(String.valueOf(row.getCell(5)))).findFirst().orElseThrow();
+        // username holds the account's login name, and 姓名 (name) the person's
+        assertThat(List.of(admin.getCell(0).toString(), admin.getCell(3).toString())).containsExactly(adminLogin, "admin " + code);
+    }
+
+    @Test
     void loadsFullInfoOfTheAdminAsLoginDoes() throws Exception {
         JsonNode info = ok(mvc.perform(asAdmin(post("/api/global/users/info"))
                 .param("username", adminLogin).param("extraInfoDimension", "7")));
@@ -255,6 +266,19 @@ class UserJobsTest {
         ok(mvc.perform(body(asAdmin(post("/api/current/users/" + adminId + "/bind-roles")), Map.of("roleIds", List.of(roleId)))));
         JsonNode info = ok(mvc.perform(asAdmin(get("/api/current/users/info"))));
         assertThat(info.get("roles").findValuesAsText("id")).contains(String.valueOf(roleId));
+    }
+
+    @Test
+    void currentInfoListsTheRolesAlikeFromTheDatabaseAndFromTheUserCache() throws Exception {
+        long roleId = role(unique("r"));
+        long userId = createUser(unique("c"), Map.of("roleIds", List.of(roleId)));
+        // a login id newer than any cached one: the first answer loads the user and caches it, the next ones read the cache
+        String loginId = "9999999999999";
+        for (int i = 0; i < 3; i++) {
+            assertThat(ok(mvc.perform(asAdmin(get("/api/current/users/info")).param("loginId", loginId))).get("roles").toString()).isEqualTo("[]");
+            assertThat(ok(mvc.perform(as(get("/api/current/users/info"), environment, tenantId, userId).param("loginId", loginId)))
+                    .get("roles").findValuesAsText("id")).containsExactly(String.valueOf(roleId));
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.calnelor.business.tenant.service;
 import com.calnelor.entity.User;
 import com.calnelor.mapstruct.UserMapper;
 
+import java.util.HashSet;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -56,6 +57,10 @@ public class UserRedisCacheService {
             log.debug("cached user in redis: {}", user);
             if (user == null) {
                 return Optional.empty();
+            }
+            if (user.getRoles() == null) {
+                // the cache leaves an empty role set out, and a user is cached with its roles loaded
+                user.setRoles(new HashSet<>());
             }
             String oldLoginId = user.getLoginId();
             // Both numeric: the entry is kept unless the new id exceeds old + period. With old

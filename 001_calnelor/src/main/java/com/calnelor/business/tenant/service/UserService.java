@@ -1393,13 +1393,14 @@ public class UserService {
 
     /**
      * Account properties are copied first and user properties second, so where names overlap the
-     * user's value wins. The name is then set explicitly from userName.
+     * user's value wins, but for the account's login name (username). The name is then set
+     * explicitly from userName.
      */
     private List<UserExportDTO> buildUserForExport(List<User> userList) {
         return userList.stream().map(user -> {
             UserExportDTO userDTO = new UserExportDTO();
             BeanUtils.copyProperties(user.getAccount(), userDTO);
-            BeanUtils.copyProperties(user, userDTO);
+            BeanUtils.copyProperties(user, userDTO, "username");
             userDTO.setUserName(user.getUserName());
             userDTO.setChangePasswordFlag(user.getAccount().getChangePasswordFlag() ? 1 : 0);
             // 姓名取用户名
