@@ -173,6 +173,46 @@ class FileJobsTest {
     }
 
     @Test
+    void filledBatchTemplatesOfOrgsAndServicePackagesAreImported() throws Exception {
+        long tenantId = createdTenant();
+        String taxNum = "91" + code.replaceAll("\\D", "");
+        XSSFWorkbook orgs = batchTemplate("ORG");
+        fillRow(orgs.getSheet("公司"), 1, "操作", "新建", "公司名称", "company-" + code, "公司代码", code, "统一社会信用代码", taxNum);
+        fillRow(orgs.getSheet("组织"), 1, "操作", "新建", "组织代码", "o" + code, "上级组织代码", code, "组织名称", "org-" + code,
+                "组织状态", "1", "组织类型", "1", "统一社会信用代码", taxNum);
+        long appId = body(mvc.perform(signedIn(post("/api/global/apps"), tenantId).contentType(MediaType.APPLICATION_JSON)
+                .content("{\"appName\":\"app-" + code + "\",\"appCode\":\"app-" + code + "\",\"status\":1}"))).at("/result/appId").asLong();
+        XSSFWorkbook packages = batchTemplate("SERVICE_PACKAGE");
+        fillRow(packages.getSheet("产品服务包"), 0, "操作", "新建", "产品服务包名称", "sp-" + code, "产品服务包代码", "sp-" + code,
+                "应用ID", String.valueOf(appId), "状态", "1");
+        for (Object[] upload : new Object[][]{{"/api/current/orgs/import", orgs, 2}, {"/api/global/packages/async/import", packages, 1}}) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ((XSSFWorkbook) upload[1]).write(out);
+            long id = body(mvc.perform(signedIn(multipart((String) upload[0]).file(file("filled.xlsx", out.toByteArray())), tenantId)))
+                    .at("/result/id").asLong();
+            JsonNode record = awaitDone(id, tenantId, 1);
+            assertThat(record.get("successSize").asInt()).as(record.toString()).isEqualTo(upload[2]);
+        }
+    }
+
+    private XSSFWorkbook batchTemplate(String template) throws Exception {
+        return new XSSFWorkbook(new ByteArrayInputStream(mvc.perform(get("/api/global/file/batchImportTemplate").param("template", template))
+                .andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray()));
+    }
+
+    /** Puts each value under its header (in the given header row) in the row below it. */
+    private static void fillRow(XSSFSheet sheet, int headRow, String... headersAndValues) {
+        Row row = sheet.createRow(headRow + 1);
+        for (int i = 0; i < headersAndValues.length; i += 2) {
+            int c = 0;
+            while (c < sheet.getRow(headRow).getLastCellNum() && !headersAndValues[i].equals(sheet.getRow(headRow).getCell(c).toString())) {
+                c++;
+            }
+            row.createCell(c).setCellValue(headersAndValues[i + 1]);
+        }
+    }
+
+    @Test
     void importTemplatesAreDownloadedAndTheFilledOrgOneIsImported() throws Exception {
         XSSFWorkbook book = null;
         for (String template : new String[]{"USER", "COMPANY", "ROLE", "ORG"}) {
