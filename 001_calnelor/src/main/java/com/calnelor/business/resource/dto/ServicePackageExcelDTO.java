@@ -20,7 +20,7 @@ import org.hibernate.validator.constraints.Range;
 @ToString
 public class ServicePackageExcelDTO extends ExcelImportData {
     /**
-     * Unlike the other sheets, this row extends ExcelImportData and has no action column.
+     * Like the other sheets, this row extends ExcelImportData and so reads the 操作 (action) column.
      */
     @ExcelProperty("产品服务包名称")
     @NotEmpty(message = "产品服务包名称不能为空")
