@@ -184,6 +184,24 @@ class RoleJobsTest extends OrgTestSupport {
     }
 
     @Test
+    void preRolesOfADisabledOrUnboundPackageAreNotUsable() throws Exception {
+        long tenant = tenant();
+        long resourceset = resourceset();
+        long servicePackage = servicePackage(resourceset);
+        long roleId = ok(as(post("/api/global/pre-roles"), tenant), map("roleCode", unique("p"), "roleName", unique("pre"), "status", 1,
+                "servicePackageIds", List.of(servicePackage), "bindResourceSets", map("resourcesetIds", List.of(resourceset)))).get("id").asLong();
+        Map<String, Object> packages = map("packageIds", List.of(servicePackage));
+        ok(as(post("/api/global/tenants/" + tenant + "/bind-service-packages"), tenant), packages);
+        ok(as(get("/api/current/pre-roles/" + roleId + "/detail-info"), tenant), null);
+
+        ok(as(put("/api/global/tenants/" + tenant + "/change-tenant-service-package-status"), tenant), map("packageIds", List.of(servicePackage), "status", 0));
+        assertThat(refused(as(get("/api/current/pre-roles/" + roleId + "/detail-info"), tenant), null)).contains("该租户无产品服务包");
+        ok(as(post("/api/global/tenants/" + tenant + "/unbind-service-packages"), tenant), packages);
+        assertThat(refused(as(post("/api/current/pre-roles/" + roleId + "/bind-users"), tenant), map("userIds", List.of(user(tenant)))))
+                .contains("该租户无产品服务包");
+    }
+
+    @Test
     void holdsOneGradingRoleBesideItsOrgRoles() throws Exception {
         long tenant = tenant();
         long user = user(tenant);

@@ -23,7 +23,7 @@ public interface TenantServiceRelDao extends EntityGraphJpaRepository<TenantServ
     @Query("select r from TenantServiceRel r where r.tenantId = :tenantId and r.servicePackageId in :packageIds")
     List<TenantServiceRel> findAllByTenantIdAndServicePackageId(@Param("tenantId") Long tenantId, @Param("packageIds") Collection<Long> packageIds);
 
-    @Query("select r.servicePackageId from TenantServiceRel r where r.tenantId = :tenantId")
+    @Query("select r.servicePackageId from TenantServiceRel r where r.tenantId = :tenantId and r.status = 1")
     List<Long> findPackageIdsByTenantId(@Param("tenantId") Long tenantId);
 
     @Query("select r from TenantServiceRel r left join fetch r.servicePackage where r.id = :id")
