@@ -269,6 +269,12 @@ class UserJobsTest {
     }
 
     @Test
+    void currentInfoOfAUserReadAgainAnswersTheAccountsLoginNameAsUsername() throws Exception {
+        // the token names the user alone, so the user is read again from the database
+        assertThat(ok(mvc.perform(asAdmin(get("/api/current/users/info")))).get("username").asText()).isEqualTo(adminLogin);
+    }
+
+    @Test
     void currentInfoListsTheRolesAlikeFromTheDatabaseAndFromTheUserCache() throws Exception {
         long roleId = role(unique("r"));
         long userId = createUser(unique("c"), Map.of("roleIds", List.of(roleId)));

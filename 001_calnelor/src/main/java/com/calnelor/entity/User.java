@@ -295,7 +295,7 @@ public class User extends UserDto<OrgStruct, Role, Account> {
                 this.mobile = this.account.getTelPhone();
             }
             if (StringUtils.isBlank(this.username)) {
-                this.username = StringUtils.isNotBlank(this.userName) ? this.userName : this.account.getUsername();
+                this.username = this.account.getUsername();
             }
         }
         if (this.tenant != null) {
