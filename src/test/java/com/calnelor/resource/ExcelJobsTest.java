@@ -17,6 +17,7 @@ import org.springframework.web.bind.annotation.RequestMethod;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -26,6 +27,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 /**
  * Export to a stored workbook, download it, remove the rows, import the workbook again.
@@ -39,9 +41,12 @@ class ExcelJobsTest extends ResourceTestSupport {
     @Autowired
     private ServiceApiDao serviceApiDao;
 
+    private byte[] download(String path, Object fileId) throws Exception {
+        return mvc.perform(signed(get(G + "/" + path + "/file/" + fileId))).andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
+    }
+
     private byte[] exportAndDownload(String path, long id) throws Exception {
-        long fileId = ok(post(G + "/" + path + "/export"), Collections.singletonList(String.valueOf(id))).asLong();
-        return mvc.perform(signed(get(G + "/" + path + "/file/" + fileId))).andReturn().getResponse().getContentAsByteArray();
+        return download(path, ok(post(G + "/" + path + "/export"), Collections.singletonList(String.valueOf(id))).asLong());
     }
 
     private JsonNode importFile(String path, byte[] workbook) throws Exception {
@@ -96,6 +101,37 @@ class ExcelJobsTest extends ResourceTestSupport {
         assertThat(imported).hasSize(1);
         long newId = imported.get(0).get("servicePackageId").asLong();
         assertThat(ok(get(G + "/packages/" + newId), null).get("resourcesets").get(0).get("resourcesetId").asLong()).isEqualTo(set);
+    }
+
+    @Test
+    void templatesAreDownloadedTwiceAndAFilledOneIsImported() throws Exception {
+        byte[] template = null;
+        // the resource template last: it is the one filled below
+        for (String path : new String[]{"resourcesets", "packages", "resources"}) {
+            download(path, "template");
+            template = download(path, "template");
+        }
+        byte[] filled;
+        long appId = newApp();
+        String[] codes = {unique("rc"), unique("rc")};
+        try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(template));
+             ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Sheet sheet = book.getSheetAt(0);
+            List<String> titles = new ArrayList<>();
+            sheet.getRow(0).forEach(cell -> titles.add(cell.getStringCellValue()));
+            for (int r = 1; r <= codes.length; r++) {
+                Row row = sheet.createRow(r);
+                row.createCell(titles.indexOf("应用ID")).setCellValue(String.valueOf(appId));
+                row.createCell(titles.indexOf("资源码代码")).setCellValue(codes[r - 1]);
+                row.createCell(titles.indexOf("资源码名称")).setCellValue("名");
+            }
+            book.write(out);
+            filled = out.toByteArray();
+        }
+        assertThat(importFile("resources", filled).isNull()).isTrue();
+        for (String code : codes) {
+            assertThat(countByCode("resources", "resourceCode", code)).isOne();
+        }
     }
 
     @Test

@@ -31,6 +31,18 @@ class ResourceJobsTest extends ResourceTestSupport {
     }
 
     @Test
+    void descriptionIsSavedAndReadBack() throws Exception {
+        long appId = newApp();
+        String code = unique("rc");
+        long id = ok(post(G + "/resources"), map("appId", appId, "resourceCode", code, "resourceName", "名", "resourceDesc", "描述"))
+                .get("resourceId").asLong();
+        assertThat(ok(get(G + "/resources/" + id), null).get("resourceDesc").asText()).isEqualTo("描述");
+
+        ok(put(G + "/resources/" + id), map("appId", appId, "resourceCode", code, "resourceName", "名", "resourceDesc", "新描述"));
+        assertThat(ok(get(G + "/resources/" + id), null).get("resourceDesc").asText()).isEqualTo("新描述");
+    }
+
+    @Test
     void codeMustBeUniqueWithinItsAppAndAppIdIsRequired() throws Exception {
         long appId = newApp();
         String code = unique("rc");

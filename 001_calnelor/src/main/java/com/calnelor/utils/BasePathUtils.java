@@ -1,7 +1,10 @@
 package com.calnelor.utils;
 
 import java.io.File;
-import java.net.URL;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -26,26 +29,28 @@ public final class BasePathUtils {
     }
 
     /**
-     * The path of the template {@code fileName} under the "templates" class-path folder.
+     * A temporary copy of the template {@code fileName} under the "templates" class-path folder.
      */
     public static String getTemplatePath(HttpServletRequest request, String fileName) {
         return getTemplatePath(request, "templates", fileName);
     }
 
     /**
-     * The path of the template {@code fileName} in the class-path folder {@code folder}.
+     * A temporary copy (see {@link #ensureFilePath}) of the template {@code fileName} in the
+     * class-path folder {@code folder}, which the caller may delete.
      *
      * @throws IllegalArgumentException when there is no such template
      */
     public static String getTemplatePath(HttpServletRequest request, String folder, String fileName) {
         String resource = folder + "/" + fileName;
-        URL url = Thread.currentThread().getContextClassLoader().getResource(resource);
-        if (url == null) {
-            throw new IllegalArgumentException("模板文件不存在:" + resource);
-        }
-        try {
-            return new File(url.toURI()).getAbsolutePath();
-        } catch (Exception e) {
+        try (InputStream template = Thread.currentThread().getContextClassLoader().getResourceAsStream(resource)) {
+            if (template == null) {
+                throw new IllegalArgumentException("模板文件不存在:" + resource);
+            }
+            String filePath = ensureFilePath(request);
+            Files.copy(template, Paths.get(filePath));
+            return filePath;
+        } catch (IOException e) {
             throw new IllegalArgumentException("模板文件不存在:" + resource, e);
         }
     }

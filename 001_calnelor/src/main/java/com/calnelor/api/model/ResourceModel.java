@@ -47,6 +47,7 @@ public class ResourceModel {
             private Boolean isServicePackage;
             private String resourceName;
             private String resourceCode;
+            private String resourceDesc;
             private Long appId;
             private Integer status;
             private Long parentId;
