@@ -37,7 +37,7 @@ public final class BasePathUtils {
 
     /**
      * A temporary copy (see {@link #ensureFilePath}) of the template {@code fileName} in the
-     * class-path folder {@code folder}, which the caller may delete.
+     * class-path folder {@code folder}, which the caller may delete; else it goes when the service stops.
      *
      * @throws IllegalArgumentException when there is no such template
      */
@@ -49,6 +49,7 @@ public final class BasePathUtils {
             }
             String filePath = ensureFilePath(request);
             Files.copy(template, Paths.get(filePath));
+            new File(filePath).deleteOnExit();
             return filePath;
         } catch (IOException e) {
             throw new IllegalArgumentException("模板文件不存在:" + resource, e);
