@@ -4,13 +4,22 @@ import com.calnelor.TenantServiceApplication;
 import com.calnelor.dao.OrgUserRelDao;
 import com.calnelor.entity.OrgUserRel;
 import com.fasterxml.jackson.databind.JsonNode;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.extractor.XSSFExcelExtractor;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.core.env.Environment;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.ResultActions;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +34,7 @@ import static com.calnelor.tenant.TenantTestSupport.rootOrgId;
 import static com.calnelor.tenant.TenantTestSupport.unique;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
@@ -219,5 +229,51 @@ class TenantJobsTest {
         assertThat(json(mvc.perform(as(get("/api/global/tenant-users"), environment, 1L, 1L)
                 .param("tenantId", String.valueOf(tenantId)).param("size", "101")))
                 .get("message").asText()).isEqualTo("每页记录数不能大于100条");
+    }
+
+    @Test
+    void refusesRequestsThatLeaveOutAFieldTheJobNeeds() throws Exception {
+        JsonNode created = createTenant(mvc, environment, unique("tr"));
+        long tenantId = created.at("/tenant/tenantId").asLong();
+        assertThat(badRequest(mvc.perform(as(get("/api/global/tenant-users/complex"), environment, 1L, 1L)))).isEqualTo("查询类型不能为空");
+        assertThat(badRequest(mvc.perform(as(get("/api/global/packages/1/valid-resourcesets-bound"), environment, 1L, 1L)))).contains("resourcesetIds");
+        for (String path : List.of("save", "save/batch")) {
+            assertThat(badRequest(mvc.perform(body(as(post("/api/global/greyscale-configs/" + path), environment, 1L, 1L), Map.of()))))
+                    .contains("类型不能为空");
+        }
+        assertThat(badRequest(mvc.perform(body(as(put("/api/global/tenants/" + tenantId + "/change-tenant-service-package-status"),
+                environment, 1L, 1L), Map.of())))).contains("服务包ID不能为空", "状态不能为空");
+        assertThat(badRequest(mvc.perform(body(as(post("/api/global/apps"), environment, 1L, 1L), Map.of("appCode", unique("a"))))))
+                .contains("应用名称不能为空");
+
+        // an Excel user row without 性别 or without 开票终端 fails with the column's message
+        String[][] rows = {{"账号", "姓名", "员工代码", "性别", "发票类型", "开票终端"},
+                {unique("s") + "@tenant.test", "no sex", unique("s"), "", "s", "t1"},
+                {unique("t") + "@tenant.test", "no terminal", unique("t"), "男", "s", ""}};
+        ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
+        try (XSSFWorkbook book = new XSSFWorkbook()) {
+            XSSFSheet sheet = book.createSheet("users");
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            book.write(xlsx);
+        }
+        long adminId = created.at("/user/id").asLong();
+        long fileId = json(mvc.perform(as(multipart("/api/" + tenantId + "/users/batch-import-from-excel")
+                .file(new MockMultipartFile("file", "users.xlsx", MediaType.APPLICATION_OCTET_STREAM_VALUE, xlsx.toByteArray())), environment, tenantId, adminId)))
+                .get("result").asLong();
+        byte[] errors = mvc.perform(as(get("/api/global/file/" + fileId), environment, tenantId, adminId)).andReturn().getResponse().getContentAsByteArray();
+        try (XSSFExcelExtractor extractor = new XSSFExcelExtractor(new XSSFWorkbook(new ByteArrayInputStream(errors)))) {
+            assertThat(extractor.getText()).contains("导入第 1 行失败,性别不能为空", "导入第 2 行失败,开票终端不能为空");
+        }
+    }
+
+    /** The message of an answer that must be a 400. */
+    private static String badRequest(ResultActions actions) throws Exception {
+        assertThat(actions.andReturn().getResponse().getStatus()).isEqualTo(400);
+        return json(actions).get("message").asText();
     }
 }

@@ -1,5 +1,6 @@
 package com.calnelor.api.model;
 
+import javax.validation.constraints.NotBlank;
 import lombok.Data;
 
 /**
@@ -19,6 +20,7 @@ public class AppModel {
 
         @Data
         public static class Save {
+            @NotBlank(message = "应用名称不能为空")
             private String appName;
             private String appCode;
             private String appDesc;

@@ -12,6 +12,8 @@ import com.calnelor.entity.User;
 import java.util.List;
 import java.util.Set;
 import javax.validation.constraints.NotBlank;
+import javax.validation.constraints.NotEmpty;
+import javax.validation.constraints.NotNull;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -27,7 +29,9 @@ public class TenantModel {
 
         @Data
         public static class ChangePackageStatus {
+            @NotEmpty(message = "服务包ID不能为空")
             private List<Long> packageIds;
+            @NotNull(message = "状态不能为空")
             private Integer status;
             private List<String> comments;
         }

@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import javax.validation.constraints.NotBlank;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -326,6 +327,7 @@ public class UserModel {
         @Data
         public static class UserImportExcel {
             private String invoiceType;
+            @NotBlank(message = "开票终端不能为空")
             private String ticketOpeningTerminal;
             private String status;
             private String userOrgs;
@@ -333,6 +335,7 @@ public class UserModel {
             private String accountNum;
             private String password;
             private String changePasswordFlag;
+            @NotBlank(message = "性别不能为空")
             private String userSex;
             private String userName;
             private String userCode;

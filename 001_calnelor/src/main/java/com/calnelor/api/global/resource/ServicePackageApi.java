@@ -44,7 +44,7 @@ public interface ServicePackageApi {
     ResponseEntity<String> updateStatus(@PathVariable("id") long id, @PathVariable("status") int status);
 
     @GetMapping("${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/packages/{id}/valid-resourcesets-bound")
-    ResponseEntity<Map<Long, Boolean>> validResourcesetsBound(@PathVariable("id") long id, @RequestParam(value = "resourcesetIds", required = false) String resourcesetIds);
+    ResponseEntity<Map<Long, Boolean>> validResourcesetsBound(@PathVariable("id") long id, @RequestParam(value = "resourcesetIds") String resourcesetIds);
 
     @DeleteMapping("${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/packages/{id}")
     ResponseEntity<String> delete(@PathVariable("id") long id);

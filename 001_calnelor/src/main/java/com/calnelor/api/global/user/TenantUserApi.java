@@ -7,6 +7,8 @@ import org.springframework.data.domain.Pageable;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.ResponseBody;
 
+import javax.validation.Valid;
+
 /**
  * Routes of the global (platform-wide) jobs under /tenant-users; TenantUserController implements them.
  */
@@ -17,5 +19,5 @@ public interface TenantUserApi {
     ResponseEntity<Page<TenantUserModel.TenantUserResponse>> page(TenantUserModel.TenantUserRequest request, Pageable pageable);
 
     @GetMapping("${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/tenant-users/complex")
-    ResponseEntity<Page<TenantUserModel.TenantUserResponse>> pageComplex(TenantUserModel.TenantUserComplexRequest request, Pageable pageable);
+    ResponseEntity<Page<TenantUserModel.TenantUserResponse>> pageComplex(@Valid TenantUserModel.TenantUserComplexRequest request, Pageable pageable);
 }

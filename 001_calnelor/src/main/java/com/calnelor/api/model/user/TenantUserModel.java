@@ -2,6 +2,7 @@ package com.calnelor.api.model.user;
 
 import com.calnelor.dto.user.TenantUserDTO;
 import java.util.Date;
+import javax.validation.constraints.NotNull;
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 
@@ -12,6 +13,7 @@ public class TenantUserModel {
 
     @Data
     public static class TenantUserComplexRequest {
+        @NotNull(message = "查询类型不能为空")
         private Integer queryType;
         private String tenantName;
         private String tenantCode;
