@@ -369,4 +369,39 @@ class OrgJobsTest extends OrgTestSupport {
         exported.forEach(row -> row.forEach(cell -> cells.append(cell).append('|')));
         assertThat(cells.toString()).contains(code + "|" + rootCode + "|", "启用|company-" + rootCode + "|", "|公司|" + taxNum + "|");
     }
+
+    @Test
+    void updatesACompanyFromItsImportedRow() throws Exception {
+        String rootCode = unique("r");
+        String taxNum = "91" + rootCode.replaceAll("\\D", "");
+        long tenant = ok(as(post("/api/global/tenants"), 0L), map("tenantCode", rootCode, "tenantName", "t-" + rootCode,
+                "user", map("userCode", rootCode, "userName", rootCode, "account", map("username", rootCode, "email", rootCode + "@org.test", "password", "Abc@123456")),
+                "company", map("companyName", "company-" + rootCode, "taxNum", taxNum))).at("/tenant/tenantId").asLong();
+        String companyOrgCode = jdbc.queryForObject("select org_code from sys_org_struct where tenant_id = ? and org_type = 1", String.class, tenant);
+
+        XSSFWorkbook book = new XSSFWorkbook();
+        String[][][] sheets = {
+                {{"操作", "公司名称", "统一社会信用代码", "公司电话"}, {"修改", "company-" + rootCode, taxNum, "0571-88886666"}, {"修改", "unknown", "91000", "1"}},
+                {{"操作", "组织代码", "组织类型", "统一社会信用代码"}, {"修改", companyOrgCode, "1", taxNum}}};
+        for (int s = 0; s < sheets.length; s++) {
+            Sheet sheet = book.createSheet(s == 0 ? "公司" : "组织");
+            sheet.createRow(0).createCell(0).setCellValue(sheet.getSheetName());
+            for (int r = 0; r < sheets[s].length; r++) {
+                Row row = sheet.createRow(r + 1);
+                for (int c = 0; c < sheets[s][r].length; c++) {
+                    row.createCell(c).setCellValue(sheets[s][r][c]);
+                }
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        book.write(out);
+        MockMultipartFile file = new MockMultipartFile("file", "orgs.xlsx", MediaType.APPLICATION_OCTET_STREAM_VALUE, out.toByteArray());
+        JsonNode imported = awaitExcelJob(ok(as(multipart("/api/current/orgs/import").file(file), tenant), null).get("id").asLong(), tenant, 1);
+        assertThat(imported.get("message").asText()).contains("【公司】导入的总数为:2条数据，成功导入为：1条数据，失败导入为:1条数据");
+        byte[] result = mvc.perform(as(get("/api/global/file/" + imported.get("targetFileId").asLong()), tenant)).andReturn().getResponse().getContentAsByteArray();
+        StringBuilder cells = new StringBuilder();
+        new XSSFWorkbook(new ByteArrayInputStream(result)).getSheet("公司").forEach(row -> row.forEach(cell -> cells.append(cell).append('|')));
+        assertThat(cells.toString()).contains("税号91000不存在");
+        assertThat(jdbc.queryForObject("select company_phone from bss_company where tax_num = ?", String.class, taxNum)).isEqualTo("0571-88886666");
+    }
 }

@@ -138,6 +138,27 @@ public class CompanyModel {
             private String companyName;
             private String companyCode;
             private Integer taxpayerQualificationType;
+            private String locationArea;
+            private String locationCity;
+            private String locationAddr;
+            private String companyPhone;
+            private String registLocationArea;
+            private String registLocationCity;
+            private String registLocationAddr;
+            private String businessScope;
+            private String managerName;
+            private String managerCardType;
+            private String managerIdCard;
+            private String managerPhone;
+            private String proxyManagerName;
+            private String proxyManagerCardType;
+            private String proxyManagerIdCard;
+            private String proxyManagerPhone;
+            private String bankName;
+            private String bankBranchName;
+            private String bankNo;
+            private String bankArea;
+            private String bankCity;
         }
 
         @Data

@@ -2,6 +2,7 @@ package com.calnelor.business.tenant.excel;
 
 import com.alibaba.excel.annotation.ExcelIgnore;
 import com.alibaba.excel.annotation.ExcelProperty;
+import com.calnelor.business.validator.ValidateOrgCompany;
 import com.calnelor.entity.Company;
 import com.calnelor.entity.CompanyApply;
 
@@ -13,11 +14,13 @@ import lombok.ToString;
 
 /**
  * One row of the "公司" sheet of the org import: the company that a company org of the "组织"
- * sheet (same 统一社会信用代码) stands for. Numbers are read as text and converted on save.
+ * sheet (same 统一社会信用代码) stands for. Numbers are read as text and converted on save. The
+ * class-level company validator finds the company (or application) of an update row.
  */
 @Getter
 @Setter
 @ToString
+@ValidateOrgCompany
 public class OrgCompanyExcelImportData extends ExcelImportData {
 
     /**
