@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -337,24 +338,11 @@ class OrgJobsTest extends OrgTestSupport {
         String rootCode = unique("r");
         String taxNum = "91" + rootCode.replaceAll("\\D", "");
         // a tenant with its root org (code: the tenant code) and a company org
-        long tenant = ok(as(post("/api/global/tenants"), 0L), map("tenantCode", rootCode, "tenantName", "t-" + rootCode,
-                "user", map("userCode", rootCode, "userName", rootCode, "account", map("username", rootCode, "email", rootCode + "@org.test", "password", "Abc@123456")),
-                "company", map("companyName", "company-" + rootCode, "taxNum", taxNum))).at("/tenant/tenantId").asLong();
+        long tenant = tenantWithCompany(rootCode, taxNum);
         String code = unique("x");
 
-        XSSFWorkbook book = new XSSFWorkbook();
-        Sheet sheet = book.createSheet("组织");
-        sheet.createRow(0).createCell(0).setCellValue("组织");
-        String[][] rows = {{"操作", "组织代码", "上级组织代码", "组织名称", "组织状态", "组织类型"}, {"新建", code, rootCode, "imported", "1", "2"}};
-        for (int r = 0; r < rows.length; r++) {
-            Row row = sheet.createRow(r + 1);
-            for (int c = 0; c < rows[r].length; c++) {
-                row.createCell(c).setCellValue(rows[r][c]);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        book.write(out);
-        MockMultipartFile file = new MockMultipartFile("file", "orgs.xlsx", MediaType.APPLICATION_OCTET_STREAM_VALUE, out.toByteArray());
+        MockMultipartFile file = orgWorkbook(Map.of("组织", new String[][]{{"操作", "组织代码", "上级组织代码", "组织名称", "组织状态", "组织类型"},
+                {"新建", code, rootCode, "imported", "1", "2"}}));
         long importId = ok(as(multipart("/api/current/orgs/import").file(file), tenant), null).get("id").asLong();
         JsonNode imported = awaitExcelJob(importId, tenant, 1);
         assertThat(imported.get("successSize").asInt()).as(imported.toString()).isOne();
@@ -374,28 +362,12 @@ class OrgJobsTest extends OrgTestSupport {
     void updatesACompanyFromItsImportedRow() throws Exception {
         String rootCode = unique("r");
         String taxNum = "91" + rootCode.replaceAll("\\D", "");
-        long tenant = ok(as(post("/api/global/tenants"), 0L), map("tenantCode", rootCode, "tenantName", "t-" + rootCode,
-                "user", map("userCode", rootCode, "userName", rootCode, "account", map("username", rootCode, "email", rootCode + "@org.test", "password", "Abc@123456")),
-                "company", map("companyName", "company-" + rootCode, "taxNum", taxNum))).at("/tenant/tenantId").asLong();
+        long tenant = tenantWithCompany(rootCode, taxNum);
         String companyOrgCode = jdbc.queryForObject("select org_code from sys_org_struct where tenant_id = ? and org_type = 1", String.class, tenant);
 
-        XSSFWorkbook book = new XSSFWorkbook();
-        String[][][] sheets = {
-                {{"操作", "公司名称", "统一社会信用代码", "公司电话"}, {"修改", "company-" + rootCode, taxNum, "0571-88886666"}, {"修改", "unknown", "91000", "1"}},
-                {{"操作", "组织代码", "组织类型", "统一社会信用代码"}, {"修改", companyOrgCode, "1", taxNum}}};
-        for (int s = 0; s < sheets.length; s++) {
-            Sheet sheet = book.createSheet(s == 0 ? "公司" : "组织");
-            sheet.createRow(0).createCell(0).setCellValue(sheet.getSheetName());
-            for (int r = 0; r < sheets[s].length; r++) {
-                Row row = sheet.createRow(r + 1);
-                for (int c = 0; c < sheets[s][r].length; c++) {
-                    row.createCell(c).setCellValue(sheets[s][r][c]);
-                }
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        book.write(out);
-        MockMultipartFile file = new MockMultipartFile("file", "orgs.xlsx", MediaType.APPLICATION_OCTET_STREAM_VALUE, out.toByteArray());
+        MockMultipartFile file = orgWorkbook(Map.of(
+                "公司", new String[][]{{"操作", "公司名称", "统一社会信用代码", "公司电话"}, {"修改", "company-" + rootCode, taxNum, "0571-88886666"}, {"修改", "unknown", "91000", "1"}},
+                "组织", new String[][]{{"操作", "组织代码", "组织类型", "统一社会信用代码"}, {"修改", companyOrgCode, "1", taxNum}}));
         JsonNode imported = awaitExcelJob(ok(as(multipart("/api/current/orgs/import").file(file), tenant), null).get("id").asLong(), tenant, 1);
         assertThat(imported.get("message").asText()).contains("【公司】导入的总数为:2条数据，成功导入为：1条数据，失败导入为:1条数据");
         byte[] result = mvc.perform(as(get("/api/global/file/" + imported.get("targetFileId").asLong()), tenant)).andReturn().getResponse().getContentAsByteArray();
@@ -403,5 +375,30 @@ class OrgJobsTest extends OrgTestSupport {
         new XSSFWorkbook(new ByteArrayInputStream(result)).getSheet("公司").forEach(row -> row.forEach(cell -> cells.append(cell).append('|')));
         assertThat(cells.toString()).contains("税号91000不存在");
         assertThat(jdbc.queryForObject("select company_phone from bss_company where tax_num = ?", String.class, taxNum)).isEqualTo("0571-88886666");
+    }
+
+    /** A tenant (code rootCode) with its admin and the company of tax number taxNum. */
+    private long tenantWithCompany(String rootCode, String taxNum) throws Exception {
+        return ok(as(post("/api/global/tenants"), 0L), map("tenantCode", rootCode, "tenantName", "t-" + rootCode,
+                "user", map("userCode", rootCode, "userName", rootCode, "account", map("username", rootCode, "email", rootCode + "@org.test", "password", "Abc@123456")),
+                "company", map("companyName", "company-" + rootCode, "taxNum", taxNum))).at("/tenant/tenantId").asLong();
+    }
+
+    /** An org import workbook: each sheet holds a title row, then its rows. */
+    private static MockMultipartFile orgWorkbook(Map<String, String[][]> sheets) throws Exception {
+        XSSFWorkbook book = new XSSFWorkbook();
+        sheets.forEach((name, rows) -> {
+            Sheet sheet = book.createSheet(name);
+            sheet.createRow(0).createCell(0).setCellValue(name);
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r + 1);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+        });
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        book.write(out);
+        return new MockMultipartFile("file", "orgs.xlsx", MediaType.APPLICATION_OCTET_STREAM_VALUE, out.toByteArray());
     }
 }
