@@ -151,8 +151,7 @@ class OrgJobsTest extends OrgTestSupport {
         ok(delete("/api/" + tenant + "/orgs/" + leaf), null);
         long other = org(tenant, parent, unique("l"), 2);
         // the current-tenant route deletes only under an org that the signed-in user administers
-        long admin = user(tenant);
-        jdbc.update("insert into sys_org_user_rel(id, tenant_id, org_struct_id, user_id, rel_type) values (?, ?, ?, ?, 2)", id(), tenant, root, admin);
+        long admin = orgAdmin(tenant, root);
         assertThat(refused(as(delete("/api/current/orgs/" + other), tenant, user(tenant), false), null)).contains("不是管理员");
         ok(as(delete("/api/current/orgs/" + other), tenant, admin, false), null);
         ok(delete("/api/" + tenant + "/orgs/" + parentCode).param("byOrgCode", "true"), null);
@@ -273,8 +272,7 @@ class OrgJobsTest extends OrgTestSupport {
         long tenant = tenant();
         long root = org(tenant, null, unique("r"), 0);
         long org = org(tenant, root, unique("o"), 2);
-        long admin = user(tenant);
-        jdbc.update("insert into sys_org_user_rel(id, tenant_id, org_struct_id, user_id, rel_type) values (?, ?, ?, ?, 2)", id(), tenant, org, admin);
+        long admin = orgAdmin(tenant, org);
 
         assertThat(ok(as(get("/api/current/orgs/" + org + "/check-permission"), tenant, admin, false), null).asBoolean()).isTrue();
         assertThat(ok(as(get("/api/current/orgs/" + root + "/check-permission"), tenant, admin, false), null).asBoolean()).isFalse();

@@ -117,6 +117,13 @@ abstract class OrgTestSupport {
         return userId;
     }
 
+    /** A new user of the tenant who administers the org. */
+    long orgAdmin(long tenantId, long orgId) {
+        long admin = user(tenantId);
+        jdbc.update("insert into sys_org_user_rel(id, tenant_id, org_struct_id, user_id, rel_type) values (?, ?, ?, ?, 2)", id(), tenantId, orgId, admin);
+        return admin;
+    }
+
     long resourceset() {
         long id = id();
         String code = unique("rs");

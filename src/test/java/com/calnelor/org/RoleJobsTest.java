@@ -268,10 +268,8 @@ class RoleJobsTest extends OrgTestSupport {
         long tenant = tenant();
         long root = org(tenant, null, unique("r"), 0);
         long org = org(tenant, root, unique("o"), 2);
-        long admin = user(tenant);
-        jdbc.update("insert into sys_org_user_rel(id, tenant_id, org_struct_id, user_id, rel_type) values (?, ?, ?, ?, 2)", id(), tenant, org, admin);
-        long roleId = ok(as(post("/api/current/roles/org-role-create"), tenant, admin, true),
-                map("orgStructId", org, "roleCode", unique("or"), "roleName", unique("org-role"), "status", 1)).get("id").asLong();
+        long admin = orgAdmin(tenant, org);
+        long roleId = orgRole(tenant, org, admin);
 
         ok(as(post("/api/current/orgs/" + org + "/role-bind-users/" + roleId), tenant, admin, true), map("userIds", List.of(admin)));
         assertThat(rows("select user_id from sys_role_user_rel where role_id = ?", roleId)).containsExactly(admin);
@@ -285,10 +283,8 @@ class RoleJobsTest extends OrgTestSupport {
         long tenant = tenant();
         long root = org(tenant, null, unique("r"), 0);
         long org = org(tenant, root, unique("o"), 2);
-        long admin = user(tenant);
-        jdbc.update("insert into sys_org_user_rel(id, tenant_id, org_struct_id, user_id, rel_type) values (?, ?, ?, ?, 2)", id(), tenant, org, admin);
-        long roleId = ok(as(post("/api/current/roles/org-role-create"), tenant, admin, true),
-                map("orgStructId", org, "roleCode", unique("or"), "roleName", unique("org-role"), "status", 1)).get("id").asLong();
+        long admin = orgAdmin(tenant, org);
+        long roleId = orgRole(tenant, org, admin);
         ok(as(patch("/api/current/orgs/" + org + "/role-default-enable/" + roleId), tenant, admin, true), null);
         long user = user(tenant);
         String held = "select id from sys_role_user_rel where role_id = ? and user_id = ?";
@@ -358,5 +354,11 @@ class RoleJobsTest extends OrgTestSupport {
         byte[] bytes = mvc.perform(as(get("/api/global/file/" + answer.get("result").asLong()), tenant))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();
         assertThat(EasyExcel.read(new ByteArrayInputStream(bytes)).sheet(0).doReadSync().toString()).contains("当前角色不存在");
+    }
+
+    /** A role of the org, made by its admin through the role routes. */
+    private long orgRole(long tenant, long org, long admin) throws Exception {
+        return ok(as(post("/api/current/roles/org-role-create"), tenant, admin, true),
+                map("orgStructId", org, "roleCode", unique("or"), "roleName", unique("org-role"), "status", 1)).get("id").asLong();
     }
 }
