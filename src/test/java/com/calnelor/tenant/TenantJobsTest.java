@@ -246,6 +246,14 @@ class TenantJobsTest {
         assertThat(badRequest(mvc.perform(body(as(post("/api/global/apps"), environment, 1L, 1L), Map.of("appCode", unique("a"))))))
                 .contains("应用名称不能为空");
 
+        long userId = created.at("/user/id").asLong();
+        for (String path : List.of("/api/global/users/" + userId, "/api/" + tenantId + "/users/" + userId)) {
+            assertThat(badRequest(mvc.perform(body(as(post(path + "/bind-roles"), environment, 1L, 1L), Map.of()))))
+                    .contains("角色ID不能为空");
+        }
+        assertThat(badRequest(mvc.perform(body(as(post("/api/global/users/batch-sync"), environment, 1L, 1L), Map.of("users", List.of())))))
+                .contains("租户ID不能为空");
+
         // an Excel user row without 性别 or without 开票终端 fails with the column's message
         String[][] rows = {{"账号", "姓名", "员工代码", "性别", "发票类型", "开票终端"},
                 {unique("s") + "@tenant.test", "no sex", unique("s"), "", "s", "t1"},

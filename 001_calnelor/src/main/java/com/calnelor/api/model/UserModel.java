@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import javax.validation.constraints.NotBlank;
+import javax.validation.constraints.NotNull;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -90,6 +91,7 @@ public class UserModel {
             private boolean tagOverwrite;
             private List<String> accountUpdateIgnoreProperties;
             private AccountModel.Request.CustomizedNoticeInfo customizedNoticeInfo;
+            @NotNull(message = "租户ID不能为空")
             private Long tenantId;
         }
 
@@ -120,6 +122,7 @@ public class UserModel {
 
         @Data
         public static class BindRoles {
+            @NotNull(message = "角色ID不能为空")
             private Set<Long> roleIds;
             private boolean overwrite;
         }
