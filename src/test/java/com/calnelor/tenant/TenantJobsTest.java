@@ -246,10 +246,11 @@ class TenantJobsTest {
         assertThat(badRequest(mvc.perform(body(as(post("/api/global/apps"), environment, 1L, 1L), Map.of("appCode", unique("a"))))))
                 .contains("应用名称不能为空");
 
-        // an Excel user row without 性别 or without 开票终端 fails with the column's message
+        // an Excel user row without 性别, without 开票终端 or without 账号 fails with the column's message
         String[][] rows = {{"账号", "姓名", "员工代码", "性别", "发票类型", "开票终端"},
                 {unique("s") + "@tenant.test", "no sex", unique("s"), "", "s", "t1"},
-                {unique("t") + "@tenant.test", "no terminal", unique("t"), "男", "s", ""}};
+                {unique("t") + "@tenant.test", "no terminal", unique("t"), "男", "s", ""},
+                {"", "no account", unique("a"), "男", "s", "t1"}};
         ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
         try (XSSFWorkbook book = new XSSFWorkbook()) {
             XSSFSheet sheet = book.createSheet("users");
@@ -267,7 +268,7 @@ class TenantJobsTest {
                 .get("result").asLong();
         byte[] errors = mvc.perform(as(get("/api/global/file/" + fileId), environment, tenantId, adminId)).andReturn().getResponse().getContentAsByteArray();
         try (XSSFExcelExtractor extractor = new XSSFExcelExtractor(new XSSFWorkbook(new ByteArrayInputStream(errors)))) {
-            assertThat(extractor.getText()).contains("导入第 1 行失败,性别不能为空", "导入第 2 行失败,开票终端不能为空");
+            assertThat(extractor.getText()).contains("导入第 1 行失败,性别不能为空", "导入第 2 行失败,开票终端不能为空", "导入第 3 行失败,账号不能为空");
         }
     }
 

@@ -332,6 +332,7 @@ public class UserModel {
             private String status;
             private String userOrgs;
             private String userPhone;
+            @NotBlank(message = "账号不能为空")
             private String accountNum;
             private String password;
             private String changePasswordFlag;
