@@ -151,6 +151,20 @@ class CompanyJobsTest {
     }
 
     @Test
+    void theFourNumberFieldsAreStoredByAnUpdateByTaxNumber() throws Exception {
+        Tenant tenant = CompanyTestSupport.tenant(tenantDao);
+        String taxNum = CompanyTestSupport.unique("91");
+        long companyId = createCompany(tenant, taxNum);
+        mvc.perform(as(put("/api/global/companies/" + taxNum).param("byTaxNum", "true"), tenant)
+                        .content("{\"companyPhone\":\"021-1\",\"businessTimeLong\":1,\"platManagerStatus\":1,"
+                                + "\"managerIdCardTimeLong\":1,\"proxyManagerIdCardTimeLong\":1}"))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.code").value("1"));
+        assertThat(companyDao.findById(companyId)).get().extracting(Company::getCompanyPhone, Company::getBusinessTimeLong,
+                Company::getPlatManagerStatus, Company::getManagerIdCardTimeLong, Company::getProxyManagerIdCardTimeLong)
+                .containsExactly("021-1", 1, 1, 1, 1);
+    }
+
+    @Test
     void aSecondCompanyWithTheSameTaxNumberOrTooManyExtensionsIsRejected() throws Exception {
         Tenant tenant = CompanyTestSupport.tenant(tenantDao);
         String taxNum = CompanyTestSupport.unique("92");

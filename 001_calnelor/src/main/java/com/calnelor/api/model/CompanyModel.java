@@ -146,14 +146,18 @@ public class CompanyModel {
             private String registLocationCity;
             private String registLocationAddr;
             private String businessScope;
+            private Integer businessTimeLong;
+            private Integer platManagerStatus;
             private String managerName;
             private String managerCardType;
             private String managerIdCard;
             private String managerPhone;
+            private Integer managerIdCardTimeLong;
             private String proxyManagerName;
             private String proxyManagerCardType;
             private String proxyManagerIdCard;
             private String proxyManagerPhone;
+            private Integer proxyManagerIdCardTimeLong;
             private String bankName;
             private String bankBranchName;
             private String bankNo;
