@@ -275,6 +275,17 @@ class UserJobsTest {
     }
 
     @Test
+    void userPageAndLookUpByUsernameCarryTheAccountValuesAsCurrentInfoDoes() throws Exception {
+        JsonNode info = ok(mvc.perform(asAdmin(get("/api/current/users/info"))));
+        JsonNode page = ok(mvc.perform(asAdmin(get("/api/current/users")).param("userCode", "adm" + code)));
+        JsonNode byUsername = ok(mvc.perform(asAdmin(post("/api/current/users/info")).param("username", adminLogin)));
+        for (String field : List.of("username", "accountUserName", "accountEmail", "accountTelPhone")) {
+            assertThat(List.of(page.at("/content/0/" + field), byUsername.path(field))).as(field).containsOnly(info.path(field));
+        }
+        assertThat(info.path("accountEmail").asText()).isEqualTo("adm" + code + "@tenant.test");
+    }
+
+    @Test
     void currentInfoListsTheRolesAlikeFromTheDatabaseAndFromTheUserCache() throws Exception {
         long roleId = role(unique("r"));
         long userId = createUser(unique("c"), Map.of("roleIds", List.of(roleId)));

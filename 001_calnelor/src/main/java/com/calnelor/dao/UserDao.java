@@ -80,12 +80,14 @@ public interface UserDao extends EntityGraphJpaRepository<User, Long> {
      * The one user that matches the query (the requested attributes / relations are fetched).
      */
     default Optional<User> findOne(UserModel.Request.Query query) {
-        List<User> users = this.findAll(UserQueryHelper.querySpecification(query));
+        List<User> users = this.listAttributes(query, Sort.unsorted());
         return users.stream().findFirst();
     }
 
     default List<User> listAttributes(UserModel.Request.Query query, Sort sort) {
-        return this.findAll(UserQueryHelper.querySpecification(query), sort);
+        List<User> users = this.findAll(UserQueryHelper.querySpecification(query), sort);
+        users.forEach(User::postLoad);
+        return users;
     }
 
     default List<User> findAttributes(UserModel.Request.Query query, Sort sort) {
@@ -93,7 +95,9 @@ public interface UserDao extends EntityGraphJpaRepository<User, Long> {
     }
 
     default Page<User> pageAttributes(UserModel.Request.Query query, Pageable pageable) {
-        return this.findAll(UserQueryHelper.querySpecification(query), pageable);
+        Page<User> users = this.findAll(UserQueryHelper.querySpecification(query), pageable);
+        users.forEach(User::postLoad);
+        return users;
     }
 
     default Page<User> findAttributes(UserModel.Request.Query query, Pageable pageable) {

@@ -118,7 +118,7 @@ public class UserDto<O extends OrgDto<O>, R extends RoleDto, A extends AccountDt
     protected String loginId;
 
     /**
-     * Name the user is shown and signed in with (user name, else e-mail, else phone).
+     * User name (login name) of the user's account, filled by User.postLoad.
      */
     @Transient
     protected String username;
