@@ -162,8 +162,8 @@ public class User extends UserDto<OrgStruct, Role, Account> {
     }
 
     /**
-     * A user that postLoad has not filled (read back from the cache, or listed) takes its tenant's
-     * code and name from its tenant.
+     * A user that postLoad has not filled (read back from the cache, or read other than through
+     * UserDao's query methods) takes its tenant's code and name from its tenant.
      */
     private void fillTenantValues() {
         if (this.tenantCode == null && this.tenantId != null) {
