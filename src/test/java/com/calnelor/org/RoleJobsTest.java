@@ -147,6 +147,25 @@ class RoleJobsTest extends OrgTestSupport {
     }
 
     @Test
+    void listsOnlyTheResourcesOfTheRolesResourcesets() throws Exception {
+        long tenant = tenant();
+        long roleId = createRole(tenant, unique("rr"));
+        long bound = resourceset();
+        long other = resourceset();
+        long[] resources = {id(), id(), id()};
+        for (int i = 0; i < 3; i++) {
+            jdbc.update("insert into sys_resource(resource_id, app_id, resource_code, resource_name, status) values (?, 1, ?, 'res', 1)", resources[i], unique("rc"));
+            jdbc.update("insert into sys_resourceset_resource_rel(id, resourceset_id, resource_id) values (?, ?, ?)", id(), i < 2 ? bound : other, resources[i]);
+        }
+        ok(as(post("/api/global/tenants/" + tenant + "/bind-service-packages"), tenant), map("packageIds", List.of(servicePackage(bound, other))));
+        ok(as(post("/api/global/roles/" + roleId + "/bind-resource-sets"), tenant), map("resourcesetIds", List.of(bound)));
+        for (String role : List.of("/api/global/roles/" + roleId, "/api/" + tenant + "/roles/" + roleId)) {
+            assertThat(ok(as(get(role + "/resources"), tenant), null).get("content").findValuesAsText("resourceId"))
+                    .containsExactlyInAnyOrder(String.valueOf(resources[0]), String.valueOf(resources[1]));
+        }
+    }
+
+    @Test
     void preRolesNeedAPackageAndAreListedAndSwitched() throws Exception {
         long tenant = tenant();
         long resourceset = resourceset();

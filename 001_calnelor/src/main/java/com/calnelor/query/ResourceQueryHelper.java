@@ -5,6 +5,7 @@ import com.calnelor.entity.Resource;
 import com.calnelor.entity.CompanyServiceRel;
 import com.calnelor.entity.ResourceApiRel;
 import com.calnelor.entity.ResourcesetResourceRel;
+import com.calnelor.entity.RoleResourcesetRel;
 import com.calnelor.entity.ServiceResourcesetRel;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.data.jpa.domain.Specification;
@@ -59,6 +60,11 @@ public class ResourceQueryHelper {
             }
             if (has(query.getResourcesetIds())) {
                 predicates.add(root.get("resourceId").in(relationIdsIn(criteriaQuery, ResourcesetResourceRel.class, "resourceId", "resourcesetId", query.getResourcesetIds())));
+            }
+            if (query.getRoleId() != null) {
+                // resources of the resource sets bound to the role
+                predicates.add(root.get("resourceId").in(relationIdsIn(criteriaQuery, ResourcesetResourceRel.class, "resourceId", "resourcesetId",
+                        relationIds(criteriaQuery, builder, RoleResourcesetRel.class, "resousesetId", "roleId", query.getRoleId()))));
             }
             if (query.getCompanyId() != null) {
                 // resources of the service packages bound to the company
