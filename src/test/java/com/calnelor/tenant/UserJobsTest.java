@@ -321,6 +321,21 @@ class UserJobsTest {
     }
 
     @Test
+    void importModifyRowChangesTheUserOfItsAccountAndNotTheAdmin() throws Exception {
+        String userCode = unique("m");
+        // one import each, since the rows of one import run in parallel chunks
+        for (String[] row : new String[][]{{"新建", userCode, "", "", "Abc@123456", "imported", userCode}, {"修改", userCode, "", "", "", "renamed", ""}}) {
+            byte[] xlsx = workbook("员工基本信息", new String[]{"员工基本信息"}, new String[]{"操作", "账号", "手机", "邮箱", "密码", "姓名", "员工代码"}, row);
+            JsonNode created = ok(mvc.perform(asAdmin(multipart("/api/current/users/batch-import-data")
+                    .file(new MockMultipartFile("file", "users.xlsx", MediaType.APPLICATION_OCTET_STREAM_VALUE, xlsx)))));
+            assertThat(awaitDone(created.get("id").asLong(), 1).get("successSize").asInt()).isEqualTo(1);
+        }
+        JsonNode page = ok(mvc.perform(asAdmin(get("/api/" + tenantId + "/users")).param("userCode", userCode)));
+        assertThat(page.at("/content/0/userName").asText()).isEqualTo("renamed");
+        assertThat(userDao.findById(adminId).orElseThrow().getUserName()).isEqualTo("admin " + code);
+    }
+
+    @Test
     void importFromExcelByTheColumnRulesStoresNameAndCodesOfTheAccountsUser() throws Exception {
         String userCode = unique("x");
         byte[] xlsx = workbook("users", new String[]{"账号", "姓名", "员工代码", "工号", "性别", "联系地址", "发票类型", "开票终端"},

@@ -200,6 +200,9 @@ public class UserModel {
                     this.loadedEntityMap = new java.util.HashMap<>();
                 }
                 this.loadedEntityMap.put("account", account);
+                if (account != null) {
+                    this.accountId = account.getAccountId();
+                }
             }
         }
 
