@@ -131,6 +131,8 @@ class TokenAndSsoTest {
                     .andExpect(header().doesNotExist("Set-Cookie"));
 
             mvc.perform(signedIn(delete(url + "/" + id), env)).andExpect(status().isBadRequest());
+            mvc.perform(signedIn(patch(url + "/" + id + "/status/2"), env)).andExpect(status().isBadRequest())
+                    .andExpect(jsonPath("$.message").value("changeStatus.status:must be less than or equal to 1"));
             mvc.perform(signedIn(patch(url + "/" + id + "/status/0"), env)).andExpect(status().isOk());
             mvc.perform(signedIn(delete(url + "/" + id), env)).andExpect(status().isOk());
             mvc.perform(signedIn(get(url + "/" + id), env)).andExpect(status().isBadRequest());

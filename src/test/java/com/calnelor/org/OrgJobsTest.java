@@ -120,6 +120,22 @@ class OrgJobsTest extends OrgTestSupport {
     }
 
     @Test
+    void rebuildsTheOrgPathsOfATenantInTheBackground() throws Exception {
+        long tenant = tenant();
+        long root = org(tenant, null, unique("r"), 0);
+        long child = org(tenant, root, unique("c"), 2);
+        long grandchild = org(tenant, child, unique("g"), 2);
+        jdbc.update("update sys_org_struct set parent_ids = concat(org_struct_id, '-') where org_struct_id in (?, ?)", child, grandchild);
+
+        assertThat(ok(post("/api/" + tenant + "/orgs/paths/rebuild"), null).asText()).isEqualTo("重建成功");
+        String path = root + "#" + child + "-" + grandchild + "-";
+        for (int i = 0; i < 50 && !path.equals(parentIds(grandchild)); i++) {
+            Thread.sleep(100);
+        }
+        assertThat(parentIds(grandchild)).isEqualTo(path);
+    }
+
+    @Test
     void updatesAndSwitchesStatusOfLeavesOnly() throws Exception {
         long tenant = tenant();
         long root = org(tenant, null, unique("r"), 0);
