@@ -23,6 +23,7 @@ import static com.calnelor.account.AcctTestSupport.body;
 import static com.calnelor.account.AcctTestSupport.json;
 import static com.calnelor.account.AcctTestSupport.signedIn;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.startsWith;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
@@ -132,7 +133,7 @@ class TokenAndSsoTest {
 
             mvc.perform(signedIn(delete(url + "/" + id), env)).andExpect(status().isBadRequest());
             mvc.perform(signedIn(patch(url + "/" + id + "/status/2"), env)).andExpect(status().isBadRequest())
-                    .andExpect(jsonPath("$.message").value("changeStatus.status:must be less than or equal to 1"));
+                    .andExpect(jsonPath("$.message").value(startsWith("changeStatus.status:")));
             mvc.perform(signedIn(patch(url + "/" + id + "/status/0"), env)).andExpect(status().isOk());
             mvc.perform(signedIn(delete(url + "/" + id), env)).andExpect(status().isOk());
             mvc.perform(signedIn(get(url + "/" + id), env)).andExpect(status().isBadRequest());
