@@ -254,14 +254,46 @@ class TenantJobsTest {
         assertThat(badRequest(mvc.perform(body(as(post("/api/global/users/batch-sync"), environment, 1L, 1L), Map.of("users", List.of())))))
                 .contains("租户ID不能为空");
 
+        // a body that leaves out the list or the field that the job reads; the current routes act for the tenant's admin
+        String[][] routes = {{"/api/global/users/" + adminId + "/bind-orgs", "组织ID不能为空"},
+                {"/api/" + tenantId + "/users/" + adminId + "/bind-orgs", "组织ID不能为空"},
+                {"/api/current/users/" + adminId + "/bind-orgs", "组织ID不能为空"},
+                {"/api/" + tenantId + "/users/" + adminId + "/unbind-orgs", "组织ID不能为空"},
+                {"/api/current/users/" + adminId + "/unbind-orgs", "组织ID不能为空"},
+                {"/api/current/users/copy-privilege", "受让人ID不能为空"},
+                {"/api/global/tenants/" + tenantId + "/unbind-service-packages", "服务包ID不能为空"},
+                {"/api/global/tenants/" + tenantId + "/batch-detelec-service-packages", "服务包ID不能为空"},
+                {"/api/global/tenant-policies", "策略名称不能为空"},
+                {"/api/current/accounts/user-update-password", "账号不能为空"}};
+        for (String[] route : routes) {
+            boolean current = route[0].startsWith("/api/current");
+            assertThat(badRequest(mvc.perform(body(as(post(route[0]), environment, current ? tenantId : 1L, current ? adminId : 1L), Map.of()))))
+                    .contains(route[1]);
+        }
+        assertThat(badRequest(mvc.perform(body(as(put("/api/global/accounts/password-ciphertext"), environment, 1L, 1L), Map.of()))))
+                .contains("账号ID不能为空");
+
         // an Excel user row without 性别, without 开票终端 or without 账号 fails with the column's message
-        String[][] rows = {{"账号", "姓名", "员工代码", "性别", "发票类型", "开票终端"},
-                {unique("s") + "@tenant.test", "no sex", unique("s"), "", "s", "t1"},
-                {unique("t") + "@tenant.test", "no terminal", unique("t"), "男", "s", ""},
-                {"", "no account", unique("a"), "男", "s", "t1"}};
+        long fileId = json(mvc.perform(as(multipart("/api/" + tenantId + "/users/batch-import-from-excel").file(xlsx(
+                new String[][]{{"账号", "姓名", "员工代码", "性别", "发票类型", "开票终端"},
+                        {unique("s") + "@tenant.test", "no sex", unique("s"), "", "s", "t1"},
+                        {unique("t") + "@tenant.test", "no terminal", unique("t"), "男", "s", ""},
+                        {"", "no account", unique("a"), "男", "s", "t1"}})), environment, tenantId, adminId)))
+                .get("result").asLong();
+        assertThat(errors(fileId, tenantId, adminId)).contains("导入第 1 行失败,性别不能为空", "导入第 2 行失败,开票终端不能为空", "导入第 3 行失败,账号不能为空");
+        // a company import row without 统一社会信用代码 (税号) fails with its message, the other row is imported
+        String tenantCode = created.at("/tenant/tenantCode").asText();
+        JsonNode imported = json(mvc.perform(as(multipart("/api/global/companies/import").file(xlsx(new String[][]{
+                {"租户代码", "公司名称", "统一社会信用代码"}, {tenantCode, unique("c"), unique("91")}, {tenantCode, unique("c"), ""}})), environment, 1L, 1L)));
+        assertThat(imported.get("message").asText()).isEqualTo("导入成功 1 条, 导入失败 1 条");
+        assertThat(errors(imported.get("result").asLong(), 1L, 1L)).contains("第3行，统一社会信用代码不能为空");
+    }
+
+    /** An uploaded sheet of these rows, the first one the header. */
+    private static MockMultipartFile xlsx(String[][] rows) throws Exception {
         ByteArrayOutputStream xlsx = new ByteArrayOutputStream();
         try (XSSFWorkbook book = new XSSFWorkbook()) {
-            XSSFSheet sheet = book.createSheet("users");
+            XSSFSheet sheet = book.createSheet("sheet");
             for (int r = 0; r < rows.length; r++) {
                 Row row = sheet.createRow(r);
                 for (int c = 0; c < rows[r].length; c++) {
@@ -270,12 +302,14 @@ class TenantJobsTest {
             }
             book.write(xlsx);
         }
-        long fileId = json(mvc.perform(as(multipart("/api/" + tenantId + "/users/batch-import-from-excel")
-                .file(new MockMultipartFile("file", "users.xlsx", MediaType.APPLICATION_OCTET_STREAM_VALUE, xlsx.toByteArray())), environment, tenantId, adminId)))
-                .get("result").asLong();
-        byte[] errors = mvc.perform(as(get("/api/global/file/" + fileId), environment, tenantId, adminId)).andReturn().getResponse().getContentAsByteArray();
+        return new MockMultipartFile("file", "rows.xlsx", MediaType.APPLICATION_OCTET_STREAM_VALUE, xlsx.toByteArray());
+    }
+
+    /** The text of an import's error file. */
+    private String errors(long fileId, long tenantId, long userId) throws Exception {
+        byte[] errors = mvc.perform(as(get("/api/global/file/" + fileId), environment, tenantId, userId)).andReturn().getResponse().getContentAsByteArray();
         try (XSSFExcelExtractor extractor = new XSSFExcelExtractor(new XSSFWorkbook(new ByteArrayInputStream(errors)))) {
-            assertThat(extractor.getText()).contains("导入第 1 行失败,性别不能为空", "导入第 2 行失败,开票终端不能为空", "导入第 3 行失败,账号不能为空");
+            return extractor.getText();
         }
     }
 

@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import javax.validation.constraints.NotNull;
 import org.apache.commons.lang3.StringUtils;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -65,6 +66,7 @@ public class AccountModel {
 
         @Data
         public static class ChangeCurrentPassword {
+            @NotNull(message = "账号不能为空")
             private String account;
             private String validCode;
             private String msgId;
@@ -205,6 +207,7 @@ public class AccountModel {
 
         @Data
         public static class UpdatePasswordCiphertext {
+            @NotNull(message = "账号ID不能为空")
             private Long accountId;
             private String password;
         }

@@ -3,6 +3,7 @@ package com.calnelor.api.model;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+import javax.validation.constraints.NotBlank;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -97,6 +98,12 @@ public class CompanyModel {
         public static class Import extends Save {
             private String tenantCode;
             private Long tenantId;
+
+            @Override
+            @NotBlank(message = "统一社会信用代码不能为空")
+            public String getTaxNum() {
+                return super.getTaxNum();
+            }
         }
 
         @Data

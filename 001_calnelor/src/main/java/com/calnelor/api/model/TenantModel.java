@@ -114,6 +114,7 @@ public class TenantModel {
 
         @Data
         public static class ServicePackageList {
+            @NotNull(message = "服务包ID不能为空")
             private List<Long> packageIds;
         }
 

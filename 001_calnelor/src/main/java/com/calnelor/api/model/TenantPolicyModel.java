@@ -1,5 +1,6 @@
 package com.calnelor.api.model;
 
+import javax.validation.constraints.NotNull;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
@@ -44,6 +45,7 @@ public class TenantPolicyModel {
 
         @Data
         public static class Save {
+            @NotNull(message = "策略名称不能为空")
             private String name;
             private Long tenantId;
             private String policy;

@@ -106,6 +106,7 @@ public class UserModel {
 
         @Data
         public static class BindOrgs {
+            @NotNull(message = "组织ID不能为空")
             private Set<Long> orgIds;
             private String modules;
             private boolean overwrite;
@@ -135,6 +136,7 @@ public class UserModel {
         @Data
         public static class CopyPrivilege {
             private Long fromUserId;
+            @NotNull(message = "受让人ID不能为空")
             private List<Long> toUserIds;
             private boolean withRole;
             private boolean withOrg;
@@ -318,6 +320,7 @@ public class UserModel {
 
         @Data
         public static class UnbindOrgs {
+            @NotNull(message = "组织ID不能为空")
             private Set<Long> orgIds;
             private String modules;
         }
