@@ -391,6 +391,21 @@ class OrgJobsTest extends OrgTestSupport {
         assertThat(jdbc.queryForObject("select company_phone from bss_company where tax_num = ?", String.class, taxNum)).isEqualTo("0571-88886666");
     }
 
+    @Test
+    void findsCompanyOrgsByTaxNumWithTheCompanyNameAndCode() throws Exception {
+        String rootCode = unique("r");
+        String taxNum = "91" + rootCode.replaceAll("\\D", "");
+        tenantWithCompany(rootCode, taxNum);
+        jdbc.update("update bss_company set company_code = ? where tax_num = ?", "cc-" + rootCode, taxNum);
+
+        for (JsonNode rows : List.of(ok(as(get("/api/global/orgs/companies-by-tax-num").param("taxNum", taxNum), 1L, 1L, true), null),
+                ok(as(get("/api/global/orgs/companies-by-tax-num").param("taxNum", taxNum).param("tenantCode", rootCode), 1L, 1L, true), null))) {
+            assertThat(rows).hasSize(1);
+            assertThat(rows.at("/0/companyName").asText()).isEqualTo("company-" + rootCode);
+            assertThat(rows.at("/0/companyCode").asText()).isEqualTo("cc-" + rootCode);
+        }
+    }
+
     /** A tenant (code rootCode) with its admin and the company of tax number taxNum. */
     private long tenantWithCompany(String rootCode, String taxNum) throws Exception {
         return ok(as(post("/api/global/tenants"), 0L), map("tenantCode", rootCode, "tenantName", "t-" + rootCode,

@@ -43,11 +43,12 @@ public interface OrgStructDao extends EntityGraphJpaRepository<OrgStruct, Long> 
     }
 
     default List<OrgStruct> findAttributes(OrgModel.Request.Query query, Sort sort) {
-        boolean withCompany = query.getAttributes() != null && query.getAttributes().contains("company");
+        boolean withCompany = query.getAttributes() != null && (query.getAttributes().contains("company")
+                || query.getAttributes().contains("companyName") || query.getAttributes().contains("companyCode"));
         List<OrgStruct> orgs = withCompany
                 ? this.findAll(OrgQueryHelper.querySpecification(query), sort, EntityGraphs.named("Org.graph.company"))
                 : this.findAll(OrgQueryHelper.querySpecification(query), sort);
-        // the "company" attribute: the company's name, code and tax number go onto each company org
+        // the "company", "companyName" or "companyCode" attribute: the company's name, code and tax number go onto each company org
         if (withCompany) {
             orgs.stream().filter(org -> org.getCompany() != null).forEach(org -> {
                 org.setCompanyName(org.getCompany().getCompanyName());
