@@ -2,7 +2,9 @@ package com.calnelor.tenant;
 
 import com.calnelor.TenantServiceApplication;
 import com.calnelor.dao.OrgUserRelDao;
+import com.calnelor.dao.TenantCompanyRelDao;
 import com.calnelor.entity.OrgUserRel;
+import com.calnelor.entity.TenantCompanyRel;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.extractor.XSSFExcelExtractor;
@@ -52,6 +54,8 @@ class TenantJobsTest {
     private Environment environment;
     @Autowired
     private OrgUserRelDao orgUserRelDao;
+    @Autowired
+    private TenantCompanyRelDao tenantCompanyRelDao;
 
     @Test
     void createsTenantWithAdminUserAccountAndCompany() throws Exception {
@@ -73,6 +77,18 @@ class TenantJobsTest {
         // and so the tenant admin role of its tenant
         assertThat(ok(mvc.perform(as(get("/api/" + tenantId + "/users/" + adminId), environment, tenantId, adminId)))
                 .get("isTenantAdmin").asBoolean()).isTrue();
+    }
+
+    @Test
+    void bindsSeveralCompaniesToATenant() throws Exception {
+        long tenantId = createTenant(mvc, environment, unique("tb")).at("/tenant/tenantId").asLong();
+        List<Long> companyIds = List.of(createTenant(mvc, environment, unique("tb")).at("/company/companyId").asLong(),
+                createTenant(mvc, environment, unique("tb")).at("/company/companyId").asLong());
+        assertThat(ok(mvc.perform(body(as(post("/api/global/tenants/" + tenantId + "/companies/bind"), environment, 1L, 1L), companyIds)))
+                .asText()).isEqualTo("绑定成功");
+        for (long companyId : companyIds) {
+            assertThat(tenantCompanyRelDao.findByCompanyId(companyId)).extracting(TenantCompanyRel::getTenantId).contains(tenantId);
+        }
     }
 
     @Test

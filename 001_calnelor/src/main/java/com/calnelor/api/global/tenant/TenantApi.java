@@ -61,6 +61,9 @@ public interface TenantApi {
     @PostMapping("${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/tenants/{tenantId}/bind-company/{companyId}")
     ResponseEntity<String> bindCompany(@PathVariable("tenantId") long tenantId, @PathVariable("companyId") long companyId);
 
+    /** The route is TenantController's own mapping; the interface gives the parameter bindings. */
+    ResponseEntity<String> bindCompanies(@PathVariable("tenantId") long tenantId, @RequestBody List<Long> companyIds);
+
     @GetMapping("${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/tenants/{tenantId}/policies")
     ResponseEntity<Map<String, TenantPolicy>> policies(@PathVariable("tenantId") long tenantId);
 
