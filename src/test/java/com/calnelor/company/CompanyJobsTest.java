@@ -383,6 +383,41 @@ class CompanyJobsTest {
     }
 
     @Test
+    void resourceSetsAreBoundToTheTenantsCompaniesThroughOnePackageMadeOnce() throws Exception {
+        Tenant tenant = CompanyTestSupport.tenant(tenantDao);
+        long companyId = createCompany(tenant, CompanyTestSupport.unique("87"));
+        String code = CompanyTestSupport.unique("rs");
+        long appId = CompanyTestSupport.json(mvc.perform(as(post("/api/global/apps"), tenant)
+                .content("{\"appName\":\"" + code + "\",\"appCode\":\"" + code + "\",\"status\":1}")).andReturn()).at("/result/appId").asLong();
+        long[] sets = new long[2];
+        for (int i = 0; i < sets.length; i++) {
+            sets[i] = CompanyTestSupport.json(mvc.perform(as(post("/api/global/resourcesets"), tenant).content("{\"appId\":" + appId
+                    + ",\"resourcesetCode\":\"" + code + i + "\",\"resourcesetName\":\"" + code + i + "\",\"status\":1}")).andReturn())
+                    .at("/result/resourcesetId").asLong();
+        }
+        // another package is there already: the code-less package made here is no duplicate of its code
+        ServicePackage other = new ServicePackage();
+        other.setServicePackageCode(code);
+        other.setServicePackageName(code);
+        servicePackageDao.saveAndFlush(other);
+
+        // the second call finds the tenant's package and leaves it with the sets of that call
+        for (long[] given : new long[][]{sets, {sets[1]}}) {
+            mvc.perform(as(post("/api/global/company-services/bind-company-resource-set"), tenant).content(Arrays.stream(given)
+                            .mapToObj(set -> "{\"tenantId\":" + tenant.getTenantId() + ",\"appId\":" + appId + ",\"resourceSetId\":" + set + "}")
+                            .collect(Collectors.joining(",", "[", "]"))))
+                    .andExpect(status().isOk()).andExpect(jsonPath("$.result").value("绑定成功"));
+        }
+        String name = "迁移默认服务包-" + tenant.getTenantId();
+        mvc.perform(as(get("/api/global/company-services/" + tenant.getTenantId() + "/" + companyId), tenant))
+                .andExpect(jsonPath("$.result.packages.length()").value(1))
+                .andExpect(jsonPath("$.result.packages[0].servicePackageName").value(name))
+                .andExpect(jsonPath("$.result.packages[0].resourcesets.length()").value(1))
+                .andExpect(jsonPath("$.result.packages[0].resourcesets[0].resourcesetId").value(sets[1]));
+        assertThat(servicePackageDao.findAll()).filteredOn(p -> name.equals(p.getServicePackageName())).hasSize(1);
+    }
+
+    @Test
     void theTenantsCompanyReadsItsAuthSwitchesAndIsPublished() throws Exception {
         String code = CompanyTestSupport.unique("pt");
         String taxNum = CompanyTestSupport.unique("88");

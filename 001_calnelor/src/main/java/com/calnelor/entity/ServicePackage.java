@@ -48,6 +48,7 @@ public class ServicePackage extends ServicePackageDto {
         this.loadedServicePackageName = this.servicePackageName;
     }
 
+    /** a package without a code (as the migration package is made) has no code to check */
     @PrePersist
     void publishPreInsert() {
         if (this.createTime == null) {
@@ -55,7 +56,8 @@ public class ServicePackage extends ServicePackageDto {
         }
         EntityEventPublisher.publish(new EntityPreSaveEvent<>(RevisionMetadata.RevisionType.INSERT,
                 new ServicePackageChangedValid(this.servicePackageId, this.appId,
-                        Pair.of(this.servicePackageCode, null), Pair.of(this.servicePackageName, null))));
+                        this.servicePackageCode == null ? null : Pair.of(this.servicePackageCode, null),
+                        Pair.of(this.servicePackageName, null))));
     }
 
     @PreUpdate

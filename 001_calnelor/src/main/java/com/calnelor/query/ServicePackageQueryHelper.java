@@ -77,8 +77,10 @@ public class ServicePackageQueryHelper {
                 companyPackages.select(rel.get("servicePackageId")).where(relPredicates.toArray(new Predicate[0]));
                 predicates.add(root.get("servicePackageId").in(companyPackages));
             } else if (query.getTenantId() != null) {
-                // packages bound to the tenant
-                predicates.add(root.get("servicePackageId").in(tenantPackageIds(criteriaQuery, builder, query.getTenantId())));
+                // packages bound to the tenant or to its companies (as the migration package of
+                // bind-company-resource-set is, so that a second call finds it)
+                predicates.add(builder.or(root.get("servicePackageId").in(tenantPackageIds(criteriaQuery, builder, query.getTenantId())),
+                        root.get("servicePackageId").in(relationIds(criteriaQuery, builder, CompanyServiceRel.class, "servicePackageId", "tenantId", query.getTenantId()))));
             }
             if (StringUtils.isNotBlank(query.getServicePackageName())) {
                 predicates.add(exactNames
