@@ -39,6 +39,14 @@ class OrgJobsTest extends OrgTestSupport {
         return jdbc.queryForObject("select parent_ids from sys_org_struct where org_struct_id = ?", String.class, orgId);
     }
 
+    /** Waits up to 5 s for the org's path, rebuilt in the background, then asserts it. */
+    private void awaitParentIds(long orgId, String path) throws InterruptedException {
+        for (int i = 0; i < 50 && !path.equals(parentIds(orgId)); i++) {
+            Thread.sleep(100);
+        }
+        assertThat(parentIds(orgId)).isEqualTo(path);
+    }
+
     private Integer status(long orgId) {
         return jdbc.queryForObject("select status from sys_org_struct where org_struct_id = ?", Integer.class, orgId);
     }
@@ -109,11 +117,7 @@ class OrgJobsTest extends OrgTestSupport {
         ok(as(put("/api/current/orgs/" + a), tenant), map("parentId", b));
         assertThat(parentIds(a)).isEqualTo(root + "#" + b + "-" + a + "-");
         // the descendants' paths are rebuilt asynchronously after the move is committed
-        String leafPath = root + "#" + b + "-" + a + "-" + leaf + "-";
-        for (int i = 0; i < 50 && !leafPath.equals(parentIds(leaf)); i++) {
-            Thread.sleep(100);
-        }
-        assertThat(parentIds(leaf)).isEqualTo(leafPath);
+        awaitParentIds(leaf, root + "#" + b + "-" + a + "-" + leaf + "-");
 
         assertThat(refused(as(put("/api/current/orgs/" + b), tenant), map("parentId", leaf))).contains("自身之下");
         assertThat(parentIds(b)).isEqualTo(root + "#" + b + "-");
@@ -128,11 +132,7 @@ class OrgJobsTest extends OrgTestSupport {
         jdbc.update("update sys_org_struct set parent_ids = concat(org_struct_id, '-') where org_struct_id in (?, ?)", child, grandchild);
 
         assertThat(ok(post("/api/" + tenant + "/orgs/paths/rebuild"), null).asText()).isEqualTo("重建成功");
-        String path = root + "#" + child + "-" + grandchild + "-";
-        for (int i = 0; i < 50 && !path.equals(parentIds(grandchild)); i++) {
-            Thread.sleep(100);
-        }
-        assertThat(parentIds(grandchild)).isEqualTo(path);
+        awaitParentIds(grandchild, root + "#" + child + "-" + grandchild + "-");
     }
 
     @Test
