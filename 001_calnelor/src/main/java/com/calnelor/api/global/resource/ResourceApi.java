@@ -27,7 +27,7 @@ public interface ResourceApi {
     ResponseEntity<Page<Resource>> page(ResourceModel.Request.Query query, Pageable pageable);
 
     @PostMapping("${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/resources")
-    ResponseEntity<Resource> create(@RequestBody ResourceModel.Request.Save model);
+    ResponseEntity<Resource> create(@RequestBody @Valid ResourceModel.Request.Save model);
 
     @PutMapping("${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/resources/{id}")
     ResponseEntity<Resource> update(@PathVariable("id") long id, @RequestBody @Valid ResourceModel.Request.Save model);
