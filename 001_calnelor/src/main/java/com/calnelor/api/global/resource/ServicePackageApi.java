@@ -35,7 +35,7 @@ public interface ServicePackageApi {
     ResponseEntity<ServicePackage> create(@RequestBody @Valid ServicePackageModel.Request.Save model);
 
     @PutMapping("${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/packages/{id}")
-    ResponseEntity<ServicePackage> update(@PathVariable("id") long id, @RequestBody ServicePackageModel.Request.Save model);
+    ResponseEntity<ServicePackage> update(@PathVariable("id") long id, @RequestBody @Valid ServicePackageModel.Request.Save model);
 
     @GetMapping("${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/packages/{id}")
     ResponseEntity<ServicePackage> info(@PathVariable("id") long id);
