@@ -107,4 +107,9 @@ class AccountTest {
     void anAnonymousCallerIsRefused() throws Exception {
         mvc.perform(get(URL)).andExpect(status().isUnauthorized());
     }
+
+    @Test
+    void anAnonymousCallerQueriesNoAccounts() throws Exception {
+        mvc.perform(get(URL + "/query").param("search_EQ_status", "1")).andExpect(status().isUnauthorized());
+    }
 }

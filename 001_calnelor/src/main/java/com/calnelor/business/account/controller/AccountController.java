@@ -102,6 +102,7 @@ public class AccountController implements AccountApi, com.calnelor.api.current.a
     @ApiIgnore
     @JsonView(View.List.class)
     @ApiOperation(value = "获取帐号分页", notes = "通过分页参数，获取帐号分页")
+    @AuthorizedDefinition(resources = {"xforce:operation:account:view"})
     @ResponseBody
     @RequestMapping(name = "帐号分页列表查询", value = "/api/global/accounts/query", method = RequestMethod.GET)
     public Page<Account> page(WebRequest request,

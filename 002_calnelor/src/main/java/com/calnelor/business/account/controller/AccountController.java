@@ -89,6 +89,7 @@ public class AccountController implements AccountApi, com.calnelor.api.current.a
     @ApiIgnore
     @JsonView(View.List.class)
     @ApiOperation(value = "获取帐号分页", notes = "通过分页参数，获取帐号分页")
+    @AuthorizedDefinition(resources = "xforce:operation:account:view")
     @ResponseBody
     @RequestMapping(value = "/api/global/accounts/query", method = RequestMethod.GET, name = "帐号分页列表查询")
     public Page<Account> page(final WebRequest request, @ApiParam("pageable") final Pageable pageable) {
