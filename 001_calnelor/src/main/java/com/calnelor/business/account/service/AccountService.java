@@ -256,6 +256,10 @@ public class AccountService {
             if (!oldEncryptedPassword.equals(account.getPassword())) {
                 throw new IllegalArgumentException("未找到账号:" + request.getUsername());
             }
+            if (StringUtils.isBlank(account.getSalt())) {
+                account.setSalt(StringUtils.isNotBlank(account.getUsername()) ? account.getUsername()
+                        : StringUtils.isNotBlank(account.getTelPhone()) ? account.getTelPhone() : account.getEmail());
+            }
         }
 
         String encryptedPassword = CryptUtils.encryptPassword(account.getSalt(), safeDesPassword(request.getPassword()), salt);
@@ -300,6 +304,10 @@ public class AccountService {
         String decryptedPassword = this.desPassword(request.getPassword());
         Account account = accountDao.findById(authorizedUser.getAccountId())
                 .orElseThrow(()->new IllegalArgumentException("未找到账号实体(" + authorizedUser.getAccountId() + ")"));
+        String boundTarget = request.getAccount().contains(at) ? account.getEmail() : account.getTelPhone();
+        if (StringUtils.isBlank(boundTarget) || !StringUtils.equalsIgnoreCase(request.getAccount(), boundTarget)) {
+            throw new IllegalArgumentException("验证账号与当前用户不匹配");
+        }
         String dynamicSalt = account.getSalt();
         if (StringUtils.isBlank(dynamicSalt)) {
             if (StringUtils.isNotBlank(account.getUsername())) {
