@@ -55,6 +55,14 @@ class CacheAndStatisticsTest {
     }
 
     @Test
+    void anAnonymousCallerDeletesNoKey() throws Exception {
+        String key = ConfTestSupport.unique("confKept");
+        redis.opsForValue().set(key, "v");
+        mvc.perform(get(URL + "/del").param("key", key)).andExpect(status().isUnauthorized());
+        assertThat(redis.delete(key)).isTrue();
+    }
+
+    @Test
     void versionTwoStatisticsAreRead() throws Exception {
         mvc.perform(get("/api/global/statistics/v2/count")).andExpect(status().isOk());
     }

@@ -47,6 +47,7 @@ public class CacheController {
     }
 
     @ApiIgnore
+    @AuthorizedDefinition(resources = {"xforce:admin:ops"})
     @ResponseBody
     @RequestMapping(name = "redis删除指定key", value = "${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/cache/del", method = RequestMethod.GET)
     public ResponseEntity<String> del(@RequestParam("key") String key) {
