@@ -79,6 +79,9 @@ public class ClientController implements ClientApi {
     }
 
     @Deprecated
+    @AuthorizedDefinition(resources = {
+            "xforce:operation:client:save"
+    })
     @ResponseBody
     @PostMapping(name = "新增client", value = "${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/clients")
     public Client create(@RequestBody ClientDto clientForm) {
@@ -120,6 +123,9 @@ public class ClientController implements ClientApi {
         return ResponseEntity.ok(clientService.update(clientId, client));
     }
 
+    @AuthorizedDefinition(resources = {
+            "xforce:operation:client:save"
+    })
     @ResponseBody
     @DeleteMapping(name = "删除client", value = "${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/clients/{clientId}")
     public ResponseEntity<String> delete(@PathVariable("clientId") String clientId) {
