@@ -148,7 +148,7 @@ public class ClientSecretService {
      * status also yields null.
      */
     public Client getByClientIdAndSecret(String clientId, String secret) {
-        Client client = this.findByClientId(clientId);
+        Client client = existsByClientId(clientId) ? this.findByClientId(clientId) : null;
         if (client == null) {
             log.warn("clientId not found");
             return null;

@@ -184,8 +184,7 @@ public class ClientSecretService {
    * @return 返回实体对象
    */
   public Client getByClientIdAndSecret(String clientId, String secret) {
-    // An unknown clientId throws here rather than returning null.
-    Client client = this.findByClientId(clientId);
+    Client client = existsByClientId(clientId) ? this.findByClientId(clientId) : null;
     if (client == null) {
       log.warn("clientId not found");
       return null;
