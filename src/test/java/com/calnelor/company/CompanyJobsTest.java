@@ -500,7 +500,7 @@ class CompanyJobsTest {
         long companyId = createCompany(tenant, taxNum);
         long exportId = CompanyTestSupport.json(mvc.perform(as(post("/api/global/companies/configuration/export"), tenant)
                         .content("{\"taxNum\":\"" + taxNum + "\",\"sheets\":[\"服务配置\"]}"))
-                .andExpect(status().isOk()).andReturn()).at("/result/id").asLong();
+                .andExpect(status().isOk()).andExpect(jsonPath("$.result.businessType").value("服务配置")).andReturn()).at("/result/id").asLong();
         Long fileId = await(() -> excelFileStoreDao.findById(exportId).filter(store -> Integer.valueOf(3).equals(store.getStatus()))
                 .map(ExcelFileStore::getTargetFileId).orElse(null));
         List<Object> exportedRows = EasyExcel.read(new java.io.ByteArrayInputStream(download(fileId, tenant))).sheet("服务配置").doReadSync();
