@@ -237,7 +237,7 @@ public class CompanyServiceController implements CompanyServiceApi {
         return ResponseEntity.ok(respVo);
     }
 
-    @AuthorizedDefinition(resources = "xforce:business:company-service-package:read")
+    @AuthorizedDefinition(resources = "xforce:business:company-service-package:save")
     @ApiOperation("公司服务包批量导入上传")
     @ResponseBody
     @RequestMapping(name = "公司服务包批量导入上传", value = "/api/global/companypackage/file/excel", produces = MediaType.APPLICATION_JSON_VALUE, method = RequestMethod.POST)
