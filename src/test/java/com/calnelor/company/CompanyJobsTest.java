@@ -226,6 +226,21 @@ class CompanyJobsTest {
         assertThat(companyApplyDao.findById(application.getCompanyApplyId())).isEmpty();
     }
 
+    @Test
+    void approvingLinksEveryTenantThatAppliedForTheTaxNumber() throws Exception {
+        Tenant tenant = CompanyTestSupport.tenant(tenantDao);
+        Tenant other = CompanyTestSupport.tenant(tenantDao);
+        createCompany(tenant, CompanyTestSupport.unique("93"));
+        createCompany(other, CompanyTestSupport.unique("93"));
+        String taxNum = CompanyTestSupport.unique("93");
+        CompanyApply approved = apply(tenant, taxNum);
+        apply(other, taxNum);
+        mvc.perform(as(post("/api/global/company-applies/" + approved.getCompanyApplyId() + "/approve"), tenant))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.code").value("1"));
+        Long companyId = companyDao.findIdByTaxNum(taxNum).orElseThrow(AssertionError::new);
+        assertThat(tenantsOf(companyId)).containsExactlyInAnyOrder(tenant.getTenantId(), other.getTenantId());
+    }
+
     /**
      * A company org created with an application: the org waits (status 0) and the company is only
      * applied for.

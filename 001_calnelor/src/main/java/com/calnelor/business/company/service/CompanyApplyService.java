@@ -58,7 +58,7 @@ public class CompanyApplyService {
         String taxNum = model.getTaxNum();
         Assert.isTrue(StringUtils.isNotBlank(taxNum), "税号不能为空");
 
-        List<CompanyApply> companyApplies = companyApplyDao.findByTenantIdAndTaxNum(tenantId, taxNum);
+        List<CompanyApply> companyApplies = companyApplyDao.findByTenantIdAndTaxNum(model.getHostTenantId() != null && model.getHostTenantId() > 0 ? model.getHostTenantId() : tenantId, taxNum);
         CompanyApply entity;
         if(companyApplies.isEmpty()) {
             entity = new CompanyApply();
@@ -127,7 +127,6 @@ public class CompanyApplyService {
     public Company initCompany(CompanyApply companyApply, String[] ignoreProperties, String reason, int status) {
         Company company = new Company();
         BeanUtils.copyProperties(companyApply, company, ignoreProperties, Stream.of("cquota", "squota", "ceQuota", "juQuota", "seQuota", "vehicleLimit").toArray(String[]::new));
-        BeanUtils.copyProperties(companyApply, company);
         company.setOperateReason(reason);
         // A blank company code is replaced by a random UUID string.
         if (StringUtils.isBlank(company.getCompanyCode())) {
@@ -188,12 +187,12 @@ public class CompanyApplyService {
                 orgStructDao.approve(remainApply.getOrgStructId(), company.getCompanyId(), 1, 1);
 
 								Tenant existTenant = tenantDao.findById(remainApply.getTenantId()).get();
-								// The tenant link is built from the application's own name, code,
-								// id and tax number, not from the resolved company.
+								// The tenant link is built from the application's own name, code
+								// and tax number, with the id of the resolved company.
 								Company comppany = new Company();
 								comppany.setCompanyName(remainApply.getCompanyName());
 								comppany.setCompanyCode(remainApply.getCompanyCode());
-								comppany.setCompanyId(remainApply.getCompanyId());
+								comppany.setCompanyId(company.getCompanyId());
 								comppany.setTaxNum(remainApply.getTaxNum());
                 companyService.saveTenantCompany(existTenant, comppany);
 
