@@ -176,7 +176,7 @@ public class CompanyExtensionService {
         if(isOverwrite){
             existExtensions.stream()
                     .filter(existExtension -> extensions.stream().noneMatch(extension ->
-                            extension.getExtensionKey().equals(existExtension.getExtensionKey())
+                            extension != null && extension.getExtensionKey().equals(existExtension.getExtensionKey())
                     ))
                     .forEach(extension -> {
                         // 删除companyExtension记录
