@@ -1740,7 +1740,7 @@ public class CompanyService {
                 .stream()
                 .filter(id -> existPackageIds
                         .stream()
-                        .noneMatch(id::equals))
+                        .anyMatch(id::equals))
                 .collect(Collectors.toSet());
         final List<Map<String, Object>> pairs = companyServiceRelDao.countCompanyPackagesWereBoundByRole(tenantId, companyId, deletingPackageIds);
         // Counts come back as BigInteger. On a duplicate package id, the first value is kept.
@@ -1803,7 +1803,7 @@ public class CompanyService {
         } else {
             // Once a type is stored, the switch matches case-sensitively. A value like
             // "normaltaxpayer" falls through to default and is only logged.
-            switch (natureTaxPayer) {
+            switch (StringUtils.defaultString(natureTaxPayer)) {
                 case NORMAL_TAX_PAYER:
                     if (taxPayerType != 1) {
                         company.setTaxpayerQualificationType(1);
