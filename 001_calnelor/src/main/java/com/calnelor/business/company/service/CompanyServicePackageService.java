@@ -199,13 +199,14 @@ public class CompanyServicePackageService {
                 return serviceResourcesetRel;
             }).collect(Collectors.toList());
 
-            // A failed insert of the resource set links is logged and not rethrown, so the package
-            // id is still returned and the companies are still bound.
+            // A failed insert of the resource set links is logged and rethrown, so no company is
+            // bound and the transaction rolls back.
             try {
                 this.batchServiceDaoImpl.saveList(serviceResourcesetRels);
             } catch (Exception e) {
                 log.warn(e.getMessage(), e);
                 log.error("插入数据异常{}", companyPackageBinds.get(0).getTenantId());
+                throw new IllegalStateException(e.getMessage(), e);
             }
         }
 
