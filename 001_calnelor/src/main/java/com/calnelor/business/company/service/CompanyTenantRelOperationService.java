@@ -83,7 +83,7 @@ public class CompanyTenantRelOperationService {
             throw new IllegalArgumentException("邀请方公司在当前租户下不不存在");
         }
         Company company = null;
-        if (model.getCompanyName() != null && model.getTaxNum() != null) {
+        if (model.getCompanyName() != null || model.getTaxNum() != null) {
             List<Company> companies = this.orgDao.findCompaniesByTenantIdAndCompanyNameAndTaxNum(tenantId, model.getCompanyName(), model.getTaxNum());
 
             if (companies == null || companies.isEmpty()) {
@@ -109,6 +109,13 @@ public class CompanyTenantRelOperationService {
         // The invited tenant may not be the tenant that hosts the company being shared.
         if (company != null && relatedTenant.getTenantId().equals(company.getHostTenantId())) {
             String message = "受邀方租户和公司所属租户不能为同一个";
+            logger.warn(message);
+            throw new IllegalArgumentException(
+                    message
+            );
+        }
+        if (company == null) {
+            String message = "公司税号(" + model.getTaxNum() + ")和名称(" + model.getCompanyName() + ")不能为空";
             logger.warn(message);
             throw new IllegalArgumentException(
                     message
@@ -171,7 +178,7 @@ public class CompanyTenantRelOperationService {
                 OrgQueryHelper.querySpecification(orgQuery), EntityGraphs.named("Org.graph")
         );
         if (companyOrgs.isEmpty()) {
-            String message = String.format("受邀方信息错误, 公司名称(" + model.getInvitatedCompanyName() + "), 税号(" + model.getInvitatedTaxNum() + ")");
+            String message = String.format("受邀方信息错误, 公司名称(%s), 税号(%s)", model.getInvitatedCompanyName(), model.getInvitatedTaxNum());
             logger.info(message);
             throw new IllegalArgumentException(
                     message
