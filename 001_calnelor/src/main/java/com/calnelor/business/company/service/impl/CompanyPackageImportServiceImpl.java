@@ -181,12 +181,17 @@ public class CompanyPackageImportServiceImpl implements ExcelReaderService {
 
                     // Each relation is unbound on its own. A rejection is recorded, but the loop
                     // carries on with the remaining relations.
+                    boolean unbindFailed = false;
                     for (final CompanyServiceRel companyServiceRel : companyServiceRels) {
                         try {
                             companyServicePackageService.unbindCompanyPackages(companyServiceRel.getId());
                         } catch (final IllegalArgumentException iae) {
                             messageRows.fail(e.getRowIndex(), iae.getMessage());
+                            unbindFailed = true;
                         }
+                    }
+                    if (unbindFailed) {
+                        continue;
                     }
 
                 } else {
