@@ -222,7 +222,7 @@ public class PrivacyAgreementService {
         PrivacyAgreementDto.sortProtocols(protocols);
         PrivacyAgreementDto.arrangeProtocolsOrdinal(protocols);
         int ordinal = ObjectUtils.defaultIfNull(protocol.getOrdinal(), 1);
-        if (ordinal >= protocols.size()) {
+        if (ordinal >= protocols.size() && !direction.isAscending()) {
             privacyAgreementProtocolDao.updateOrdinalById(protocol.getId(), ordinal);
         } else {
             int anotherOrdinal;
