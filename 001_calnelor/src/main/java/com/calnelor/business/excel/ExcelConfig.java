@@ -77,7 +77,8 @@ public class ExcelConfig implements ApplicationContextAware {
             excelConfig.httpUrl = StringUtils.lowerCase(excelConfig.httpUrl);
             logger.info("excelConfig.httpUrl:{}", httpUrl);
         } catch (Exception e) {
-            logger.error(e.getMessage(), e.getCause());
+            logger.error(e.getMessage(), e);
+            throw new IllegalStateException("Invalid excel.file.download.url pattern: " + url, e);
         }
     }
 
