@@ -1,6 +1,7 @@
 package com.calnelor.file;
 
 import com.calnelor.TenantServiceApplication;
+import com.calnelor.dao.OrgStructDao;
 import com.calnelor.dao.RoleDao;
 import com.calnelor.dao.TenantDao;
 import com.calnelor.entity.Role;
@@ -56,6 +57,8 @@ class FileJobsTest {
     private TenantDao tenantDao;
     @Autowired
     private RoleDao roleDao;
+    @Autowired
+    private OrgStructDao orgStructDao;
 
     private final long userId = ThreadLocalRandom.current().nextLong(1, Long.MAX_VALUE);
     private final String code = "f" + System.currentTimeMillis() % 100_000_000 + ThreadLocalRandom.current().nextInt(1000);
@@ -231,6 +234,27 @@ class FileJobsTest {
         book.write(out);
         JsonNode answer = body(mvc.perform(signedIn(multipart("/api/" + tenantId + "/orgs/excel").file(file("orgs.xlsx", out.toByteArray())), tenantId)));
         assertThat(answer.get("message").asText()).as(answer.toString()).isEqualTo("导入成功 1 条");
+    }
+
+    @Test
+    void anOrgRowIsImportedUnderItsParentRowListedAfterIt() throws Exception {
+        XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(mvc.perform(get("/api/global/file/template").param("template", "ORG"))
+                .andReturn().getResponse().getContentAsByteArray()));
+        long tenantId = createdTenant();
+        String[][] rows = {{"b" + code, "a" + code, "b-" + code, "2", "1"},
+                {"a" + code, code, "a-" + code, "1", "1", "company-" + code, "91" + code.replaceAll("\\D", "")}};
+        for (int r = 0; r < rows.length; r++) {
+            Row row = book.getSheetAt(0).createRow(r + 1);
+            for (int c = 0; c < rows[r].length; c++) {
+                row.createCell(c).setCellValue(rows[r][c]);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        book.write(out);
+        JsonNode answer = body(mvc.perform(signedIn(multipart("/api/" + tenantId + "/orgs/excel").file(file("orgs.xlsx", out.toByteArray())), tenantId)));
+        assertThat(answer.get("message").asText()).as(answer.toString()).isEqualTo("导入成功 2 条");
+        assertThat(orgStructDao.findByTenantIdAndOrgCode(tenantId, "b" + code).get(0).getParentId())
+                .isEqualTo(orgStructDao.findByTenantIdAndOrgCode(tenantId, "a" + code).get(0).getOrgId());
     }
 
     @Test

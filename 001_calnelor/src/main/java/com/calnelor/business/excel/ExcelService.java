@@ -132,6 +132,7 @@ public class ExcelService {
                     if (tenantId == null) {
                         innerError.add("第" + index + "行，租户code(" + anImport.getTenantCode() + ")找不到对应租户");
                         fail++;
+                        errMsg.add(innerError.toString());
                         continue;
                     }
                     anImport.setTenantId(tenantId);
@@ -520,7 +521,7 @@ public class ExcelService {
         // Any failure makes the code 0 and uploads an error file. Otherwise the code is 1, even
         // when nothing was saved.
         if (fail > 0) {
-            log.warn(StringUtils.join(errorMsg), ",");
+            log.warn(StringUtils.join(errorMsg, ","));
             Long fileId = fileService.uploadMsgExcel(errorMsg);
             restResponse.setResult(fileId);
             restResponse.setCode("0");
@@ -561,7 +562,7 @@ public class ExcelService {
             models.add(curOrg);
             parentOrg = orgService.findParentOrgType(tenantId, curOrg);
             if (null == parentOrg) {
-                curOrg = orgService.findParentOrgInModels(org1, excelModels);
+                curOrg = orgService.findParentOrgInModels(curOrg, excelModels);
                 if (null == curOrg) {
                     throw new ImportException(Lists.newArrayList("当前组织的父组织不存在!"));
                 }
@@ -572,7 +573,7 @@ public class ExcelService {
         // each row's parent is in place before its children.
         do {
             OrgModel.Request.ExcelModel excelOrg = models.pop();
-            OrgStruct innerParentOrg = orgService.findParentOrgType(tenantId, curOrg);
+            OrgStruct innerParentOrg = orgService.findParentOrgType(tenantId, excelOrg);
             orgService.saveSingle(tenantId, currentSaveOrgs, excelOrg, innerParentOrg);
         } while (!models.isEmpty());
     }
