@@ -46,13 +46,21 @@ public class SimpleExcelWriter{
         log.info("开始导出文件...");
         log.info("filePath:{}",excelBook.getTargetPath().toFile());
         log.info("TemplateFilePath:{}",excelBook.getSourcePath().toFile());
+        InputStream inputStream = null;
         try{
-            InputStream inputStream = loadTemplateFile(excelBook.getSourcePath());
+            inputStream = loadTemplateFile(excelBook.getSourcePath());
             ExcelWriterBuilder excelWriterBuilder = EasyExcel.write(excelBook.getTargetPath().toFile())
                     .withTemplate(inputStream)
                     .registerWriteHandler(new XforceExcelWriterHandler());
             this.excelWriter = excelWriterBuilder.build();
         }catch (RuntimeException e) {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException closeException) {
+                    log.error(closeException.getMessage(), closeException);
+                }
+            }
             excelBook.setException(e);
         }
 
@@ -144,6 +152,10 @@ public class SimpleExcelWriter{
         // Data for a sheet name that was never registered is dropped with only a log line.
         if (!writeSheets.containsKey(sheetName)) {
             log.info("没有找到Sheet名称为：{}的Sheet",sheetName);
+            return;
+        }
+        if (excelWriter == null) {
+            log.warn("ExcelWriter未初始化，跳过Sheet：{}", sheetName);
             return;
         }
         WriteSheet writeSheet = writeSheets.get(sheetName);
