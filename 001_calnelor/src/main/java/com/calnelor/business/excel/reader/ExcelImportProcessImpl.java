@@ -71,6 +71,7 @@ public class ExcelImportProcessImpl extends AbstractExcelProcess implements Exce
 
             context.setSimpleExcelReader(simpleExcelReader);
         }catch (Exception e){
+            log.error(e.getMessage(), e);
             if(null!=simpleExcelReader) {
                 simpleExcelReader.setException(new IllegalArgumentException("Excel文件解析错误，请稍后重试"));
             }
