@@ -68,6 +68,7 @@ public class MessageRow {
         row.setStatus(status);
         if(StringUtils.isNotBlank(row.getMessage())){
             message = StringUtils.appendIfMissing(row.getMessage(), ";") + message;
+            row.messages.clear();
         }
         row.setMessage(message);
         this.rows.put(index, row);
