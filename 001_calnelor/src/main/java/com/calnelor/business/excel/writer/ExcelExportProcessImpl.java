@@ -54,9 +54,11 @@ public class ExcelExportProcessImpl extends AbstractExcelProcess implements Exce
             context.setSourceFilePath(excelBook.getSourcePath().toString());
             context.setSimpleExcelWriter(simpleExcelWriter);
         } catch (Exception e) {
-            // When the writer was never built, the caught error is not recorded anywhere.
+            // When the writer was never built, the caught error is only logged.
+            log.error(e.getMessage(), e);
             if(simpleExcelWriter != null ){
                 simpleExcelWriter.setException(new IllegalArgumentException("Excel文件解析错误，请稍后重试"));
+                context.setSimpleExcelWriter(simpleExcelWriter);
             }
         }
         // Runs even when the setup above failed, so the updated status and read count are
@@ -74,11 +76,13 @@ public class ExcelExportProcessImpl extends AbstractExcelProcess implements Exce
     @Override
     public void process(Context context) {
         before(context);
-        try {
-            doProcess(context);
-        } catch (Exception e) {
-            log.error(e.getMessage(), e);
-            context.getExcelBook().setException(e);
+        if (context.getSimpleExcelWriter() != null) {
+            try {
+                doProcess(context);
+            } catch (Exception e) {
+                log.error(e.getMessage(), e);
+                context.getExcelBook().setException(e);
+            }
         }
         after(context);
     }
@@ -102,10 +106,12 @@ public class ExcelExportProcessImpl extends AbstractExcelProcess implements Exce
         ExcelFileDTO excelFileDTO = context.getFileDTO();
         SimpleExcelWriter simpleExcelWriter = context.getSimpleExcelWriter();
         // finish() runs first, and the target file id is read only after it.
-        simpleExcelWriter.finish();
-        ExcelBook excelBook = context.getExcelBook();
-        log.info("targetFileId:{},targetFilePath:{}", simpleExcelWriter.getExcelBook().getTargetFileId(), excelBook.getTargetFileName());
-        excelFileDTO.setTargetFileId(simpleExcelWriter.getExcelBook().getTargetFileId());
+        if (simpleExcelWriter != null) {
+            simpleExcelWriter.finish();
+            ExcelBook excelBook = context.getExcelBook();
+            log.info("targetFileId:{},targetFilePath:{}", simpleExcelWriter.getExcelBook().getTargetFileId(), excelBook.getTargetFileName());
+            excelFileDTO.setTargetFileId(simpleExcelWriter.getExcelBook().getTargetFileId());
+        }
         excelFileDTO.setEndDate(new Date());
         excelFileDTO.setCostTime(costTime(excelFileDTO.getBeginDate(), excelFileDTO.getEndDate()));
         // Status 3, result state 1 and a success size of 0 are set on every run, including runs
