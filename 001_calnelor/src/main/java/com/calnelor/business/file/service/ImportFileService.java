@@ -288,6 +288,7 @@ public class ImportFileService implements InitializingBean, DisposableBean {
             businessType = ExcelConfigBusinessType.valueOf(excelFileDTO.getBusinessType());
         } catch (Exception ex) {
             log.warn(ex.getMessage(), ex);
+            throw new IllegalArgumentException("业务类型不正确，请重新上传", ex);
         }
         this.asyncExcelProcess(excelFileDTO, businessType);
     }
