@@ -1,5 +1,6 @@
 package com.calnelor.conf;
 
+import com.calnelor.dao.GreyscaleConfigDao;
 import com.calnelor.dao.TenantDao;
 import com.calnelor.entity.Tenant;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -29,6 +30,8 @@ class GreyscaleConfigTest {
     private MockMvc mvc;
     @Autowired
     private TenantDao tenantDao;
+    @Autowired
+    private GreyscaleConfigDao greyscaleConfigDao;
 
     private Tenant tenant() {
         Tenant tenant = new Tenant();
@@ -111,5 +114,18 @@ class GreyscaleConfigTest {
                         .content("{\"type\":1,\"identifierId\":" + tenant.getTenantId() + ",\"identifierCode\":\"other\"}"))
                 .andExpect(status().isBadRequest()).andExpect(jsonPath("$.message").value("租户ID和租户编码不匹配"));
         mvc.perform(delete(URL + "/delete/" + config.get("id").asLong())).andExpect(status().isOk());
+    }
+
+    @Test
+    void aBatchNamingATenantByIdAndCodeSavesOneConfigAndAnUnknownIdIsRefused() throws Exception {
+        Tenant tenant = tenant();
+        mvc.perform(post(URL + "/save/batch").contentType(MediaType.APPLICATION_JSON).content("{\"type\":1,\"identifierIdSet\":["
+                        + tenant.getTenantId() + "],\"identifierCodeSet\":[\"" + tenant.getTenantCode() + "\"]}"))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.code").value("1"));
+        assertThat(greyscaleConfigDao.findAllByIdentifierId(tenant.getTenantId())).hasSize(1);
+
+        long unknown = tenant.getTenantId() + 1_000_000_007L;
+        mvc.perform(post(URL + "/save").contentType(MediaType.APPLICATION_JSON).content("{\"type\":1,\"identifierId\":" + unknown + "}"))
+                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.message").value("租户" + unknown + "不存在"));
     }
 }

@@ -114,9 +114,9 @@ public class GreyscaleConfigServiceImpl implements GreyscaleConfigService {
     @Override
     public void batchSave(GreyscaleModel.BatchSave batchSave) {
         List<GreyscaleConfig> list = new ArrayList<>();
-        // Ids and codes become separate entities and are never cross-checked. The duplicate check
-        // in buildEntity reads only the database, so an id and a code naming the same tenant in
-        // one batch can both be saved.
+        // Ids and codes become separate entities; a code resolving to an identifier id already
+        // built in this batch is skipped, since the duplicate check in buildEntity reads only
+        // the database.
         Set<Long> idSet = batchSave.getIdentifierIdSet();
         Set<String> codeSet = batchSave.getIdentifierCodeSet();
         if (CollectionUtils.isNotEmpty(idSet)) {
@@ -131,7 +131,8 @@ public class GreyscaleConfigServiceImpl implements GreyscaleConfigService {
         if (CollectionUtils.isNotEmpty(codeSet)) {
             codeSet.forEach(code -> {
                 GreyscaleConfig entity = buildEntity(batchSave.getType(), null, code);
-                if (entity != null) {
+                if (entity != null && list.stream()
+                        .noneMatch(e -> e.getIdentifierId().equals(entity.getIdentifierId()))) {
                     list.add(entity);
                 }
             });
@@ -204,8 +205,8 @@ public class GreyscaleConfigServiceImpl implements GreyscaleConfigService {
                 }
 
                 if (identifierId != null) {
-                    // If no tenant has this id, nothing is thrown and the identifier fields stay
-                    // unset.
+                    // If no tenant has this id, the identifier fields stay unset and it is
+                    // rejected below.
                     tenantDao
                             .findById(identifierId)
                             .ifPresent(tenant -> {
@@ -218,8 +219,11 @@ public class GreyscaleConfigServiceImpl implements GreyscaleConfigService {
                                 config.setIdentifierId(tenant.getTenantId());
                                 config.setIdentifierCode(tenant.getTenantCode());
                             });
+                    if (config.getIdentifierId() == null) {
+                        throw new IllegalArgumentException("租户" + identifierId + "不存在");
+                    }
                 } else {
-                    // Unlike the id branch, an unknown tenant code is rejected.
+                    // As in the id branch, an unknown tenant code is rejected.
                     Tenant tenant = tenantDao.findByTenantCode(identifierCode);
                     if (tenant == null) {
                         throw new IllegalArgumentException("租户" + identifierCode + "不存在");
@@ -245,14 +249,17 @@ public class GreyscaleConfigServiceImpl implements GreyscaleConfigService {
                                 config.setIdentifierCode(company.getTaxNum());
                             });
                 } else {
-                    // Unlike tenants, an unknown tax number throws nothing and leaves the
-                    // identifier fields unset.
+                    // An unknown tax number leaves the identifier fields unset and is rejected
+                    // below, as is an unknown company id.
                     companyDao
                             .findIdByTaxNum(identifierCode)
                             .ifPresent(companyId -> {
                                 config.setIdentifierId(companyId);
                                 config.setIdentifierCode(identifierCode);
                             });
+                }
+                if (config.getIdentifierId() == null) {
+                    throw new IllegalArgumentException("公司" + (identifierId != null ? identifierId : identifierCode) + "不存在");
                 }
                 break;
             default:
