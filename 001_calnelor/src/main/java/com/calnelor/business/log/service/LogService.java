@@ -106,12 +106,12 @@ public class LogService {
      * @param <T>       the type parameter
      */
     public <T> void doLog(T oldEntity, T doEntity, SystemLogDTO dto) {
-        // Both entities are required even for insert and delete, which read only one of them.
-        if (null == doEntity || null == oldEntity)
+        // Insert and delete read only one of the entities; update requires both.
+        if (null == doEntity && null == oldEntity)
             return;
 
         try {
-            SystemLog saveObj = getLogEntity(doEntity);
+            SystemLog saveObj = getLogEntity(null != doEntity ? doEntity : oldEntity);
             saveObj.setBatchId(dto.getBatchId());
             saveObj.setBusinessType(dto.getBusinessType());
             saveObj.setActionCode(dto.getActionCode());
@@ -125,6 +125,8 @@ public class LogService {
                     contentMap = BeanUtils.describe(doEntity);
                     break;
                 case U:
+                    if (null == doEntity || null == oldEntity)
+                        return;
                     contentMap = EntityHelp.compareObject(oldEntity, doEntity);
                     break;
             }

@@ -91,13 +91,12 @@ public class LogService {
     }
 
     public <T> void doLog(T oldEntity, T doEntity, SystemLogDTO dto) {
-        // Both entities must be non-null, even for inserts and deletes; otherwise nothing is
-        // logged.
-        if (null == doEntity || null == oldEntity) {
+        // Insert and delete read only one of the entities; update requires both.
+        if (null == doEntity && null == oldEntity) {
             return;
         }
         try {
-            SystemLog saveObj = getLogEntity(doEntity);
+            SystemLog saveObj = getLogEntity(null != doEntity ? doEntity : oldEntity);
             saveObj.setBatchId(dto.getBatchId());
             saveObj.setBusinessType(dto.getBusinessType());
             saveObj.setActionCode(dto.getActionCode());
@@ -114,6 +113,9 @@ public class LogService {
                     contentMap = BeanUtils.describe(doEntity);
                     break;
                 case U:
+                    if (null == doEntity || null == oldEntity) {
+                        return;
+                    }
                     contentMap = EntityHelp.compareObject(oldEntity, doEntity);
                     break;
                 default:
