@@ -38,7 +38,8 @@ public class MessageBusAsyncService {
             String messagePubResponse = messageBusService.sendMessage(code, content, tagkvs);
             log.info("code:{},messagePubResponse:{}", code, messagePubResponse);
         } catch (Exception ex) {
-            // publish errors are ignored
+            // publish errors are logged and not rethrown
+            log.error("messageBus sendMessage failed, code:{}", code, ex);
         }
     }
 }
