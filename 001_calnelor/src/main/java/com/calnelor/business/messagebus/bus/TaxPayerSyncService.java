@@ -58,7 +58,15 @@ public class TaxPayerSyncService implements InitializingBean {
     @Scheduled(fixedRate = 60 * 1000)
     public void pullTaxPayerMessage() {
         log.info("polling taxPayer message...");
-        // client is assigned in afterPropertiesSet. If MBClient init failed there, it stays null.
+        // client is assigned in afterPropertiesSet. If MBClient init failed there, it is retried here.
+        if (client == null) {
+            try {
+                client = MBClient.getInstance(url, token);
+            } catch (Exception e) {
+                log.error("error while initializing pubsub config:{}", e.getMessage());
+                return;
+            }
+        }
         SubResponse subResponse = client.sub();
         if (subResponse.getSuccess()) {
             subResponse.getResponseMessages().forEach(
