@@ -113,6 +113,12 @@ public class ZeusPayerSyncService implements InitializingBean, DisposableBean {
     public void pullZeusMessage() {
         //拉取msg并投递到事件总线，由handleMessage处理
         log.info("polling zeusPayer message...");
+        if (client == null) {
+            initPubsubConf();
+            if (client == null) {
+                return;
+            }
+        }
         SubResponse subResponse = client.sub();
         if (subResponse.getSuccess()) {
             subResponse.getResponseMessages().forEach(e -> {
@@ -463,18 +469,18 @@ public class ZeusPayerSyncService implements InitializingBean, DisposableBean {
             //如果updateTime相同，不做状态更新
             if (sdf.format(account.getUpdateTime()).equals(accountModel.getUpdateTime())) {
                 log.info("accout.updateTime一致，不做操作id:{}", account.getAccountId());
-                return;
+            } else {
+                account.setRawPassword(accountModel.getPassword());
+                account.setPassword(accountModel.getPassword());
+                try {
+                    account.setUpdateTime(sdf.parse(accountModel.getUpdateTime()));
+                } catch (ParseException e) {
+                    //ingnore
+                }
+                account.setUpdaterId(accountModel.getUpdateUserId());
+                account.setUpdaterName(accountModel.getUpdateUserId());
+                accountDao.saveAndFlush(account);
             }
-            account.setRawPassword(accountModel.getPassword());
-            account.setPassword(accountModel.getPassword());
-            try {
-                account.setUpdateTime(sdf.parse(accountModel.getUpdateTime()));
-            } catch (ParseException e) {
-                //ingnore
-            }
-            account.setUpdaterId(accountModel.getUpdateUserId());
-            account.setUpdaterName(accountModel.getUpdateUserId());
-            accountDao.saveAndFlush(account);
 
             // The user is looked up by its own externalId, not through the account, and must
             // already exist.
@@ -496,8 +502,8 @@ public class ZeusPayerSyncService implements InitializingBean, DisposableBean {
             } catch (ParseException e) {
                 //ingnore
             }
-            user.setUpdaterId(userModel.getUserId());
-            user.setUpdaterName(userModel.getUserName());
+            user.setUpdaterId(userModel.getUpdateUserId());
+            user.setUpdaterName(userModel.getUpdateUserId());
             userDao.saveAndFlush(user);
         }
     }
