@@ -310,9 +310,9 @@ public class LoadOrgService {
                         parentOrg.setParentOrgs(null);
                         parentOrgs.add(parentOrg);
                     } else {
-                        // findById throws IllegalArgumentException for an id that does not exist,
-                        // which aborts the whole listing.
-                        final OrgStruct parentOrg = this.findById(parentOrgId, 0);
+                        // An ancestor id that does not exist is skipped rather than aborting the
+                        // whole listing.
+                        final OrgStruct parentOrg = orgStructDao.findById(parentOrgId, EntityGraphs.named("Org.graph.full")).orElse(null);
                         if (parentOrg != null) {
                             parentOrgs.add(parentOrg);
                         }
