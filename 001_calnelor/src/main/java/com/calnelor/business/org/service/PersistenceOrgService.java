@@ -1209,9 +1209,9 @@ public class PersistenceOrgService {
                 insertingRels = Collections.emptySet();
             } else {
                 insertingRels = requestCompanyNos.stream()
-                        .filter(companyNo -> Objects.nonNull(companyNo) && context.isNewOrg() ? Boolean.TRUE : existOrgCompanyNos.stream()
+                        .filter(companyNo -> Objects.nonNull(companyNo) && (context.isNewOrg() ? Boolean.TRUE : existOrgCompanyNos.stream()
                                 .noneMatch(existCompanyNo -> StringUtils.equals(companyNo, existCompanyNo.getCompanyNo())
-                                        && Objects.equals(org.getOrgId(), existCompanyNo.getOrgStructId())))
+                                        && Objects.equals(org.getOrgId(), existCompanyNo.getOrgStructId()))))
                         .peek(companyNo -> {
                             // A number already held by another org in the tenant is collected as a
                             // duplicate. Any duplicate stops processing before anything is
@@ -1371,6 +1371,9 @@ public class PersistenceOrgService {
             return;
         }
         List<OrgUserRel> existOrgUserRels = context.getExistUserRels();
+        if (existOrgUserRels == null) {
+            existOrgUserRels = Collections.emptyList();
+        }
 
         // Groups the preloaded relations by user and then by org. When a user has several rows for
         // one org, the first row's type is kept.
@@ -1516,7 +1519,7 @@ public class PersistenceOrgService {
         // With user overwrite on, or when users are unbound (SaveOrgService.unbindUsers comes
         // here), a preloaded relation is deleted when the final map (user id -> org id -> type)
         // has no entry for it or maps it to 0.
-        if (context.getIsUserOverwrite() || CollectionUtils.isNotEmpty(unbindingUserIds)) {
+        if (Boolean.TRUE.equals(context.getIsUserOverwrite()) || CollectionUtils.isNotEmpty(unbindingUserIds)) {
             if (existUserRels != null && !existUserRels.isEmpty()) {
                 Set<OrgUserRel> existUserRelsToDelete = existUserRels.stream()
                         .filter(rel -> {
