@@ -241,11 +241,14 @@ public class ResourceController implements ResourceApi, com.calnelor.api.tenant.
                 throw new IllegalArgumentException("下载文件失败。");
             }
         }
-        DownloadUtils.fileToDownload(request, response, filePath, "resourceImport.xlsx");
-        // The template file is never deleted, because it is shared across requests. Only the
-        // temporary copy fetched by id is removed once it has been streamed.
-        if (!StringUtils.equals("template", fileId) && StringUtils.isNotBlank(filePath)) {
-            deleteFile(filePath);
+        try {
+            DownloadUtils.fileToDownload(request, response, filePath, "resourceImport.xlsx");
+        } finally {
+            // The template file is never deleted, because it is shared across requests. Only the
+            // temporary copy fetched by id is removed once streaming ends, whether or not it succeeded.
+            if (!StringUtils.equals("template", fileId) && StringUtils.isNotBlank(filePath)) {
+                deleteFile(filePath);
+            }
         }
     }
 
@@ -303,9 +306,15 @@ public class ResourceController implements ResourceApi, com.calnelor.api.tenant.
         FileUtils.checkFileSize(file, 15L);
         String filePath = BasePathUtils.ensureFilePath(request);
         // The upload is stored at the temporary path so the Excel reader can parse it from disk.
-        saveFileToLocal(file, filePath);
-        ResourceWrapper resourceWrapper = ResourceExcelUtils.extract(filePath);
-        ResourceWrapper result = resourcePortService.saveResourceData(resourceWrapper);
+        ResourceWrapper result;
+        try {
+            saveFileToLocal(file, filePath);
+            ResourceWrapper resourceWrapper = ResourceExcelUtils.extract(filePath);
+            result = resourcePortService.saveResourceData(resourceWrapper);
+        } catch (RuntimeException e) {
+            deleteFile(filePath);
+            throw e;
+        }
         Long fileId = null;
         // A result workbook is written and uploaded only when the save returned resources.
         // Otherwise the response body is a null file id.
