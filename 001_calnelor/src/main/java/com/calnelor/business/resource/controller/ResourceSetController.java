@@ -262,8 +262,11 @@ public class ResourceSetController implements ResourcesetApi, ResourceSetApi {
                 throw new UnknownException("下载文件失败。");
             }
         }
-        DownloadUtils.fileToDownload(request, response, filePath, "resourceset.xlsx");
-        deleteFile(filePath);
+        try {
+            DownloadUtils.fileToDownload(request, response, filePath, "resourceset.xlsx");
+        } finally {
+            deleteFile(filePath);
+        }
     }
 
     @AuthorizedDefinition(resources = "xforce:operation:resourceset:save")
@@ -280,8 +283,14 @@ public class ResourceSetController implements ResourcesetApi, ResourceSetApi {
         String filePath = BasePathUtils.ensureFilePath(request);
         saveFileToLocal(file, filePath);
 
-        ResourcesetWrapper resourcesetWrapper = ResourcesetExcelUtils.extract(filePath);
-        ResourcesetWrapper result = resourcesetPortService.saveResourcesetData(resourcesetWrapper);
+        ResourcesetWrapper result;
+        try {
+            ResourcesetWrapper resourcesetWrapper = ResourcesetExcelUtils.extract(filePath);
+            result = resourcesetPortService.saveResourcesetData(resourcesetWrapper);
+        } catch (RuntimeException e) {
+            deleteFile(filePath);
+            throw e;
+        }
         Long fileId = null;
         if (CollectionUtils.isNotEmpty(result.getResourcesets())) {
             String resultFilePath = BasePathUtils.ensureFilePath(request);
