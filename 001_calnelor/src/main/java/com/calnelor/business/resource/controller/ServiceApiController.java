@@ -53,7 +53,7 @@ public class ServiceApiController implements ServiceApiApi {
         return ResponseEntity.ok(result);
     }
 
-    @AuthorizedDefinition(resources = "xforce:operation:serviceApi:save")
+    @AuthorizedDefinition(resources = "xforce:operation:serviceApi:read")
     @Operation(description = "租户关联服务包接口信息")
     public ResponseEntity<ServiceApi> info(long tenantId,long id) {
         ServiceApi result = serviceApiService.findById(id);
