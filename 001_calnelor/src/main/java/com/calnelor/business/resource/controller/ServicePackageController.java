@@ -309,9 +309,15 @@ public class ServicePackageController implements ServicePackageApi, com.calnelor
                 throw new UnknownException("导入文件不能超过15M");
             }
             String filePath = BasePathUtils.ensureFilePath(request);
-            saveFileToLocal(file, filePath);
-            ServicePackageWrapper servicePackageWrapper = ServicePackageExcelUtils.extract(filePath);
-            ServicePackageWrapper result = servicePackagePortService.saveData(servicePackageWrapper);
+            ServicePackageWrapper result;
+            try {
+                saveFileToLocal(file, filePath);
+                ServicePackageWrapper servicePackageWrapper = ServicePackageExcelUtils.extract(filePath);
+                result = servicePackagePortService.saveData(servicePackageWrapper);
+            } catch (RuntimeException e) {
+                deleteFile(filePath);
+                throw e;
+            }
             Long fileId = null;
             // The result workbook is written and uploaded only when saveData returned service
             // packages or resourcesets. Otherwise fileId stays null and the response body carries
@@ -367,8 +373,11 @@ public class ServicePackageController implements ServicePackageApi, com.calnelor
                 throw new UnknownException("下载文件失败。");
             }
         }
-        DownloadUtils.fileToDownload(request, response, filePath, "servicepackage.xlsx");
-        deleteFile(filePath);
+        try {
+            DownloadUtils.fileToDownload(request, response, filePath, "servicepackage.xlsx");
+        } finally {
+            deleteFile(filePath);
+        }
     }
 
 
