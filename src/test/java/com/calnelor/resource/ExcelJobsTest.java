@@ -202,6 +202,19 @@ class ExcelJobsTest extends ResourceTestSupport {
     }
 
     @Test
+    void anUpdateRowPutsAResourceUnderNeitherASecondLevelResourceNorItself() throws Exception {
+        long appId = newApp();
+        String child = unique("rc");
+        String moved = unique("rc");
+        ok(post(G + "/resources"), map("appId", appId, "resourceCode", child, "resourceName", "c", "status", 1, "parentId", newResource(appId, unique("rc"))));
+        long movedId = newResource(appId, moved);
+
+        importAsync("resources", workbook("资源码\n操作,资源码名称,资源码Code,应用ID,上级资源码\n修改,m," + moved + "," + appId + "," + child
+                + "\n修改,m," + moved + "," + appId + "," + moved));
+        assertThat(ok(get(G + "/resources/" + movedId), null).hasNonNull("parentId")).isFalse();
+    }
+
+    @Test
     void asyncPackageImportCreatesPackagesOfNewApps() throws Exception {
         String code = unique("sp");
         importAsync("packages", workbook("产品服务包\n操作,产品服务包名称,产品服务包代码,应用ID,状态\n新建,包," + code + "," + newApp() + ",1"));

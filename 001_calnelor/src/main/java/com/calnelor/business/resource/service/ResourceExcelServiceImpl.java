@@ -258,7 +258,7 @@ public class ResourceExcelServiceImpl implements ExcelWriteService, ExcelReaderS
         }
 
         // 判断是否是一级资源
-        if(resourceOptional.get().getParentId() == null) {
+        if(resourceOptional.get().getParentId() == null || resourceOptional.get().getParentId() == 0L) {
             messageRows.fail(row.getRowIndex(), "【" + resourceCode + "】为一级资源码不能绑定服务API");
             return;
         }
@@ -368,10 +368,10 @@ public class ResourceExcelServiceImpl implements ExcelWriteService, ExcelReaderS
             return;
         }
         Resource resource = resourceOptional.get();
-        // This fails only when the row names the resource's current parent and that parent itself
-        // has a non-null, non-zero parent. A parent that differs from the current one is not
-        // checked here.
-        if (isParentResource(resourceCode, parentResourceOptional, resource.getParentId())) {
+        // This fails when the row names a parent that itself has a non-null, non-zero parent, or
+        // names the resource itself.
+        if (isParentResource(resourceCode, parentResourceOptional, resource.getParentId())
+                || (parentResourceOptional.isPresent() && parentResourceOptional.get().getResourceId().equals(resource.getResourceId()))) {
             messageRows.fail(row.getRowIndex(), "该【" + parentResourceCode + "】父级资源码层级过多");
             return;
         }
@@ -391,7 +391,7 @@ public class ResourceExcelServiceImpl implements ExcelWriteService, ExcelReaderS
     private boolean isParentResource(String resourceCode, Optional<Resource> optionalResource, Long parentId) {
         if (StringUtils.isNotBlank(resourceCode) && optionalResource.isPresent()) {
             Resource resource = optionalResource.get();
-            return resource.getResourceId().equals(parentId) && (resource.getParentId() != null && resource.getParentId() != 0L);
+            return resource.getParentId() != null && resource.getParentId() != 0L;
         }
         return false;
     }
