@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -69,6 +70,21 @@ class ExcelJobsTest extends ResourceTestSupport {
         assertThat(ok(get(G + "/resources/" + id), null).get("resourceCode").asText()).isEqualTo(code);
         // the same rows again all fail as already present: a result workbook comes back
         assertThat(importFile("resources", workbook).asLong()).isPositive();
+    }
+
+    @Test
+    void aChildExportedWithItsOwnChildIsWrittenOnce() throws Exception {
+        long appId = newApp();
+        String[] codes = {unique("rc"), unique("rc"), unique("rc")};
+        long id = newResource(appId, codes[0]);
+        List<String> ids = new ArrayList<>();
+        for (int i = 1; i < codes.length; i++) {
+            id = ok(post(G + "/resources/" + id + "/append"), map("appId", appId, "resourceCode", codes[i], "resourceName", "子")).get("resourceId").asLong();
+            ids.add(String.valueOf(id));
+        }
+        byte[] workbook = download("resources", ok(post(G + "/resources/export"), ids).asLong());
+        List<Map<Integer, String>> rows = EasyExcel.read(new ByteArrayInputStream(workbook)).sheet(0).doReadSync();
+        assertThat(rows).extracting(row -> row.get(3)).containsExactly(codes);
     }
 
     @Test

@@ -20,6 +20,7 @@ import io.geewit.core.utils.reflection.BeanUtils;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -86,7 +87,9 @@ public class ResourcePortService {
         List<Resource> parentList = new ArrayList<>();
         if (CollectionUtils.isNotEmpty(parentIds)) {
             Specification<Resource> specification2 = QueryUtils.getSpecification("resourceId", parentIds);
-            parentList = resourceService.list(specification2, Sort.unsorted());
+            parentList = new ArrayList<>(resourceService.list(specification2, Sort.unsorted()));
+            // Top-level parents first, so a parent that is itself a child follows its own parent.
+            parentList.sort(Comparator.comparing((Resource p) -> isSubResource(p.getParentId())));
         }
         List<ResourceExtendDto> extendList = new ArrayList<>(list.size() + parentList.size());
         // Keyed by the loaded parents. A selected top-level resource that is also a parent is
@@ -118,7 +121,8 @@ public class ResourcePortService {
             if (!isSubResource(resource.getParentId())) {
                 continue;
             }
-            ResourceExtendDto resourceExtendDto = new ResourceExtendDto();
+            Integer existingIndex = map.get(resource.getResourceId());
+            ResourceExtendDto resourceExtendDto = existingIndex != null ? extendList.get(existingIndex) : new ResourceExtendDto();
             BeanUtils.copyProperties(resource, resourceExtendDto);
             Integer parentResourceIndex = map.get(resource.getParentId());
             if (parentResourceIndex != null) {
@@ -127,7 +131,9 @@ public class ResourcePortService {
                 // index.
                 resourceExtendDto.setParentResourceIndex(parentResourceIndex + 1);
             }
-            extendList.add(resourceExtendDto);
+            if (existingIndex == null) {
+                extendList.add(resourceExtendDto);
+            }
         }
         return extendList;
     }
@@ -245,6 +251,7 @@ public class ResourcePortService {
             }
             if (resource == null) {
                 resource = saveResource(item);
+                existsMap.put(getResourceCodeKey(item.getResourceCode(), item.getAppId()), resource);
             } else {
                 if (isSubResource(item.getParentId())) {
                     resource.setParentId(item.getParentId());
