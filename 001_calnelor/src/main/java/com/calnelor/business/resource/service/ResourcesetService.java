@@ -35,6 +35,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.jpa.domain.Specification;
@@ -88,7 +89,9 @@ public class ResourcesetService {
     }
 
     public Page<Resourceset> page(Specification<Resourceset> specification, Pageable pageable) {
-        Sort crateTimeSort = pageable.getSort().and(Sort.by("create_time").ascending());
+        if (pageable.isPaged()) {
+            pageable = PageRequest.of(pageable.getPageNumber(), pageable.getPageSize(), pageable.getSort().and(Sort.by("createTime").ascending()));
+        }
         return resourcesetDao.findAll(specification, pageable, EntityGraphs.named("Resourceset.graph"));
     }
 
@@ -182,7 +185,7 @@ public class ResourcesetService {
         // one is accepted if it equals the current appId or exists in AppDao.
         if (model.getAppId() == null || model.getAppId() <= 0) {
             model.setAppId(null);
-        } else if (!(existEntity.getAppId().equals(model.getAppId()) || this.appDao.existsById(model.getAppId()))) {
+        } else if (!(model.getAppId().equals(existEntity.getAppId()) || this.appDao.existsById(model.getAppId()))) {
             throw new IllegalArgumentException("无效的参数");
         }
         if (StringUtils.isNotBlank(model.getResourcesetCode())) {
@@ -302,7 +305,7 @@ public class ResourcesetService {
             if (bindResources.isOverwrite()) {
                 // if needed removing of non-declared entities
                 rels.stream()
-                        .filter(resource -> bindResourceIds.stream().noneMatch(resourceId -> resourceId.equals(resource.getResourceId())))
+                        .filter(resource -> bindResourceIds.stream().noneMatch(resourceId -> Objects.equals(resourceId, resource.getResourceId())))
                         .forEach(rel -> {
                             // A failed delete is logged, and the remaining deletions continue.
                             logger.info("deleting Resourceset-Resource-Rel record, {}", rel);
