@@ -2,8 +2,13 @@ package com.calnelor.resource;
 
 import com.calnelor.api.model.ServiceApiModel;
 import com.calnelor.business.resource.service.ServiceApiService;
+import com.calnelor.dao.RoleResourcesetRelDao;
+import com.calnelor.dao.RoleServicePackageDao;
+import com.calnelor.dao.ServiceResourcesetRelDao;
 import com.calnelor.dao.TenantDao;
 import com.calnelor.dao.TenantServiceRelDao;
+import com.calnelor.entity.RoleResourcesetRel;
+import com.calnelor.entity.RoleServicePackage;
 import com.calnelor.entity.Tenant;
 import com.calnelor.entity.TenantServiceRel;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -29,6 +34,12 @@ class ServicePackageJobsTest extends ResourceTestSupport {
     private TenantServiceRelDao tenantServiceRelDao;
     @Autowired
     private ServiceApiService serviceApiService;
+    @Autowired
+    private ServiceResourcesetRelDao serviceResourcesetRelDao;
+    @Autowired
+    private RoleServicePackageDao roleServicePackageDao;
+    @Autowired
+    private RoleResourcesetRelDao roleResourcesetRelDao;
 
     private long newPackage(long appId, String code, String name, long... resourcesetIds) throws Exception {
         return ok(post(G + "/packages"), map("appId", appId, "servicePackageCode", code, "servicePackageName", name, "status", 1,
@@ -184,5 +195,27 @@ class ServicePackageJobsTest extends ResourceTestSupport {
         bind(tenantId, id);
         JsonNode page = ok(get(G + "/tenants/get-tenant-package-list").param("tenantId", String.valueOf(tenantId)), null);
         assertThat(page.get("content").get(0).get("servicePackage").get("servicePackageId").asLong()).isEqualTo(id);
+    }
+
+    @Test
+    void aSetListedTwiceIsBoundOnceAndDroppingASetThatARoleUsesIsReported() throws Exception {
+        long appId = newApp();
+        long used = newResourceset(appId, unique("rs"));
+        long kept = newResourceset(appId, unique("rs"));
+        long id = newPackage(appId, unique("sp"), unique("包"), used, kept, kept);
+        assertThat(serviceResourcesetRelDao.findByServicePackageId(id)).hasSize(2);
+
+        long roleId = System.nanoTime();
+        RoleServicePackage rolePackage = new RoleServicePackage();
+        rolePackage.setRoleId(roleId);
+        rolePackage.setServicePackageId(id);
+        roleServicePackageDao.saveAndFlush(rolePackage);
+        RoleResourcesetRel roleSet = new RoleResourcesetRel();
+        roleSet.setRoleId(roleId);
+        roleSet.setResousesetId(used);
+        roleResourcesetRelDao.saveAndFlush(roleSet);
+        // the package is to keep only "kept": "used", which the role uses, is reported
+        JsonNode valid = ok(get(G + "/packages/" + id + "/valid-resourcesets-bound").param("resourcesetIds", String.valueOf(kept)), null);
+        assertThat(valid.get(String.valueOf(used)).asBoolean()).isTrue();
     }
 }

@@ -286,10 +286,11 @@ public class ServicePackageService {
         List<ServiceResourcesetRel> rels = serviceResourcesetRelDao.findByServicePackageId(servicePackage.getServicePackageId());
         log.info("exist sericepackage-resourceset-rels.size = " + rels.size());
 
-        // Ids repeated in the request are not collapsed here, so a new id listed twice produces
-        // two relation rows.
+        // Ids repeated in the request are collapsed here, so a new id listed twice produces
+        // one relation row.
         List<ServiceResourcesetRel> insertingRels = bindResourcesetIds.stream()
                 .filter(Objects::nonNull)
+                .distinct()
                 .filter(resourcesetId -> rels.stream()
                         .map(ServiceResourcesetRel::getResourcesetId)
                         .noneMatch(resourcesetDtoId -> resourcesetDtoId.equals(resourcesetId)))
@@ -361,7 +362,7 @@ public class ServicePackageService {
         if (count > 0) {
             throw new IllegalArgumentException("该服务包已经绑定过公司服务包不能删除");
         }
-        // Failures in these deletes are logged and not rethrown to the caller.
+        // Failures in these deletes are logged and rethrown to the caller.
         try {
             this.servicePackageDao.deleteById(servicePackageId);
             this.serviceResourcesetRelDao.deleteByPackageId(servicePackageId);
@@ -373,6 +374,7 @@ public class ServicePackageService {
             }
         } catch (Exception e) {
             log.warn(e.getMessage(), e);
+            throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e.getMessage(), e);
         }
     }
 
@@ -538,14 +540,14 @@ public class ServicePackageService {
     }
 
     /**
-     * Only ids from the input that are not currently bound to the package are checked. For
-     * example, bound {1,2} and input {2,3} checks only {3}. In the result, true means at least one
+     * Only ids currently bound to the package that are missing from the input are checked. For
+     * example, bound {1,2} and input {2,3} checks only {1}. In the result, true means at least one
      * role still uses the resourceset. Ids the query does not return are absent from the map, and
      * a repeated id keeps its first entry.
      */
     public Map<Long, Boolean> validResourcesetsBound(long packageId, Set<Long> resourcesetIdSet) {
         List<Long> existRresourcesetIds = serviceResourcesetRelDao.findResourcesetIdsByServicePackageIds(Stream.of(packageId).collect(Collectors.toList()));
-        Set<Long> deletingResourcesetIds = resourcesetIdSet.stream().filter(id -> existRresourcesetIds.stream().noneMatch(id::equals)).collect(Collectors.toSet());
+        Set<Long> deletingResourcesetIds = existRresourcesetIds.stream().filter(id -> resourcesetIdSet.stream().noneMatch(id::equals)).collect(Collectors.toSet());
         List<Map<String, Object>> pairs = roleResourcesetRelDao.countResourcesetsWereBoundByRole(packageId, deletingResourcesetIds);
         Map<Long, Boolean> validation = pairs.stream().collect(
                 Collectors.toMap(
