@@ -545,7 +545,7 @@ public class PersistenceRoleService {
             context.setInsertingUserRels(insertingUserRels);
         }
 
-        if (context.getIsUserOverwrite() && CollectionUtils.isNotEmpty(existUserRels)) {
+        if (Boolean.TRUE.equals(context.getIsUserOverwrite()) && CollectionUtils.isNotEmpty(existUserRels)) {
 
             // Overwrite deletes existing relations whose user is not being bound. An empty binding
             // set deletes them all.
@@ -608,7 +608,7 @@ public class PersistenceRoleService {
         context.setInsertingOrgRels(insertingOrgRels);
         // Overwrite deletes existing org relations not in the binding set. An empty binding set
         // deletes all of them.
-        if (context.getIsOrgOverwrite() && CollectionUtils.isNotEmpty(existOrgRels)) {
+        if (Boolean.TRUE.equals(context.getIsOrgOverwrite()) && CollectionUtils.isNotEmpty(existOrgRels)) {
             Set<RoleOrgRel> deletingOrgRels = existOrgRels.stream()
                     .filter(rel -> CollectionUtils.isEmpty(bindingOrgIds) ? Boolean.TRUE : bindingOrgIds.stream().noneMatch(id -> Objects.equals(id, rel.getOrgId())))
                     .collect(Collectors.toSet());
@@ -657,7 +657,7 @@ public class PersistenceRoleService {
             context.setInsertingPackageRels(insertingPackageRels);
         }
 
-        if (context.getIsResourcesetOverwrite() && CollectionUtils.isNotEmpty(existPackageRels)) {
+        if (Boolean.TRUE.equals(context.getIsResourcesetOverwrite()) && CollectionUtils.isNotEmpty(existPackageRels)) {
             Set<RoleServicePackage> deletingPackageRels = existPackageRels.stream()
                     .filter(rel -> CollectionUtils.isEmpty(bindingPackageIds) ? Boolean.TRUE : bindingPackageIds.stream().noneMatch(packageId -> Objects.equals(packageId, rel.getServicePackageId())))
                     .collect(Collectors.toSet());
@@ -667,7 +667,7 @@ public class PersistenceRoleService {
 
     public void unbindPackages(PersistenceRoleContext context) {
         log.debug("unbindPackages.context = {}", context);
-        Set<Long> unbindingResourcesetIds = context.getUnbindingResourcesetIds();
+        Set<Long> unbindingResourcesetIds = context.getUnbindingPackageIds();
         if (CollectionUtils.isEmpty(unbindingResourcesetIds)) {
             log.debug("unbindPackages, no package to unbind, return");
             return;
@@ -692,7 +692,7 @@ public class PersistenceRoleService {
 
         // Overwrite with no resourcesets to bind marks every existing set except the customized
         // one for unbinding. Those ids only take effect if unbindResourcesets runs afterwards.
-        if (CollectionUtils.isEmpty(bindingResourcesetIds) && context.getIsResourcesetOverwrite()) {
+        if (CollectionUtils.isEmpty(bindingResourcesetIds) && Boolean.TRUE.equals(context.getIsResourcesetOverwrite())) {
             if (context.getExistResourcesetRels() == null) {
                 loadExistResourcesetRels(context);
             }
@@ -765,7 +765,7 @@ public class PersistenceRoleService {
         // for deletion.
         if (CollectionUtils.isEmpty(bindingResourceIds)) {
             log.info("bindResources, no roleRequest to bind");
-            if (context.getIsResourceOverwrite()) {
+            if (Boolean.TRUE.equals(context.getIsResourceOverwrite())) {
                 loadCustomizedResourceset(context);
                 Resourceset customizedResourceset = context.getCustomizedResourceset();
                 if (customizedResourceset != null) {
@@ -1089,6 +1089,15 @@ public class PersistenceRoleService {
         Set<RoleResourcesetRel> deletingResourcesetRels = context.getDeletingResourcesetRels();
         if (CollectionUtils.isNotEmpty(deletingResourcesetRels)) {
             roleResourcesetRelDao.deleteAll(deletingResourcesetRels);
+        }
+
+        Set<RoleServicePackage> insertingPackageRels = context.getInsertingPackageRels();
+        if (CollectionUtils.isNotEmpty(insertingPackageRels)) {
+            roleServicePackageDao.saveAll(insertingPackageRels);
+        }
+        Set<RoleServicePackage> deletingPackageRels = context.getDeletingPackageRels();
+        if (CollectionUtils.isNotEmpty(deletingPackageRels)) {
+            roleServicePackageDao.deleteAll(deletingPackageRels);
         }
     }
 }
