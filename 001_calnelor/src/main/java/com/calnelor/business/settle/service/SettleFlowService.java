@@ -226,12 +226,15 @@ public class SettleFlowService {
         // Null and non-positive package ids are dropped and duplicates collapse. Packages with ids
         // [5, 5, null, 0, 7] give {5, 7}.
         Set<Long> servicePackageIds = content.stream().map(SettleFlowPackage::getPackageId).filter(id -> id != null && id > 0).collect(Collectors.toSet());
+        if (servicePackageIds.isEmpty()) {
+            return new ArrayList<>();
+        }
         Specification<ServiceResourcesetRel> query = (root, criteriaQuery, builder) -> {
 
             List<Predicate> predicates = new ArrayList<>();
 
-            // When no valid package id remains, no predicate is added and the query returns every
-            // service-resourceset relation.
+            // When no valid package id remains, the method returns an empty list before querying,
+            // so a predicate is always added here.
             if(!servicePackageIds.isEmpty()){
                 // One id uses an equality test. Two or more use IN.
                 if (servicePackageIds.size() == 1) {
