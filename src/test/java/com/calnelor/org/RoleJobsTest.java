@@ -292,6 +292,10 @@ class RoleJobsTest extends OrgTestSupport {
 
         ok(as(post("/api/current/orgs/" + org + "/role-bind-users/" + roleId), tenant, admin, true), map("userIds", List.of(admin)));
         assertThat(rows("select user_id from sys_role_user_rel where role_id = ?", roleId)).containsExactly(admin);
+        long plain = user(tenant);
+        assertThat(refused(as(post("/api/current/orgs/" + org + "/bind-roles/" + plain), tenant, plain, false), map("roleIds", List.of(roleId))))
+                .contains("不是组织管理员");
+        assertThat(rows("select user_id from sys_role_user_rel where role_id = ?", roleId)).containsExactly(admin);
         ok(as(patch("/api/current/orgs/" + org + "/role-default-enable/" + roleId), tenant, admin, true), null);
         ok(as(delete("/api/current/orgs/" + org + "/role-delete/" + roleId), tenant, admin, true), null);
         assertThat(rows("select id from sys_role_org_rel where role_id = ?", roleId)).isEmpty();

@@ -874,6 +874,9 @@ public class OrgController extends AbstractController implements OrgApi, com.cal
 	public ResponseEntity<String> currentBindRoles(String orgKey, long userId, Boolean byOrgCode, UserModel.Request.BindRoles bindRoles) {
 		IAuthorizedUser authorizedUser = UserInfoHolder.currentUser();
 		Long tenantId = authorizedUser.getTenantId();
+		long orgId = super.toOrgId(tenantId, orgKey, byOrgCode);
+		// 当前用户对指定组织下操作权限判定
+		this.orgService.checkCurrentOperationPermission(orgId, tenantId);
 		this.userService.bindRoles(tenantId, userId, bindRoles.getRoleIds(), bindRoles.isOverwrite(), Boolean.FALSE);
 		return ResponseEntity.ok("绑定成功");
 	}
