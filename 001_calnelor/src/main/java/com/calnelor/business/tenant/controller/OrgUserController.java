@@ -71,6 +71,11 @@ public class OrgUserController implements OrgUserApi {
         if(request.getCreatedDateBegin() != null) {
             Assert.notNull(request.getCreatedDateEnd(), "按时间范围，用户创建时间结束时间不能为空");
         }
+        // 仅指定结束时间时，不设开始时间
+        if(request.getCreatedDateBegin() == null) {
+            request.setCreatedDateEnd(new DateTime(request.getCreatedDateEnd()).plusDays(1).toDate());
+            return;
+        }
         DateTime tempDate = new DateTime(request.getCreatedDateBegin());
         DateTime beginDate = new DateTime(tempDate.getYear(),tempDate.getMonthOfYear(),tempDate.getDayOfMonth(),0,0,0);
         log.info("beginDate:{}",beginDate.toDateTime());
