@@ -3,8 +3,10 @@ package com.calnelor.tenant;
 import com.calnelor.TenantServiceApplication;
 import com.calnelor.dao.OrgUserRelDao;
 import com.calnelor.dao.TenantCompanyRelDao;
+import com.calnelor.dao.UserDao;
 import com.calnelor.entity.OrgUserRel;
 import com.calnelor.entity.TenantCompanyRel;
+import com.calnelor.entity.User;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.extractor.XSSFExcelExtractor;
@@ -22,6 +24,9 @@ import org.springframework.test.web.servlet.ResultActions;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +61,8 @@ class TenantJobsTest {
     private OrgUserRelDao orgUserRelDao;
     @Autowired
     private TenantCompanyRelDao tenantCompanyRelDao;
+    @Autowired
+    private UserDao userDao;
 
     @Test
     void createsTenantWithAdminUserAccountAndCompany() throws Exception {
@@ -224,6 +231,9 @@ class TenantJobsTest {
         long userId = ok(mvc.perform(body(as(post("/api/" + tenantId + "/users"), environment, tenantId, adminId),
                 Map.of("userCode", "m" + code, "userName", "member " + code,
                         "account", Map.of("username", "m" + code, "password", "Abc@123456"))))).get("id").asLong();
+        User member = userDao.findById(userId).orElseThrow();
+        member.setCreateTime(Date.from(Instant.now().minus(3, ChronoUnit.DAYS)));
+        userDao.saveAndFlush(member);
 
         // by tenant id: the admin is left out
         JsonNode byId = ok(mvc.perform(as(get("/api/global/tenant-users"), environment, 1L, 1L).param("tenantId", String.valueOf(tenantId))));
@@ -231,7 +241,7 @@ class TenantJobsTest {
         assertThat(byId.at("/content/0/username").asText()).isEqualTo(code + "m" + code);
         assertThat(byId.at("/content/0/tenantCode").asText()).isEqualTo(code);
 
-        // by tenant code, created today: admin and member
+        // by tenant code, with no creation-date range: admin and the member created days ago
         JsonNode byCode = ok(mvc.perform(as(get("/api/global/tenant-users/complex"), environment, 1L, 1L)
                 .param("queryType", "2").param("tenantCode", code)));
         assertThat(byCode.findValues("userId").stream().map(JsonNode::asLong)).containsExactlyInAnyOrder(adminId, userId);

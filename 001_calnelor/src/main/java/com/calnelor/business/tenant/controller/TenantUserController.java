@@ -101,6 +101,9 @@ public class TenantUserController implements TenantUserApi {
      * becomes 00:00 on D; end at 09:00 on day E becomes 09:00 on E+1.
      */
     private void checkCreatedTimeBeginEnd(TenantUserModel.TenantUserComplexRequest request){
+        if (request.getCreatedDateBegin() == null && request.getCreatedDateEnd() == null) {
+            return;
+        }
         if (request.getCreatedDateBegin() != null) {
             Assert.notNull(request.getCreatedDateEnd(), "按时间范围，用户创建时间结束时间不能为空");
         }
@@ -110,7 +113,7 @@ public class TenantUserController implements TenantUserApi {
         // 开始时间的时分秒处理为00:00:00，结束时间加一天
         DateTime beginDate = new DateTime(tempDate.getYear(), tempDate.getMonthOfYear(), tempDate.getDayOfMonth(), 0, 0, 0);
         log.info("beginDate:{}", beginDate.toDateTime());
-        // A null end likewise becomes now plus one day.
+        // The end is moved one day later.
         tempDate = new DateTime(request.getCreatedDateEnd());
         tempDate = tempDate.plusDays(1);
         // Both request fields are overwritten with the normalized values.
