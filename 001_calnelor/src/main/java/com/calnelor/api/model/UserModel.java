@@ -262,6 +262,10 @@ public class UserModel {
                 return Boolean.TRUE.equals(isTagOverwrite);
             }
 
+            public boolean isAppOverwrite() {
+                return Boolean.TRUE.equals(isAppOverwrite);
+            }
+
             public boolean isOverwrite() {
                 return Boolean.TRUE.equals(isOverwrite);
             }

@@ -611,7 +611,7 @@ public class UserController extends AbstractController implements UserApi, com.c
 				firstModel.isRoleOverwrite(),
 				firstModel.isOrgOverwrite(),
 				firstModel.isTagOverwrite(),
-				firstModel.isTagOverwrite(),
+				firstModel.isAppOverwrite(),
 				firstModel.isMergeAccount(),
 				firstModel.isStrict()
 		);
@@ -762,7 +762,7 @@ public class UserController extends AbstractController implements UserApi, com.c
 		if(null == model.getIsOrgOverwrite()) {
 			model.setIsOrgOverwrite(true);
 		}
-		if(null == model.getOrgIds() && null == model.getOrgIds()) {
+		if(null == model.getOrgIds() && null == model.getOrgCodes()) {
 			model.setIsOrgOverwrite(false);
 		}
 		model.setIsRoleOverwrite(false);
