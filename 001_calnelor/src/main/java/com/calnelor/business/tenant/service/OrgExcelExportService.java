@@ -84,7 +84,7 @@ public class OrgExcelExportService implements ExcelWriteService {
 		logger.info("maxPageSize:{}", maxPageSize);
 
 		Page<OrgStruct> page;
-		Pageable pageable = PageRequest.of(0, OrgExportExcel.EXPORT_BATCH_SIZE, Sort.by(Sort.Direction.DESC, OrgExportExcel.SORT_FIELD));
+		Pageable pageable = PageRequest.of(0, OrgExportExcel.EXPORT_BATCH_SIZE, Sort.by(Sort.Direction.DESC, "orgId"));
 		// The loop stops when there is no next page or the current page index reaches maxPageSize.
 		// pageable.next() never returns null, so the assignment only advances. For example,
 		// maxPageSize 3 writes pages 0 to 3, which is up to 4000 rows.
