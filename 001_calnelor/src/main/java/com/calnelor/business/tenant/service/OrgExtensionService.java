@@ -129,7 +129,7 @@ public class OrgExtensionService {
         if(isOverwrite) {
             existExtensions.stream()
                 .filter(existExtension -> extensions.stream()
-                    .noneMatch(extension -> extension.getExtensionKey().equals(existExtension.getExtensionKey())))
+                    .noneMatch(extension -> extension != null && extension.getExtensionKey().equals(existExtension.getExtensionKey())))
                 .forEach(extension -> {
                     logger.info("deleting OrgExtension record, {}", extension);
                     try {
