@@ -84,7 +84,8 @@ public class OrgParentIdsService {
     /**
      * The path is the parent's stored parentIds, then the own id, then the separator when an org
      * type is set. For example, parent path "1S" and id 5 give "1S5S", where S is the separator.
-     * If the parent lookup fails or returns blank, the path starts at the own id, as for a root.
+     * If the parent lookup returns blank, the path starts at the own id, as for a root. If the
+     * parent lookup fails, the exception is rethrown and nothing is stored for this org.
      */
     private String buildParentIds(OrgStruct entity) {
         StringBuilder builder = new StringBuilder();
@@ -96,6 +97,7 @@ public class OrgParentIdsService {
                 }
             } catch (Exception e) {
                 logger.warn(e.getMessage(), e);
+                throw new IllegalStateException(e.getMessage(), e);
             }
         }
         if(entity.getOrgId() != null) {
