@@ -1775,12 +1775,12 @@ public class OrgService implements ApplicationEventPublisherAware {
         }
         IAuthorizedUser authorizedUser = UserInfoHolder.get();
         if (null != authorizedUser) {
-            this.addCurrentOrgAdmin(orgs, authorizedUser.getId());
+            this.addCurrentOrgAdmin(nodes, authorizedUser.getId());
         }
 
-        this.addUserOrgRel(orgs, treeQuery.getTenantId(), treeQuery.getUserId());
+        this.addUserOrgRel(nodes, treeQuery.getTenantId(), treeQuery.getUserId());
 
-        return TreeUtils.buildTree(orgs, OrgStructUtils.rootPredicate);
+        return TreeUtils.buildTree(nodes, OrgStructUtils.rootPredicate);
     }
 
     /**
@@ -1953,15 +1953,16 @@ public class OrgService implements ApplicationEventPublisherAware {
     }
 
     private boolean checkCurrentDataCompareOrigin(OrgStruct orgStruct, OrgModel.Request.ExcelModel org, Long orgId) {
-        return orgStruct.getOrgCode().equals(org.getOrgCode()) && orgStruct.getOrgName().equals(org.getOrgName()) && orgId.equals(orgStruct.getOrgId());
+        return orgStruct.getOrgCode().equals(org.getOrgCode()) && orgStruct.getOrgName().equals(org.getOrgName()) && orgId.equals(orgStruct.getParentId())
+                && Objects.equals(orgStruct.getStatus(), org.getStatus()) && StringUtils.isBlank(org.getCompanyNo());
     }
 
     private OrgStruct updateOrg(OrgStruct orgStruct, OrgModel.Request.ExcelModel orgExcel, Long orgId) {
         // 验证是否可停用
         if (null != orgStruct.getOrgId() && 0 == orgExcel.getStatus().intValue()) {
-            List<OrgVirtual> orgVirtuals = orgVirtualDao.findByOrgStructId(orgId);
+            List<OrgVirtual> orgVirtuals = orgVirtualDao.findByOrgStructId(orgStruct.getOrgId());
             if (CollectionUtils.isNotEmpty(orgVirtuals)) {
-                throw new IllegalArgumentException("该组织(" + orgId + ")状态不能停用，已关联虚拟组织");
+                throw new IllegalArgumentException("该组织(" + orgStruct.getOrgId() + ")状态不能停用，已关联虚拟组织");
             }
         }
         orgStruct.setOrgName(orgExcel.getOrgName());
@@ -2453,6 +2454,7 @@ public class OrgService implements ApplicationEventPublisherAware {
         } else {
             treeQuery.setAttributes(new HashSet<>(OrgStruct.SIMPLE_ATTRIBUTES));
         }
+        query.setAttributes(treeQuery.getAttributes());
 
         return this.list(query, Sort.unsorted());
     }
