@@ -145,10 +145,10 @@ public class PersistenceTenantService implements ApplicationEventPublisherAware 
             taxNum = companyRequest.getTaxNum();
         }
 
-        // A company is looked up only by tax number. A tenant may also be found by id or tenant
-        // code without one.
+        // A company is looked up only by tax number. A tenant is looked up only by id or tenant
+        // code.
         boolean okWithFindCompany = StringUtils.isNotBlank(taxNum);
-        boolean okWithFindTenant = okWithFindCompany;
+        boolean okWithFindTenant = false;
 
         if (!okWithFindTenant) {
             if ((tenantId != null && tenantId > 0) || StringUtils.isNotBlank(tenantCode)) {
