@@ -110,7 +110,7 @@ public class PersistenceUserService implements ApplicationEventPublisherAware {
         Long tenantId = context.getTenantId();
         Tenant tenant = context.getTenant();
         // With no tenantId or a non-positive one, no tenant is loaded here. The module filtering
-        // below still runs with that tenantId.
+        // at the end runs with the context's tenantId, which a loaded user may have set.
         if (tenantId != null && tenantId > 0L) {
             if (context.getTenant() == null) {
                 tenant = tenantDao.findById(tenantId)
@@ -118,7 +118,6 @@ public class PersistenceUserService implements ApplicationEventPublisherAware {
                 context.setTenant(tenant);
             }
         }
-        filterOrgModules(context);
         if (context instanceof PersistenceUserContext) {
             Long userId = ((PersistenceUserContext) context).getUserId();
             User user = ((PersistenceUserContext) context).getUser();
@@ -220,6 +219,7 @@ public class PersistenceUserService implements ApplicationEventPublisherAware {
                 ((PersistenceUserContext) context).setExistOrgRels(existOrgRels);
             }
         }
+        filterOrgModules(context);
         // The flag stops the bind and unbind steps from each re-running this loading.
         context.setPreProcessed(Boolean.TRUE);
     }
@@ -417,6 +417,9 @@ public class PersistenceUserService implements ApplicationEventPublisherAware {
         }
 
         final Set<OrgUserRel> savingOrgRels = context.getSavingOrgRels();
+        final Set<Long> insertingOrgIds = savingOrgRels == null ? new HashSet<>() : savingOrgRels.stream().filter(rel -> rel.getId() == null)
+                .map(OrgUserRel::getOrgStructId)
+                .collect(Collectors.toSet());
         if (savingOrgRels != null && !savingOrgRels.isEmpty()) {
             this.orgUserRelDao.saveAllAndFlush(savingOrgRels);
         }
@@ -429,9 +432,6 @@ public class PersistenceUserService implements ApplicationEventPublisherAware {
         // Default-bind roles of the saved orgs are looked up and passed on as an AutoBindUserRoles
         // event with the whole context. Binding those roles is left to the event's listeners.
         if (savingOrgRels != null && !savingOrgRels.isEmpty()) {
-            final Set<Long> insertingOrgIds = savingOrgRels.stream().filter(rel -> rel.getId() == null)
-                    .map(OrgUserRel::getOrgStructId)
-                    .collect(Collectors.toSet());
             final RoleOrgRelModel.Request.Query roleOrgRelQuery = RoleOrgRelModel.Request.Query.builder()
                     .orgIds(insertingOrgIds)
                     .defaultBindUser(true)
