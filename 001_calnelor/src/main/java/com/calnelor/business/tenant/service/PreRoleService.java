@@ -184,7 +184,9 @@ public class PreRoleService {
             }
             //创建角色-服务包绑定关系
             //相关数据合法性检查
-            checkServicePackageAndSetId(model.getServicePackageIds(), model.getBindResourceSets().getResourcesetIds());
+            if (!checkServicePackageAndSetId(model.getServicePackageIds(), model.getBindResourceSets().getResourcesetIds())) {
+                throw new IllegalArgumentException("所选功能集不属于所选产品服务包");
+            }
             // Type and tenant are forced to preset values whatever the request holds.
             model.setType(RoleTypeEnum.PRE.value());
             model.setTenantId(PreRoleService.PER_TENANT_ID);
