@@ -233,6 +233,9 @@ public class TenantPolicyService {
                 JSONObject jsonObject = (JSONObject) JSONObject.parse(model.getPolicy());
                 List<TenantPolicy> list = new ArrayList<>();
                 jsonObject.forEach((key, value) -> {
+                    if (!Arrays.asList(names).contains(key)) {
+                        throw new IllegalArgumentException(MessageFormat.format("无效的租户策略{0}", key));
+                    }
                     TenantPolicy policy = new TenantPolicy();
                     policy.setTenantId(model.getTenantId());
                     policy.setPolicy(JSONObject.toJSONString(value));
@@ -521,6 +524,7 @@ public class TenantPolicyService {
                     // its properties can be copied onto the stored strategy.
                     BeanUtils.copyProperties(JsonUtils.fromJson(JsonUtils.toJson(request.getStrategy()), clazz), strategy);
                 }
+                checkPlatformPolicySettings(strategy);
                 policy.setPolicy(JSONObject.toJSONString(strategy));
 
                 this.tenantPolicyDao.saveAndFlush(policy);
