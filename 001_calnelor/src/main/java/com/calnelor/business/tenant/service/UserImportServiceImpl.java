@@ -198,9 +198,6 @@ public class UserImportServiceImpl implements ExcelReaderService {
                 continue;
             }
 
-            String username = this.getAccountName(userImportDTO);
-            // The name is qualified with the tenant code before it is used in the account query.
-            username =  userService.getDomainAccountName(username,tenant.getTenantCode());
             User user = null;
 
             AccountModel.Request.Login query = new AccountModel.Request.Login();
@@ -211,7 +208,7 @@ public class UserImportServiceImpl implements ExcelReaderService {
                 query.setEmail(userImportDTO.getEmail());
             }
             if(StringUtils.isNotBlank(userImportDTO.getUsername())){
-                query.setUsername(username);
+                query.setUsername(userService.getDomainAccountName(userImportDTO.getUsername(),tenant.getTenantCode()));
             }
 
             Account account = null;
@@ -222,9 +219,8 @@ public class UserImportServiceImpl implements ExcelReaderService {
                 if(accountList.size()!=1){
                     messageRows.fail(userImportDTO.getRowIndex(), "平台已存在多个对应账号，导入冲突");
                     context.messageRow(messageRows.getSheetName(), messageRows);
-                    // This return ends the whole chunk, not just this row. Later rows in the same
-                    // chunk get neither a success nor a failure.
-                    return;
+                    // Only this row fails; later rows in the same chunk are still processed.
+                    continue;
                 }else{
                     account = accountList.get(0);
                     // Only blank fields of the existing account are filled. The change stays on
@@ -599,8 +595,8 @@ public class UserImportServiceImpl implements ExcelReaderService {
         final Tenant tenant = tenantService.findById(tenantId);
         log.info("import-tag-data:{},{}",tenant.getTenantCode(),tagName);
         for(UserTagImportDTO tag : list){
-            // Rows that failed validation are reported here but stay in the list, so they are
-            // still grouped and applied below.
+            // Rows that failed validation are reported here and are left out of the grouping
+            // below.
             if (!tag.getValidatedStatus()) {
                 messageRows.fail(tag.getRowIndex(), tag.getValidatedMessage());
             }
@@ -609,7 +605,7 @@ public class UserImportServiceImpl implements ExcelReaderService {
         // Grouping by username keeps all rows of one user in a single entry, and so in a single
         // chunk; only one thread rewrites that user's tag. Rows with an empty username are dropped
         // without a message.
-        final Map<String, List<UserTagImportDTO>> tagMap = list.stream().filter(e -> StringUtils.isNotEmpty(e.getUsername())).collect(Collectors.groupingBy(UserTagImportDTO::getUsername));
+        final Map<String, List<UserTagImportDTO>> tagMap = list.stream().filter(e -> e.getValidatedStatus() && StringUtils.isNotEmpty(e.getUsername())).collect(Collectors.groupingBy(UserTagImportDTO::getUsername));
         final List<Map.Entry<String, List<UserTagImportDTO>>> dataList =  new ArrayList<>(tagMap.entrySet());
         try {
             asyncBatchOperation(data -> saveUserTag(data, messageRows, tenant, tenantId,tagName), dataList).get();
@@ -651,7 +647,7 @@ public class UserImportServiceImpl implements ExcelReaderService {
             }
             // Rows are split by action. Rows with an action other than 绑定 or 解绑 are ignored and
             // get no result.
-            final Map<String, List<UserTagImportDTO>> tagMapByAction = tagList.getValue().stream().collect(Collectors.groupingBy(UserTagImportDTO::getAction));
+            final Map<String, List<UserTagImportDTO>> tagMapByAction = tagList.getValue().stream().filter(e -> e.getAction() != null).collect(Collectors.groupingBy(UserTagImportDTO::getAction));
             final List<UserTagImportDTO> bindList = tagMapByAction.get("绑定");
             final List<UserTagImportDTO> unbindList = tagMapByAction.get("解绑");
 
@@ -893,21 +889,6 @@ public class UserImportServiceImpl implements ExcelReaderService {
                 }
             }
         }
-    }
-
-    /**
-     * Priority is email, then phone, then username. If all are empty the result is empty or null,
-     * which saveUser rules out beforehand.
-     */
-    private String getAccountName(UserImportDTO userImportDTO) {
-        String accountName = userImportDTO.getEmail();
-        if (StringUtils.isEmpty(accountName)) {
-            accountName = userImportDTO.getTelPhone();
-        }
-        if (StringUtils.isEmpty(accountName)) {
-            accountName = userImportDTO.getUsername();
-        }
-        return accountName;
     }
 
     @Override
