@@ -202,6 +202,24 @@ class UserJobsTest {
     }
 
     @Test
+    void aUserWhoManagesNoOrgCannotBindAnotherUserToAnOrg() throws Exception {
+        long org = org(unique("o"));
+        long member = createUser(unique("u"), Map.of());
+        long other = createUser(unique("u"), Map.of());
+        JsonNode result = ok(mvc.perform(body(as(post("/api/current/users/" + other + "/bind-orgs"), environment, tenantId, member),
+                Map.of("orgIds", List.of(org)))));
+        assertThat(result.get("noPermissionBind").toString()).isEqualTo("[" + org + "]");
+        assertThat(orgRels(other)).doesNotContainKey(org);
+    }
+
+    @Test
+    void pagesTheAdminsOfTwoTenantsEachAsTheLastAdminOfItsTenant() throws Exception {
+        long otherAdmin = createTenant(mvc, environment, unique("ut")).at("/user/id").asLong();
+        JsonNode page = ok(mvc.perform(as(get("/api/global/users"), environment, 1L, 1L).param("userIdSet", adminId + "," + otherAdmin)));
+        assertThat(page.findValuesAsText("isLastTenantAdmin")).containsExactly("true", "true");
+    }
+
+    @Test
     void updatedCustomTagReadsTheNewValue() throws Exception {
         long userId = createUser(unique("u"), Map.of("tags", Map.of("color", "red")));
         ok(mvc.perform(body(asAdmin(put("/api/" + tenantId + "/users/" + userId)), Map.of("tags", Map.of("color", "blue")))));

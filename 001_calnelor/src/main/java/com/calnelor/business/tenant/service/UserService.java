@@ -105,6 +105,7 @@ import org.springframework.data.domain.Sort;
 import org.springframework.data.jpa.domain.Specification;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.Assert;
 
@@ -270,14 +271,13 @@ public class UserService {
             }
 
             // Role id 1 is the role this class treats as tenant admin; changeTenantManager moves
-            // it between users. Only userId is loaded for each relation.
+            // it between users. Only userId and tenantId are loaded for each relation.
             RoleUserRelModel.Request.Query adminUserRelQuery = RoleUserRelModel.Request.Query.builder()
                     .roleId(1L)
-                    .attributes(Stream.of("userId").collect(Collectors.toSet()))
+                    .attributes(Stream.of("userId", "tenantId").collect(Collectors.toSet()))
                     .build();
             // Without a tenant filter, admin relations are fetched for every tenant that appears
-            // on this page. The size passed to isLastTenantAdmin is then the total across all of
-            // those tenants.
+            // on this page. Each row is then checked against the relations of its own tenant.
             if (query.getTenantId() == null || query.getTenantId() == 0) {
                 adminUserRelQuery.setTenantIds(
                         result.stream()
@@ -302,7 +302,10 @@ public class UserService {
                 if (MapUtils.isNotEmpty(orgRoleNameMap)) {
                     loadOrgRoleName(item, orgRoleNameMap);
                 }
-                isLastTenantAdmin(item, adminUserRels, adminUserRels.size());
+                List<RoleUserRel> itemAdminUserRels = adminUserRels.stream()
+                        .filter(rel -> Objects.equals(rel.getTenantId(), item.getTenantId()))
+                        .collect(Collectors.toList());
+                isLastTenantAdmin(item, itemAdminUserRels, itemAdminUserRels.size());
 
                 handleUserOrgs(item);
             });
@@ -646,6 +649,7 @@ public class UserService {
                 .isRoleOverwrite(isRoleOverwrite)
                 .isOrgOverwrite(isOrgOverwrite)
                 .isTagOverwrite(isTagOverwrite)
+                .isAppOverwrite(isAppOverwrite)
                 .isMergeAccount(isMergeAccount)
                 .isStrict(isStrict)
                 .users(models)
@@ -1258,7 +1262,7 @@ public class UserService {
                     }
                 }
             }
-            if(null == account.getAccountId() || account.getAccountId()==0){
+            if(null == account || null == account.getAccountId() || account.getAccountId()==0){
             }else{
                 Long  accountId = account.getAccountId();
                 if(create.getTenantId() == null ||create.getTenantId() == 0){
@@ -1593,8 +1597,11 @@ public class UserService {
         partitionList.forEach(list -> futureList.add(CompletableFuture.runAsync(() -> list.forEach(item -> this.fulfill(item, BinaryUtils.toBinary(ExtraInfo.currentOrgs))), threadPoolExecutor)));
         try {
             CompletableFuture.allOf(futureList.toArray(new CompletableFuture[]{})).get();
-        } catch (InterruptedException | ExecutionException e) {
-            e.printStackTrace();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        } catch (ExecutionException e) {
+            throw new IllegalStateException(e.getCause());
         }
         // Rebuilds the list from the chunks. ListUtils.partition keeps order, so rows come out in
         // the same order as userList.
@@ -1777,6 +1784,7 @@ public class UserService {
      * target is changed. The source user is removed from the target set, so it never copies onto
      * itself.
      */
+    @Transactional(rollbackFor = Exception.class)
     public void copyPrivilege(Long tenantId, UserModel.Request.CopyPrivilege privilege) {
         User sourceUser = this.findById(privilege.getFromUserId(), BinaryUtils.toBinary(ExtraInfo.currentOrgs));
         Assert.isTrue(tenantId.equals(sourceUser.getTenantId()), "移交人只能为当前租户!");
@@ -2249,12 +2257,12 @@ public class UserService {
     private User findOneValidUser(List<User> users) {
         User user = null;
         for (User item : users) {
-            if (user != null) {
-                continue;
+            if (user == null) {
+                user = item;
             }
-            user = item;
             if (item.getStatus() != null
                     && 1 == item.getStatus()) {
+                user = item;
                 break;
             }
         }
@@ -2367,7 +2375,7 @@ public class UserService {
      * Each item is handled on its own. A failure is logged and reported with id 0 and its message,
      * and the remaining items carry on.
      */
-    @Transactional(rollbackFor = Exception.class)
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public List<UserModel.Request.BatchSaveVo> batchCreateOld(List<UserModel.BatchSave> models) {
         List<UserModel.Request.BatchSaveVo> batchSaveVo = new ArrayList<>(models.size());
         for (UserModel.BatchSave save : models) {
@@ -2688,7 +2696,7 @@ public class UserService {
             // 无权限的组织不处理
             noPermissionBind = SetUtils.intersectionSet(orgIds, permissionMap.get(false));
             // 但是无权限的组织，在本次绑定前已经存在的组织，则需要移动到有权限处理集合中
-            Set<Long> onceBindOrgIds = SetUtils.intersectionSet(bindedOrgIds, noPermissionBind);
+            Set<Long> onceBindOrgIds = SetUtils.intersectionSet(bindedOrgs.stream().map(OrgUserRel::getOrgStructId).collect(Collectors.toSet()), noPermissionBind);
             if (CollectionUtils.isNotEmpty(onceBindOrgIds)) {
                 // 根组织不能移动
                 optionalRootOrgId.ifPresent(orgUserRel -> onceBindOrgIds.remove(optionalRootOrgId.get()));
