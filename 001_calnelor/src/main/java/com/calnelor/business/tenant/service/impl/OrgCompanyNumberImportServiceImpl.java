@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -139,9 +140,9 @@ public class OrgCompanyNumberImportServiceImpl implements ExcelReaderService {
                     messageRow.fail(dto.getRowIndex(), "该组织不能绑定编号");
                     continue;
                 }
-                // The match is on tenant and number only, not on the organisation. An add fails if
+                // The lookup is on tenant and number only, not on the organisation. An add fails if
                 // any organisation in the tenant already has the number, and a delete removes
-                // every match in the tenant.
+                // only the matches held by this organisation.
                 List<OrgCompanyNo> orgCompanyNos = orgCompanyNoDao.findAll(
                     OrgCompanyNoQueryHelper.querySpecification(
                     OrgCompanyNoModel.Request.Query.builder()
@@ -161,6 +162,9 @@ public class OrgCompanyNumberImportServiceImpl implements ExcelReaderService {
                     orgNumSet.add(dto.getCompanyNumber());
                     companyService.saveCompanyNos(orgStruct.getOrgId(), orgNumSet, false);
                 } else {
+                    orgCompanyNos = orgCompanyNos.stream()
+                        .filter(no -> Objects.equals(no.getOrgStructId(), orgStruct.getOrgId()))
+                        .collect(Collectors.toList());
                     if (orgCompanyNos.isEmpty()) {
                         String message = "编号不存在";
                         messageRow.fail(dto.getRowIndex(), message);
