@@ -514,16 +514,16 @@ public class OrgExcelImportServiceImpl implements ExcelReaderService {
         }
 
         if (CollectionUtils.isNotEmpty(orgPairs)) {
-            // Sort key is 0, -1 or -2: one point off when the parent code is not yet stored and
-            // one when the row's own code is not yet stored. For example, a row whose parent and
-            // own code are both new sorts before a row with only a new parent code, which sorts
-            // before rows whose codes already exist. Sorting a list stream is stable, so rows with
+            // Sort key is -1, 0 or 1: one point added when the parent code is not yet stored and
+            // one taken off when the row's own code is not yet stored. For example, a row with only
+            // a new own code sorts before a row whose parent and own code are both new, which sorts
+            // before a row with only a new parent code. Sorting a list stream is stable, so rows with
             // equal keys keep their sheet order.
             orgPairs = orgPairs.stream().sorted(Comparator.comparing(pair -> {
                 final OrgModel.Request.Save save = pair.getLeft();
                 int comparing = 0;
                 if (savingOrgCode.stream().anyMatch(code -> code.equals(save.getParentCode()))) {
-                    comparing--;
+                    comparing++;
 
                 }
                 if (savingOrgCode.stream().anyMatch(code -> code.equals(save.getOrgCode()))) {
@@ -551,9 +551,12 @@ public class OrgExcelImportServiceImpl implements ExcelReaderService {
     private void asyncSave(List<Pair<OrgModel.Request.Save, Integer>> orgPairs, Context context, Map<String, Integer> companyRows, int batchSize) {
         List<List<Pair<OrgModel.Request.Save, Integer>>> pairList = ListUtils.partition(orgPairs, batchSize);
         List<CompletableFuture<Void>> dtFutureList = new ArrayList<>();
-        // runAsync without an executor runs on the common pool. Every batch is awaited before
+        // runAsync without an executor runs on the common pool. Each batch starts only after the
+        // previous one has finished, so the sorted order is kept. Every batch is awaited before
         // returning.
-        pairList.forEach(item -> dtFutureList.add(CompletableFuture.runAsync(() -> doBatch(item, context, companyRows))));
+        pairList.forEach(item -> dtFutureList.add(dtFutureList.isEmpty()
+                ? CompletableFuture.runAsync(() -> doBatch(item, context, companyRows))
+                : dtFutureList.get(dtFutureList.size() - 1).thenRunAsync(() -> doBatch(item, context, companyRows))));
         CompletableFuture.allOf(dtFutureList.toArray(new CompletableFuture[0])).get();
     }
 
@@ -598,9 +601,12 @@ public class OrgExcelImportServiceImpl implements ExcelReaderService {
 
             }
         } finally {
-            // The user holder is cleared only when this method filled it.
+            // The user and trail holders are cleared only when this method filled them.
             if (context.getAuthorizedUser() != null) {
                 UserInfoHolder.clearContext();
+            }
+            if (null != trailInfo) {
+                TrailInfoHolder.put(null);
             }
         }
     }
