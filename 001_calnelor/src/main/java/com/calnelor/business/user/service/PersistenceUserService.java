@@ -186,6 +186,7 @@ public class PersistenceUserService {
                     }
                 } else {
                     context.setTenantId(userRequest.getTenantId());
+                    tenantId = userRequest.getTenantId();
                 }
             }
             if (userRequest.getAccountId() != null && userRequest.getAccountId() > 0) {
@@ -1034,6 +1035,7 @@ public class PersistenceUserService {
             if (context.getStrict()) {
                 throw new IllegalArgumentException(message);
             } else {
+                context.setReturnNow(Boolean.TRUE);
                 return;
             }
         }
