@@ -253,7 +253,7 @@ public class OrgValidator implements ConstraintValidator<ValidateOrg, OrgExcelIm
             Optional<OrgStruct> optionalOrgStruct = orgDao.findOne(OrgQueryHelper.queryOneSpecification(orgQuery));
 
             if(optionalOrgStruct.isPresent()) {
-                if (Objects.isNull(parentTaxNumber)){
+                if (StringUtils.isBlank(parentTaxNumber)){
                     orgInfo.setParentCode(optionalOrgStruct.get().getOrgCode());
                     return true;
                 }
@@ -286,7 +286,7 @@ public class OrgValidator implements ConstraintValidator<ValidateOrg, OrgExcelIm
         }
         else {
             //税号不为空，
-            if (!Objects.isNull(parentTaxNumber)){
+            if (StringUtils.isNotBlank(parentTaxNumber)){
                 Optional<OrgStruct> orgStructOptional = orgDao.findOrgStructByTaxNumAndTenantId(parentTaxNumber, tenantId);
                 if (orgStructOptional.isPresent()){
                     orgInfo.setParentCode(orgStructOptional.get().getOrgCode());
