@@ -34,6 +34,8 @@ public class GlobalThreadPoolConfig implements AsyncConfigurer {
     private static final Integer QUEUE_SIZE = 100000;
     //线程池的名字
     private static final String THREAD_NAME = "async-thread-";
+    //异步线程池(只创建一次)
+    private ExecutorService asyncExecutor;
 
 
     @Bean("threadPoolExecutor")
@@ -49,7 +51,10 @@ public class GlobalThreadPoolConfig implements AsyncConfigurer {
     }
 
     @Override
-    public ExecutorService getAsyncExecutor() {
+    public synchronized ExecutorService getAsyncExecutor() {
+        if (asyncExecutor != null) {
+            return asyncExecutor;
+        }
         log.info("global-thread-cpu-size={}", CPU_SIZE);
         ThreadPoolTaskExecutor executor = new ThreadPoolTaskExecutor();
         // Core threads are max(cores, 8) and the maximum is double that. For example, 4 cores
@@ -63,7 +68,8 @@ public class GlobalThreadPoolConfig implements AsyncConfigurer {
         // nothing is discarded.
         executor.setRejectedExecutionHandler(new ThreadPoolExecutor.CallerRunsPolicy());
         executor.initialize();
-        return TtlExecutors.getTtlExecutorService(executor.getThreadPoolExecutor());
+        asyncExecutor = TtlExecutors.getTtlExecutorService(executor.getThreadPoolExecutor());
+        return asyncExecutor;
     }
 
     @Bean(name = "threadPoolTaskExecutor")
