@@ -59,7 +59,7 @@ public interface OrgVirtualNodeDao extends EntityGraphJpaRepository<OrgVirtualNo
     @Query("select n from OrgVirtualNode n, OrgVirtualNodeUserRel r where r.orgVirtualNodeId = n.orgVirtualNodeId and n.nodeTypeId = :nodeTypeId and r.userId = :userId and n.tenantId = :tenantId")
     List<OrgVirtualNode> findByNodeTypeIdAndUserIdAndTenantId(@Param("nodeTypeId") Long nodeTypeId, @Param("userId") Long userId, @Param("tenantId") Long tenantId);
 
-    @Query("select n from OrgVirtualNode n, OrgVirtual v where n.orgVirtualId = v.orgVirtualId and n.tenantId = :tenantId and n.nodeTypeId = :nodeTypeId and v.orgCode in :codes")
+    @Query("select n from OrgVirtualNode n, OrgVirtual v where n.orgVirtualId = v.orgVirtualId and n.tenantId = :tenantId and (:nodeTypeId is null or n.nodeTypeId = :nodeTypeId) and v.orgCode in :codes")
     List<OrgVirtualNode> findByTenantIdAndNodeTypeIdAndOrgCodes(@Param("tenantId") Long tenantId, @Param("nodeTypeId") Long nodeTypeId, @Param("codes") Collection<String> codes);
 
     /**
