@@ -203,7 +203,9 @@ public class User extends UserDto<OrgStruct, Role, Account> {
         try {
             org.hibernate.Hibernate.initialize(this.roleUserRels);
         } catch (org.hibernate.HibernateException e) {
-            return false;
+            // a detached user whose relations cannot be loaded: its admin relation is read by its id
+            return this.id != null && !SpringContextHolder.getBean(RoleUserRelDao.class).findAttributes(RoleUserRelModel.Request.Query.builder()
+                    .userId(this.id).roleId(TENANT_ADMIN_ROLE_ID).build(), Sort.unsorted()).isEmpty();
         }
         return this.roleUserRels.stream()
                 .anyMatch(rel -> rel != null && Objects.equals(TENANT_ADMIN_ROLE_ID, rel.getRoleId()));
