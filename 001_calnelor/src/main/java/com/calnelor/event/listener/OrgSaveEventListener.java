@@ -15,6 +15,7 @@ import com.calnelor.tenant.security.core.domain.OrgType;
 
 import io.geewit.core.utils.enums.EnumUtils;
 
+import java.util.Arrays;
 import java.util.Optional;
 
 import lombok.extern.slf4j.Slf4j;
@@ -88,7 +89,7 @@ public class OrgSaveEventListener {
       final Integer newStatus = statusPair.getLeft();
       if (newStatus != null) {
         // 判断父级
-        if (orgChanged.getParentId() != null ) {
+        if (orgChanged.getParentId() != null && 0 != newStatus.intValue()) {
           final Optional<OrgStruct> optionalOrgStruct = orgStructDao.findById(orgChanged.getParentId());
           if (optionalOrgStruct.isPresent() && 1 != optionalOrgStruct.get().getStatus()) {
             // 上级组织必须是启用状态
@@ -140,7 +141,8 @@ public class OrgSaveEventListener {
       // If the parent's path already holds this org's segment, the parent sits below this org and
       // attaching would form a cycle. StringUtils.contains is false on null, so a parent with no
       // committed path passes here.
-      if (StringUtils.contains(exsitParentIds, parentIdsSuffix)) {
+      if (StringUtils.startsWith(exsitParentIds, parentIdsSuffix)
+        || Arrays.stream(OrgType.values()).anyMatch(t -> StringUtils.contains(exsitParentIds, t.separator() + parentIdsSuffix))) {
         final String message = "不能将组织(" + orgParentIdsBuild.getOrgId() + ")挂到自身之下";
         log.warn(message);
         throw new InvalidDataException("UCTSCM0003", message);
