@@ -80,6 +80,7 @@ public class OrgUserEventListener {
         roleUserRel.setRoleId(1L);
         roleUserRel.setTenantId(orgStruct.getTenantId());
         roleUserRelDao.saveAndFlush(roleUserRel);
+        return;
       }
       // 删除系统管理员
       if (preRelType != null && preRelType == 2) {
