@@ -53,7 +53,8 @@ public class ResourceSaveEventListener {
             if (StringUtils.isNotBlank(codePair.getLeft())) {
                 query.setResourceCode(codePair.getLeft());
             }
-            long count = resourceDao.count(ResourceQueryHelper.querySpecification(query));
+            long count = StringUtils.isNotBlank(codePair.getLeft())
+                    ? resourceDao.count(ResourceQueryHelper.querySpecification(query)) : 0;
             if (count > 0) {
                 throw new IllegalArgumentException("已经存在同名的资源码" + "(appId:" + resourceChangedValid.getAppId() + ", " + "code:" + codePair.getLeft() + ")");
             }
