@@ -56,9 +56,10 @@ public class RoleOrgChangedEventListener {
         // The org's tenant is copied onto every new role-user relation.
         long tenantId = orgStructDao.findTenantIdByOrgId(orgId);
         boolean isDefaultBindUser = defaultBindUserChanged.isDefaultBindUser();
-        // A DELETE revision removes the role, and the binding step below still runs.
+        // A DELETE revision removes the role, and the binding step below is skipped.
         if(RevisionMetadata.RevisionType.DELETE.equals(event.getRevisionType())) {
             roleDao.deleteById(roleId);
+            return;
         }
         if(isDefaultBindUser) {
             List<OrgUserRel> orgUserRels = orgUserRelDao.findByOrgId(orgId);
