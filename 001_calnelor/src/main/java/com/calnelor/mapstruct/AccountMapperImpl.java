@@ -74,7 +74,7 @@ public class AccountMapperImpl implements AccountMapper {
         account.setDoubleAuthFlag( source.getDoubleAuthFlag() );
         account.setBindAuthFlag( source.getBindAuthFlag() );
         account.setPasswdLength( source.getPasswdLength() );
-        account.setRawPassword( source.getRawPassword() );
+        account.setRawPassword( null );
         account.setTenantId( source.getTenantId() );
         // As in copy, the list is new but its User objects are shared with the source.
         List<User> list = source.getUsers();
