@@ -58,8 +58,9 @@ public class LimitAspect {
                 // A bucket is created once per key and never replaced, so a changed rate for that
                 // key only applies after restart. Methods sharing a key, including the empty
                 // default, share one bucket.
-                limitMap.put(key, rateLimiter);
-                log.info("新建了令牌桶={}，容量={}", key, methodLimitConfig.getLimitPerSecond());
+                if (limitMap.putIfAbsent(key, rateLimiter) == null) {
+                    log.info("新建了令牌桶={}，容量={}", key, methodLimitConfig.getLimitPerSecond());
+                }
             }
 
             //获取令牌桶
