@@ -50,9 +50,9 @@ public interface StrategyFilter<T extends Strategy<T>> {
      * This runs at info level on every call. Only a null context is rejected here.
      */
     default boolean support(LoginContext<? extends LoginRequest> loginContext) {
-        logger.info("this {}Filter.support is not override, do nothing", this.strategyClass().getSimpleName());
+        logger.info("this {}Filter.support is not override, do nothing", this.getStrategyClass().getSimpleName());
         if (loginContext == null) {
-            logger.info("this {}Filter.loginContext = null, do nothing", this.strategyClass().getSimpleName());
+            logger.info("this {}Filter.loginContext = null, do nothing", this.getStrategyClass().getSimpleName());
             return false;
         }
         return true;
@@ -70,7 +70,7 @@ public interface StrategyFilter<T extends Strategy<T>> {
      * instance itself.
      */
     default T loadStrategy(LoginContext<? extends LoginRequest> loginContext) {
-        Class<T> strategyClass = this.strategyClass();
+        Class<T> strategyClass = this.getStrategyClass();
         T defaultStrategy = this.defaultStrategy();
 
         logger.debug("defaultStrategy = {}", defaultStrategy);
