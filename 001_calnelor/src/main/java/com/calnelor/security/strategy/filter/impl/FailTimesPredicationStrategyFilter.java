@@ -267,8 +267,8 @@ public class FailTimesPredicationStrategyFilter extends
 	}
 
 	/**
-	 * Always throws AuthenticationException. The finally block still stores the incremented count,
-	 * so every failed login is counted whichever message is thrown.
+	 * Always throws AuthenticationException. The count is incremented in Redis before any message
+	 * is thrown, so every failed login is counted whichever message is thrown.
 	 */
 	private void tryLockAccount(String loginName, int captchaThreshold,
 			int lockThreshold, int timeout) {
@@ -278,22 +278,18 @@ public class FailTimesPredicationStrategyFilter extends
 
 		final StringRedisTemplate redisTemplate =
 				applicationContext.getBean(StringRedisTemplate.class);
-		String redisValue = redisTemplate.opsForValue().get(redisKey);
-		log.debug("redisValue = {}", redisValue);
-
+		// The counter is incremented inside Redis so concurrent failures are all counted. A
+		// non-numeric counter counts as zero failures and is replaced.
 		int times;
-		if(redisValue == null){
-			times = 0;
-		} else {
-			try{
-				times = Integer.parseInt(redisValue);
-			} catch (NumberFormatException e){
-				times = 0;
-			}
+		try{
+			Long incremented = redisTemplate.opsForValue().increment(redisKey);
+			times = incremented == null ? 1 : incremented.intValue();
+		} catch (RuntimeException e){
+			times = 1;
+			redisTemplate.opsForValue().set(redisKey, String.valueOf(times));
 		}
 		// Example with lockThreshold 10: a stored 7 becomes 8 and reports 2 chances left; a stored
 		// 9 becomes 10 and returns the lock message instead.
-		times+=1;
 
 		try {
 			int code;
@@ -321,10 +317,7 @@ public class FailTimesPredicationStrategyFilter extends
 			log.debug("times = {}", times);
 			// The TTL is reset on every failure, so a lock lasts timeout minutes from the last
 			// failure, not the first.
-			redisTemplate
-					.opsForValue()
-					.set(redisKey, String.valueOf(times), timeout,
-							TimeUnit.MINUTES);
+			redisTemplate.expire(redisKey, timeout, TimeUnit.MINUTES);
 		}
 	}
 
