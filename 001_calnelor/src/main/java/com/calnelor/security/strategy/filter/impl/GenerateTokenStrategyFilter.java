@@ -105,10 +105,9 @@ public class GenerateTokenStrategyFilter extends
 			tokenUser.setLoginName(account.getTelPhone());
 		}
 
-		// The second argument is used only when the property is unset.
+		// The property must be set; there is no built-in value.
 		final String defaultSecret = applicationContext
-				.getEnvironment().getProperty("xforce.tenant.security.jwt.secret",
-						"JWT_SECRET_PLACEHOLDER");
+				.getEnvironment().getRequiredProperty("xforce.tenant.security.jwt.secret");
 		final String token = JwtEncoder.encode(tokenUser, defaultSecret,
 				TenantSecretService.TENANT_AND_SECRET);
 		loginContext.setToken(token);
