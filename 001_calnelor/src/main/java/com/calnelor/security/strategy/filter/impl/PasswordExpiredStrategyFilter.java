@@ -85,7 +85,7 @@ public class PasswordExpiredStrategyFilter extends AbstractStrategyFilter<Passwo
             }
         } else {
             //如果上次修改密码为空，则不进行异常地提示
-            response.setDoubleAuthFlag(false);
+            response.setModifyPasswordTip(false);
         }
     }
 }
