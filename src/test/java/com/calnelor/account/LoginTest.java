@@ -27,8 +27,10 @@ import static com.calnelor.account.AcctTestSupport.encrypted;
 import static com.calnelor.account.AcctTestSupport.json;
 import static com.calnelor.account.AcctTestSupport.signedIn;
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.containsString;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -136,6 +138,17 @@ class LoginTest {
         signUp();
         mvc.perform(AcctTestSupport.json(post("/api/security/internal/login"), body("username", phone, "password", encrypted(AcctTestSupport.PASSWORD))))
                 .andExpect(status().isOk()).andExpect(jsonPath("$.data['xforce-saas-token']").isNotEmpty());
+    }
+
+    @Test
+    void theTenantsCookieStrategySetsTheCookieLifetime() throws Exception {
+        signUp();
+        mvc.perform(signedIn(AcctTestSupport.json(post("/api/global/tenant-policies"), body("name", "ResponseCookieStrategy",
+                        "tenantId", user.getTenantId(), "policy", "{\"maxAge\":2}")), env))
+                .andExpect(status().isOk());
+        TimeUnit.MILLISECONDS.sleep(500);
+        mvc.perform(AcctTestSupport.json(post(LOGIN), body("username", phone, "password", encrypted(AcctTestSupport.PASSWORD))))
+                .andExpect(header().string("Set-Cookie", containsString("Max-Age=7200")));
     }
 
     @Test

@@ -54,9 +54,8 @@ public class ResponseCookieStrategyFilter extends AbstractStrategyFilter<Respons
         // an empty strategy domain stays empty and no cookie is set.
         String domain = StringUtils.defaultString(strategy.getDomain(), loginContext.getHost());
         if (StringUtils.isNotBlank(domain)) {
-            // Max age comes from the default (id 0) strategy; domain and top-domain come from the
-            // strategy loaded for this context.
-            loginContext.setCookies(CookieUtils.buildCookie(domain, defaultStrategy().getMaxAge(), loginContext.getToken(),
+            // Max age, domain and top-domain come from the strategy loaded for this context.
+            loginContext.setCookies(CookieUtils.buildCookie(domain, strategy.getMaxAge(), loginContext.getToken(),
                     loginContext.getUser(), strategy.isTopDomain())
             );
         }
