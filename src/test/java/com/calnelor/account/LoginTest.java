@@ -141,6 +141,14 @@ class LoginTest {
     }
 
     @Test
+    void aLoginBehindAProxyIssuesAToken() throws Exception {
+        signUp();
+        mvc.perform(AcctTestSupport.json(post(LOGIN), body("username", phone, "password", encrypted(AcctTestSupport.PASSWORD)))
+                        .header("X-Forwarded-For", "10.1.2.3"))
+                .andExpect(jsonPath("$.data['xforce-saas-token']").isNotEmpty());
+    }
+
+    @Test
     void theTenantsCookieStrategySetsTheCookieLifetime() throws Exception {
         signUp();
         mvc.perform(signedIn(AcctTestSupport.json(post("/api/global/tenant-policies"), body("name", "ResponseCookieStrategy",

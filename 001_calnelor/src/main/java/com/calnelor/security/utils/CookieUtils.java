@@ -122,10 +122,15 @@ public class CookieUtils {
             String originRequest = request.getHeader(xForwardedForKey);
             log.info("{} : {}", xForwardedForKey, originRequest);
             if (null != originRequest) {
-                host = UriComponentsBuilder.fromHttpUrl(originRequest)
-                        .build()
-                        .getHost();
-            } else {
+                try {
+                    host = UriComponentsBuilder.fromHttpUrl(originRequest)
+                            .build()
+                            .getHost();
+                } catch (IllegalArgumentException e) {
+                    log.info(e.getMessage());
+                }
+            }
+            if (null == host) {
                 String httpHostKey = "Host";
                 originRequest = request.getHeader(httpHostKey);
                 host = StringUtils.defaultString(originRequest, request.getServerName());
