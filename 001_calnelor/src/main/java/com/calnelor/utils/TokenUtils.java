@@ -54,8 +54,12 @@ public class TokenUtils {
     }
 
     private static String getJwtSecret() {
-        return SpringContextHolder.getProperties("xforce.tenant.security.jwt.secret",
-            "changeme_jwt_secret_placeholder", String.class);
+        String secret = SpringContextHolder.getProperties("xforce.tenant.security.jwt.secret",
+            null, String.class);
+        if (StringUtils.isBlank(secret)) {
+            throw new IllegalStateException("xforce.tenant.security.jwt.secret is not configured");
+        }
+        return secret;
     }
 
 }
