@@ -55,7 +55,7 @@ public class ResourcesetListener extends AnalysisEventListener {
 			}
 			else {
 				// 如果总行数大于1000, 抛出异常.
-				if (data.size() >= (IMPORT_LIMIT + 1)) {
+				if (data.size() >= IMPORT_LIMIT) {
 					throw new UnknownException("导入文件内容行数不能超过" + IMPORT_LIMIT + "行。");
 				}
 			}
