@@ -52,9 +52,9 @@ public class ServicePackageListListener extends AnalysisEventListener {
             if(isEnd){
                 return;
             }
-            // With IMPORT_LIMIT 1000, this fires only once 1001 rows are already collected, so the
-            // 1002nd data row is the first one rejected.
-            if (data.size() >= IMPORT_LIMIT + 1) {
+            // With IMPORT_LIMIT 1000, this fires once 1000 rows are already collected, so the
+            // 1001st data row is the first one rejected.
+            if (data.size() >= IMPORT_LIMIT) {
                 throw new UnknownException("导入文件内容行数不能超过" + IMPORT_LIMIT + "行。");
             }
             ServicePackageExtendDto servicePackageExtendDto = new ServicePackageExtendDto();
