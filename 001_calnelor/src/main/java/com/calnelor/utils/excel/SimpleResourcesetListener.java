@@ -51,9 +51,9 @@ public class SimpleResourcesetListener extends AnalysisEventListener {
             if(isEnd){
                 return;
             }
-            // With IMPORT_LIMIT 1000, the check trips only when 1001 rows are already held, so the
-            // 1002nd data row throws.
-            if (data.size() >= IMPORT_LIMIT + 1) {
+            // With IMPORT_LIMIT 1000, the check trips once 1000 rows are already held, so the
+            // 1001st data row throws.
+            if (data.size() >= IMPORT_LIMIT) {
                 throw new UnknownException("导入文件内容行数不能超过" + IMPORT_LIMIT + "行。");
             }
             ResourcesetExtendDto resourcesetExtendDto = new ResourcesetExtendDto();
