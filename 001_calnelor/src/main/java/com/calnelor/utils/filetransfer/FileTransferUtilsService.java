@@ -134,12 +134,13 @@ public class FileTransferUtilsService {
      * @throws IOException
      */
     public void download(String filePath, Long fileId, Long userId, Long tenantId) throws IOException {
-        InputStream inputStream = storageFactory.downloadInputStream(userId, tenantId, fileId, "re.xlsx");
-        byte[] bytes;
-        // The whole file is read into memory, then written to filePath, replacing any existing
-        // content.
-        bytes = IOUtils.toByteArray(inputStream);
-        FileUtils.writeByteArrayToFile(new File(filePath), bytes, false);
+        try (InputStream inputStream = storageFactory.downloadInputStream(userId, tenantId, fileId, "re.xlsx")) {
+            byte[] bytes;
+            // The whole file is read into memory, then written to filePath, replacing any existing
+            // content.
+            bytes = IOUtils.toByteArray(inputStream);
+            FileUtils.writeByteArrayToFile(new File(filePath), bytes, false);
+        }
     }
 
     public void download(String filePath, Long fileId) throws IOException {
@@ -206,13 +207,16 @@ public class FileTransferUtilsService {
         // 创建缓冲区
         byte[] buffer = new byte[1024];
         int len = 0;
-        // 循环将输入流中的内容读取到缓冲区当中
-        while ((len = inputStream.read(buffer)) != -1) {
-            // A read may fill less than the buffer, so only len bytes are written.
-            out.write(buffer, 0, len);
+        try {
+            // 循环将输入流中的内容读取到缓冲区当中
+            while ((len = inputStream.read(buffer)) != -1) {
+                // A read may fill less than the buffer, so only len bytes are written.
+                out.write(buffer, 0, len);
+            }
+        } finally {
+            // 关闭文件流
+            inputStream.close();
         }
-        // 关闭文件流
-        inputStream.close();
         // 关闭输出流
         out.close();
         out.flush();
