@@ -1,9 +1,13 @@
 package com.calnelor.account;
 
+import com.calnelor.dao.AccountDao;
 import com.calnelor.dao.RoleDao;
 import com.calnelor.dao.RoleUserRelDao;
 import com.calnelor.dao.TenantDao;
+import com.calnelor.dao.UserDao;
+import com.calnelor.entity.Account;
 import com.calnelor.entity.Role;
+import com.calnelor.tenant.security.core.utils.CryptUtils;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -43,6 +47,10 @@ class AccountTest {
     private RoleUserRelDao roleUserRelDao;
     @Autowired
     private StringRedisTemplate redis;
+    @Autowired
+    private AccountDao accountDao;
+    @Autowired
+    private UserDao userDao;
 
     @Test
     void accountIsCreatedQueriedUpdatedDisabledEnabledAndDeleted() throws Exception {
@@ -111,5 +119,22 @@ class AccountTest {
     @Test
     void anAnonymousCallerQueriesNoAccounts() throws Exception {
         mvc.perform(get(URL + "/query").param("search_EQ_status", "1")).andExpect(status().isUnauthorized());
+    }
+
+    @Test
+    void anAccountWithAnUnsaltedOldPasswordSignsInWithTheNewOne() throws Exception {
+        String email = AcctTestSupport.unique("m") + "@example.com";
+        long accountId = AcctTestSupport.createAccount(mvc, env, AcctTestSupport.mobile(), email).get("accountId").asLong();
+        AcctTestSupport.tenantUser(tenantDao, userDao, accountId);
+        Account account = accountDao.findById(accountId).orElseThrow();
+        account.setSalt(null);
+        account.setPassword(CryptUtils.encode(AcctTestSupport.PASSWORD));
+        accountDao.saveAndFlush(account);
+
+        mvc.perform(json(put("/api/current/accounts/password"),
+                        body("username", email, "originalPassword", AcctTestSupport.PASSWORD, "password", "NewPass12345")))
+                .andExpect(status().isOk());
+        mvc.perform(json(post("/api/security/normal/login"), body("username", email, "password", AcctTestSupport.encrypted("NewPass12345"))))
+                .andExpect(jsonPath("$.code").value(1));
     }
 }

@@ -297,6 +297,10 @@ public class AccountService implements ApplicationEventPublisherAware {
             if (!oldEncryptedPassword.equals(account.getPassword())) {
                 throw new IllegalArgumentException("未找到账号:" + request.getUsername());
             }
+            if (StringUtils.isBlank(account.getSalt())) {
+                account.setSalt(StringUtils.isNotBlank(account.getUsername()) ? account.getUsername()
+                        : StringUtils.isNotBlank(account.getTelPhone()) ? account.getTelPhone() : account.getEmail());
+            }
         }
         String encryptedPassword = CryptUtils.encryptPassword(account.getSalt(), rawPassword, salt);
 
@@ -333,6 +337,12 @@ public class AccountService implements ApplicationEventPublisherAware {
         final String at = "@";
         boolean resp;
         IAuthorizedUser authorizedUser = UserInfoHolder.currentUser();
+        Account account = accountDao.findById(authorizedUser.getAccountId())
+                .orElseThrow(() -> new IllegalArgumentException("未找到账号实体(" + authorizedUser.getAccountId() + ")"));
+        if (!StringUtils.equalsIgnoreCase(request.getAccount(), account.getEmail())
+                && !StringUtils.equals(request.getAccount(), account.getTelPhone())) {
+            throw new IllegalArgumentException("账号信息不匹配");
+        }
 
         if (request.getAccount().contains(at)) {
             resp = messageService.checkAuthEmailCode(request.getValidCode(), request.getAccount(), request.getMsgId());
@@ -344,8 +354,6 @@ public class AccountService implements ApplicationEventPublisherAware {
         }
 
         String decryptedPassword = desPassword(request.getPassword());
-        Account account = accountDao.findById(authorizedUser.getAccountId())
-                .orElseThrow(() -> new IllegalArgumentException("未找到账号实体(" + authorizedUser.getAccountId() + ")"));
         String dynamicSalt = account.getSalt();
         if (StringUtils.isBlank(dynamicSalt)) {
             if (StringUtils.isNotBlank(account.getUsername())) {
@@ -679,7 +687,7 @@ public class AccountService implements ApplicationEventPublisherAware {
         }
         String processedUsername = username;
         if (StringUtils.isNotBlank(username)) {
-            processedUsername = this.processUsername(tenant.getTenantCode(), username, isUsernameWithoutTenantCode, type);
+            processedUsername = this.processUsername(tenant != null ? StringUtils.defaultString(tenant.getTenantCode()) : "", username, isUsernameWithoutTenantCode, type);
             query.setUsername(processedUsername);
         }
 
