@@ -12,6 +12,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 class ClientJobsTest extends ResourceTestSupport {
 
@@ -46,6 +47,16 @@ class ClientJobsTest extends ResourceTestSupport {
         String secret = ok(get(G + "/clients/" + clientId + "/get-secret"), null).asText();
         call(get(G + "/clients/" + clientId + "/check").param("secret", secret), null, 404);
         assertThat(rejected(post(G + "/clients/v2"), map("clientId", clientId))).isEqualTo("重复的clientId");
+    }
+
+    @Test
+    void anAnonymousCallerNeitherCreatesNorDeletesAClient() throws Exception {
+        String clientId = unique("cli");
+        mvc.perform(post(G + "/clients").contentType("application/json").content("{\"clientId\":\"" + clientId + "\"}"))
+                .andExpect(status().isUnauthorized());
+        ok(post(G + "/clients/v2"), map("clientId", clientId, "status", true));
+        mvc.perform(delete(G + "/clients/" + clientId)).andExpect(status().isUnauthorized());
+        ok(get(G + "/clients/" + clientId + "/get-v2"), null);
     }
 
     @Test

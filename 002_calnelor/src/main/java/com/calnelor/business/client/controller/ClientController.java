@@ -86,6 +86,7 @@ public class ClientController implements ClientApi {
         return ResponseEntity.ok(response);
     }
 
+    @AuthorizedDefinition(resources = "xforce:operation:client:save")
     @ResponseBody
     @PostMapping(name = "新增client", value = "${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/clients")
     @Deprecated
@@ -119,6 +120,7 @@ public class ClientController implements ClientApi {
         return ResponseEntity.ok(clientService.update(clientId, clientForm));
     }
 
+    @AuthorizedDefinition(resources = "xforce:operation:client:save")
     @ResponseBody
     @DeleteMapping(name = "删除client", value = "${xforce.tenant.service.url.prefix:/api}/global${xforce.tenant.service.version:}/clients/{clientId}")
     public ResponseEntity<String> delete(@PathVariable("clientId") String clientId) {
