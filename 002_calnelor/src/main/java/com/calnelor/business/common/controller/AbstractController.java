@@ -358,6 +358,7 @@ public class AbstractController {
             if (existRole) {
                 return roleId;
             }
+            roleId = null;
         }
         if (StringUtils.isNotBlank(roleCode)) {
             roleId = roleService.findIdByTenantIdAndCode(tenantId, roleCode);
