@@ -190,7 +190,7 @@ public class CompanyController extends AbstractController implements CompanyApi,
         ExcelFileStore excelFileStore = exportFileService.asyncExcelExport(queryParam.params(), ExcelConfigBusinessType.COMPANY_CONFIG_EXCEL_FILE);//公司公司配置单独设置value
         ImportFileRespVo respVo = new ImportFileRespVo();
         respVo.setId(excelFileStore.getId());
-        respVo.setBusinessType(ExcelConfigBusinessType.COMPANY_EXCEL_FILE.getBusinessName());
+        respVo.setBusinessType(ExcelConfigBusinessType.COMPANY_CONFIG_EXCEL_FILE.getBusinessName());
         return ResponseEntity.ok(respVo);
     }
 
