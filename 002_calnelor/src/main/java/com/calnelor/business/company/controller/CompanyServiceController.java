@@ -251,7 +251,7 @@ public class CompanyServiceController implements CompanyServiceApi {
 
     }
 
-    @AuthorizedDefinition(resources = "xforce:business:company-service-package:read")
+    @AuthorizedDefinition(resources = "xforce:business:company-service-package:save")
     @ApiOperation("公司服务包批量导入上传")
     @ResponseBody
     @RequestMapping(name = "公司服务包批量导入上传", value = "/api/global/companypackage/file/excel", produces = "application/json", method = RequestMethod.POST)
