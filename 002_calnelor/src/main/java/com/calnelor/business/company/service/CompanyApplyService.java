@@ -63,12 +63,13 @@ public class CompanyApplyService {
         String taxNum = model.getTaxNum();
         Assert.isTrue(StringUtils.isNotBlank(taxNum), "税号不能为空");
 
-        List<CompanyApply> companyApplies = companyApplyDao.findByTenantIdAndTaxNum(tenantId, taxNum);
+        long applyTenantId = model.getHostTenantId() != null && model.getHostTenantId() > 0 ? model.getHostTenantId() : tenantId;
+        List<CompanyApply> companyApplies = companyApplyDao.findByTenantIdAndTaxNum(applyTenantId, taxNum);
         CompanyApply entity;
         if (companyApplies.isEmpty()) {
             entity = new CompanyApply();
         } else {
-            entity = companyApplies.stream().findFirst().orElseThrow(() -> new IllegalArgumentException("税号为:" + taxNum + "公司已申请, 待审批"));
+            throw new IllegalArgumentException("税号为:" + taxNum + "公司已申请, 待审批");
         }
 
         // 复制时跳过额度类字段
@@ -173,7 +174,6 @@ public class CompanyApplyService {
     public Company initCompany(CompanyApply companyApply, String[] ignoreProperties, String reason, int status) {
         Company company = new Company();
         BeanUtils.copyProperties(companyApply, company, ignoreProperties, "cquota", "squota", "ceQuota", "juQuota", "seQuota", "vehicleLimit");
-        BeanUtils.copyProperties(companyApply, company);
         company.setOperateReason(reason);
         if (StringUtils.isBlank(company.getCompanyCode())) {
             String companyCode = UUID.randomUUID().toString();
@@ -222,7 +222,7 @@ public class CompanyApplyService {
                         Company comppany = new Company();
                         comppany.setCompanyName(remainApply.getCompanyName());
                         comppany.setCompanyCode(remainApply.getCompanyCode());
-                        comppany.setCompanyId(remainApply.getCompanyId());
+                        comppany.setCompanyId(company.getCompanyId());
                         comppany.setTaxNum(remainApply.getTaxNum());
                         companyService.saveTenantCompany(existTenant, comppany);
 
@@ -328,7 +328,9 @@ public class CompanyApplyService {
                         }
                     }
                     try {
-                        companyApplyDao.deleteById(existEntity.getCompanyApplyId());
+                        if (status != 3) {
+                            companyApplyDao.deleteById(existEntity.getCompanyApplyId());
+                        }
                     } catch (Exception e) {
                         logger.warn(e.getMessage(), e);
                     }
