@@ -139,6 +139,7 @@ public class CompanyExtensionService {
             existExtensions.stream()
                     .filter(existExtension ->
                             extensions.stream()
+                                    .filter(Objects::nonNull)
                                     .noneMatch(extension -> extension.getExtensionKey().equals(existExtension.getExtensionKey()))
                     )
                     .forEach(extension -> {
