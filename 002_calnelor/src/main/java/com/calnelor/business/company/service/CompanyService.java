@@ -1285,11 +1285,14 @@ public class CompanyService {
     }
 
     // Only a company that is the sole company of its tenant may be moved. Two or more
-    // tenant-company rows for this company abort the move.
-    if (tenantCompanyRels.size() > 1) {
-      final List<Long> ortherCompanyIds = tenantCompanyRels.stream()
-          .map(TenantCompanyRel::getCompanyId).filter(id -> !id.equals(companyId)).collect(
-              Collectors.toList());
+    // tenant-company rows for this company, or any other company on its tenant, abort the move.
+    final List<Long> relTenantIds = tenantCompanyRels.stream().map(TenantCompanyRel::getTenantId)
+        .collect(Collectors.toList());
+    final List<Long> ortherCompanyIds = tenantCompanyRelDao.findAll(
+        (root, criteriaQuery, builder) -> root.get(TenantCompanyRel_.tenantId).in(relTenantIds)).stream()
+        .map(TenantCompanyRel::getCompanyId).filter(id -> !id.equals(companyId)).distinct().collect(
+            Collectors.toList());
+    if (tenantCompanyRels.size() > 1 || !ortherCompanyIds.isEmpty()) {
       throw new IllegalArgumentException("只能迁移独立租户的公司，当前公司对应租户下存在其他公司(" + ortherCompanyIds + "), 请确认!");
     }
 
@@ -1481,10 +1484,10 @@ public class CompanyService {
         roleDao.saveAllAndFlush(updateRoles);
       }
 
-      // This runs after users and roles already carry newTenantId, so the query is by the new
-      // tenant. Rows with role id 1 are deleted, and all others are rewritten to newTenantId.
+      // The links still carry the old tenant id, so the query is by the old tenant. Rows with
+      // role id 1 are deleted, and all others are rewritten to newTenantId.
       RoleUserRelModel.Request.Query roleUserQuery = RoleUserRelModel.Request.Query.builder()
-          .tenantId(newTenantId).build();
+          .tenantId(oldTenantId).build();
       List<RoleUserRel> roleUserRels = roleUserRelDao.findAll(
           RoleUserRelQueryHelper.querySpecification(roleUserQuery));
       List<Long> roleUserRelIds = new ArrayList<>();
@@ -1693,10 +1696,14 @@ public class CompanyService {
     roleUserRels.forEach(old -> {
       RoleUserRel newObj = new RoleUserRel();
       BeanUtils.copyProperties(old, newObj);
+      newObj.setTenantId(newTenantId);
       roleUserRelIds.add(old.getId());
       Pair<RoleUserRel, RoleUserRel> pair = Pair.of(old, newObj);
       logList.add(pair);
     });
+    if (!CollectionUtils.isEmpty(roleUserRelIds)) {
+      roleUserRelDao.batchUpdateTenant(roleUserRelIds, newTenantId);
+    }
 
     OrgUserRelModel.Request.Query orgUserQuery = new OrgUserRelModel.Request.Query();
     orgUserQuery.setTenantId(oldTenantId);
@@ -1706,11 +1713,18 @@ public class CompanyService {
     orgUserRels.forEach(old -> {
       OrgUserRel newObj = new OrgUserRel();
       BeanUtils.copyProperties(old, newObj);
+      newObj.setTenantId(newTenantId);
       orgUserRelIds.add(old.getId());
       Pair<OrgUserRel, OrgUserRel> pair = Pair.of(old, newObj);
       logList.add(pair);
 
     });
+    if (!CollectionUtils.isEmpty(orgUserRelIds)) {
+      orgUserRelDao.batchUpdateTenant(orgUserRelIds, newTenantId);
+    }
+
+    company.setHostTenantId(newTenantId);
+    companyDao.saveAndFlush(company);
 
     systemLogDTO.setActionCode(ActionCodeEnum.U);
     logService.insertLogBatch(logList, systemLogDTO);
@@ -1870,8 +1884,8 @@ public class CompanyService {
       Set<Long> packageIds) {
     final List<Long> existPackageIds = companyServiceRelDao.findPackageIdsByTenantIdAndCompanyId(tenantId, companyId,
         packageIds);
-    // Ids passed in that are not currently bound to the company.
-    final Set<Long> deletingPackageIds = packageIds.stream().filter(id -> existPackageIds.stream().noneMatch(id::equals)).collect(Collectors.toSet());
+    // Ids passed in that are currently bound to the company.
+    final Set<Long> deletingPackageIds = packageIds.stream().filter(id -> existPackageIds.stream().anyMatch(id::equals)).collect(Collectors.toSet());
     final List<Map<String, Object>> pairs = companyServiceRelDao.countCompanyPackagesWereBoundByRole(tenantId, companyId, deletingPackageIds);
     // Native counts arrive as BigInteger. The value is true when the count is above 0.
     final Map<Long, Boolean> validation = pairs.stream().collect(Collectors.toMap(pair -> ((BigInteger) pair.get(
