@@ -218,6 +218,7 @@ public class CompanyServicePackageService {
             } catch (Exception e) {
                 logger.warn(e.getMessage(),e);
                 logger.error("插入数据异常{}", companyPackageBinds.get(0).getTenantId());
+                throw new IllegalStateException(e);
             }
         }
         return servicePackageId;
@@ -619,6 +620,23 @@ public class CompanyServicePackageService {
             saveSet,
             "I"
         );
+        if (overwrite) {
+            Set<Long> newPackageIds = servicePackageArrayList.stream().map(ServicePackage::getServicePackageId).collect(Collectors.toSet());
+            Set<CompanyServiceRel> deleteRels = companyServiceRels.stream().filter(r -> !newPackageIds.contains(r.getServicePackageId())).collect(Collectors.toSet());
+            if (CollectionUtils.isNotEmpty(deleteRels)) {
+                Map<Long, ServicePackage> deletePackageMap = new HashMap<>();
+                deleteRels.forEach(r -> servicePackageDao.findById(r.getServicePackageId()).ifPresent(sp -> deletePackageMap.put(sp.getServicePackageId(), sp)));
+                Map<Long, Company> deleteCompanyMap = new HashMap<>(1);
+                deleteCompanyMap.put(company.getCompanyId(), company);
+                pubRels = new ArrayList<>(pubRels);
+                pubRels.addAll(companyServicePackagePubService.buildCompanyServiceMessage(
+                    deletePackageMap,
+                    deleteCompanyMap,
+                    deleteRels,
+                    "D"
+                ));
+            }
+        }
 
         // 发送更新消息
         companyServicePackagePubService.sendMessage(
