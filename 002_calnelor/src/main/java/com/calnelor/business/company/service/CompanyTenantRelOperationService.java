@@ -90,7 +90,7 @@ public class CompanyTenantRelOperationService {
 			final String message = "邀请方公司在当前租户下不不存在";
 			throw new IllegalArgumentException(message);
 		}
-		if (model.getCompanyName() == null || model.getTaxNum() == null) {
+		if (model.getCompanyName() == null && model.getTaxNum() == null) {
 			final String message = "非法的公司税号和名称必须填一个";
 			log.info(message);
 			throw new IllegalArgumentException(message);
@@ -224,6 +224,9 @@ public class CompanyTenantRelOperationService {
 		// Only a user in the tenant that created the invitation may cancel it.
 		if (!authorizedUser.getTenantId().equals(operation.getCreaterTenantId())) {
 			throw new IllegalArgumentException("当前登录用户所在租户和该邀请创建人所在租户不一致");
+		}
+		if (operation.getStatus().intValue() != CompanyTenantRelOperationDto.Status.INITED.value()) {
+			throw new IllegalArgumentException("当前邀请已经处理过了, 不能撤销");
 		}
 		operation.setStatus(CompanyTenantRelOperationDto.Status.CANCELED.value());
 		this.operationDao.saveAndFlush(operation);
