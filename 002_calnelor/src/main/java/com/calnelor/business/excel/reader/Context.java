@@ -244,7 +244,7 @@ public class Context {
         }
 
         public Builder maxSize(Integer maxSize) {
-            if (maxSize > 0) {
+            if (maxSize <= 0) {
                 throw new IllegalArgumentException("导出限制最大行数应该大于0");
             }
             this.maxSize = maxSize;
