@@ -137,6 +137,14 @@ public class ZeusPayerSyncService implements InitializingBean {
     @Scheduled(fixedRate = 1000)
     public void pullZeusMessage() {
         log.info("polling zeusPayer message...");
+        if (this.client == null) {
+            try {
+                this.client = MBClient.getInstance(url,token);
+            } catch (Exception e) {
+                log.error("error while initializing pubsub config:{}", e.getMessage());
+                return;
+            }
+        }
         SubResponse subResponse = this.client.sub();
         if (subResponse.getSuccess()) {
             subResponse.getResponseMessages().forEach(message -> {
@@ -167,7 +175,8 @@ public class ZeusPayerSyncService implements InitializingBean {
         asyncEventBus.register(new AsyncEventProcessListener());
         try {
             log.info("starting init MBClient...");
-            // A failure here is only logged. The bean still starts and client stays null.
+            // A failure here is only logged. The bean still starts and client stays null until a
+            // later poll creates it.
             this.client = MBClient.getInstance(url,token);
         } catch (Exception e) {
             log.error("error while initializing pubsub config:{}", e.getMessage());
@@ -312,7 +321,7 @@ public class ZeusPayerSyncService implements InitializingBean {
         }else if (null != extCompany) {
             // Skips the message when the stored update time, formatted, equals the incoming
             // string. In that case the orgs are left untouched too.
-            if (sdf.format(extCompany.getUpdateTime()).equals(companyModel.getUpdateTime())) {
+            if (null != extCompany.getUpdateTime() && sdf.format(extCompany.getUpdateTime()).equals(companyModel.getUpdateTime())) {
                 log.info("company.updateTime一致，不做操作id:{}", extCompany.getCompanyId());
                 return;
             }
@@ -322,7 +331,7 @@ public class ZeusPayerSyncService implements InitializingBean {
             companyDao.saveAndFlush(save);
             orgStructs = orgService.findByTenantIdAndCompanyId(tenantId, save.getCompanyId());
         }else {
-            if (sdf.format(saveObj.getUpdateTime()).equals(companyModel.getUpdateTime())) {
+            if (null != saveObj.getUpdateTime() && sdf.format(saveObj.getUpdateTime()).equals(companyModel.getUpdateTime())) {
                 log.info("company.updateTime一致，不做操作id:{}", saveObj.getCompanyId());
                 return;
             }
@@ -485,8 +494,8 @@ public class ZeusPayerSyncService implements InitializingBean {
             try {
                 user.setUpdateTime(sdf.parse(userModel.getUpdateTime()));
             }catch (ParseException ignored) {}
-            user.setUpdaterId(userModel.getUserId());
-            user.setUpdaterName(userModel.getUserName());
+            user.setUpdaterId(userModel.getUpdateUserId());
+            user.setUpdaterName(userModel.getUpdateUserId());
             userDao.saveAndFlush(user);
         }
     }
