@@ -1341,9 +1341,9 @@ public class PersistenceOrgService implements ApplicationEventPublisherAware {
         // With user overwrite on, every loaded relation in the subtree is queued for deletion
         // unless the final map keeps its user on that org with a non-zero type. Deletions are
         // added to whatever the context already holds.
-        if (context.getIsUserOverwrite() && existUserRels != null && !existUserRels.isEmpty()) {
+        if (Boolean.TRUE.equals(context.getIsUserOverwrite()) && existUserRels != null && !existUserRels.isEmpty()) {
             Set<OrgUserRel> existUserRelsToDelete = existUserRels.stream().filter(rel -> {
-                Map<Long, Integer> finalUserIdRelTypeMap = finalBoundOrgIdUserIdRelTypeMap.get(rel.getOrgStructId());
+                Map<Long, Integer> finalUserIdRelTypeMap = finalBoundOrgIdUserIdRelTypeMap == null ? null : finalBoundOrgIdUserIdRelTypeMap.get(rel.getOrgStructId());
                 if (finalUserIdRelTypeMap != null) {
                     if (!finalUserIdRelTypeMap.containsKey(rel.getUserId())) {
                         return true;
@@ -1389,7 +1389,7 @@ public class PersistenceOrgService implements ApplicationEventPublisherAware {
             if (MapUtils.isNotEmpty(finalBoundOrgIdUserIdRelTypeMap)) {
                 Map<Long, Integer> finalUserIdRelTypeMap = finalBoundOrgIdUserIdRelTypeMap.get(rel.getOrgStructId());
                 if (MapUtils.isNotEmpty(finalUserIdRelTypeMap)) {
-                    return finalUserIdRelTypeMap.containsKey(rel.getUserId()) || Objects.equals(finalUserIdRelTypeMap.get(rel.getUserId()), 0L);
+                    return !finalUserIdRelTypeMap.containsKey(rel.getUserId()) || Objects.equals(finalUserIdRelTypeMap.get(rel.getUserId()), 0);
                 } else {
                     return true;
                 }
