@@ -746,7 +746,7 @@ public class OrgVirtualNodeService {
         } else {
             Optional<OrgVirtualNode> temp = orgVirtualNodeDao.findByNodeTypeIdAndOrgVirtualId(typeId, parentOrg.getOrgVirtualId());
             if (!temp.isPresent()) {
-                String message = "不存在的上级业务组织[" + orgVirtual.getOrgCode() + "]";
+                String message = "不存在的上级业务组织[" + parentOrg.getOrgCode() + "]";
                 log.info(message);
                 throw new IllegalArgumentException(message);
             }
