@@ -222,11 +222,14 @@ public class ResourceController implements ResourceApi, com.calnelor.api.tenant.
             }
         }
         // Both the template and a fetched file are offered to the client as resourceImport.xlsx.
-        DownloadUtils.fileToDownload(response, filePath, "resourceImport.xlsx");
-        // The template file is never deleted, because it is the shared original. Only the
-        // per-request downloaded copy is removed.
-        if (!StringUtils.equals("template", fileId) && StringUtils.isNotBlank(filePath)) {
-            deleteFile(filePath);
+        try {
+            DownloadUtils.fileToDownload(response, filePath, "resourceImport.xlsx");
+        } finally {
+            // The template file is never deleted, because it is the shared original. Only the
+            // per-request downloaded copy is removed, whether or not streaming succeeded.
+            if (!StringUtils.equals("template", fileId) && StringUtils.isNotBlank(filePath)) {
+                deleteFile(filePath);
+            }
         }
     }
 
@@ -264,8 +267,15 @@ public class ResourceController implements ResourceApi, com.calnelor.api.tenant.
             FileUtils.checkFileSize(file, 15L);
             String filePath = BasePathUtils.ensureFilePath(request);
             saveFileToLocal(file, filePath);
-            ResourceWrapper resourceWrapper = ResourceExcelUtils.extract(filePath);
-            ResourceWrapper result = resourcePortService.saveResourceData(resourceWrapper);
+            ResourceWrapper resourceWrapper;
+            ResourceWrapper result;
+            try {
+                resourceWrapper = ResourceExcelUtils.extract(filePath);
+                result = resourcePortService.saveResourceData(resourceWrapper);
+            } catch (RuntimeException e) {
+                deleteFile(filePath);
+                throw e;
+            }
             Long fileId = null;
             // The result file is written and uploaded only when saving returned resources;
             // otherwise the response body is a null file id.
