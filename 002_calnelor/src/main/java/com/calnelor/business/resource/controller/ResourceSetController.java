@@ -277,8 +277,11 @@ public class ResourceSetController implements ResourcesetApi, ResourceSetApi {
                 throw new UnknownException("下载文件失败。");
             }
         }
-        DownloadUtils.fileToDownload(response, filePath, "resourceset.xlsx");
-        deleteFile(filePath);
+        try {
+            DownloadUtils.fileToDownload(response, filePath, "resourceset.xlsx");
+        } finally {
+            deleteFile(filePath);
+        }
     }
 
     @AuthorizedDefinition(resources = "xforce:operation:resourceset:save")
@@ -295,8 +298,14 @@ public class ResourceSetController implements ResourcesetApi, ResourceSetApi {
         FileUtils.checkFileSize(file, 15L);
         String filePath = BasePathUtils.ensureFilePath(request);
         saveFileToLocal(file, filePath);
-        ResourcesetWrapper resourcesetWrapper = ResourcesetExcelUtils.extract(filePath);
-        ResourcesetWrapper result = resourcesetPortService.saveResourcesetData(resourcesetWrapper);
+        ResourcesetWrapper result;
+        try {
+            ResourcesetWrapper resourcesetWrapper = ResourcesetExcelUtils.extract(filePath);
+            result = resourcesetPortService.saveResourcesetData(resourcesetWrapper);
+        } catch (RuntimeException e) {
+            deleteFile(filePath);
+            throw e;
+        }
         Long fileId = null;
         if (CollectionUtils.isNotEmpty(result.getResourcesets())) {
             String resultFilePath = BasePathUtils.ensureFilePath(request);
