@@ -52,7 +52,9 @@ import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.NumberUtils;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -79,6 +81,9 @@ public class ResourceExcelExportServiceImpl implements ExcelWriteService, ExcelR
 
     @Autowired
     private ResourceApiRelDao resourceApiRelDao;
+
+    @Autowired
+    private PlatformTransactionManager transactionManager;
 
     private final AppService appService;
 
@@ -274,7 +279,7 @@ public class ResourceExcelExportServiceImpl implements ExcelWriteService, ExcelR
             return;
         }
         // A resource without a parent cannot carry an API.
-        if (resourceOptional.get().getParentId() == null) {
+        if (resourceOptional.get().getParentId() == null || resourceOptional.get().getParentId() == 0L) {
             messageRows.fail(row.getRowIndex(), "【" + resourceCode + "】" + "为一级资源码不能绑定服务API");
             return;
         }
@@ -316,7 +321,7 @@ public class ResourceExcelExportServiceImpl implements ExcelWriteService, ExcelR
         bindResources.setOverwrite(false);
         save.setBindResources(bindResources);
         try {
-            saveServiceApi(save);
+            new TransactionTemplate(transactionManager).execute(status -> saveServiceApi(save));
             messageRows.success(row.getRowIndex());
         } catch (Exception e) {
             messageRows.fail(row.getRowIndex(), "保存数据失败");
@@ -399,8 +404,9 @@ public class ResourceExcelExportServiceImpl implements ExcelWriteService, ExcelR
             return;
         }
         Resource resource = resourceOptional.get();
-        //上级资源为当前上级且其本身不是一级资源码时，层级过多
-        if (isParentResource(resourceCode, parentResourceOptional, resource.getParentId())) {
+        //上级资源本身不是一级资源码或为当前资源本身时，层级过多
+        if (isParentResource(resourceCode, parentResourceOptional, resource.getParentId())
+                || (parentResourceOptional.isPresent() && parentResourceOptional.get().getResourceId().equals(resource.getResourceId()))) {
             messageRows.fail(row.getRowIndex(), "该【" + parentResourceCode + "】父级资源码层级过多");
             return;
         }
@@ -419,13 +425,13 @@ public class ResourceExcelExportServiceImpl implements ExcelWriteService, ExcelR
     }
 
     /**
-     * True when the requested parent is already this resource's parent and that parent itself has
-     * a non-null, non-zero parentId. A blank resource code or a missing parent gives false.
+     * True when the requested parent itself has a non-null, non-zero parentId. A blank resource
+     * code or a missing parent gives false.
      */
     private boolean isParentResource(String resourceCode, Optional<Resource> optionalResource, Long parentId) {
         if (StringUtils.isNotBlank(resourceCode) && optionalResource.isPresent()) {
             Resource resource = optionalResource.get();
-            if (resource.getResourceId().equals(parentId) && resource.getParentId() != null && resource.getParentId() != 0L) {
+            if (resource.getParentId() != null && resource.getParentId() != 0L) {
                 return true;
             }
         }
