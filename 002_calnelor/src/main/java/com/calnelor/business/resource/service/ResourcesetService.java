@@ -34,6 +34,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.data.domain.Page;
+import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.jpa.domain.Specification;
@@ -90,7 +91,9 @@ public class ResourcesetService {
 
 
     public Page<Resourceset> page(final Specification<Resourceset> specification, Pageable pageable) {
-        pageable.getSort().and(Sort.by("createTime").ascending());
+        if (pageable.isPaged()) {
+            pageable = PageRequest.of(pageable.getPageNumber(), pageable.getPageSize(), pageable.getSort().and(Sort.by("createTime").ascending()));
+        }
         return this.resourcesetDao.findAll(specification, pageable, EntityGraphs.named("Resourceset.graph"));
     }
 
@@ -186,7 +189,7 @@ public class ResourcesetService {
         // A non-positive or missing app id is normalized to null. A different positive id must
         // exist. The same id needs no lookup.
         if(model.getAppId() != null && model.getAppId() > 0L) {
-            if(!existEntity.getAppId().equals(model.getAppId())) {
+            if(!model.getAppId().equals(existEntity.getAppId())) {
                 boolean exists = this.appDao.existsById(model.getAppId());
                 if(!exists) {
                     throw new IllegalArgumentException("无效的参数");
@@ -323,7 +326,7 @@ public class ResourcesetService {
             // runs after the inserts. Continuing the example: link 1 is deleted and links 2 and 3
             // remain. Without overwrite, link 1 is kept.
             if (bindResources.isOverwrite()) {
-                rels.stream().filter((resource) -> bindResourceIds.stream().noneMatch((resourceId) -> resourceId.equals(resource.getResourceId()))).forEach((rel) -> {
+                rels.stream().filter((resource) -> bindResourceIds.stream().noneMatch((resourceId) -> Objects.equals(resourceId, resource.getResourceId()))).forEach((rel) -> {
                     log.info("deleting Resourceset-Resource-Rel record, {}", rel);
                     // A failed delete is logged and the loop continues, so one bad link does not
                     // stop the removal of the others.
