@@ -244,9 +244,8 @@ public class ServicePackageService {
         List<ServiceResourcesetRel> rels = serviceResourcesetRelDao.findByServicePackageId(servicePackage.getServicePackageId());
         logger.info("exist sericepackage-resourceset-rels.size = " + rels.size());
         // Null ids, ids already bound and ids with no stored resource set are skipped silently.
-        // The existing list is read once, so a repeated id in the request produces one row per
-        // occurrence.
-        List<ServiceResourcesetRel> insertingRels = bindResourcesetIds.stream().filter(Objects::nonNull)
+        // The existing list is read once; a repeated id in the request produces one row.
+        List<ServiceResourcesetRel> insertingRels = bindResourcesetIds.stream().filter(Objects::nonNull).distinct()
                 .filter(resourcesetId -> rels.stream().map(ServiceResourcesetRel::getResourcesetId).noneMatch(resourcesetDtoId -> resourcesetDtoId.equals(resourcesetId)))
                 .map(resourcesetId -> {
                     Optional<Resourceset> resourceOptional = resourcesetDao.findById(resourcesetId);
@@ -320,7 +319,7 @@ public class ServicePackageService {
         if (count > 0) {
             throw new IllegalArgumentException("该服务包已经绑定过公司服务包不能删除");
         }
-        // Failures in these deletes are logged and not rethrown, so the method returns normally.
+        // Failures in these deletes are logged and rethrown.
         try {
             servicePackageDao.deleteById(servicePackageId);
             serviceResourcesetRelDao.deleteByPackageId(servicePackageId);
@@ -330,6 +329,7 @@ public class ServicePackageService {
             }
         } catch (Exception e) {
             logger.warn(e.getMessage(), e);
+            throw e;
         }
     }
 
@@ -583,9 +583,9 @@ public class ServicePackageService {
      */
     public Map<Long, Boolean> validResourcesetsBound(long packageId, Set<Long> resourcesetIdSet) {
         List<Long> existRresourcesetIds = serviceResourcesetRelDao.findResourcesetIdsByServicePackageIds(Stream.of(packageId).collect(Collectors.toList()));
-        // Keeps only the requested ids that are not currently bound to this package. Example:
-        // bound {1,2} and requested {2,3} leaves {3}.
-        Set<Long> deletingResourcesetIds = resourcesetIdSet.stream().filter(id -> existRresourcesetIds.stream().noneMatch(id::equals)).collect(Collectors.toSet());
+        // Keeps only the ids currently bound to this package that are missing from the request.
+        // Example: bound {1,2} and requested {2,3} leaves {1}.
+        Set<Long> deletingResourcesetIds = existRresourcesetIds.stream().filter(id -> !resourcesetIdSet.contains(id)).collect(Collectors.toSet());
         List<Map<String, Object>> pairs = roleResourcesetRelDao.countResourcesetsWereBoundByRole(packageId, deletingResourcesetIds);
         // The query returns native numeric columns read as BigInteger; ids with no row are absent
         // from the map, and a repeated resourcesetId would make toMap throw.
