@@ -579,7 +579,7 @@ public class PersistenceRoleService {
         }
 
         // 如果原来已存在关联关系, 就将原来的关联关系中多余的删除
-        if(context.getIsUserOverwrite() && CollectionUtils.isNotEmpty(existUserRels)) {
+        if(Boolean.TRUE.equals(context.getIsUserOverwrite()) && CollectionUtils.isNotEmpty(existUserRels)) {
             // Rows are compared with the narrowed binding set, so existing rows whose user id was
             // not found are removed too. An empty binding set removes every existing row.
             Set<RoleUserRel> deletingUserRels = existUserRels.stream()
@@ -656,7 +656,7 @@ public class PersistenceRoleService {
         context.setInsertingOrgRels(insertingOrgRels);
 
         // 如果原来已存在关联关系, 就将原来的关联关系中多余的删除
-        if(context.getIsOrgOverwrite() && CollectionUtils.isNotEmpty(existOrgRels)) {
+        if(Boolean.TRUE.equals(context.getIsOrgOverwrite()) && CollectionUtils.isNotEmpty(existOrgRels)) {
             // With overwrite, existing org rows not in the binding set are deleted; an empty
             // binding set deletes them all.
             Set<RoleOrgRel> deletingOrgRels = existOrgRels.stream()
@@ -729,7 +729,7 @@ public class PersistenceRoleService {
         }
 
         // 如果原来已存在关联关系, 就将原来的关联关系中多余的删除
-        if(context.getIsResourcesetOverwrite() && CollectionUtils.isNotEmpty(existPackageRels)) {
+        if(Boolean.TRUE.equals(context.getIsResourcesetOverwrite()) && CollectionUtils.isNotEmpty(existPackageRels)) {
             Set<RoleServicePackage> deletingPackageRels = existPackageRels.stream()
                     .filter(rel -> CollectionUtils.isEmpty(bindingPackageIds) ? true : bindingPackageIds.stream().noneMatch(packageId -> Objects.equals(packageId, rel.getServicePackageId())))
                     .collect(Collectors.toSet());
@@ -781,7 +781,7 @@ public class PersistenceRoleService {
         // With overwrite on and no resourcesets to bind, every current resourceset except the
         // customized one is queued for unbinding. The customized one is handled below through the
         // remaining resource ids.
-        if (CollectionUtils.isEmpty(bindingResourcesetIds) && context.getIsResourcesetOverwrite()) {
+        if (CollectionUtils.isEmpty(bindingResourcesetIds) && Boolean.TRUE.equals(context.getIsResourcesetOverwrite())) {
             if(context.getExistResourcesetRels() == null) {
                 // 查询绑定的功能集
                 this.loadExistResourcesetRels(context);
@@ -868,7 +868,7 @@ public class PersistenceRoleService {
         // whether or not overwrite is on.
         if (CollectionUtils.isEmpty(bindingResourceIds)) {
             log.debug("bindResources, no roleRequest to bind");
-            if (context.getIsResourcesetOverwrite()) {
+            if (Boolean.TRUE.equals(context.getIsResourcesetOverwrite())) {
                 loadCustomizedResourceset(context);
                 Resourceset customizedResourceset = context.getCustomizedResourceset();
                 if (customizedResourceset != null) {
@@ -1250,6 +1250,15 @@ public class PersistenceRoleService {
         Set<RoleResourcesetRel> deletingResourcesetRels = context.getDeletingResourcesetRels();
         if(CollectionUtils.isNotEmpty(deletingResourcesetRels)) {
             roleResourcesetRelDao.deleteAll(deletingResourcesetRels);
+        }
+
+        Set<RoleServicePackage> insertingPackageRels = context.getInsertingPackageRels();
+        if(CollectionUtils.isNotEmpty(insertingPackageRels)) {
+            roleServicePackageDao.saveAllAndFlush(insertingPackageRels);
+        }
+        Set<RoleServicePackage> deletingPackageRels = context.getDeletingPackageRels();
+        if(CollectionUtils.isNotEmpty(deletingPackageRels)) {
+            roleServicePackageDao.deleteAll(deletingPackageRels);
         }
     }
 }
