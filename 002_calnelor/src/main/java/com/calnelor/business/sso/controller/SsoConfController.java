@@ -59,7 +59,7 @@ public class SsoConfController implements SsoConfApi {
 
     @Override
     public <T extends SsoConfDto> ResponseEntity<List<T>> list(SsoConfModel.Request.Query query, Sort sort) {
-        List confList = ssoConfService.listConf(query, Sort.unsorted());
+        List confList = ssoConfService.listConf(query, sort);
         return ResponseEntity.ok(confList);
     }
 
