@@ -83,9 +83,13 @@ public class OrgUserController implements OrgUserApi {
         if (request.getCreatedDateBegin() == null && request.getCreatedDateEnd() == null) {
             return;
         }
+        //仅指定结束时间时，不设开始时间
+        if (request.getCreatedDateBegin() == null) {
+            request.setCreatedDateEnd(new DateTime(request.getCreatedDateEnd()).plusDays(1).toDate());
+            return;
+        }
         DateTime tempDate;
-        // The begin is truncated to midnight. When only the end is given, Joda treats the null
-        // begin as now, so the begin becomes today's midnight.
+        // The begin is truncated to midnight.
         tempDate = new DateTime(request.getCreatedDateBegin());
         DateTime beginDate = new DateTime(tempDate.getYear(), tempDate.getMonthOfYear(), tempDate.getDayOfMonth(), 0, 0, 0);
         log.info("beginDate:{}", beginDate.toDateTime());
