@@ -384,4 +384,24 @@ class RoleJobsTest extends OrgTestSupport {
         return ok(as(post("/api/current/roles/org-role-create"), tenant, admin, true),
                 map("orgStructId", org, "roleCode", unique("or"), "roleName", unique("org-role"), "status", 1)).get("id").asLong();
     }
+
+    @Test
+    void preRolesTakeOnlyTheirPackagesResourcesetsAndListEachTenantsOwnBoundUsers() throws Exception {
+        long resourceset = resourceset();
+        long servicePackage = servicePackage(resourceset);
+        Map<String, Object> save = map("roleCode", unique("p"), "roleName", unique("pre"), "status", 1, "servicePackageIds", List.of(servicePackage),
+                "bindResourceSets", map("resourcesetIds", List.of(resourceset())));
+        assertThat(refused(as(post("/api/global/pre-roles"), tenant()), save)).contains("所选功能集不属于所选产品服务包");
+        save.put("bindResourceSets", map("resourcesetIds", List.of(resourceset)));
+        long roleId = ok(as(post("/api/global/pre-roles"), tenant()), save).get("id").asLong();
+        long[] tenants = {tenant(), tenant()};
+        long[] users = new long[2];
+        for (int i = 0; i < 2; i++) {
+            ok(as(post("/api/global/tenants/" + tenants[i] + "/bind-service-packages"), tenants[i]), map("packageIds", List.of(servicePackage)));
+            users[i] = user(tenants[i]);
+            ok(as(post("/api/current/pre-roles/" + roleId + "/bind-users"), tenants[i]), map("userIds", List.of(users[i])));
+        }
+        assertThat(ok(as(get("/api/current/pre-roles/" + roleId + "/binded-roles"), tenants[0]), null).get("content").findValuesAsText("id"))
+                .containsExactly(String.valueOf(users[0]));
+    }
 }

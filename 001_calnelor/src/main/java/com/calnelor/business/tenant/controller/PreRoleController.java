@@ -187,10 +187,8 @@ public class PreRoleController extends AbstractController implements  PreRoleApi
         if(roleRes<=0)
             throw new IllegalArgumentException("当前用户无法访问此角色信息");
 
-        // Bound users are paged under the preset-role tenant id, not the caller's tenant, once the
-        // caller's tenant is confirmed to see the role.
-        long tenantId = PreRoleService.PER_TENANT_ID;
-        query.setTenantId(tenantId);
+        // Bound users are paged under the caller's tenant, once it is confirmed to see the role.
+        query.setTenantId(currentTenantId);
         query.setRoleId(roleId);
 
         // createTime descending is the sort supplied as the default for this page request.

@@ -215,9 +215,9 @@ public class PreRoleController extends AbstractController implements PreRoleApi,
     public ResponseEntity<Page<User>> currentBindedRoles(Long roleId, UserModel.Request.Query query, Pageable pageable) {
         Role role = roleService.findById(roleId);
         if (role != null && role.getType() == RoleTypeEnum.PRE.value()) {
-            // Bound users are listed under the fixed PreRoleService.PER_TENANT_ID, not the
-            // caller's tenant, and the query is narrowed to this role.
-            long tenantId = PreRoleService.PER_TENANT_ID;
+            // Bound users are listed under the caller's tenant, and the query is narrowed to this
+            // role.
+            long tenantId = UserInfoHolder.currentUser().getTenantId();
             query.setTenantId(tenantId);
             query.setRoleId(roleId);
             Pageable currentPageable = PageableFactory.ofDefaultSort(pageable, Sort.by(Sort.Direction.DESC, "createTime"));
