@@ -84,6 +84,9 @@ class RoleJobsTest extends OrgTestSupport {
 
         JsonNode users = ok(as(get("/api/current/roles/" + roleId + "/binded-roles"), tenant), null);
         assertThat(users.get("content").findValuesAsText("id")).containsExactly(String.valueOf(user));
+        assertThat(ok(as(get("/api/" + tenant + "/roles/" + roleId + "/users"), tenant), null).get("content").findValuesAsText("id"))
+                .containsExactly(String.valueOf(user));
+        assertThat(refused(get("/api/" + tenant + "/roles/" + roleId + "/users"), null)).contains("未登录");
     }
 
     @Test

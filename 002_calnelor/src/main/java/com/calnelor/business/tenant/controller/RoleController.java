@@ -699,6 +699,7 @@ public class RoleController extends AbstractController implements RoleApi, com.c
      * @param pageable pageable
      * @return  ResponseEntity
      */
+    @AuthorizedDefinition(resources = "xforce:ucenter:role:read")
     @ApiOperation(value = "租户全局角色用户列表", tags = "role")
     @SuppressWarnings("unused")
     public ResponseEntity<Page<User>> users(
