@@ -329,18 +329,21 @@ public class GradingRoleService {
             if (bindUsers.getUserIds().size() > maxUserCnt) {
                 throw new IllegalArgumentException("一个分级角色最多只能绑定" + maxUserCnt + "个用户！");
             }
-        }
 
-        long count = roleUserRelDao.countByRoleId(roleId);
-        if (count + bindUsers.getUserIds().size() > maxUserCnt) {
-            throw new IllegalArgumentException("一个分级角色最多只能绑定" + maxUserCnt + "个用户！");
-        }
+            long count = roleUserRelDao.countByRoleId(roleId);
+            List<Long> boundUserIds = roleUserRelDao.findUserIdsByRoleId(roleId);
+            long newCount = bindUsers.getUserIds().stream()
+                    .filter(id -> boundUserIds == null || !boundUserIds.contains(id)).distinct().count();
+            if (count + newCount > maxUserCnt) {
+                throw new IllegalArgumentException("一个分级角色最多只能绑定" + maxUserCnt + "个用户！");
+            }
 
-        for (Long userId : bindUsers.getUserIds()) {
-            Set<Long> gradingRoleIds = roleUserRelDao.findGradingRoleIdsByUserId(userId);
-            if (!CollectionUtils.isEmpty(gradingRoleIds)) {
-                if (gradingRoleIds.size() > 1 || (gradingRoleIds.size() == 1 && !gradingRoleIds.contains(roleId))) {
-                    throw new IllegalArgumentException("一个用户只能绑定一个分级管理员角色，用户[" + userId + "]已绑定其他分级管理员角色！");
+            for (Long userId : bindUsers.getUserIds()) {
+                Set<Long> gradingRoleIds = roleUserRelDao.findGradingRoleIdsByUserId(userId);
+                if (!CollectionUtils.isEmpty(gradingRoleIds)) {
+                    if (gradingRoleIds.size() > 1 || (gradingRoleIds.size() == 1 && !gradingRoleIds.contains(roleId))) {
+                        throw new IllegalArgumentException("一个用户只能绑定一个分级管理员角色，用户[" + userId + "]已绑定其他分级管理员角色！");
+                    }
                 }
             }
         }
