@@ -91,6 +91,7 @@ public class OrgParentIdsService {
         }
       } catch (Exception e) {
         logger.warn(e.getMessage(), e);
+        throw new IllegalStateException(e);
       }
     }
     if (entity.getOrgId() != null) {
