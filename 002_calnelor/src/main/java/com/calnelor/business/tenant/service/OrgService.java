@@ -644,7 +644,7 @@ public class OrgService implements ApplicationEventPublisherAware {
             }
         }
         if (enableUserCount || enableChildrenCount || enableParentName ||
-                enableExtensions || enableParentOrgs || enableCompanyNos || enableAdministrator) {
+                enableExtensions || enableParentOrgs || enableCompanyNos || enableAdministrator || enableIsOrgAdmin) {
             for (OrgStruct org : orgs) {
                 // Orgs without a positive id are left out of the returned list entirely.
                 if (org == null ||
@@ -1563,11 +1563,12 @@ public class OrgService implements ApplicationEventPublisherAware {
     }
 
     /**
-     * Equal when code, name and parent id all match; status is not part of the comparison.
+     * Equal when code, name, parent id and status all match and the row brings no company numbers.
      */
     private boolean checkCurrentDataCompareOrigin(OrgStruct orgStruct, OrgModel.Request.ExcelModel excelOrg, Long orgId) {
         return orgStruct.getOrgCode().equals(excelOrg.getOrgCode()) &&
-                orgStruct.getOrgName().equals(excelOrg.getOrgName()) && orgId.equals(orgStruct.getOrgId());
+                orgStruct.getOrgName().equals(excelOrg.getOrgName()) && orgId.equals(orgStruct.getParentId()) &&
+                Objects.equals(orgStruct.getStatus(), excelOrg.getStatus()) && StringUtils.isBlank(excelOrg.getCompanyNo());
     }
 
     /**
@@ -1576,9 +1577,9 @@ public class OrgService implements ApplicationEventPublisherAware {
      */
     private OrgStruct updateOrg(OrgStruct orgStruct, OrgModel.Request.ExcelModel excelOrg, Long orgId) {
         if (null != orgStruct.getOrgId() && 0 == excelOrg.getStatus()) {
-            List<OrgVirtual> orgVirtuals = orgVirtualDao.findByOrgStructId(orgId);
+            List<OrgVirtual> orgVirtuals = orgVirtualDao.findByOrgStructId(orgStruct.getOrgId());
             if (CollectionUtils.isNotEmpty(orgVirtuals)) {
-                throw new IllegalArgumentException("该组织(" + orgId + ")状态不能停用，已关联虚拟组织");
+                throw new IllegalArgumentException("该组织(" + orgStruct.getOrgId() + ")状态不能停用，已关联虚拟组织");
             }
         }
         orgStruct.setOrgName(excelOrg.getOrgName());
