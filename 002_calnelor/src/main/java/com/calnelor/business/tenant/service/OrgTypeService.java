@@ -138,8 +138,8 @@ public class OrgTypeService {
       } else {
         optionalOrgType = this.findByOrgTypeIdAndTenantId(type, tenantId);
       }
-    } catch (Exception e) {
-      // Reached on a non-numeric string, and also on any exception from the numeric lookup above.
+    } catch (NumberFormatException e) {
+      // Reached on a non-numeric string.
       // Enum names are matched case-sensitively.
       Optional<com.calnelor.tenant.security.core.domain.OrgType> enumOptionalOrgType = Arrays.stream(com.calnelor.tenant.security.core.domain.OrgType.values())
               .filter(t -> StringUtils.equals(t.name(), orgType))
@@ -147,8 +147,8 @@ public class OrgTypeService {
       if (enumOptionalOrgType.isPresent()) {
         return enumOptionalOrgType.get().value();
       } else {
-        // Codes are looked up under the current user's tenant, not the tenantId argument.
-        optionalOrgType = this.findByTenantIdAndCode(UserInfoHolder.get().getTenantId(), orgType);
+        // Codes are looked up under the tenantId argument.
+        optionalOrgType = this.findByTenantIdAndCode(tenantId, orgType);
       }
     }
     return optionalOrgType.map(OrgType::getOrgTypeId)
