@@ -462,11 +462,11 @@ public class PersistenceTenantService {
         insertingTenantServiceRels.addAll(tenantServiceRelList);
         context.setInsertingTenantServiceRels(insertingTenantServiceRels);
         if (context.getCompanyId() != null) {
-            // Existing company rels are read for the whole tenant, not for this companyId, so a
-            // package bound to any company of the tenant is skipped for this company too.
+            // Existing company rels are read for the whole tenant, and only a package already
+            // bound to this companyId is skipped.
             List<CompanyServiceRel> existCompanyServiceRels = companyServiceRelDao.findRelsByTenantId(context.getTenantId());
             List<CompanyServiceRel> additionalCompanyServiceRels = packageIds.stream()
-                    .filter(id -> CollectionUtils.isEmpty(existCompanyServiceRels) ? Boolean.TRUE : existCompanyServiceRels.stream().noneMatch(item -> Objects.equals(item.getServicePackageId(), id)))
+                    .filter(id -> CollectionUtils.isEmpty(existCompanyServiceRels) ? Boolean.TRUE : existCompanyServiceRels.stream().noneMatch(item -> Objects.equals(item.getCompanyId(), context.getCompanyId()) && Objects.equals(item.getServicePackageId(), id)))
                     .map(id -> {
                         val companyServiceRel = new CompanyServiceRel();
                         companyServiceRel.setCompanyId(context.getCompanyId());
