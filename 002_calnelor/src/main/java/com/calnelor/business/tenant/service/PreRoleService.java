@@ -200,8 +200,10 @@ public class PreRoleService {
   public Role createPreRole(RoleModel.Request.Save model, Long userId) {
     if (!Objects.isNull(model.getBindResourceSets()) && !CollectionUtils
         .isEmpty(model.getBindResourceSets().getResourcesetIds())) {
-      checkServicePackageAndSetId(model.getServicePackageIds(),
-          model.getBindResourceSets().getResourcesetIds());
+      if (!checkServicePackageAndSetId(model.getServicePackageIds(),
+          model.getBindResourceSets().getResourcesetIds())) {
+        throw new IllegalArgumentException("所选择的功能集不属于所选产品服务包");
+      }
     } else {
       throw new IllegalArgumentException("所选择的功能集不能为空");
     }
