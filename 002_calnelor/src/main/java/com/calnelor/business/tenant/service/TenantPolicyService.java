@@ -249,6 +249,9 @@ public class TenantPolicyService implements ApplicationEventPublisherAware {
             JSONObject jsonObject = (JSONObject) JSONObject.parse(model.getPolicy());
             List<TenantPolicy> list = new ArrayList<>();
             jsonObject.forEach((k, v) -> {
+                if (!Arrays.asList(names).contains(k)) {
+                    throw new InvalidParameterException("租户(id: " + model.getTenantId() + ")策略(name:" + k + ")无效！");
+                }
                 TenantPolicy policy = new TenantPolicy();
                 policy.setTenantId(model.getTenantId());
                 policy.setPolicy(JSONObject.toJSONString(v));
@@ -714,7 +717,7 @@ public class TenantPolicyService implements ApplicationEventPublisherAware {
         }
         if (strategy instanceof CaptchaStrategy) {
             Integer threshHold = ((CaptchaStrategy) strategy).getThreshold();
-            if (threshHold != null && threshHold <= 0) {
+            if (threshHold != null && (threshHold <= 0 || threshHold > 20)) {
                 throw new InvalidDataException("密码错误次数只能是1~20的整数");
             }
         }
