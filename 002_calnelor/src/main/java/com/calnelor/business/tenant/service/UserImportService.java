@@ -256,7 +256,8 @@ public class UserImportService implements ExcelReaderService {
         query.setEmail(userImportDTO.getEmail());
       }
       if (StringUtils.isNotBlank(userImportDTO.getUsername())) {
-        query.setUsername(username);
+        query.setUsername(userService.getDomainAccountName(userImportDTO.getUsername(),
+            tenant.getTenantCode()));
       }
 
       Account account = null;
@@ -271,7 +272,7 @@ public class UserImportService implements ExcelReaderService {
         } else {
           messageRows.fail(userImportDTO.getRowIndex(),"平台已存在多个对应账号，导入冲突");
           context.messageRow(messageRows.getSheetName(), messageRows);
-          return;
+          continue;
         }
       }
       // A user is only looked up when an account was found. So user != null implies account !=
@@ -568,7 +569,7 @@ public class UserImportService implements ExcelReaderService {
               messageRows.fail(orgImportDTO.getRowIndex(),
                 "组织代码和公司税号不能同时为空");
               context.messageRow(messageRows.getSheetName(), messageRows);
-              return;
+              continue;
             }
           } catch (Exception e) {
             logger.error("绑定组织异常", e);
@@ -584,7 +585,7 @@ public class UserImportService implements ExcelReaderService {
           messageRows.fail(orgImportDTO.getRowIndex(),
               "组织代码和公司税号不能同时为空");
           context.messageRow(messageRows.getSheetName(), messageRows);
-          return;
+          continue;
         } else {
           // Only the first current organization that matches is unbound. When both code and tax
           // number are given, both must match, ignoring case.
@@ -652,9 +653,10 @@ public class UserImportService implements ExcelReaderService {
 
     logger.info("user-tag-size:{}", list.size());
     // Rows are grouped by username so that all of one user's rows land in the same partition. This
-    // way only one thread reads and rewrites a given user's tag. Rows with an empty username are
-    // not processed.
+    // way only one thread reads and rewrites a given user's tag. Rows that failed validation or
+    // have an empty username are not processed.
     Map<String, List<UserTagImportDTO>> tagMap = list.stream()
+        .filter(tag -> tag.getValidatedStatus())
         .filter(tag -> StringUtils.isNotEmpty(tag.getUsername()))
         .collect(Collectors.groupingBy(UserTagImportDTO::getUsername));
     List<Map.Entry<String, List<UserTagImportDTO>>> dataList = new ArrayList<>(tagMap.entrySet());
