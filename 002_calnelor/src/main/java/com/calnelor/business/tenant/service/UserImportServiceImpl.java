@@ -195,7 +195,7 @@ public class UserImportServiceImpl implements ExcelReaderService {
                 query.setEmail(userImportDTO.getEmail());
             }
             if (StringUtils.isNotBlank(userImportDTO.getUsername())) {
-                query.setUsername(username);
+                query.setUsername(userService.getDomainAccountName(userImportDTO.getUsername(), tenant.getTenantCode()));
             }
             Account account = null;
             List<Account> accountList = accountService.findAllByQuery(query);
@@ -206,7 +206,7 @@ public class UserImportServiceImpl implements ExcelReaderService {
                 if (accountList.size() != 1) {
                     messageRows.fail(userImportDTO.getRowIndex(), "平台已存在多个对应账号，导入冲突");
                     context.messageRow(messageRows.getSheetName(), messageRows);
-                    return;
+                    continue;
                 }
                 account = accountList.get(0);
                 // Only fills account fields that are blank and have a value in the row. Values the
@@ -423,7 +423,7 @@ public class UserImportServiceImpl implements ExcelReaderService {
                         if (StringUtils.isBlank(orgCode) && StringUtils.isBlank(taxNum)) {
                             messageRows.fail(orgImportDTO.getRowIndex(), "组织代码和公司税号不能同时为空");
                             context.messageRow(messageRows.getSheetName(), messageRows);
-                            return;
+                            continue;
                         }
                         if (StringUtils.isNotBlank(orgCode)) {
                             List<OrgStruct> orgStructList = orgService.findByTenantIdAndOrgCode(tenantId, orgImportDTO.getOrgCode());
@@ -492,7 +492,7 @@ public class UserImportServiceImpl implements ExcelReaderService {
                 if (StringUtils.isBlank(orgCode) && StringUtils.isBlank(taxNum)) {
                     messageRows.fail(orgImportDTO.getRowIndex(), "组织代码和公司税号不能同时为空");
                     context.messageRow(messageRows.getSheetName(), messageRows);
-                    return;
+                    continue;
                 }
                 // Matching is case-insensitive. With both code and tax number, both must match;
                 // with only one, that one alone decides. Only the first matching current org is
@@ -578,6 +578,7 @@ public class UserImportServiceImpl implements ExcelReaderService {
         // success or failure message.
         final Map<String, List<UserTagImportDTO>> tagMap = list
                 .stream()
+                .filter(tag -> tag.getValidatedStatus())
                 .filter(tag -> StringUtils.isNotEmpty(tag.getUsername()))
                 .collect(Collectors.groupingBy(UserTagImportDTO::getUsername));
         List<Map.Entry<String, List<UserTagImportDTO>>> dataList = new ArrayList<>(tagMap.entrySet());
@@ -622,7 +623,7 @@ public class UserImportServiceImpl implements ExcelReaderService {
                 }
             }
             // Rows are split by action, and only "绑定" and "解绑" rows take part in the merge.
-            final Map<String, List<UserTagImportDTO>> tagMapByAction = tagList.getValue().stream().collect(Collectors.groupingBy(UserTagImportDTO::getAction));
+            final Map<String, List<UserTagImportDTO>> tagMapByAction = tagList.getValue().stream().collect(Collectors.groupingBy(tag -> Objects.toString(tag.getAction(), "")));
             final List<UserTagImportDTO> bindList = tagMapByAction.get("绑定");
             final List<UserTagImportDTO> unbindList = tagMapByAction.get("解绑");
             // Merges into the set of values already stored. Example: stored "A,B", bind rows "C"
