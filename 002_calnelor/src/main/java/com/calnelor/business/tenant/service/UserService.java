@@ -321,10 +321,10 @@ public class UserService {
 
                     if (user.getId() == null) {
                         log.info("user.getId() == null, continue");
+                        continue;
                     }
 
-                    // A user whose id is still null is logged but still stored. Such entries go
-                    // under a null key in the HashMap and overwrite each other.
+                    // A user whose id is still null is logged and not stored.
                     saveUserOutput.putUser(newUser.getId(), newUser);
                 }
             }
@@ -733,7 +733,7 @@ public class UserService {
     )
     public void bindRoles(User user, Collection<Long> allRoleIds, boolean isOverwrite, boolean isStrict) {
         log.info("tenantId:{},isOverwrite = {}, isStrict = {}" ,user.getTenantId(),isOverwrite,isStrict);
-        PersistenceUserContext context = PersistenceUserContext.of().user(user).tenantId(user.getTenantId()).bindingRoleIds(new HashSet<>(allRoleIds)).isRoleOverwrite(isOverwrite).build();
+        PersistenceUserContext context = PersistenceUserContext.of().user(user).tenantId(user.getTenantId()).bindingRoleIds(new HashSet<>(allRoleIds)).isRoleOverwrite(isOverwrite).strict(isStrict).build();
         this.saveUserService.bindRoles(context);
     }
 
@@ -842,7 +842,7 @@ public class UserService {
                 }
             }
 
-            if (null != account.getAccountId() && account.getAccountId() != 0L) {
+            if (null != account && null != account.getAccountId() && account.getAccountId() != 0L) {
                 Long accountId = account.getAccountId();
                 if (create.getTenantId() != null && create.getTenantId() != 0L) {
                     List<User> users = this.userDao.findByTenantIdAndAccountId(create.getTenantId(), accountId);
@@ -1157,11 +1157,14 @@ public class UserService {
             });
 
             try {
-                // Blocks until every slice has finished. A failed or interrupted slice is only
-                // printed, and the export still goes on with whatever data was loaded.
+                // Blocks until every slice has finished. A failed or interrupted slice aborts the
+                // export.
                 CompletableFuture.allOf((CompletableFuture[]) futureList.toArray(new CompletableFuture[0])).get();
-            } catch (InterruptedException | ExecutionException e) {
-                e.printStackTrace();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("加载用户信息被中断", e);
+            } catch (ExecutionException e) {
+                throw new IllegalStateException("加载用户信息失败", e);
             }
 
             List<User> userListWithFullInfo = new ArrayList();
@@ -1802,16 +1805,16 @@ public class UserService {
         this.roleUserRelDao.deleteByUserId(userId);
     }
 
-    // Ends holding the first element of the list. Once a user is set, later elements are skipped,
-    // so the status check only decides whether the loop exits early. An empty list returns null.
+    // Returns the first user with status 1, or the first element when none has it. An empty list
+    // returns null.
     private User findOneValidUser(List<User> users) {
         User user = null;
         for (User item : users) {
-            if (user != null) {
-                continue;
+            if (user == null) {
+                user = item;
             }
-            user = item;
             if (item.getStatus() != null && 1 == item.getStatus()) {
+                user = item;
                 break;
             }
         }
