@@ -527,7 +527,7 @@ public class OrgExcelImportServiceImpl implements ExcelReaderService {
             OrgModel.Request.Save save = pair.getLeft();
             int comparing = 0;
             if (savingOrgCode.stream().anyMatch(code -> code.equals(save.getParentCode()))) {
-                --comparing;
+                ++comparing;
             }
             if (savingOrgCode.stream().anyMatch(code -> code.equals(save.getOrgCode()))) {
                 --comparing;
