@@ -232,11 +232,11 @@ public class LoadUserService {
             }
             User user = null;
             for (User item : users) {
-                if (user != null) {
-                    continue;
+                if (user == null) {
+                    user = item;
                 }
-                user = item;
                 if (item.getStatus() != null && 1 == item.getStatus()) {
+                    user = item;
                     break;
                 }
             }
