@@ -221,6 +221,7 @@ public class PersistenceUserService {
 					}
 				} else {
 					context.setTenantId(userRequest.getTenantId());
+					tenantId = userRequest.getTenantId();
 				}
 			}
 
@@ -1224,6 +1225,7 @@ public class PersistenceUserService {
 				if (context.getStrict()) {
 					throw new IllegalArgumentException(message);
 				} else {
+					context.setReturnNow(Boolean.TRUE);
 					return;
 				}
 			}
