@@ -37,7 +37,7 @@ public class InitConfig implements ApplicationContextAware {
     @Bean
     public ApplicationRunner initSystemOrgTypes(JdbcTemplate jdbcTemplate) {
         return args -> {
-            Object[][] types = {{1, "COMPANY", "公司"}, {2, "NORMAL", "其它组织"}, {0, "GROUP", "集团"}};
+            Object[][] types = {{0, "GROUP", "集团"}, {1, "COMPANY", "公司"}, {2, "NORMAL", "其它组织"}};
             for (Object[] type : types) {
                 Integer count = jdbcTemplate.queryForObject("select count(*) from sys_org_type where org_type_id = ?", Integer.class, type[0]);
                 if (count == null || count == 0) {
