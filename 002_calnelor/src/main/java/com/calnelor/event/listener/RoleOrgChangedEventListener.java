@@ -62,10 +62,10 @@ public class RoleOrgChangedEventListener {
         long tenantId = orgStructDao.findTenantIdByOrgId(orgId);
         boolean isDefaultBindUser = defaultBindUserChanged.isDefaultBindUser();
 
-        // On a DELETE revision the role itself is removed. Execution still continues into the bind
-        // or unbind branch below.
+        // On a DELETE revision the role itself is removed, and nothing below runs.
         if (RevisionMetadata.RevisionType.DELETE.equals(event.getRevisionType())) {
             roleDao.deleteById(roleId);
+            return;
         }
 
         if (isDefaultBindUser) {
@@ -92,8 +92,11 @@ public class RoleOrgChangedEventListener {
             // An empty list inserts nothing.
             roleUserRelDao.saveAllAndFlush(bindRoleUserRels);
         } else {
-            // This removes every user link of the role, not only the links of users in this org.
-            List<RoleUserRel> userRels = roleUserRelDao.findByRoleId(roleId);
+            // This removes only the role links of users in this org.
+            Set<Long> orgUserIds = orgUserRelDao.findByOrgId(orgId).stream().map(OrgUserRel::getUserId).collect(Collectors.toSet());
+            List<RoleUserRel> userRels = roleUserRelDao.findByRoleId(roleId).stream()
+                                                       .filter(userRel -> orgUserIds.contains(userRel.getUserId()))
+                                                       .collect(Collectors.toList());
             roleUserRelDao.deleteAll(userRels);
         }
     }
