@@ -105,9 +105,8 @@ public class GenerateTokenStrategyFilter implements GenerateTokenFilter, PostLog
 		} else if (StringUtils.isNotBlank(account.getTelPhone())) {
 			tokenUser.setLoginName(account.getTelPhone());
 		}
-		String defaultSecret = applicationContext.getEnvironment().getProperty(
-				"xforce.tenant.security.jwt.secret",
-				"jwt-secret-placeholder");
+		String defaultSecret = applicationContext.getEnvironment().getRequiredProperty(
+				"xforce.tenant.security.jwt.secret");
 
 		String token = JwtEncoder.encode(tokenUser, defaultSecret, TenantSecretService.TENANT_AND_SECRET);
 		loginContext.setToken(token);
