@@ -102,6 +102,9 @@ public class LoadUserByPasswordStrategyFilter implements LoadUserFilter<LoadUser
 		} else {
 			user = userService.findByUsername(username, 0);
 		}
+		if (user == null) {
+			throw new IllegalArgumentException("用户名密码错误");
+		}
 		loginContext.setAccountId(user.getAccountId());
 		loginContext.setTenantIds(user.getTenantIds());
 		if (user.getExpiredDate() != null && DateUtils.beforeNow(user.getExpiredDate(),false)) {
