@@ -120,24 +120,20 @@ public class PostLoginStrategyFilter implements PostLoginSuccessFilter<AccountLo
     }
 
     /**
-     * Every path ends by throwing AuthenticationException, and the finally block stores the
-     * failure count under the login name with a fresh TTL of timeout minutes.
+     * Every path ends by throwing AuthenticationException. The failure count under the login
+     * name is incremented atomically, and the finally block gives it a fresh TTL of timeout minutes.
      */
     private void tryLockAccount(String loginName, int captchaThreshold, int lockThreshold, int timeout) {
         log.debug("execute PostLoginStrategyFilter.tryLockAccount");
         String redisKey = "ACCOUNT_LOGIN_FAILS_" + loginName;
         StringRedisTemplate redisTemplate = applicationContext.getBean(StringRedisTemplate.class);
-        String redisValue = redisTemplate.opsForValue().get(redisKey);
+        Long redisValue = redisTemplate.opsForValue().increment(redisKey);
         int times;
-        // A missing or unparseable counter counts as zero failures.
+        // The count before this attempt; a missing counter counts as zero failures.
         if (redisValue == null) {
             times = 0;
         } else {
-            try {
-                times = Integer.parseInt(redisValue);
-            } catch (NumberFormatException e) {
-                times = 0;
-            }
+            times = (int) (redisValue - 1);
         }
 
         try {
@@ -155,8 +151,8 @@ public class PostLoginStrategyFilter implements PostLoginSuccessFilter<AccountLo
                 times += 1;
                 throw new AuthenticationException(code, "用户名/密码错误，还有" + (lockThreshold - times ) + "次机会");
             } else {
-                // At or above the threshold the count is not increased, but the finally block
-                // still rewrites it. Each further attempt therefore moves the expiry out by
+                // At or above the threshold the account stays locked, and the finally block
+                // still renews the counter. Each further attempt therefore moves the expiry out by
                 // another timeout minutes. The unlock time shown is now plus timeout.
                 Calendar expiredCalender = Calendar.getInstance();
                 expiredCalender.add(Calendar.MINUTE, timeout);
@@ -164,9 +160,9 @@ public class PostLoginStrategyFilter implements PostLoginSuccessFilter<AccountLo
                 throw new AuthenticationException("0", "用户名/密码错误，账户已锁定，请于" + expiredTime + "重试");
             }
         } finally {
-            // This runs on both branches even though both throw, so the stored count always
-            // matches the message sent.
-            redisTemplate.opsForValue().set(redisKey, String.valueOf(times), timeout, TimeUnit.MINUTES);
+            // This runs on both branches even though both throw, so every attempt renews the
+            // counter's expiry.
+            redisTemplate.expire(redisKey, timeout, TimeUnit.MINUTES);
         }
     }
 }
