@@ -9,7 +9,6 @@ import com.calnelor.security.login.filter.LoadUserFilter;
 import com.calnelor.security.login.filter.ValidationFilter;
 import com.calnelor.security.login.request.LoginRequest;
 import com.calnelor.security.login.request.TwoFactorPasswordLoginRequest;
-import com.calnelor.security.strategy.model.Strategy;
 import com.calnelor.security.strategy.model.TwoFactorStrategy;
 import com.calnelor.utils.AESHelp;
 
@@ -69,7 +68,6 @@ public class TwoFactorPasswordLoadUserStrategyFilter implements ValidationFilter
     @Override
     public void executeValid(LoginContext<? extends LoginRequest> loginContext) {
         log.debug("execute {}Filter.executeValid", strategyClass().getSimpleName());
-        // Unlike executeLoadUser, this does not check whether the strategy is enabled.
         TwoFactorPasswordLoginRequest request = (TwoFactorPasswordLoginRequest) loginContext.getLoginRequest();
         String processId = request.getProcessId();
         // 按处理ID获取双因子验证后的用户名
@@ -92,12 +90,8 @@ public class TwoFactorPasswordLoadUserStrategyFilter implements ValidationFilter
     @Override
     public void executeLoadUser(LoginContext<? extends LoginRequest> loginContext) {
         log.debug("execute {}Filter.executeLoadUser", strategyClass().getSimpleName());
-        Strategy strategy = loadCurrentStrategy(loginContext);
-        if(strategy == null || !strategy.isEnabled()) {
-            log.debug("execute {}Filter.strategy disabled, do nothing", strategyClass().getSimpleName());
-            return;
-        }
-
+        // The password step runs whenever the earlier step stored a name, which the account's own
+        // two-factor flag does even while the tenant strategy is disabled.
         TwoFactorPasswordLoginRequest request = (TwoFactorPasswordLoginRequest) loginContext.getLoginRequest();
         String password;
         // If decryption throws, the password is used as sent.
