@@ -167,5 +167,7 @@ public class TwoFactorSmsLoadUserStrategyFilter implements LoadUserFilter<TwoFac
 
             throw new AuthenticationException("0", "验证码验证失败");
         }
+        loginContext.setUser(user);
+        loginContext.setAccount(user.getAccount());
     }
 }
