@@ -166,16 +166,14 @@ public class FailTimesPredicationStrategyFilter extends AbstractStrategyFilter<A
             // Captchas are stored under upper-cased keys, so the user's input is matched
             // case-insensitively.
             final String captchaKey = "LOGIN_CAPTCHA_" + captcha.toUpperCase();
-            final boolean exist = redisTemplate.hasKey(captchaKey);
+            // Deleting the key makes each captcha usable only once.
+            final boolean exist = Boolean.TRUE.equals(redisTemplate.delete(captchaKey));
             if (!exist) {
                 final String message = "验证码错误！";
                 log.info(message);
                 throw new AuthenticationException(
                         5, message);
             }
-
-            // Deleting the key makes each captcha usable only once.
-            redisTemplate.delete(captchaKey);
         }
 
 
@@ -262,7 +260,8 @@ public class FailTimesPredicationStrategyFilter extends AbstractStrategyFilter<A
         final String redisKey = "ACCOUNT_LOGIN_FAILS_" + loginName;
         final StringRedisTemplate redisTemplate = applicationContext.getBean(StringRedisTemplate.class);
 
-        final String redisValue = redisTemplate.opsForValue().get(redisKey);
+        // The stored count is raised atomically, and redisValue holds the count before this failure.
+        final String redisValue = String.valueOf(redisTemplate.opsForValue().increment(redisKey, 1L) - 1);
         log.debug("redisValue = {}", redisValue);
 
         int times;
@@ -312,7 +311,7 @@ public class FailTimesPredicationStrategyFilter extends AbstractStrategyFilter<A
             log.debug("times = {}", times);
             // The TTL is reset on every failure, so both the counting window and the lock run for
             // timeout minutes from the latest failure.
-            redisTemplate.opsForValue().set(redisKey, String.valueOf(times), timeout, TimeUnit.MINUTES);
+            redisTemplate.expire(redisKey, timeout, TimeUnit.MINUTES);
         }
     }
 }
