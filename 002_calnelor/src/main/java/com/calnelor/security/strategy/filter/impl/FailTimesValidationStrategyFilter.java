@@ -132,12 +132,12 @@ public class FailTimesValidationStrategyFilter implements PostLoadUserFilter<Acc
         // -1 for no expiry and -2 for a missing key, so neither of those blocks the login.
         if (times >= lockThreshold && lockThreshold > 0) {
             Long expireMinutes = opts.getOperations()
-                .getExpire(redisKey, TimeUnit.MINUTES);
+                .getExpire(redisKey, TimeUnit.SECONDS);
             if (expireMinutes != null && expireMinutes > 0) {
                 Calendar expiredCalender = Calendar.getInstance();
-                // The unlock time is now plus the remaining minutes. For example, 12 minutes left
+                // The unlock time is now plus the remaining seconds. For example, 12 minutes left
                 // at 10:00 shows 10:12.
-                expiredCalender.add(Calendar.MINUTE, expireMinutes.intValue());
+                expiredCalender.add(Calendar.SECOND, expireMinutes.intValue());
                 String format = "\u7528\u6237\u540d/\u5bc6\u7801\u9519\u8bef\uff0c\u8d26\u6237\u5df2\u9501\u5b9a\uff0c\u8bf7\u4e8e%1$tY-%1$tm-%1$td %1$tH:%1$tM:%1$tS\uff0c\u8bf7\u4e8e";
                 String message = String.format(format, expiredCalender);
                 throw new AuthenticationException("0", message);
