@@ -176,9 +176,9 @@ public class GenerateTokenStrategyFilter extends AbstractStrategyFilter<Generate
         // is recorded.
         GenerateTokenStrategy strategy = strategyService.loadStrategy(currentTenantId, GenerateTokenStrategy.class);
 
-        // Runs only when the strategy is enabled and isSingleSession() is false. A new login then
+        // Runs only when the strategy is enabled and isSingleSession() is true. A new login then
         // blacklists the user's previous token.
-        if (strategy != null && strategy.isEnabled() && !strategy.isSingleSession()) {
+        if (strategy != null && strategy.isEnabled() && strategy.isSingleSession()) {
             final Long userId = loginContext.getUser().getId();
             log.debug("userId = {}", userId);
 
