@@ -155,21 +155,18 @@ public class PostLoginStrategyFilter implements
         StringRedisTemplate redisTemplate =
             applicationContext.getBean(StringRedisTemplate.class);
 
-        String redisValue = redisTemplate.opsForValue().get(redisKey);
-        int times;
-        if (redisValue == null) {
-            times = 0;
-        } else {
-            try {
-                times = Integer.parseInt(redisValue);
-            } catch (NumberFormatException e) {
-                times = 0;
-            }
+        Long incremented;
+        try {
+            incremented = redisTemplate.opsForValue().increment(redisKey);
+        } catch (RuntimeException e) {
+            // a stored value that is not a number is replaced by this failure
+            redisTemplate.opsForValue().set(redisKey, "1");
+            incremented = 1L;
         }
+        int times = incremented == null ? 1 : incremented.intValue();
 
         // The count now includes the current failure. For example, with a threshold of 10 and 6
         // stored failures, times becomes 7 and the message reports 3 attempts left.
-        times++;
         try {
             if (times < lockThreshold) {
                 String code;
@@ -191,11 +188,9 @@ public class PostLoginStrategyFilter implements
                 throw new AuthenticationException("0", message);
             }
         } finally {
-            // This runs even though both branches throw. Every failure rewrites the count and
-            // restarts the TTL, so the window counts from the latest failure.
-            redisTemplate.opsForValue()
-                .set(redisKey, String.valueOf(times), timeout,
-                    TimeUnit.MINUTES);
+            // This runs even though both branches throw. Every failure restarts the TTL, so the
+            // window counts from the latest failure.
+            redisTemplate.expire(redisKey, timeout, TimeUnit.MINUTES);
         }
     }
 }
