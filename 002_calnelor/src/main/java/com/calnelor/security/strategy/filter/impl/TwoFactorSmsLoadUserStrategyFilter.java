@@ -133,6 +133,8 @@ public class TwoFactorSmsLoadUserStrategyFilter extends AbstractStrategyFilter<T
                 }else{
                     throw new AuthenticationException(0,"账号必须为手机或者邮箱！");
                 }
+            } catch (AuthenticationException e) {
+                throw e;
             } catch (Exception e) {
                 log.error("valid.auth.code.error:{}", username, e);
                 throw new AuthenticationException(0,"验证码验证异常。");
