@@ -152,10 +152,10 @@ public class TwoFactorSmsLoadUserStrategyFilter extends AbstractStrategyFilter<T
                 SmsValidateResp smsValidateResp = emailAuthCodeApi.validate(String.valueOf(user.getTenantId()), emailValidateReq);
                 checked = smsValidateResp.isCheck();
             }else{
-                // Thrown inside the try, so the catch below replaces it with the generic
-                // validation-error exception.
                 throw new AuthenticationException(0, "账号必须为手机或者邮箱！");
             }
+        }catch(AuthenticationException e){
+            throw e;
         }catch(Exception e){
             log.error("valid.auth.code.error:{}", username, e);
             throw new AuthenticationException(0, "验证码验证异常。");

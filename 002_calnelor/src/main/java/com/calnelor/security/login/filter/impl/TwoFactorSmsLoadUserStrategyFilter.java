@@ -130,8 +130,7 @@ public class TwoFactorSmsLoadUserStrategyFilter implements LoadUserFilter<TwoFac
             loginContext.setAccountId(accountId);
         }
         boolean validCode = false;
-        // Any exception in this block is logged and replaced by one generic validation error. This
-        // includes the AuthenticationException for a value that is neither a phone nor an email.
+        // Any other exception in this block is logged and replaced by one generic validation error.
         try {
 
             // The stored value picks the channel: a mobile number goes through the SMS API and an
@@ -157,6 +156,8 @@ public class TwoFactorSmsLoadUserStrategyFilter implements LoadUserFilter<TwoFac
             } else {
                 throw new AuthenticationException("0", "账号必须为手机或者邮箱！");
             }
+        } catch (AuthenticationException e) {
+            throw e;
         } catch (Exception e) {
             log.error("valid.auth.code.error:{}", username, e);
             throw new AuthenticationException("0", "验证码验证异常");
