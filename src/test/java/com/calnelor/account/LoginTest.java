@@ -219,4 +219,15 @@ class LoginTest {
         assertThat(expired.get("code").asInt()).isEqualTo(1);
         assertThat(expired.get("data").get("modifyPasswordTip").asBoolean()).isTrue();
     }
+
+    @Test
+    void aOneMinuteLockHoldsAgainstTheRightPassword() throws Exception {
+        signUp();
+        mvc.perform(signedIn(AcctTestSupport.json(post("/api/global/tenant-policies"), body("name", "AccountLoginFailStrategy",
+                        "tenantId", user.getTenantId(), "policy", "{\"enabled\":true,\"threshold\":1,\"timeout\":1}")), env))
+                .andExpect(status().isOk());
+        TimeUnit.MILLISECONDS.sleep(500);
+        assertThat(login("Wrong1234567", null).get("message").asText()).contains("账户已锁定");
+        assertThat(login(AcctTestSupport.PASSWORD, null).get("message").asText()).contains("账户已锁定");
+    }
 }

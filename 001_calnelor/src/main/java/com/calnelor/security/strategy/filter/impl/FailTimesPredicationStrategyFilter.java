@@ -131,15 +131,15 @@ public class FailTimesPredicationStrategyFilter extends
 		}
 		log.debug("lockThreshold = {}", lockThreshold);
 		// A lock only applies while the counter key still has a positive TTL. Redis gives a
-		// negative TTL for a missing key or one with no expiry. Counting whole minutes rounds
-		// down, so with under a minute left the check passes.
+		// negative TTL for a missing key or one with no expiry. The TTL is read in seconds, so the
+		// last minute of a lock still counts; the message rounds it up to whole minutes.
 		if (times >= lockThreshold && lockThreshold > 0) {
-			final Long expireMinutes = valueOperations.getOperations()
-					.getExpire(redisKey, TimeUnit.MINUTES);
+			final Long expireSeconds = valueOperations.getOperations()
+					.getExpire(redisKey, TimeUnit.SECONDS);
 
-			log.debug("expireMinutes = {}", expireMinutes);
-			if (expireMinutes != null && expireMinutes > 0) {
-				String message = AccountLoginFailStrategy.lockMessage(expireMinutes.intValue());
+			log.debug("expireSeconds = {}", expireSeconds);
+			if (expireSeconds != null && expireSeconds > 0) {
+				String message = AccountLoginFailStrategy.lockMessage((expireSeconds.intValue() + 59) / 60);
 				log.info(message);
 				throw new AuthenticationException(0, message);
 			}
@@ -173,16 +173,14 @@ public class FailTimesPredicationStrategyFilter extends
 
 			// Captcha keys are uppercased, so the entered code matches regardless of case.
 			final String captchaKey = "LOGIN_CAPTCHA_" + captcha.toUpperCase();
-			final boolean exist = redisTemplate.hasKey(captchaKey);
+			// Deleting the key makes each captcha single-use, and only the request whose delete
+			// removes it passes. It is consumed here even if the password later turns out wrong.
+			final boolean exist = Boolean.TRUE.equals(redisTemplate.delete(captchaKey));
 			if (!exist) {
 				String message = "验证码错误！";
 				log.info(message);
 				throw new AuthenticationException(5, message);
 			}
-
-			// Deleting the key makes each captcha single-use. It is consumed here even if the
-			// password later turns out wrong.
-			redisTemplate.delete(captchaKey);
 		}
 	}
 
