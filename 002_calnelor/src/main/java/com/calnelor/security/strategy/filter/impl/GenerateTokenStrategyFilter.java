@@ -121,9 +121,9 @@ public class GenerateTokenStrategyFilter extends AbstractStrategyFilter<Generate
             tokenUser.setLoginName(account.getTelPhone());
         }
 
-        // The signing secret comes from xforce.tenant.security.jwt.secret.
+        // The signing secret comes from xforce.tenant.security.jwt.secret, which must be set.
         final String defaultSecret = applicationContext.getEnvironment()
-                .getProperty("xforce.tenant.security.jwt.secret","<jwt-secret-placeholder>");
+                .getRequiredProperty("xforce.tenant.security.jwt.secret");
 
         final String token = JwtEncoder.encode(tokenUser, defaultSecret, TenantSecretService.TENANT_AND_SECRET);
 
