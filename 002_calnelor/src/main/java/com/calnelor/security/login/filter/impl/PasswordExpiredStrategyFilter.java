@@ -115,11 +115,11 @@ public class PasswordExpiredStrategyFilter implements PostLoadUserFilter<Passwor
                 response.setPwdExpireDate(Date.from(expireInstant));
             }
         } else {
-            // Without a last-change time no expiry is computed. Only doubleAuthFlag is cleared,
-            // and the tip and expiry date stay untouched.
-            log.debug("this {}Filter.account.getPwdLastUpdateTime() != null, doubleAuthFlag = false", strategyClass().getSimpleName());
+            // Without a last-change time no expiry is computed. Only the tip is cleared, and the
+            // expiry date stays untouched.
+            log.debug("this {}Filter.account.getPwdLastUpdateTime() == null, modifyPasswordTip = false", strategyClass().getSimpleName());
             //如果上次修改密码为空，则不进行异常地提示
-            response.setDoubleAuthFlag(false);
+            response.setModifyPasswordTip(false);
         }
     }
 
