@@ -51,8 +51,7 @@ public class CompanyApplyService {
 
     /**
      * The tax number must not be blank; Assert.isTrue throws IllegalArgumentException otherwise.
-     * Reapplying with the same tenant and tax number updates the first existing application
-     * instead of adding another row.
+     * Reapplying with the same tenant and tax number while an application is pending is rejected.
      */
     public CompanyApply apply(long tenantId, long orgId, CompanyModel.Request.Save model) {
         String taxNum = model.getTaxNum();
@@ -64,12 +63,10 @@ public class CompanyApplyService {
             entity = new CompanyApply();
 
         } else {
-            entity = companyApplies.stream().findFirst()
-                    .orElseThrow(() -> new IllegalArgumentException("税号为:" + taxNum + "公司已申请, 待审批"));
+            throw new IllegalArgumentException("税号为:" + taxNum + "公司已申请, 待审批");
         }
 
-        // Quota fields are excluded from the copy, so an existing application keeps its own values
-        // for them.
+        // Quota fields are excluded from the copy.
         BeanUtils.copyProperties(model, entity, null, Stream.of("cquota", "squota", "ceQuota", "juQuota", "seQuota", "vehicleLimit").toArray(String[]::new));
         // A positive host tenant id in the model overrides the caller's tenant, and it becomes
         // both tenantId and hostTenantId.
