@@ -380,8 +380,7 @@ public class CompanyTenantRelOperationService {
         // An empty extend set forces the plain lookup, which throws if the id does not exist.
         CompanyTenantRelOperation operation = findById(operationId, Collections.emptySet());
 
-        // Only an already canceled operation is rejected here; any other status proceeds to
-        // CANCELED.
+        // Only an operation that is still INITED may move to CANCELED.
         if (operation.getStatus() == CompanyTenantRelOperationDto.Status.CANCELED.value()) {
             throw new IllegalArgumentException("当前邀请已经撤销了");
         }
@@ -389,6 +388,9 @@ public class CompanyTenantRelOperationService {
         // Only a user from the tenant that created the operation may cancel it.
         if (!authorizedUser.getTenantId().equals(operation.getCreaterTenantId())) {
             throw new IllegalArgumentException("当前登录用户所在租户和该邀请创建人所在租户不一致");
+        }
+        if (operation.getStatus() != CompanyTenantRelOperationDto.Status.INITED.value()) {
+            throw new IllegalArgumentException("当前邀请已经处理过了, 不能撤销");
         }
         operation.setStatus(CompanyTenantRelOperationDto.Status.CANCELED.value());
 
