@@ -463,20 +463,19 @@ public class ZeusPayerSyncService implements InitializingBean {
                 String message = "zeus对应的accountId："+"{"+accountModel.getExternalId()+"}与用户中心accountId：{"+account.getAccountId()+"}不一致";
                 throw new IllegalArgumentException(message);
             }
-            // Returning here also skips the user. User changes that arrive with an unchanged
-            // account update time are not applied.
+            // An unchanged account update time skips the account only; the user is still checked.
             if (sdf.format(account.getUpdateTime()).equals(accountModel.getUpdateTime())) {
                 log.info("accout.updateTime一致，不做操作id:{}", account.getAccountId());
-                return;
+            } else {
+                account.setRawPassword(accountModel.getPassword());
+                account.setPassword(accountModel.getPassword());
+                try {
+                    account.setUpdateTime(sdf.parse(accountModel.getUpdateTime()));
+                } catch (ParseException ignored) {}
+                account.setUpdaterId(accountModel.getUpdateUserId());
+                account.setUpdaterName(accountModel.getUpdateUserId());
+                accountDao.saveAndFlush(account);
             }
-            account.setRawPassword(accountModel.getPassword());
-            account.setPassword(accountModel.getPassword());
-            try {
-                account.setUpdateTime(sdf.parse(accountModel.getUpdateTime()));
-            } catch (ParseException ignored) {}
-            account.setUpdaterId(accountModel.getUpdateUserId());
-            account.setUpdaterName(accountModel.getUpdateUserId());
-            accountDao.saveAndFlush(account);
             // The user is looked up by the zeus user externalId, not through the account. If it is
             // missing, the exception comes after the account has already been saved.
             Optional<User> optionalUser = userDao.findById(userModel.getExternalId());
