@@ -307,7 +307,7 @@ public class ZeusPayerSyncService implements InitializingBean, DisposableBean {
             //如果updateTime相同，不做状态更新
             if (null != extCompany) {
                 //以id为主更新
-                if (sdf.format(extCompany.getUpdateTime()).equals(companyModel.getUpdateTime())) {
+                if (null != extCompany.getUpdateTime() && sdf.format(extCompany.getUpdateTime()).equals(companyModel.getUpdateTime())) {
                     log.info("company.updateTime一致，不做操作id:{}", extCompany.getCompanyId());
                     return;
                 }
@@ -319,7 +319,7 @@ public class ZeusPayerSyncService implements InitializingBean, DisposableBean {
                 orgStructs = orgService.findByTenantIdAndCompanyId(tenantId, save.getCompanyId());
             } else {
                 //以税号为主更新
-                if (sdf.format(saveObj.getUpdateTime()).equals(companyModel.getUpdateTime())) {
+                if (null != saveObj.getUpdateTime() && sdf.format(saveObj.getUpdateTime()).equals(companyModel.getUpdateTime())) {
                     log.info("company.updateTime一致，不做操作id:{}", saveObj.getCompanyId());
                     return;
                 }
