@@ -1516,10 +1516,14 @@ public class CompanyService {
             roleUserRels.forEach(old -> {
                 RoleUserRel newObj = new RoleUserRel();
                 BeanUtils.copyProperties(old, newObj);
+                newObj.setTenantId(newTenantId);
                 roleUserRelIds.add(old.getId());
                 Pair<RoleUserRel, RoleUserRel> pair = Pair.of(old, newObj);
                 logList.add(pair);
             });
+            if (CollectionUtils.isNotEmpty(roleUserRelIds)) {
+                roleUserRelDao.batchUpdateTenant(roleUserRelIds, newTenantId);
+            }
 
             // 更新组织用户变更
             OrgUserRelModel.Request.Query orgUserQuery = new OrgUserRelModel.Request.Query();
@@ -1529,10 +1533,17 @@ public class CompanyService {
             orgUserRels.forEach(old -> {
                 OrgUserRel newObj = new OrgUserRel();
                 BeanUtils.copyProperties(old, newObj);
+                newObj.setTenantId(newTenantId);
                 orgUserRelIds.add(old.getId());
                 Pair<OrgUserRel, OrgUserRel> pair = Pair.of(old, newObj);
                 logList.add(pair);
             });
+            if (CollectionUtils.isNotEmpty(orgUserRelIds)) {
+                orgUserRelDao.batchUpdateTenant(orgUserRelIds, newTenantId);
+            }
+
+            company.setHostTenantId(newTenantId);
+            companyDao.saveAndFlush(company);
 
             systemLogDTO.setActionCode(ActionCodeEnum.U);
             this.logService.insertLogBatch(logList, systemLogDTO);
