@@ -302,11 +302,13 @@ public class SettleFlowService {
         // Null and non-positive package ids are dropped and duplicates collapsed, e.g. packages
         // with ids 5, 5, null and 0 give the set {5}.
         Set<Long> servicePackageIds = content.stream().map(SettleFlowPackage::getPackageId).filter(id -> id != null && id > 0).collect(Collectors.toSet());
+        if (servicePackageIds.isEmpty()) {
+            return new ArrayList<>();
+        }
 
         Specification<ServiceResourcesetRel> query = (Specification<ServiceResourcesetRel> & Serializable) (root, criteriaQuery, criteriaBuilder) -> {
             final List<Predicate> predicates = new ArrayList<>();
-            // When no id is left, no predicate is added, so the query carries no restriction and
-            // returns every relation row.
+            // When no id is left, the method has already returned an empty list.
             if (!servicePackageIds.isEmpty()) {
                 // A single id is matched with equality instead of IN.
                 if (servicePackageIds.size() == 1) {
