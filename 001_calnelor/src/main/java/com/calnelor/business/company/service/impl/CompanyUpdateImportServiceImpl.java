@@ -144,9 +144,8 @@ public class CompanyUpdateImportServiceImpl implements ExcelReaderService {
             messageRows.fail(dto.getRowIndex(), "更新后公司名称不能为空");
             return false;
         }
-        // This compares the names untrimmed, while the stored name is trimmed. For example, " A"
-        // versus "A" passes this check and still stores "A".
-        if (dto.getOldCompanyName().equals(dto.getCompanyName())) {
+        // The names are compared trimmed, as the stored name is trimmed.
+        if (StringUtils.trimToEmpty(dto.getOldCompanyName()).equals(StringUtils.trimToEmpty(dto.getCompanyName()))) {
             messageRows.fail(dto.getRowIndex(), "原公司名称与更新后公司名称相等，不能更新");
             return false;
         }

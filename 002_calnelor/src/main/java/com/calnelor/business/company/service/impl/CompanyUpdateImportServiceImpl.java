@@ -145,7 +145,7 @@ public class CompanyUpdateImportServiceImpl implements ExcelReaderService {
             return false;
         }
 
-        if (dto.getOldCompanyName().equals(dto.getCompanyName())) {
+        if (StringUtils.trimToEmpty(dto.getOldCompanyName()).equals(StringUtils.trimToEmpty(dto.getCompanyName()))) {
             messageRows.fail(dto.getRowIndex(), "原公司名称与更新后公司名称相等，不能更新");
             return false;
         }
