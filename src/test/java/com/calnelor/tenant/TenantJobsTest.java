@@ -25,6 +25,7 @@ import org.springframework.test.web.servlet.ResultActions;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
 import java.util.HashMap;
@@ -245,6 +246,10 @@ class TenantJobsTest {
         JsonNode byCode = ok(mvc.perform(as(get("/api/global/tenant-users/complex"), environment, 1L, 1L)
                 .param("queryType", "2").param("tenantCode", code)));
         assertThat(byCode.findValues("userId").stream().map(JsonNode::asLong)).containsExactlyInAnyOrder(adminId, userId);
+        // only an end date, two days ago: the member alone
+        JsonNode byEnd = ok(mvc.perform(as(get("/api/global/tenant-users/complex"), environment, 1L, 1L).param("queryType", "2")
+                .param("tenantCode", code).param("createdDateEnd", LocalDate.now().minusDays(2).toString().replace('-', '/'))));
+        assertThat(byEnd.findValues("userId").stream().map(JsonNode::asLong)).containsExactly(userId);
         // the signed-in user's own tenant is left out
         JsonNode own = ok(mvc.perform(as(get("/api/global/tenant-users/complex"), environment, tenantId, adminId)
                 .param("queryType", "1").param("tenantId", String.valueOf(tenantId))));

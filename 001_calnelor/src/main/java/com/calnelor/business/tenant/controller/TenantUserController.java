@@ -107,8 +107,11 @@ public class TenantUserController implements TenantUserApi {
         if (request.getCreatedDateBegin() != null) {
             Assert.notNull(request.getCreatedDateEnd(), "按时间范围，用户创建时间结束时间不能为空");
         }
-        // Joda treats a null argument as the current instant. Without a begin date, the range
-        // therefore starts at today's midnight.
+        // 仅指定结束时间时，不设开始时间
+        if (request.getCreatedDateBegin() == null) {
+            request.setCreatedDateEnd(new DateTime(request.getCreatedDateEnd()).plusDays(1).toDate());
+            return;
+        }
         DateTime tempDate = new DateTime(request.getCreatedDateBegin());
         // 开始时间的时分秒处理为00:00:00，结束时间加一天
         DateTime beginDate = new DateTime(tempDate.getYear(), tempDate.getMonthOfYear(), tempDate.getDayOfMonth(), 0, 0, 0);
