@@ -727,8 +727,7 @@ public class TenantPolicyService {
         }
         if (strategy instanceof CaptchaStrategy) {
             Integer threshHold = ((CaptchaStrategy) strategy).getThreshold();
-            // Only the lower bound is enforced here; any positive threshold passes.
-            if (threshHold != null && threshHold <= 0) {
+            if (threshHold != null && (threshHold <= 0 || threshHold > 20)) {
                 throw new InvalidDataException("密码错误次数只能是1~20的整数");
             }
         }
