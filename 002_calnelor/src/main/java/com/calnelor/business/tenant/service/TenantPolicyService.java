@@ -525,6 +525,7 @@ public class TenantPolicyService implements ApplicationEventPublisherAware {
                     // its properties can be copied onto the stored strategy.
                     BeanUtils.copyProperties(JsonUtils.fromJson(JsonUtils.toJson(request.getStrategy()), clazz), strategy);
                 }
+                checkPlatformPolicySettings(strategy);
                 policy.setPolicy(JSONObject.toJSONString(strategy));
                 this.tenantPolicyDao.saveAndFlush(policy);
                 this.strategyService.refresh();
@@ -568,8 +569,7 @@ public class TenantPolicyService implements ApplicationEventPublisherAware {
                     } else {
                         BeanUtils.copyProperties(JsonUtils.fromJson(JsonUtils.toJson(optionalPolicy.get().getStrategy()), clazz), strategy);
                     }
-                    // Unlike the single-policy update, the batch validates value ranges before
-                    // storing.
+                    // As in the single-policy update, value ranges are validated before storing.
                     checkPlatformPolicySettings(strategy);
                     policy.setPolicy(JSONObject.toJSONString(strategy));
                 } else {
