@@ -449,9 +449,7 @@ public class UserImportServiceImpl implements ExcelReaderService {
                         if(StringUtils.isBlank(orgCode)&&StringUtils.isBlank(taxNum)){
                             messageRows.fail(userOrgImportDTO.getRowIndex(), "组织代码和公司税号不能同时为空");
                             context.messageRow(messageRows.getSheetName(), messageRows);
-                            // As with the account conflict, this return ends the whole chunk and
-                            // leaves its remaining rows without a result.
-                            return;
+                            continue;
                         }
 
                         if(StringUtils.isNotBlank(orgCode)){
@@ -518,11 +516,11 @@ public class UserImportServiceImpl implements ExcelReaderService {
                 }
             } else if ("解绑".equalsIgnoreCase(userOrgImportDTO.getAction())) {
                 boolean hasUnbound = false;
-                // Same check as for binding. It also returns from the whole chunk.
+                // Same check as for binding; only this row fails.
                 if(StringUtils.isBlank(orgCode)&&StringUtils.isBlank(taxNum)){
                     messageRows.fail(userOrgImportDTO.getRowIndex(), "组织代码和公司税号不能同时为空");
                     context.messageRow(messageRows.getSheetName(), messageRows);
-                    return;
+                    continue;
                 }
                 if(CollectionUtils.isNotEmpty(user.getCurrentOrgs())){
                     // Only the first current org that matches the given code, tax number, or both
