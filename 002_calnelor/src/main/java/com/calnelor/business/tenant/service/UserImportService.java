@@ -710,10 +710,10 @@ public class UserImportService implements ExcelReaderService {
         }
       }
 
-      // Every row must carry an action, because groupingBy rejects a null key. Actions other than
-      // 绑定 and 解绑 are neither applied nor reported.
+      // Rows without an action and actions other than 绑定 and 解绑 are neither applied nor
+      // reported.
       Map<String, List<UserTagImportDTO>> tagMapByAction = tagList.getValue().stream()
-          .collect(Collectors.groupingBy(UserTagImportDTO::getAction));
+          .collect(Collectors.groupingBy(tag -> Objects.toString(tag.getAction(), "")));
       List<UserTagImportDTO> bindList = tagMapByAction.get("绑定");
       List<UserTagImportDTO> unbindList = tagMapByAction.get("解绑");
 
