@@ -547,9 +547,9 @@ public class UserService {
             if (account != null) {
                 newUser.setAccount(account);
             }
-            // This is only logged; the user is still added below, keyed by its id.
             if (user.getId() == null) {
                 log.info("user.getId() == null, continue");
+                continue;
             }
             saveUserOutput.putUser(newUser.getId(), newUser);
         }
