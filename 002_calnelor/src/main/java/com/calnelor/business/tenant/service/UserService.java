@@ -106,6 +106,7 @@ import org.springframework.data.domain.Sort;
 import org.springframework.data.jpa.domain.Specification;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.Assert;
 
@@ -1371,6 +1372,7 @@ public class UserService {
     // Every target is checked before any write, and all problems are reported in one exception
     // joined with ";". Targets must be in the same tenant, have an enabled account and an enabled
     // user, and not be expired. The source user is removed from the targets.
+    @Transactional(rollbackFor = {Exception.class})
     public void copyPrivilege(Long tenantId, UserModel.Request.CopyPrivilege privilege) {
         User sourceUser = this.findById(privilege.getFromUserId(), BinaryUtils.toBinary(ExtraInfo.currentOrgs));
         Assert.isTrue(tenantId.equals(sourceUser.getTenantId()), "移交人只能为当前租户!");
@@ -1920,9 +1922,7 @@ public class UserService {
         return userDao.saveAndFlush(entity);
     }
 
-    @Transactional(
-            rollbackFor = {Exception.class}
-    )
+    @Transactional(propagation = Propagation.NOT_SUPPORTED)
     public List<UserModel.Request.BatchSaveVo> batchCreateOld(List<UserModel.BatchSave> models) {
         List<UserModel.Request.BatchSaveVo> batchSaveVo = new ArrayList<>(models.size());
         for (UserModel.BatchSave save : models) {
