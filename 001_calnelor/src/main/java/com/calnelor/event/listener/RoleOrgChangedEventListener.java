@@ -83,9 +83,11 @@ public class RoleOrgChangedEventListener {
 
             roleUserRelDao.saveAll(bindRoleUserRels);
         } else {
-            // Turning default binding off removes every user relation of the role, including users
-            // outside this org.
-            List<RoleUserRel> userRels = roleUserRelDao.findByRoleId(roleId);
+            // Turning default binding off removes the role's relations of this org's users only.
+            Set<Long> orgUserIds = orgUserRelDao.findByOrgId(orgId).stream().map(OrgUserRel::getUserId).collect(Collectors.toSet());
+            List<RoleUserRel> userRels = roleUserRelDao.findByRoleId(roleId).stream()
+                    .filter(userRel -> orgUserIds.contains(userRel.getUserId()))
+                    .collect(Collectors.toList());
             roleUserRelDao.deleteAll(userRels);
         }
     }
