@@ -208,8 +208,6 @@ public class OrgValidator implements ConstraintValidator<ValidateOrg, OrgExcelIm
             ((HibernateConstraintValidatorContext) constraintValidatorContext.unwrap(HibernateConstraintValidatorContext.class)).addMessageParameter("message", message);
             return false;
         }
-        // Parent code is tested with isBlank, but parent tax number with null checks. So a blank
-        // code with an empty tax number falls through to the tax-number lookup.
         if(StringUtils.isNotBlank(parentCode)) {
             OrgModel.Request.Query orgQuery = new OrgModel.Request.Query();
             orgQuery.setTenantId(tenantId);
@@ -220,7 +218,7 @@ public class OrgValidator implements ConstraintValidator<ValidateOrg, OrgExcelIm
             if(optionalOrgStruct.isPresent()) {
                 // When both are given, the parent must be a company whose tax number matches,
                 // ignoring case. The given parent code is then kept unchanged.
-                if (parentTaxNumber != null) {
+                if (StringUtils.isNotBlank(parentTaxNumber)) {
                     // 如果存在上级公司税号，判断是否与上级组织的税号一致
                     OrgStruct orgStruct = optionalOrgStruct.get();
                     if (OrgType.COMPANY.equalsType(orgStruct.getOrgType())) {
@@ -252,7 +250,7 @@ public class OrgValidator implements ConstraintValidator<ValidateOrg, OrgExcelIm
                     return false;
                 }
             }
-        }else if(parentTaxNumber == null){
+        }else if(StringUtils.isBlank(parentTaxNumber)){
             // 上级公司税号为空(从数据库中查找上级组织code并设置)
             OrgModel.Request.Query orgQuery = new OrgModel.Request.Query();
             orgQuery.setTenantId(tenantId);
