@@ -286,7 +286,7 @@ public class LoadOrgService {
                         BeanUtils.copyProperties(orgOptional.get(), parentOrg, Stream.of("parentOrgs", "children").toArray(String[]::new));
                         parentOrgs.add(parentOrg);
                     } else {
-                        OrgStruct parentOrg = findById(parentOrgId, 0);
+                        OrgStruct parentOrg = orgStructDao.findById(parentOrgId, EntityGraphs.named("Org.graph.full")).orElse(null);
                         if(parentOrg != null) {
                             parentOrgs.add(parentOrg);
                         }
