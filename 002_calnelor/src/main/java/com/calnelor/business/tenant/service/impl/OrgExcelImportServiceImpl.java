@@ -565,9 +565,11 @@ public class OrgExcelImportServiceImpl implements ExcelReaderService {
         pairList.forEach(
                 item -> {
                     // runAsync without an executor runs on the common ForkJoinPool, not on
-                    // excelThreadPoolExecutor.
-                    dtFutureList.add(
-                            CompletableFuture.runAsync(() -> doBatch(item, context, companyRows)));
+                    // excelThreadPoolExecutor. Each batch starts only after the previous one has
+                    // finished, so the sorted order is kept.
+                    dtFutureList.add(dtFutureList.isEmpty()
+                            ? CompletableFuture.runAsync(() -> doBatch(item, context, companyRows))
+                            : dtFutureList.get(dtFutureList.size() - 1).thenRunAsync(() -> doBatch(item, context, companyRows)));
                 });
         // Blocks until every batch is done. SneakyThrows rethrows the ExecutionException caused by
         // a failed batch.
@@ -613,9 +615,12 @@ public class OrgExcelImportServiceImpl implements ExcelReaderService {
                 }
             }
         }finally {
-            // The user context is cleared only when this method put one.
+            // The user and trail holders are cleared only when this method filled them.
             if (context.getAuthorizedUser() != null) {
                 UserInfoHolder.clearContext();
+            }
+            if (null != trailInfo) {
+                TrailInfoHolder.put(null);
             }
         }
 
