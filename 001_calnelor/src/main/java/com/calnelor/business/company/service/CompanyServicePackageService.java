@@ -187,7 +187,7 @@ public class CompanyServicePackageService {
             servicePackage.setAppId(companyPackageBinds.get(0).getAppId());
             servicePackage.setStatus(1);
             servicePackage.setServicePackageName(newPackageName);
-            ServicePackage entity = (ServicePackage)this.servicePackageDao.saveAndFlush(servicePackage);
+            ServicePackage entity = this.servicePackageDao.saveAndFlush(servicePackage);
             servicePackageId = entity.getServicePackageId();
         }
 
@@ -276,7 +276,7 @@ public class CompanyServicePackageService {
             log.info(message);
             throw new IllegalArgumentException(message);
         } else {
-            Tenant tenant = (Tenant)this.tenantDao.findById(bindCompanyPackages.getTenantId()).orElseThrow(() -> {
+            Tenant tenant = this.tenantDao.findById(bindCompanyPackages.getTenantId()).orElseThrow(() -> {
                 return new IllegalArgumentException("未查到对应的租户(" + bindCompanyPackages.getTenantId() + ")");
             });
             CompanyServiceRelModel.Response.TenantModel tenantModel = new CompanyServiceRelModel.Response.TenantModel();
@@ -487,7 +487,7 @@ public class CompanyServicePackageService {
      */
     @Transactional(rollbackFor = Exception.class)
     public void unbindCompanyPackages(long id) {
-        CompanyServiceRel companyServiceRel = (CompanyServiceRel)this.companyServiceRelDao.findById(id, EntityGraphs.named("CompanyServiceRel.graph")).orElseThrow(() -> {
+        CompanyServiceRel companyServiceRel = this.companyServiceRelDao.findById(id, EntityGraphs.named("CompanyServiceRel.graph")).orElseThrow(() -> {
             return new IllegalArgumentException("未找到公司服务包(" + id + ")");
         });
         this.companyServiceRelDao.deleteById(id);
@@ -521,7 +521,7 @@ public class CompanyServicePackageService {
         CompanyServiceRelModel.Response.TenantModel tenantModel = new CompanyServiceRelModel.Response.TenantModel();
         Tenant tenant = companyServiceRel.getTenant();
         if (tenant == null || tenant.getCreateTime() == null) {
-            tenant = (Tenant)tenantDao.getReferenceById(companyServiceRel.getTenantId());
+            tenant = tenantDao.getReferenceById(companyServiceRel.getTenantId());
         }
 
         BeanUtils.copyProperties(tenant, tenantModel, new String[0]);
@@ -552,12 +552,12 @@ public class CompanyServicePackageService {
     public void bindCompanyAndPackage(String tenantCode, String taxNum, String servicePackageCode, Integer status, boolean overwrite) {
         TenantModel.Request.Query tenantQuery = TenantModel.Request.Query.builder().tenantCode(tenantCode).status(1).build();
         Specification<Tenant> tenantSpecification = TenantQueryHelper.queryOneSpecification(tenantQuery);
-        Tenant tenant = (Tenant)this.tenantDao.findOne(tenantSpecification).orElseThrow(() -> {
+        Tenant tenant = this.tenantDao.findOne(tenantSpecification).orElseThrow(() -> {
             return new IllegalArgumentException("未查到对应的租户(code:" + tenantCode + ")");
         });
         CompanyModel.Request.Query companyQuery = CompanyModel.Request.Query.builder().taxNum(taxNum).status(1).build();
         Specification<Company> companySpecification = CompanyQueryHelper.queryOneSpecification(companyQuery);
-        Company company = (Company)this.companyDao.findOne(companySpecification).orElseThrow(() -> {
+        Company company = this.companyDao.findOne(companySpecification).orElseThrow(() -> {
             return new IllegalArgumentException("未查到对应的公司(税号:" + taxNum + ")");
         });
         boolean tenantCompanyRel = company.getOrgs().stream().map(OrgStruct::getTenantId).anyMatch((tid) -> {
@@ -644,7 +644,7 @@ public class CompanyServicePackageService {
                     rel.setRemarks("excel导入");
                     rel.setOperateReason("");
                     log.debug("inserting CompanyServiceRel = {}", rel);
-                    rel = (CompanyServiceRel)this.companyServiceRelDao.saveAndFlush(rel);
+                    rel = this.companyServiceRelDao.saveAndFlush(rel);
                     saveSet.add(rel);
                     servicePackageMap.put(servicePackage.getServicePackageId(), servicePackage);
                     companyMap.put(company.getCompanyId(), company);
@@ -788,7 +788,7 @@ public class CompanyServicePackageService {
      * Throws when no rel has this id.
      */
     public CompanyServiceRel findById(Long id) {
-        return (CompanyServiceRel)this.companyServiceRelDao.findById(id).orElseThrow(() -> {
+        return this.companyServiceRelDao.findById(id).orElseThrow(() -> {
             return new IllegalArgumentException("未找到公司服务包(id:" + id + ")");
         });
     }

@@ -247,7 +247,7 @@ public class OrgService implements ApplicationEventPublisherAware {
             attributes.addAll(query.getAttributes());
         }
         query.setAttributes(attributes);
-        Page<OrgStruct> page = (Page<OrgStruct>) orgStructDao.pageAttributes(query, pageable);
+        Page<OrgStruct> page = orgStructDao.pageAttributes(query, pageable);
         if (page == null || page.isEmpty()) {
             return Page.empty(pageable);
         } else {

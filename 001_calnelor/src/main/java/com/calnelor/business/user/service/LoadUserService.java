@@ -510,7 +510,7 @@ public class LoadUserService {
             if (CollectionUtils.isNotEmpty(roles)) {
                 // Sorted newest first by bindDate, falling back to createTime. LinkedHashSet keeps
                 // that order.
-                roles = roles.stream().sorted(Comparator.comparing((Role role) -> (Date) ObjectUtils.defaultIfNull(role.getBindDate(), role.getCreateTime())).reversed())
+                roles = roles.stream().sorted(Comparator.comparing((Role role) -> ObjectUtils.defaultIfNull(role.getBindDate(), role.getCreateTime())).reversed())
                         .collect(Collectors.toCollection(LinkedHashSet::new));
             }
             user.setRoles(roles);

@@ -333,7 +333,7 @@ public class ResourceSetExcelInExportServiceImpl implements ExcelWriteService, E
         BeanUtils.copyProperties(query, queryBo);
         // The ids are set explicitly because the query keeps them as a list while the bo takes an
         // array.
-        queryBo.setResourceSetIds((Long[]) query.getResourcesetIds().stream().toArray(Long[]::new));
+        queryBo.setResourceSetIds(query.getResourcesetIds().stream().toArray(Long[]::new));
         for (String sheetName : sheetNames) {
             if ("功能集".equals(sheetName)) {
                 // Rows are fetched 1000 at a time. createTime descending is added after the

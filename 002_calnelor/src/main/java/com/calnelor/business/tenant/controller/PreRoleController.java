@@ -177,7 +177,7 @@ public class PreRoleController extends AbstractController implements PreRoleApi,
         // Requested ids that checkUser did not return for this tenant. The valid ids are still
         // bound below, and these rejected ids are then reported through a fail response with code
         // "0". So a partial bind comes back as a failure even though some users were bound.
-        List<Long> wrongUserIds = (List<Long>)bindUsers.getUserIds().stream().filter(item -> (userIds.stream().noneMatch(userId -> (userId.equals(item)))))
+        List<Long> wrongUserIds = bindUsers.getUserIds().stream().filter(item -> (userIds.stream().noneMatch(userId -> (userId.equals(item)))))
                 .collect(Collectors.toList());
         // Tenant visibility is checked after the user check but before binding, so a role the
         // tenant cannot see leaves every binding untouched.

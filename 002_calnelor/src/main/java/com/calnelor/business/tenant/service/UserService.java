@@ -1387,7 +1387,7 @@ public class UserService {
                 return user.getId().equals(toUserId);
             }).findFirst();
             if (toUserOptional.isPresent()) {
-                User toUser = (User) toUserOptional.get();
+                User toUser = toUserOptional.get();
                 if (!tenantId.equals(toUser.getTenantId())) {
                     errorList.add("受让人(" + toUserId + ")只能为当前租户");
                 }
@@ -1710,7 +1710,7 @@ public class UserService {
             }
         }
 
-        User user = (User) userOptional.get();
+        User user = userOptional.get();
         if (!tenantId.equals(user.getTenantId())) {
             throw new IllegalArgumentException("该用户不属于租户(" + tenantId + ")");
         } else {

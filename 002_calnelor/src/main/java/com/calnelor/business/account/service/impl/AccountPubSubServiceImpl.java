@@ -73,9 +73,9 @@ public class AccountPubSubServiceImpl implements AccountPubSubService {
         accountPubDTO.setAccountId(account.getAccountId());
         // Null or empty email, phone and username become "", so the published values are never
         // null.
-        accountPubDTO.setEmail((String) StringUtils.defaultIfEmpty(account.getEmail(),""));
-        accountPubDTO.setTelPhone((String) StringUtils.defaultIfEmpty(account.getTelPhone(),""));
-        accountPubDTO.setUsername((String) StringUtils.defaultIfEmpty(account.getUsername(),""));
+        accountPubDTO.setEmail(StringUtils.defaultIfEmpty(account.getEmail(),""));
+        accountPubDTO.setTelPhone(StringUtils.defaultIfEmpty(account.getTelPhone(),""));
+        accountPubDTO.setUsername(StringUtils.defaultIfEmpty(account.getUsername(),""));
         //默认全部
         accountPubDTO.setChannel(CHANNEL_DEFAULT_VALUE);
         log.info("AccountPubDTO:{}",accountPubDTO.toString());
