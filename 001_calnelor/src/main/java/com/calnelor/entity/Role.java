@@ -54,7 +54,7 @@ public class Role extends RoleDto {
 
     @JsonIgnore
     @ManyToOne(fetch = FetchType.LAZY)
-    // No foreign key: preset roles carry tenant id -1 (PreRoleService.PER_TENANT_ID), which is no tenant.
+    // No foreign key: preset roles carry tenant id -1 (PreRoleService.PRE_TENANT_ID), which is no tenant.
     @JoinColumn(name = "tenant_id", insertable = false, updatable = false, foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT))
     private Tenant tenant;
 

@@ -40,7 +40,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Platform-side service for preset roles, which are stored with tenant id PER_TENANT_ID (-1) and
+ * Platform-side service for preset roles, which are stored with tenant id PRE_TENANT_ID (-1) and
  * type PRE.
  */
 @Service
@@ -65,7 +65,7 @@ public class PreRoleService {
     /**
      * tenantId = -1 表示预置角色
      */
-    public static final Long PER_TENANT_ID = -1L;
+    public static final Long PRE_TENANT_ID = -1L;
 
 
     public PreRoleService(RoleDao roleDao, UserDao userDao, RoleUserRelDao roleUserRelDao, ResourcesetService resourcesetService, RoleServicePackageDao roleServicePackageRelDao, ServiceResourcesetRelDao serviceResourcesetRelDao, RoleService roleService, TenantServiceRelDao tenantServiceRelDao) {
@@ -113,7 +113,7 @@ public class PreRoleService {
 
             // The code is looked up only among preset roles (tenant -1), so a tenant's own role
             // with the same code is never matched.
-            Long roleId = roleDao.findIdByTenantIdAndCode(PER_TENANT_ID ,roleCode);
+            Long roleId = roleDao.findIdByTenantIdAndCode(PRE_TENANT_ID ,roleCode);
             return isVisiable(tenantId, roleId);
     }
 
@@ -189,7 +189,7 @@ public class PreRoleService {
             }
             // Type and tenant are forced to preset values whatever the request holds.
             model.setType(RoleTypeEnum.PRE.value());
-            model.setTenantId(PreRoleService.PER_TENANT_ID);
+            model.setTenantId(PreRoleService.PRE_TENANT_ID);
             Role role = roleService.create(model);
             // Each listed package id, duplicates included, becomes its own active (status 1)
             // relation row, which isVisiable then counts.

@@ -831,11 +831,11 @@ public class UserImportServiceImpl implements ExcelReaderService {
                     try {
                         // The role is looked up in the tenant first. If it is missing and
                         // preRoleService reports a preset role for the code, the id is taken from
-                        // the roles under PreRoleService.PER_TENANT_ID.
+                        // the roles under PreRoleService.PRE_TENANT_ID.
                         Long roleId = roleService.findIdByTenantIdAndCode(tenantId, userRoleImportDTO.getRoleCode());
                         if(roleId==null){
                             if(preRoleService.queryCountPreRoleByTenantIdAndRoleIdOrRoleCode(tenantId,userRoleImportDTO.getRoleCode())){
-                                roleId = roleService.findIdByTenantIdAndCode(PreRoleService.PER_TENANT_ID, userRoleImportDTO.getRoleCode());
+                                roleId = roleService.findIdByTenantIdAndCode(PreRoleService.PRE_TENANT_ID, userRoleImportDTO.getRoleCode());
                             }
                         }
                         if(roleId!=null){

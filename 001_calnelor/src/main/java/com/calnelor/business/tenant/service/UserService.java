@@ -1675,9 +1675,9 @@ public class UserService {
         } else {
             role = roleDao.findByTenantIdAndCode(tenantId, dto.getRoleCode());
             // When the tenant has no role of its own with this code but has the preset role
-            // registered, the role is loaded from PreRoleService.PER_TENANT_ID.
+            // registered, the role is loaded from PreRoleService.PRE_TENANT_ID.
             if(role == null && roleDao.queryCountPreRoleByTenantIdAndRoleIdOrRoleCode(tenantId, null, dto.getRoleCode(), RoleTypeEnum.PRE.value()) > 0){
-                role = roleDao.findByTenantIdAndCode(PreRoleService.PER_TENANT_ID, dto.getRoleCode());
+                role = roleDao.findByTenantIdAndCode(PreRoleService.PRE_TENANT_ID, dto.getRoleCode());
             }
             if (role == null) {
                 errMsgs.add("角色代码[" + dto.getRoleCode() + "]不存在");

@@ -42,7 +42,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Manages preset roles: roles of type PRE stored under tenant PER_TENANT_ID and linked to service
+ * Manages preset roles: roles of type PRE stored under tenant PRE_TENANT_ID and linked to service
  * packages through RoleServicePackage rows.
  */
 @Service
@@ -70,7 +70,7 @@ public class PreRoleService {
    * Tenant id under which every preset role is stored. createPreRole always sets it, and role
    * codes are looked up only under it.
    */
-  public static final Long PER_TENANT_ID = -1L;
+  public static final Long PRE_TENANT_ID = -1L;
 
   public PreRoleService(RoleDao roleDao, UserDao userDao,
                         RoleUserRelDao roleUserRelDao,
@@ -116,7 +116,7 @@ public class PreRoleService {
    * tenant.
    */
   public boolean queryCountPreRoleByTenantIdAndRoleIdOrRoleCode(Long tenantId, String roleCode) {
-    Long roleId = roleDao.findIdByTenantIdAndCode(PER_TENANT_ID, roleCode);
+    Long roleId = roleDao.findIdByTenantIdAndCode(PRE_TENANT_ID, roleCode);
     return isVisiable(tenantId, roleId);
   }
 
@@ -208,7 +208,7 @@ public class PreRoleService {
       throw new IllegalArgumentException("所选择的功能集不能为空");
     }
     model.setType(RoleTypeEnum.PRE.value());
-    model.setTenantId(PER_TENANT_ID);
+    model.setTenantId(PRE_TENANT_ID);
     Role role = roleService.create(model);
     // One link row with status 1 is written per element; repeated package ids are not merged.
     model.getServicePackageIds().forEach(id -> {

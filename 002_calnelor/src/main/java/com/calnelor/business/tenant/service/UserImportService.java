@@ -892,7 +892,7 @@ public class UserImportService implements ExcelReaderService {
           try {
             // The role is looked up in the tenant first. The check passes only when that lookup
             // gave null and a preset role with this code exists. The next function then looks the
-            // code up under PreRoleService.PER_TENANT_ID, and the last one passes the id through
+            // code up under PreRoleService.PRE_TENANT_ID, and the last one passes the id through
             // unchanged.
             Long roleId = roleService.findIdByTenantIdAndCode(tenantId, roleImportDTO.getRoleCode());
             roleId = ObjectCheckAndExcuteUtils.docheckAndExcute(roleId,
@@ -902,7 +902,7 @@ public class UserImportService implements ExcelReaderService {
                       }
                       return false;
                     },
-                    x -> roleService.findIdByTenantIdAndCode(PreRoleService.PER_TENANT_ID, roleImportDTO.getRoleCode()),
+                    x -> roleService.findIdByTenantIdAndCode(PreRoleService.PRE_TENANT_ID, roleImportDTO.getRoleCode()),
                     x -> x);
             if (roleId != null) {
               userService.bindRoles(tenantId, null, user.getId(),

@@ -770,9 +770,9 @@ public class UserImportServiceImpl implements ExcelReaderService {
                     try {
                         Long roleId = roleService.findIdByTenantIdAndCode(tenantId, roleImportDTO.getRoleCode());
                         // When the tenant has no role with this code but the preset-role check
-                        // passes, the id is looked up under PreRoleService.PER_TENANT_ID instead.
+                        // passes, the id is looked up under PreRoleService.PRE_TENANT_ID instead.
                         if (roleId == null && preRoleService.queryCountPreRoleByTenantIdAndRoleIdOrRoleCode(tenantId, roleImportDTO.getRoleCode())) {
-                            roleId = roleService.findIdByTenantIdAndCode(PreRoleService.PER_TENANT_ID, roleImportDTO.getRoleCode());
+                            roleId = roleService.findIdByTenantIdAndCode(PreRoleService.PRE_TENANT_ID, roleImportDTO.getRoleCode());
                         }
                         if (roleId != null) {
                             Set<Long> bindingRoleIds = Stream.of(roleId).collect(Collectors.toSet());

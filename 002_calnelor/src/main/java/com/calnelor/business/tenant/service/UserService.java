@@ -1247,7 +1247,7 @@ public class UserService {
                 // When the tenant has no role with this code but counts it as a preset role, the
                 // role is taken from the preset tenant instead.
                 if (role == null && this.roleDao.queryCountPreRoleByTenantIdAndRoleIdOrRoleCode(tenantId, null, dto.getRoleCode(), RoleTypeEnum.PRE.value()) > 0) {
-                    role = this.roleDao.findByTenantIdAndCode(PreRoleService.PER_TENANT_ID, dto.getRoleCode());
+                    role = this.roleDao.findByTenantIdAndCode(PreRoleService.PRE_TENANT_ID, dto.getRoleCode());
                 }
 
                 if (role == null) {
