@@ -1,6 +1,7 @@
 package com.calnelor.query;
 
 import com.calnelor.api.model.RoleModel;
+import com.calnelor.business.tenant.service.PreRoleService;
 import com.calnelor.constants.RoleTypeEnum;
 import com.calnelor.entity.Role;
 import com.calnelor.entity.RoleOrgRel;
@@ -39,7 +40,7 @@ public class RoleQueryHelper {
             }
             // preset roles belong to tenant -1: a tenant's query for them looks there too (as RoleDao counts them)
             boolean preRoles = query.getTenantId() != null && Objects.equals(query.getType(), RoleTypeEnum.PRE.value());
-            in(predicates, root, "tenantId", preRoles ? Arrays.asList(query.getTenantId(), -1L) : query.getTenantId());
+            in(predicates, root, "tenantId", preRoles ? Arrays.asList(query.getTenantId(), PreRoleService.PRE_TENANT_ID) : query.getTenantId());
             if (query.getRoleId() != null && query.getRoleId() > 0) {
                 predicates.add(cb.equal(root.get("id"), query.getRoleId()));
             }

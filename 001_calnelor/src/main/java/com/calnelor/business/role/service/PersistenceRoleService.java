@@ -13,6 +13,7 @@ import com.calnelor.business.resource.service.ResourceService;
 import com.calnelor.business.resource.service.ResourcesetService;
 import com.calnelor.business.role.context.AbstractPersistenceRoleContext;
 import com.calnelor.business.role.context.PersistenceRoleContext;
+import com.calnelor.business.tenant.service.PreRoleService;
 import com.calnelor.business.user.context.LoadUserContext;
 import com.calnelor.business.user.service.LoadUserService;
 import com.calnelor.constants.RoleTypeEnum;
@@ -351,7 +352,7 @@ public class PersistenceRoleService {
         // PRE roles are kept under tenant id -1 with no tenant entity, whatever tenant was
         // resolved above.
         if (Objects.equals(RoleTypeEnum.PRE.value(), context.getRoleType())) {
-            context.setTenantId(-1L);
+            context.setTenantId(PreRoleService.PRE_TENANT_ID);
             context.setTenant(null);
         }
 

@@ -13,6 +13,7 @@ import com.calnelor.business.resource.service.ResourceService;
 import com.calnelor.business.resource.service.ResourcesetService;
 import com.calnelor.business.role.context.AbstractPersistenceRoleContext;
 import com.calnelor.business.role.context.PersistenceRoleContext;
+import com.calnelor.business.tenant.service.PreRoleService;
 import com.calnelor.business.user.context.LoadUserContext;
 import com.calnelor.business.user.service.LoadUserService;
 import com.calnelor.constants.RoleTypeEnum;
@@ -368,7 +369,7 @@ public class PersistenceRoleService {
         // runs after the lookup so it wins over the stored values.
         if(Objects.equals(RoleTypeEnum.PRE.value(), context.getRoleType())) {
             // 预设角色要清空租户, 成为系统预设
-            context.setTenantId(-1L);
+            context.setTenantId(PreRoleService.PRE_TENANT_ID);
             context.setTenant(null);
         }
 
