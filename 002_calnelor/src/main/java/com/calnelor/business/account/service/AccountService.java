@@ -1230,7 +1230,7 @@ public class AccountService implements ApplicationEventPublisherAware {
         boolean resp = false;
         if (isEmail || isPhone) {
             log.info("--------------");
-            CompletableFuture<Boolean> feature1 = CompletableFuture
+            CompletableFuture<Boolean> emailCodeCheck = CompletableFuture
                     .supplyAsync(
                             () -> messageService.checkAuthEmailCode(request.getValidCode(), email1, request.getMsgId()),
                             executorPool)
@@ -1239,7 +1239,7 @@ public class AccountService implements ApplicationEventPublisherAware {
                         return Boolean.FALSE;
                     });
 
-            CompletableFuture<Boolean> feature2 = CompletableFuture
+            CompletableFuture<Boolean> smsCodeCheck = CompletableFuture
                     .supplyAsync(
                             () -> messageService.checkAuthSmsCode(request.getValidCode(), phone1, request.getMsgId()),
                             executorPool)
@@ -1247,9 +1247,9 @@ public class AccountService implements ApplicationEventPublisherAware {
                         log.error("checkAuthSmsCode  error:{}", ex.getMessage());
                         return Boolean.FALSE;
                     });
-            CompletableFuture.allOf(feature1, feature2).join();
+            CompletableFuture.allOf(emailCodeCheck, smsCodeCheck).join();
             try {
-                resp = feature1.get() || feature2.get();
+                resp = emailCodeCheck.get() || smsCodeCheck.get();
 
             } catch (InterruptedException e) {
                 log.error("InterruptedException  error:{}", e.getMessage());
