@@ -22,7 +22,7 @@ public interface ResponseCode {
 
     BaseStatus CHANGE_PASSWORD = new BaseStatus(6, "请修改密码");
 
-    BaseStatus BNIND_AUTH = new BaseStatus(7, "绑定手机或者邮箱");
+    BaseStatus BIND_AUTH = new BaseStatus(7, "绑定手机或者邮箱");
 
     BaseStatus DOUBLE_AUTH_EMAIL_PHONE = new BaseStatus(8, "二次认证手机号/或邮箱");
 
