@@ -330,11 +330,10 @@ public class GradingRoleService {
                 throw new IllegalArgumentException("一个分级角色最多只能绑定" + maxUserCnt + "个用户！");
             }
 
-            long count = roleUserRelDao.countByRoleId(roleId);
             List<Long> boundUserIds = roleUserRelDao.findUserIdsByRoleId(roleId);
             long newCount = bindUsers.getUserIds().stream()
-                    .filter(id -> boundUserIds == null || !boundUserIds.contains(id)).distinct().count();
-            if (count + newCount > maxUserCnt) {
+                    .filter(id -> !boundUserIds.contains(id)).distinct().count();
+            if (boundUserIds.size() + newCount > maxUserCnt) {
                 throw new IllegalArgumentException("一个分级角色最多只能绑定" + maxUserCnt + "个用户！");
             }
 
