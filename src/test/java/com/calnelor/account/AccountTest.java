@@ -8,6 +8,7 @@ import com.calnelor.dao.UserDao;
 import com.calnelor.entity.Account;
 import com.calnelor.entity.Role;
 import com.calnelor.tenant.security.core.utils.CryptUtils;
+import com.calnelor.tenant.security.token.domain.UserType;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -100,6 +101,20 @@ class AccountTest {
         assertThat(roleUserRelDao.findByRoleIdAndTenantId(roleId, tenantId)).hasSize(1);
         mvc.perform(json(post("/api/security/normal/login"), body("username", email, "password", AcctTestSupport.encrypted(AcctTestSupport.PASSWORD))))
                 .andExpect(jsonPath("$.code").value(1));
+    }
+
+    @Test
+    void aSignedInUserChecksThePasswordThatThePageSendsEncryptedAsTheLoginPageDoes() throws Exception {
+        String email = AcctTestSupport.unique("k") + "@example.com";
+        long accountId = AcctTestSupport.createAccount(mvc, env, AcctTestSupport.mobile(), email).get("accountId").asLong();
+        AcctTestSupport.tenantUser(tenantDao, userDao, accountId);
+        String token = AcctTestSupport.json(mvc.perform(json(post("/api/security/normal/login"),
+                        body("username", email, "password", AcctTestSupport.encrypted(AcctTestSupport.PASSWORD)))).andReturn())
+                .get("data").get("xforce-saas-token").asText();
+
+        mvc.perform(json(post("/api/current/accounts/check-password"), body("password", AcctTestSupport.encrypted(AcctTestSupport.PASSWORD)))
+                        .header(UserType.USER.tokenKey(), token))
+                .andExpect(jsonPath("$.code").value("1"));
     }
 
     @Test

@@ -65,8 +65,8 @@ final class AcctTestSupport {
     }
 
     /**
-     * The password as the login page sends it: AES/ECB/PKCS5, Base64, with the key that the
-     * password filter names.
+     * The password as the login page sends it: AES/ECB/PKCS5, Base64, with the default of the
+     * setting tenant.security.password.aes-key.
      */
     static String encrypted(String password) throws Exception {
         return encrypted("<PASSWORD_AES_KEY>", password);

@@ -1,5 +1,6 @@
 package com.calnelor.utils;
 
+import com.calnelor.config.SpringContextHolder;
 import com.calnelor.security.strategy.model.PasswordCheckResult;
 import com.calnelor.security.strategy.model.PasswordCheckWithPattern;
 import com.calnelor.security.strategy.model.PasswordPatternStrategy;
@@ -49,7 +50,7 @@ public class PasswordCheckUtils {
 
         try {
             // 解密密码
-            rawPassword = AESHelp.desEncrypt("PLACEHOLDER_KEY_", encryptedPassword);
+            rawPassword = AESHelp.desEncrypt(SpringContextHolder.getProperties("tenant.security.password.aes-key", null, String.class), encryptedPassword);
         } catch (Exception exception) {
             // 无法解密时按明文处理
             rawPassword = encryptedPassword;

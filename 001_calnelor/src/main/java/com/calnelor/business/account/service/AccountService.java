@@ -90,6 +90,9 @@ public class AccountService {
     @Value("${tenant.security.password.salt:}")
     private String salt;
 
+    @Value("${tenant.security.password.aes-key}")
+    private String aesKey;
+
     @Value("${tenant.center.user.create.old:true}")
     private boolean oldModelCreateUser;
 
@@ -1111,7 +1114,7 @@ public class AccountService {
 
     private String desPassword(String password) {
         try {
-            return AESHelp.desEncrypt("PASSWORD_KEY_PLACEHOLDER", password);
+            return AESHelp.desEncrypt(aesKey, password);
         } catch (Exception e) {
             logger.debug("密码解析错误:{}", e.getMessage());
             throw new IllegalArgumentException("密码解析错误");
@@ -1120,7 +1123,7 @@ public class AccountService {
 
     private String safeDesPassword(String password) {
         try {
-            return AESHelp.desEncrypt("PASSWORD_KEY_PLACEHOLDER", password);
+            return AESHelp.desEncrypt(aesKey, password);
         } catch (Exception e) {
             return password;
         }

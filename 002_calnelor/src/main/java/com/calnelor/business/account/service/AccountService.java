@@ -95,6 +95,9 @@ public class AccountService implements ApplicationEventPublisherAware {
     @Value("${tenant.security.password.salt:}")
     private String salt;
 
+    @Value("${tenant.security.password.aes-key}")
+    private String aesKey;
+
     private ApplicationEventPublisher applicationEventPublisher;
 
     public AccountService(AccountDao accountDao,
@@ -1137,7 +1140,7 @@ public class AccountService implements ApplicationEventPublisherAware {
 
     private String desPassword(String password) {
         try {
-            return AESHelp.desEncrypt("<password-aes-key>", password);
+            return AESHelp.desEncrypt(aesKey, password);
         } catch (Exception e) {
             log.debug("密码解析错误:{}", e.getMessage());
             throw new IllegalArgumentException("密码解析错误");
@@ -1146,7 +1149,7 @@ public class AccountService implements ApplicationEventPublisherAware {
 
     private String safeDesPassword(String password) {
         try {
-            return AESHelp.desEncrypt("<password-aes-key>", password);
+            return AESHelp.desEncrypt(aesKey, password);
         } catch (Exception e) {
             return password;
         }

@@ -79,7 +79,7 @@ public class PasswordValidationStrategyFilter extends AbstractStrategyFilter<Loa
         // result is written back to the request, so later steps read that value.
         if (loginContext.isNeedEncrypt()) {
             try {
-                password = AESHelp.desEncrypt("<PASSWORD_AES_KEY>", loginRequest.getPassword());
+                password = AESHelp.desEncrypt(applicationContext.getEnvironment().getProperty("tenant.security.password.aes-key"), loginRequest.getPassword());
                 loginRequest.setPassword(password);
             } catch (Exception e) {
                 throw new IllegalArgumentException("用户名/密码错误");

@@ -82,7 +82,7 @@ public class TwoFactorPasswordLoadUserStrategyFilter extends AbstractStrategyFil
         String password;
         if (loginContext.isNeedEncrypt()) {
             try {
-                password = AESHelp.desEncrypt("<PASSWORD_AES_KEY>", request.getPassword());
+                password = AESHelp.desEncrypt(applicationContext.getEnvironment().getProperty("tenant.security.password.aes-key"), request.getPassword());
             } catch (Exception e) {
                 password = request.getPassword();
             }

@@ -114,7 +114,7 @@ public class LoadUserByPasswordStrategyFilter implements LoadUserFilter<LoadUser
 		String password;
 		if (loginContext.isNeedEncrypt()) {
 			try {
-				password = AESHelp.desEncrypt("placeholder_key!", loginRequest.getPassword());
+				password = AESHelp.desEncrypt(applicationContext.getEnvironment().getProperty("tenant.security.password.aes-key"), loginRequest.getPassword());
 				loginRequest.setPassword(password);
 			} catch (Exception e) {
 				throw new IllegalArgumentException("用户名密码错误");

@@ -97,7 +97,7 @@ public class TwoFactorPasswordLoadUserStrategyFilter implements ValidationFilter
         // If decryption throws, the password is used as sent.
         if(loginContext.isNeedEncrypt()) {
             try {
-                password = AESHelp.desEncrypt("YOUR_AES_KEY_16B", request.getPassword());
+                password = AESHelp.desEncrypt(this.applicationContext.getEnvironment().getProperty("tenant.security.password.aes-key"), request.getPassword());
             } catch (Exception e) {
                 password = request.getPassword();
             }
