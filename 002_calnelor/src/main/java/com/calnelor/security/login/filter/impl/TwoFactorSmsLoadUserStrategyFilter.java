@@ -87,12 +87,6 @@ public class TwoFactorSmsLoadUserStrategyFilter implements LoadUserFilter<TwoFac
         log.debug("execute TwoFactorSmsLoadUserStrategyFilter.executeLoadUser");
         final Strategy strategy = this.loadCurrentStrategy(loginContext);
 
-        //一次校验配置是否存在或者启用,不存在或者不启用认为就是成功
-        if (strategy == null || !strategy.isEnabled()) {
-            log.debug("execute {}Filter.strategy disabled, do nothing", this.strategyClass().getSimpleName());
-            return;
-        }
-
         //二次认证校验
         final TwoFactorSmsLoginRequest request = (TwoFactorSmsLoginRequest) loginContext.getLoginRequest();
 
@@ -128,6 +122,13 @@ public class TwoFactorSmsLoadUserStrategyFilter implements LoadUserFilter<TwoFac
             loginContext.setCurrentTenantId(tenantId);
             Long accountId = user.getAccountId();
             loginContext.setAccountId(accountId);
+        }
+        //一次校验配置是否存在或者启用,不存在或者不启用认为就是成功; the account's own two-factor flag, which
+        // TwoFactorValidStrategyFilter also honours, asks for the code all the same
+        final boolean enableTwoFactor = user.getAccount().getDoubleAuthFlag() != null && user.getAccount().getDoubleAuthFlag();
+        if ((strategy == null || !strategy.isEnabled()) && !enableTwoFactor) {
+            log.debug("execute {}Filter.strategy disabled, do nothing", this.strategyClass().getSimpleName());
+            return;
         }
         boolean validCode = false;
         // Any other exception in this block is logged and replaced by one generic validation error.
