@@ -1,5 +1,6 @@
 package com.calnelor.security.login.filter.impl;
 
+import com.calnelor.business.account.service.AccountService;
 import com.calnelor.business.tenant.service.UserService;
 import com.calnelor.entity.Account;
 import com.calnelor.entity.User;
@@ -13,8 +14,6 @@ import com.calnelor.security.strategy.model.Strategy;
 import com.calnelor.utils.AESHelp;
 import com.calnelor.utils.DateUtils;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -123,8 +122,8 @@ public class LoadUserByPasswordStrategyFilter implements LoadUserFilter<LoadUser
 			password = loginRequest.getPassword();
 		}
 
-		String storedPassword = account.getPassword();
-		if (storedPassword == null || !MessageDigest.isEqual(password.getBytes(StandardCharsets.UTF_8), storedPassword.getBytes(StandardCharsets.UTF_8))) {
+		String definedSalt = applicationContext.getEnvironment().getProperty("tenant.security.password.salt", "");
+		if (!AccountService.checkPassword(password, definedSalt, account).isPwdCorrect()) {
 			throw new IllegalArgumentException("用户名密码错误");
 		}
 		user.setModules(loginRequest.getModules());
