@@ -1,6 +1,7 @@
 package com.calnelor.company;
 
 import com.alibaba.excel.EasyExcel;
+import com.alibaba.excel.ExcelWriter;
 import com.alibaba.fastjson.JSON;
 import com.calnelor.business.company.dto.CompanyTaxwareDto;
 import com.calnelor.business.company.dto.LimitInfo;
@@ -506,6 +507,26 @@ class CompanyJobsTest {
         assertThat(exportedRows).hasSize(1);
         // the id is written as text, whole (as a number Excel would round its last digits)
         assertThat(exportedRows.get(0).toString()).contains("renamed-" + taxNum, newTaxNum, tenant.getTenantCode(), "=" + companyId + ",");
+    }
+
+    @Test
+    void theCompanySheetIsImportedWhenItIsNotTheFirstSheetOfTheWorkbook() throws Exception {
+        Tenant tenant = CompanyTestSupport.tenant(tenantDao);
+        createCompany(tenant, CompanyTestSupport.unique("98"));
+        String taxNum = CompanyTestSupport.unique("98");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ExcelWriter writer = EasyExcel.write(out).build();
+        writer.write(Collections.singletonList(Collections.singletonList("填写说明")), EasyExcel.writerSheet(0, "说明").build());
+        writer.write(Collections.singletonList(Arrays.asList("新增", tenant.getTenantCode(), "second-" + taxNum, taxNum, taxNum, "小规模纳税人")),
+                EasyExcel.writerSheet(1, "公司信息").head(Arrays.stream("操作,租户代码,公司名称,统一社会信用代码,公司代码,纳税人资质类型".split(","))
+                        .map(Collections::singletonList).collect(Collectors.toList())).build());
+        writer.finish();
+        long importId = CompanyTestSupport.json(mvc.perform(CompanyTestSupport.signedIn(multipart("/api/global/companies/asnyc/import")
+                        .file(new MockMultipartFile("file", "company.xlsx", null, out.toByteArray())), environment, tenant.getTenantId()))
+                .andExpect(status().isOk()).andReturn()).at("/result/id").asLong();
+        ExcelFileStore imported = await(() -> excelFileStoreDao.findById(importId).filter(store -> Integer.valueOf(3).equals(store.getStatus())).orElse(null));
+        assertThat(imported).extracting(ExcelFileStore::getTotalSize, ExcelFileStore::getSuccessSize).containsExactly(1, 1);
+        assertThat(companyDao.findIdByTaxNum(taxNum)).isPresent();
     }
 
     @Test

@@ -69,7 +69,7 @@ public class CompanyImportService implements ExcelReaderService {
                                 saveImport(messageRows, context, rows);
                             });
             context.getSimpleExcelReader()
-                    .read(CompanyExcelImportDTO.class, excelDataListener);
+                    .read(CompanyExcelImportDTO.class, excelDataListener, sheet.getSheetName());
         }
 
         return context;

@@ -86,7 +86,7 @@ public class CompanyImportServiceImpl implements ExcelReaderService {
             final AnalysisEventListener<CompanyExcelImportDTO> excelDataListener = SimpleDataReadListener
                     .listener(context, rows -> saveImport(messageRows, context, rows));
 
-            context.getSimpleExcelReader().read(CompanyExcelImportDTO.class, excelDataListener);
+            context.getSimpleExcelReader().read(CompanyExcelImportDTO.class, excelDataListener, sheet.getSheetName());
         }
 
         return context;

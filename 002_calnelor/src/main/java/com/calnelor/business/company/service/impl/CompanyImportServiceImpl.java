@@ -69,7 +69,7 @@ public class CompanyImportServiceImpl implements ExcelReaderService {
         for (ExcelSheet sheet : sheets ) {
             MessageRow messageRows = new MessageRow(sheet.getSheetName());
             AnalysisEventListener<CompanyExcelImportDTO> excelDataListener = SimpleDataReadListener.listener(context, rows -> saveImport(messageRows,context,rows));
-            context.getSimpleExcelReader().read(CompanyExcelImportDTO.class, excelDataListener);
+            context.getSimpleExcelReader().read(CompanyExcelImportDTO.class, excelDataListener, sheet.getSheetName());
         }
         return context;
     }
