@@ -260,6 +260,13 @@ public class PersistenceMoveCompanyService implements ApplicationEventPublisherA
                 throw new IllegalArgumentException("目标租户未找到根组织实体(" + context.getNewTenantId() + ")");
             }
 
+            // Another company's org in the old tenant means its users and roles are not this
+            // company's alone, and they would all be moved or deleted with it.
+            if (orgStructDao.findByTenantId(orgStruct.getTenantId()).stream()
+                    .anyMatch(org -> null != org.getCompanyId() && !org.getCompanyId().equals(context.getCompanyId()))) {
+                throw new IllegalArgumentException("仅支持独立租户的公司,该公司对应的租户下有多个公司");
+            }
+
         } else {
             throw new IllegalArgumentException("未找到当前公司对应组织");
         }
