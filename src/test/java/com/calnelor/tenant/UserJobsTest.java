@@ -252,6 +252,23 @@ class UserJobsTest {
     }
 
     @Test
+    void deletingAUserUnderAnOrgItIsNotInKeepsItsOrgsAndRoles() throws Exception {
+        long roleId = role(unique("r"));
+        long first = org(unique("o"));
+        long second = org(unique("o"));
+        long userId = createUser(unique("u"), Map.of("orgIds", List.of(first), "roleIds", List.of(roleId)));
+
+        ok(mvc.perform(asAdmin(delete("/api/current/orgs/" + second + "/user/" + userId))));
+        assertThat(userDao.findById(userId)).isPresent();
+        assertThat(orgRels(userId)).containsKey(first);
+        assertThat(roleIds(userId)).containsExactly(roleId);
+        // under its own org the user goes with its relations
+        ok(mvc.perform(asAdmin(delete("/api/current/orgs/" + first + "/user/" + userId))));
+        assertThat(userDao.findById(userId)).isEmpty();
+        assertThat(orgRels(userId)).isEmpty();
+    }
+
+    @Test
     void exportedUserSheetHoldsTheAccountsLoginNameAsUsername() throws Exception {
         long id = ok(mvc.perform(asAdmin(post("/api/current/users/batch-export")).param("sheets", "员工基本信息"))).get("id").asLong();
         XSSFSheet sheet = download(awaitDone(id, 2).get("targetFileId").asLong()).getSheet("员工基本信息");

@@ -2235,14 +2235,16 @@ public class UserService {
     }
 
     /**
-     * Relation and tag rows are removed by user id alone, whether or not the first delete matched
-     * a row.
+     * Relation and tag rows are removed by user id alone, and only when the first delete matched
+     * a row, that is when the user belongs to the org.
      */
     @Transactional(rollbackFor = Exception.class)
     public void deleteByOrgIdAndId(
             long orgId,
             long userId) {
-        userDao.deleteByOrgIdAndId(orgId, userId);
+        if (userDao.deleteByOrgIdAndId(orgId, userId) == 0) {
+            return;
+        }
         OrgUserRelModel.Request.Query orgUserRelQuery = OrgUserRelModel.Request.Query.builder()
                 .userId(userId)
                 .build();

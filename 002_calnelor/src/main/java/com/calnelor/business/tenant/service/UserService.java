@@ -1795,8 +1795,10 @@ public class UserService {
     )
     public void deleteByOrgIdAndId(long orgId, long userId) {
         // All org relations of the user are removed, not only those of orgId, together with its
-        // tags and roles.
-        this.userDao.deleteByOrgIdAndId(orgId, userId);
+        // tags and roles, once the user was deleted, that is when it belongs to orgId.
+        if (this.userDao.deleteByOrgIdAndId(orgId, userId) == 0) {
+            return;
+        }
         OrgUserRelModel.Request.Query orgUserRelQuery = OrgUserRelModel.Request.Query.builder().userId(userId).build();
         List<OrgUserRel> deletingOrgUserRels = this.orgUserRelDao.findAll(OrgUserRelQueryHelper.querySpecification(orgUserRelQuery));
         if (!deletingOrgUserRels.isEmpty()) {
