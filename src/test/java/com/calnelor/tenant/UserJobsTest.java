@@ -9,6 +9,7 @@ import com.calnelor.entity.OrgUserRel;
 import com.calnelor.entity.Role;
 import com.calnelor.entity.RoleUserRel;
 import com.calnelor.entity.User;
+import com.calnelor.tenant.security.core.context.UserInfoHolder;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -16,6 +17,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.core.env.Environment;
@@ -30,7 +32,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import java.util.stream.StreamSupport;
 
 import static com.calnelor.tenant.TenantTestSupport.as;
@@ -70,6 +77,9 @@ class UserJobsTest {
     private OrgUserRelDao orgUserRelDao;
     @Autowired
     private RoleUserRelDao roleUserRelDao;
+    @Autowired
+    @Qualifier("excelThreadPoolExecutor")
+    private ThreadPoolExecutor excelThreadPoolExecutor;
 
     private String code;
     private long tenantId;
@@ -353,6 +363,29 @@ class UserJobsTest {
 
         JsonNode page = ok(mvc.perform(asAdmin(get("/api/" + tenantId + "/users")).param("userCode", userCode)));
         assertThat(page.at("/content/0/userName").asText()).isEqualTo("imported");
+    }
+
+    @Test
+    void importLeavesNoPoolThreadRunningAsTheImportingUser() throws Exception {
+        byte[] xlsx = workbook("员工基本信息", new String[]{"员工基本信息"}, new String[]{"操作", "账号", "手机", "邮箱", "密码", "姓名", "员工代码"},
+                new String[]{"新建", unique("p"), "", "", "Abc@123456", "pooled", unique("p")});
+        JsonNode created = ok(mvc.perform(asAdmin(multipart("/api/current/users/batch-import-data")
+                .file(new MockMultipartFile("file", "users.xlsx", MediaType.APPLICATION_OCTET_STREAM_VALUE, xlsx)))));
+        assertThat(awaitDone(created.get("id").asLong(), 1).get("successSize").asInt()).isEqualTo(1);
+
+        // one task on each core thread of the pool at once reads the user that thread runs as
+        int threads = excelThreadPoolExecutor.getCorePoolSize();
+        CyclicBarrier barrier = new CyclicBarrier(threads);
+        List<CompletableFuture<Long>> tenants = IntStream.range(0, threads).mapToObj(i -> CompletableFuture.supplyAsync(() -> {
+            try {
+                barrier.await(30, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return UserInfoHolder.get() == null ? null : UserInfoHolder.get().getTenantId();
+        }, excelThreadPoolExecutor)).collect(Collectors.toList());
+        CompletableFuture.allOf(tenants.toArray(new CompletableFuture[0])).get(60, TimeUnit.SECONDS);
+        assertThat(tenants.stream().map(CompletableFuture::join)).doesNotContain(tenantId);
     }
 
     @Test

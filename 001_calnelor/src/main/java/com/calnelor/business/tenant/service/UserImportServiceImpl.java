@@ -167,7 +167,15 @@ public class UserImportServiceImpl implements ExcelReaderService {
         final Tenant tenant = tenantService.findById(tenantId);
         log.info("user-data-size:{}", list.size());
         try{
-            asyncBatchOperation(dataRowList -> saveUser(dataRowList,messageRows, tenant,context), list).get();
+            // saveUser puts the importing user on the pool thread; it is cleared after the chunk so
+            // that the reused thread does not run later tasks as that user.
+            asyncBatchOperation(dataRowList -> {
+                try {
+                    saveUser(dataRowList,messageRows, tenant,context);
+                } finally {
+                    UserInfoHolder.clearContext();
+                }
+            }, list).get();
         }catch(InterruptedException | ExecutionException e){
             log.error("save user error:{}",e.getMessage());
             // An interruption or any chunk failure aborts the whole import with this message.
@@ -181,8 +189,8 @@ public class UserImportServiceImpl implements ExcelReaderService {
     private void saveUser(List<UserImportDTO> list, MessageRow messageRows, Tenant tenant, Context context) {
         log.info("batch-user-data-size:{}", list.size());
         // Chunks run on excelThreadPoolExecutor threads, not the caller's thread, so the context's
-        // authorized user is put into UserInfoHolder before this chunk's service calls. When the
-        // context has none, nothing is put.
+        // authorized user is put into UserInfoHolder before this chunk's service calls, and
+        // saveUserData clears it after the chunk. When the context has none, nothing is put.
         if(context.getAuthorizedUser()!=null){
             UserInfoHolder.put(context.getAuthorizedUser());
         }
