@@ -156,7 +156,15 @@ public class UserImportServiceImpl implements ExcelReaderService {
         try {
             // get() blocks until every chunk has finished, so messageRows is complete before it is
             // registered below.
-            asyncBatchOperation(dataRowList -> saveUser(dataRowList, messageRows, tenant, tenantId, context), list).get();
+            // saveUser puts the importing user on the pool thread; it is cleared after the chunk so
+            // that the reused thread does not run later tasks as that user.
+            asyncBatchOperation(dataRowList -> {
+                try {
+                    saveUser(dataRowList, messageRows, tenant, tenantId, context);
+                } finally {
+                    UserInfoHolder.clearContext();
+                }
+            }, list).get();
         } catch (InterruptedException | ExecutionException e) {
             logger.error("save user error:{}", e.getMessage());
             throw new IllegalArgumentException("导入用户失败，当前服务器繁忙，请稍后重试");
@@ -167,7 +175,7 @@ public class UserImportServiceImpl implements ExcelReaderService {
     private void saveUser(List<UserImportDTO> list, MessageRow messageRows, Tenant tenant, Long tenantId, Context context) {
         logger.info("batch-user-data-size:{}", list.size());
         // This runs on a pool thread, so the authorized user from the context is put into
-        // UserInfoHolder here rather than in the calling thread.
+        // UserInfoHolder here rather than in the calling thread; saveUserData clears it after.
         if (context.getAuthorizedUser() != null) {
             UserInfoHolder.put(context.getAuthorizedUser());
         }
