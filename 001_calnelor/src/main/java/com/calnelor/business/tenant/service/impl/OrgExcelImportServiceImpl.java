@@ -585,14 +585,13 @@ public class OrgExcelImportServiceImpl implements ExcelReaderService {
                     saveOrgService.persistenceOrg(orgContext);
                 } catch (Exception e) {
                     log.warn("save data error rowIndex{}, message:{},cause:{}", rowIndex, e.getMessage(), e.getCause());
-                    // A RollbackException marks the company row failed and then throws, which ends
-                    // this batch and skips its remaining rows. The failure surfaces through the
-                    // allOf().get() in asyncSave. Any other exception is recorded on the org row,
-                    // and the loop moves on to the next row.
+                    // A RollbackException is recorded on the org row as an unknown error, any
+                    // other exception with its message. Either way the company row is marked
+                    // failed and the loop moves on to the next row.
                     if (e instanceof RollbackException) {
                         String message = "未知错误";
                         setCompanyErrorMessage(save, companyRows, context);
-                        throw new IllegalArgumentException(message);
+                        context.messageRow("组织", rowIndex, message);
                     } else {
                         context.messageRow("组织", rowIndex, e.getMessage());
                         setCompanyErrorMessage(save, companyRows, context);
