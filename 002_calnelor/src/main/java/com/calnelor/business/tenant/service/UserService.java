@@ -2136,12 +2136,12 @@ public class UserService {
         return userDao.findByTenantIdAndUserCode(tenantId, userCode);
     }
 
-    // Each relation overwrites both flags, so the values left on the user come from the last
-    // element. With an empty list both flags stay as they were. The user counts as last tenant
-    // admin only when the list has exactly one relation.
+    // The user is tenant admin when any relation names it (or it is admin). With an empty list
+    // both flags stay as they were. The user counts as last tenant admin only when the list has
+    // exactly one relation.
     private User isLastTenantAdmin(User user, List<OrgUserRel> orgUserRelList) {
         orgUserRelList.forEach(item -> {
-            boolean isTenantAdmin = item.getUserId().equals(user.getId()) || user.isAdmin();
+            boolean isTenantAdmin = orgUserRelList.stream().anyMatch(rel -> rel.getUserId().equals(user.getId())) || user.isAdmin();
             user.setIsTenantAdmin(isTenantAdmin);
             boolean distinctAdmin = orgUserRelList.size() == 1;
             user.setIsLastTenantAdmin(isTenantAdmin && distinctAdmin);
