@@ -1,10 +1,12 @@
 package com.calnelor.business.excel.reader;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.xssf.usermodel.XSSFCell;
@@ -28,8 +30,8 @@ public final class ExcelMessageUtils {
 
     /**
      * The source workbook is reopened, a status column and a message column are appended to each
-     * sheet, and the result is saved to the target path. The target path is returned even when an
-     * IOException was only logged.
+     * sheet, and the result is saved to the target path, which is returned. When reading or writing
+     * fails with an IOException, an incomplete target file is deleted and null is returned.
      */
     public static String write(Context context) {
         try(FileInputStream fileInputStream = new FileInputStream(context.getSourceFilePath());
@@ -63,6 +65,8 @@ public final class ExcelMessageUtils {
             }
         } catch (IOException e) {
             log.error(e.getMessage(), e);
+            FileUtils.deleteQuietly(new File(context.getTargetFilePath()));
+            return null;
         }
 
         return context.getTargetFilePath();
