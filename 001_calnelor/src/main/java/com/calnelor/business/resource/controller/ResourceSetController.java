@@ -341,7 +341,7 @@ public class ResourceSetController implements ResourcesetApi, ResourceSetApi {
         }
     }
 
-    @AuthorizedDefinition(authorization = false)
+    @AuthorizedDefinition(resources = "xforce:operation:resourceset:read")
     @JsonView(View.Page.class)
     @Operation(description = "获取租户关联功能集分页", summary = "通过分页参数，获取租户关联功能集分页")
     public ResponseEntity<Page<Resourceset>> page(@Parameter(required = true) Long tenantId,

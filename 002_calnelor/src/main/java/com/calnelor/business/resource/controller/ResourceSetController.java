@@ -355,7 +355,7 @@ public class ResourceSetController implements ResourcesetApi, ResourceSetApi {
         }
     }
 
-    @AuthorizedDefinition(authorization = false)
+    @AuthorizedDefinition(resources = "xforce:operation:resourceset:read")
     @JsonView(View.Page.class)
     @ApiOperation(value = "获取租户关联功能集分页", notes = "通过分页参数，获取租户关联功能集分页")
     public ResponseEntity<Page<Resourceset>> page(final Long tenantId, final ResourcesetModel.Request.Query query,
