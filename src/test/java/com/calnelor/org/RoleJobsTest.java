@@ -328,6 +328,34 @@ class RoleJobsTest extends OrgTestSupport {
     }
 
     @Test
+    void leavingAnOrgKeepsTheRolesAnotherOrgGivesByDefaultAndThoseGivenByHand() throws Exception {
+        long tenant = tenant();
+        long root = org(tenant, null, unique("r"), 0);
+        long[] orgs = {org(tenant, root, unique("a"), 2), org(tenant, root, unique("b"), 2)};
+        long onlyHere = createRole(tenant, unique("h"));
+        long shared = createRole(tenant, unique("s"));
+        long byHand = createRole(tenant, unique("m"));
+        long user = user(tenant);
+        String roleOrg = "insert into sys_role_org_rel(id, tenant_id, role_id, org_struct_id, default_bind_user) values (?, ?, ?, ?, ?)";
+        jdbc.update(roleOrg, id(), tenant, onlyHere, orgs[0], true);
+        jdbc.update(roleOrg, id(), tenant, byHand, orgs[0], false);
+        for (long org : orgs) {
+            jdbc.update(roleOrg, id(), tenant, shared, org, true);
+            jdbc.update("insert into sys_org_user_rel(id, tenant_id, org_struct_id, user_id, rel_type) values (?, ?, ?, ?, 1)", id(), tenant, org, user);
+        }
+        for (long role : new long[]{onlyHere, shared, byHand}) {
+            jdbc.update("insert into sys_role_user_rel(id, tenant_id, role_id, user_id) values (?, ?, ?, ?)", id(), tenant, role, user);
+        }
+        String held = "select role_id from sys_role_user_rel where user_id = ?";
+
+        ok(as(post("/api/current/orgs/" + orgs[0] + "/unbind-users"), tenant), map("userIds", List.of(user)));
+        for (int i = 0; i < 50 && rows(held, user).contains(onlyHere); i++) {
+            Thread.sleep(100);
+        }
+        assertThat(rows(held, user)).containsExactlyInAnyOrder(shared, byHand);
+    }
+
+    @Test
     void exportsRolesWithTheirUsersByExcel() throws Exception {
         long tenant = tenant();
         String code = unique("e");

@@ -2,6 +2,7 @@ package com.calnelor.event.listener;
 
 import com.calnelor.api.model.RoleOrgRelModel;
 import com.calnelor.api.model.RoleUserRelModel;
+import com.calnelor.dao.OrgUserRelDao;
 import com.calnelor.dao.RoleOrgRelDao;
 import com.calnelor.dao.RoleUserRelDao;
 import com.calnelor.entity.OrgUserRel;
@@ -36,15 +37,17 @@ public class AutoUnbindUserRolesEventListener {
     private static final Logger log = LoggerFactory.getLogger(AutoUnbindUserRolesEventListener.class);
     private final RoleUserRelDao roleUserRelDao;
     private final RoleOrgRelDao roleOrgRelDao;
+    private final OrgUserRelDao orgUserRelDao;
 
-    public AutoUnbindUserRolesEventListener(RoleUserRelDao roleUserRelDao, RoleOrgRelDao roleOrgRelDao) {
+    public AutoUnbindUserRolesEventListener(RoleUserRelDao roleUserRelDao, RoleOrgRelDao roleOrgRelDao, OrgUserRelDao orgUserRelDao) {
         this.roleUserRelDao = roleUserRelDao;
         this.roleOrgRelDao = roleOrgRelDao;
+        this.orgUserRelDao = orgUserRelDao;
     }
 
 
     /**
-     * After an OrgUserRel removal commits, removes the user's rels to the org's roles, on the
+     * After an OrgUserRel removal commits, removes the user's rels to the org's default roles, on the
      * async pool in a new READ_COMMITTED transaction.
      */
     @Async("asyncThreadPoolExecutor")
@@ -56,19 +59,28 @@ public class AutoUnbindUserRolesEventListener {
         OrgUserRel entity = event.getSource();
         Long userId = entity.getUserId();
         Long orgId = entity.getOrgStructId();
-        // Unlike binding, every role bound to the org counts, not only default-bound ones.
+        // As in binding, only the roles that the org binds to its users by default count.
         List<RoleOrgRel> roleOrgRels = roleOrgRelDao.findAttributes(
                 RoleOrgRelModel.Request.Query.builder()
                         .orgId(orgId)
+                        .defaultBindUser(Boolean.TRUE)
                         .attributes(Stream.of("roleId").collect(Collectors.toSet()))
                         .build(), Sort.unsorted());
         Set<Long> roleIds = roleOrgRels.stream().map(RoleOrgRel::getRoleId).collect(Collectors.toSet());
-        // No roles bound to the org means nothing to remove.
+        // A role that another org of the user still binds by default stays.
+        Set<Long> otherOrgIds = orgUserRelDao.findOrgIdsByUserId(userId);
+        if (CollectionUtils.isNotEmpty(otherOrgIds) && CollectionUtils.isNotEmpty(roleIds)) {
+            roleOrgRelDao.findAttributes(RoleOrgRelModel.Request.Query.builder()
+                    .orgIds(otherOrgIds)
+                    .defaultBindUser(Boolean.TRUE)
+                    .attributes(Stream.of("roleId").collect(Collectors.toSet()))
+                    .build(), Sort.unsorted()).forEach(rel -> roleIds.remove(rel.getRoleId()));
+        }
+        // No such roles left means nothing to remove.
         if (CollectionUtils.isEmpty(roleIds)) {
             return;
         }
-        // Each matching user-role rel is deleted however it was created, even if another org of
-        // the user also grants that role.
+        // Each matching user-role rel is deleted however it was created.
         List<RoleUserRel> existRoleRels = roleUserRelDao.findAll(
                 RoleUserRelQueryHelper.querySpecification(
                         RoleUserRelModel.Request.Query.builder().userId(userId).roleIds(roleIds).build()),

@@ -2,6 +2,7 @@ package com.calnelor.event.listener;
 
 import com.calnelor.api.model.RoleOrgRelModel;
 import com.calnelor.api.model.RoleUserRelModel;
+import com.calnelor.dao.OrgUserRelDao;
 import com.calnelor.dao.RoleOrgRelDao;
 import com.calnelor.dao.RoleUserRelDao;
 import com.calnelor.entity.OrgUserRel;
@@ -35,10 +36,12 @@ public class AutoUnbindUserRolesEventListener {
 
     private final RoleUserRelDao roleUserRelDao;
     private final RoleOrgRelDao roleOrgRelDao;
+    private final OrgUserRelDao orgUserRelDao;
 
-    public AutoUnbindUserRolesEventListener(RoleUserRelDao roleUserRelDao, RoleOrgRelDao roleOrgRelDao) {
+    public AutoUnbindUserRolesEventListener(RoleUserRelDao roleUserRelDao, RoleOrgRelDao roleOrgRelDao, OrgUserRelDao orgUserRelDao) {
         this.roleUserRelDao = roleUserRelDao;
         this.roleOrgRelDao = roleOrgRelDao;
+        this.orgUserRelDao = orgUserRelDao;
     }
 
     /**
@@ -61,7 +64,15 @@ public class AutoUnbindUserRolesEventListener {
         Set<Long> roleIds = roleOrgRels.stream()
                 .map(RoleOrgRel::getRoleId)
                 .collect(Collectors.toSet());
-        // Stops before the lookup when the org has no default roles, so an empty role set never
+        // A role that another org of the user still binds by default stays.
+        Set<Long> otherOrgIds = orgUserRelDao.findOrgIdsByUserId(userId);
+        if (CollectionUtils.isNotEmpty(otherOrgIds) && CollectionUtils.isNotEmpty(roleIds)) {
+            roleOrgRelDao.findAttributes(RoleOrgRelModel.Request.Query.builder()
+                    .orgIds(otherOrgIds)
+                    .defaultBindUser(Boolean.TRUE).attributes(Stream.of("roleId").collect(Collectors.toSet()))
+                    .build(), Sort.unsorted()).forEach(rel -> roleIds.remove(rel.getRoleId()));
+        }
+        // Stops before the lookup when no default role is left to remove, so an empty role set never
         // reaches the query.
         if (CollectionUtils.isEmpty(roleIds)) {
             return;
@@ -72,8 +83,8 @@ public class AutoUnbindUserRolesEventListener {
                         .build()
         ), Sort.unsorted());
         if (!CollectionUtils.isEmpty(existRoleRels)) {
-            // Deletion is keyed on user and role ids only. Other orgs the user still belongs to
-            // are not consulted, so a role one of them also binds by default is removed as well.
+            // Deletion is keyed on user and role ids only; roles that another org of the user binds
+            // by default were taken out of the ids above.
             roleUserRelDao.deleteAll(existRoleRels);
         }
     }
