@@ -63,6 +63,20 @@ class RoleJobsTest extends OrgTestSupport {
     }
 
     @Test
+    void aBatchCreateNamesTheEntriesThatFailed() throws Exception {
+        long tenant = tenant();
+        Map<String, Object> good = role(unique("g"));
+        Map<String, Object> bad = role(unique("b"));
+        bad.put("type", 2);
+        for (Map<String, Object> save : List.of(good, bad)) {
+            save.put("bindResourceSets", map("resourcesetIds", List.of(resourceset())));
+        }
+        assertThat(refused(as(post("/api/" + tenant + "/roles/batch-create"), tenant), List.of(good, bad)))
+                .contains(bad.get("roleCode") + ":新增角色的类型不合法");
+        assertThat(rows("select role_id from sys_role where tenant_id = ? and role_code = ?", tenant, good.get("roleCode"))).hasSize(1);
+    }
+
+    @Test
     void listsRolesCreatedWithoutAType() throws Exception {
         long tenant = tenant();
         String code = unique("n");

@@ -370,6 +370,7 @@ public class RoleController extends AbstractController implements RoleApi, com.c
                                                                    List<RoleModel.Request.Save> models) {
         long tenantId = this.toTenantId(tenantKey, byTenantCode);
         List<R> roles = new ArrayList<>();
+        List<String> failures = new ArrayList<>();
         for (RoleModel.Request.Save save : models) {
             try {
                 save.setTenantId(tenantId);
@@ -379,7 +380,12 @@ public class RoleController extends AbstractController implements RoleApi, com.c
                 roles.add(this.roleService.saveOld(save));
             } catch (Exception e){
                 log.error("新增角色异常batchCreate：{}", e);
+                failures.add(save.getRoleCode() + ":" + e.getMessage());
             }
+        }
+        // Entries that failed are named, beside the roles that were created.
+        if (!failures.isEmpty()) {
+            return new ResponseEntity<>(ResponseEntity.FAIL_CODE, "新增角色失败:" + String.join(";", failures), roles);
         }
         return ResponseEntity.ok(roles);
     }

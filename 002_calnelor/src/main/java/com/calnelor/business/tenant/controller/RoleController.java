@@ -539,6 +539,7 @@ public class RoleController extends AbstractController implements RoleApi, com.c
     ) {
         final long tenantId = super.toTenantId(tenantKey, byTenantCode);
         List<R> roles = new ArrayList<>();
+        List<String> failures = new ArrayList<>();
         for (RoleModel.Request.Save save : models) {
             try {
 
@@ -552,7 +553,12 @@ public class RoleController extends AbstractController implements RoleApi, com.c
                 }
             } catch (Exception e) {
                 log.error("新增角色异常batchCreate：{}", e);
+                failures.add(save.getRoleCode() + ":" + e.getMessage());
             }
+        }
+        // Entries that failed are named, beside the roles that were created.
+        if (!failures.isEmpty()) {
+            return new ResponseEntity<>(ResponseEntity.FAIL_CODE, "新增角色失败:" + String.join(";", failures), roles);
         }
         return ResponseEntity.ok(roles);
     }
