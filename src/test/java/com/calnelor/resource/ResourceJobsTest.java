@@ -56,6 +56,16 @@ class ResourceJobsTest extends ResourceTestSupport {
     }
 
     @Test
+    void aResourceKeepsItsOwnCodeWhenOnlyTheCaseChanges() throws Exception {
+        long appId = newApp();
+        String code = unique("RC");
+        long id = newResource(appId, code);
+
+        ok(put(G + "/resources/" + id), map("appId", appId, "resourceCode", code.toLowerCase(), "resourceName", "改名"));
+        assertThat(ok(get(G + "/resources/" + id), null).get("resourceCode").asText()).isEqualTo(code.toLowerCase());
+    }
+
+    @Test
     void resourceWithChildrenOrInAResourcesetIsNotDeleted() throws Exception {
         long appId = newApp();
         long parent = newResource(appId, unique("rc"));

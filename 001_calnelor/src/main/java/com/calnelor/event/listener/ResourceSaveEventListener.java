@@ -2,6 +2,7 @@ package com.calnelor.event.listener;
 
 import com.calnelor.api.model.ResourceModel;
 import com.calnelor.dao.ResourceDao;
+import com.calnelor.entity.Resource;
 import com.calnelor.event.dto.ResourceChangedValid;
 import com.calnelor.event.model.EntityPreSaveEvent;
 import com.calnelor.query.ResourceQueryHelper;
@@ -11,6 +12,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.event.EventListener;
+import org.springframework.data.jpa.domain.Specification;
 import org.springframework.stereotype.Component;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
@@ -42,11 +44,13 @@ public class ResourceSaveEventListener {
         // Without a code pair, nothing is checked.
         if(codePair != null) {
             ResourceModel.Request.Query query = new ResourceModel.Request.Query();
-
+            Specification<Resource> specification = ResourceQueryHelper.querySpecification(query);
+            // The resource itself is left out, so keeping its own code is not a duplicate.
             if (resourceChangedValid.getId() != null && resourceChangedValid.getId() > 0) {
+                specification = specification.and((root, criteriaQuery, builder) -> builder.notEqual(root.get("resourceId"), resourceChangedValid.getId()));
             }
             // Filters apply only for a positive appId and a non-blank left value of the code pair;
-            // any matching resource counts as a duplicate.
+            // any other matching resource counts as a duplicate.
             if (resourceChangedValid.getAppId() != null && resourceChangedValid.getAppId() > 0) {
                 query.setAppId(resourceChangedValid.getAppId());
             }
@@ -54,7 +58,7 @@ public class ResourceSaveEventListener {
                 query.setResourceCode(codePair.getLeft());
             }
             long count = StringUtils.isNotBlank(codePair.getLeft())
-                    ? resourceDao.count(ResourceQueryHelper.querySpecification(query)) : 0;
+                    ? resourceDao.count(specification) : 0;
             if (count > 0) {
                 throw new IllegalArgumentException("已经存在同名的资源码" + "(appId:" + resourceChangedValid.getAppId() + ", " + "code:" + codePair.getLeft() + ")");
             }
