@@ -638,7 +638,7 @@ public class PersistenceRoleService {
         Assert.notNull(context, "context must not be null");
         log.info("bindPackages.context = {}", context);
         Set<Long> bindingPackageIds = context.getBindingPackageIds();
-        if (CollectionUtils.isEmpty(bindingPackageIds) && (context.getIsResourcesetOverwrite() != null) && !context.getIsResourcesetOverwrite()) {
+        if (CollectionUtils.isEmpty(bindingPackageIds) && (context.getIsPackageOverwrite() != null) && !context.getIsPackageOverwrite()) {
             log.debug("bindPackages, no package to bind, return");
             return;
         }
@@ -658,7 +658,7 @@ public class PersistenceRoleService {
             context.setInsertingPackageRels(insertingPackageRels);
         }
 
-        if (Boolean.TRUE.equals(context.getIsResourcesetOverwrite()) && CollectionUtils.isNotEmpty(existPackageRels)) {
+        if (Boolean.TRUE.equals(context.getIsPackageOverwrite()) && CollectionUtils.isNotEmpty(existPackageRels)) {
             Set<RoleServicePackage> deletingPackageRels = existPackageRels.stream()
                     .filter(rel -> CollectionUtils.isEmpty(bindingPackageIds) ? Boolean.TRUE : bindingPackageIds.stream().noneMatch(packageId -> Objects.equals(packageId, rel.getServicePackageId())))
                     .collect(Collectors.toSet());

@@ -702,7 +702,7 @@ public class PersistenceRoleService {
         Assert.notNull(context, "context must not be null");
         log.debug("bindPackages.context = {}", context);
         Set<Long> bindingPackageIds = context.getBindingPackageIds();
-        if (CollectionUtils.isEmpty(bindingPackageIds) && (context.getIsResourcesetOverwrite() != null && !context.getIsResourcesetOverwrite())) {
+        if (CollectionUtils.isEmpty(bindingPackageIds) && (context.getIsPackageOverwrite() != null && !context.getIsPackageOverwrite())) {
             log.debug("bindPackages, no package to bind, return");
             return;
         }
@@ -730,7 +730,7 @@ public class PersistenceRoleService {
         }
 
         // 如果原来已存在关联关系, 就将原来的关联关系中多余的删除
-        if(Boolean.TRUE.equals(context.getIsResourcesetOverwrite()) && CollectionUtils.isNotEmpty(existPackageRels)) {
+        if(Boolean.TRUE.equals(context.getIsPackageOverwrite()) && CollectionUtils.isNotEmpty(existPackageRels)) {
             Set<RoleServicePackage> deletingPackageRels = existPackageRels.stream()
                     .filter(rel -> CollectionUtils.isEmpty(bindingPackageIds) ? true : bindingPackageIds.stream().noneMatch(packageId -> Objects.equals(packageId, rel.getServicePackageId())))
                     .collect(Collectors.toSet());
