@@ -69,5 +69,14 @@ class ClientJobsTest extends ResourceTestSupport {
         clientResourcesetRelService.createBatch(clientId, Collections.singletonList(set));
 
         assertThat(ok(get(G + "/clients/" + clientId + "/resources"), null)).extracting(JsonNode::asText).containsExactly(code);
+
+        // clearing the sets, or deleting the client's relations, drops the cached codes
+        clientResourcesetRelService.createBatch(clientId, Collections.emptyList());
+        assertThat(ok(get(G + "/clients/" + clientId + "/resources"), null)).isEmpty();
+
+        clientResourcesetRelService.createBatch(clientId, Collections.singletonList(set));
+        assertThat(ok(get(G + "/clients/" + clientId + "/resources"), null)).extracting(JsonNode::asText).containsExactly(code);
+        clientResourcesetRelService.deleteByClientId(clientId);
+        assertThat(ok(get(G + "/clients/" + clientId + "/resources"), null)).isEmpty();
     }
 }

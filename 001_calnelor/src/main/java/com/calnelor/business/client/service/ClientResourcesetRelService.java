@@ -64,15 +64,14 @@ public class ClientResourcesetRelService {
                 rels.add(rel);
             }
             this.clientResourcesetRelDao.saveAllAndFlush(rels);
-
-            // 删除缓存
-            String clientResourcesKey = String.format("uc:clientResource:clientId:%s:resources", clientId);
-            // This key format must match the one in getClientResource and
-            // evictClientResourceCache, or the cached resource codes would outlive the relations
-            // they came from.
-            redisTemplate.delete(clientResourcesKey);
         }
 
+        // 删除缓存
+        String clientResourcesKey = String.format("uc:clientResource:clientId:%s:resources", clientId);
+        // This key format must match the one in getClientResource and
+        // evictClientResourceCache, or the cached resource codes would outlive the relations
+        // they came from.
+        redisTemplate.delete(clientResourcesKey);
     }
 
     @Transactional(rollbackFor = Exception.class)
@@ -83,6 +82,7 @@ public class ClientResourcesetRelService {
     @Transactional(rollbackFor = Exception.class)
     public void deleteByClientId(String clientId) {
         this.clientResourcesetRelDao.deleteByClientId(clientId);
+        this.evictClientResourceCache(clientId);
     }
 
     /**
@@ -137,8 +137,8 @@ public class ClientResourcesetRelService {
         // Codes shared by several resourcesets collapse into one entry.
         Set<String> resourcecodes = resources.stream().map(Resource::getResourceCode).collect(Collectors.toSet());
 
-        // No expiry is set, so the entry stays until createBatch or evictClientResourceCache
-        // deletes the key.
+        // No expiry is set, so the entry stays until createBatch, deleteByClientId or
+        // evictClientResourceCache deletes the key.
         redisTemplate.opsForSet().add(clientResourcesKey, resourcecodes.toArray());
 
         return resourcecodes;
