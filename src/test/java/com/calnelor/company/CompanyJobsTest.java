@@ -23,6 +23,7 @@ import com.calnelor.entity.ExcelFileStore;
 import com.calnelor.entity.ServicePackage;
 import com.calnelor.entity.TenantCompanyRel;
 import com.calnelor.janus.message.sdk.MBClient;
+import com.calnelor.janus.message.sdk.ResponseMessage;
 import com.calnelor.entity.Tenant;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
@@ -463,6 +464,17 @@ class CompanyJobsTest {
         assertThat(await(() -> bus.sub().getResponseMessages().stream()
                 .filter(message -> "xforce.tenant.company".equals(message.getPubCode()) && message.getContent().contains(taxNum))
                 .findAny().orElse(null))).isNotNull();
+    }
+
+    @Test
+    void aMessageSentWithTagsCarriesThemOnTheBus() throws Exception {
+        String msgId = pubsubService.sendMessage(CompanyTestSupport.unique("tag"), "{}", Collections.singletonMap("tenantId", "7"));
+        MBClient bus = MBClient.getInstance(environment.getProperty("remote.message.bus.server.url", ""),
+                environment.getProperty("remote.message.bus.server.token", ""));
+        ResponseMessage sent = await(() -> bus.sub().getResponseMessages().stream()
+                .filter(message -> message.getId().equals(msgId)).findAny().orElse(null));
+        assertThat(sent).isNotNull();
+        assertThat(sent.getTags()).containsEntry("tenantId", "7");
     }
 
     @Test

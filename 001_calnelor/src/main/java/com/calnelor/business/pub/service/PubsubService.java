@@ -35,7 +35,7 @@ public class PubsubService implements MessageBusService {
             throw new IllegalArgumentException("pubCode不能为空");
         }
         MBClient client = MBClient.getInstance(url, token);
-        String msgId = client.pub(code, content);
+        String msgId = client.pub(code, content, tagkvs);
         log.info("pub code:{}, tags:{}, msgId:{}", code, tagkvs, msgId);
         return msgId;
     }

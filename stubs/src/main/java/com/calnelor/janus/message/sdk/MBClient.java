@@ -40,9 +40,16 @@ public final class MBClient {
      * Queues a message on the topic pubCode and returns its id.
      */
     public synchronized String pub(String pubCode, String content) {
+        return pub(pubCode, content, null);
+    }
+
+    /**
+     * Queues a message with its tags on the topic pubCode and returns its id.
+     */
+    public synchronized String pub(String pubCode, String content, Map<String, String> tags) {
         String id = UUID.randomUUID().toString().replace("-", "");
-        pending.put(id, new ResponseMessage(id, pubCode, content, id));
-        log.info("message published: id={}, pubCode={}", id, pubCode);
+        pending.put(id, new ResponseMessage(id, pubCode, content, id, tags));
+        log.info("message published: id={}, pubCode={}, tags={}", id, pubCode, tags);
         return id;
     }
 
