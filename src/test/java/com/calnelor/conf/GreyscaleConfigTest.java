@@ -1,7 +1,10 @@
 package com.calnelor.conf;
 
+import com.calnelor.dao.CompanyDao;
 import com.calnelor.dao.GreyscaleConfigDao;
 import com.calnelor.dao.TenantDao;
+import com.calnelor.entity.Company;
+import com.calnelor.entity.GreyscaleConfig;
 import com.calnelor.entity.Tenant;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
@@ -32,6 +35,8 @@ class GreyscaleConfigTest {
     private TenantDao tenantDao;
     @Autowired
     private GreyscaleConfigDao greyscaleConfigDao;
+    @Autowired
+    private CompanyDao companyDao;
 
     private Tenant tenant() {
         Tenant tenant = new Tenant();
@@ -114,6 +119,22 @@ class GreyscaleConfigTest {
                         .content("{\"type\":1,\"identifierId\":" + tenant.getTenantId() + ",\"identifierCode\":\"other\"}"))
                 .andExpect(status().isBadRequest()).andExpect(jsonPath("$.message").value("租户ID和租户编码不匹配"));
         mvc.perform(delete(URL + "/delete/" + config.get("id").asLong())).andExpect(status().isOk());
+    }
+
+    @Test
+    void aCompanyWhoseIdIsATenantsIdIsConfiguredBesideTheTenant() throws Exception {
+        Tenant tenant = tenant();
+        save("{\"type\":1,\"identifierId\":" + tenant.getTenantId() + "}");
+        Company company = new Company();
+        company.setCompanyId(tenant.getTenantId());
+        company.setTaxNum(ConfTestSupport.unique("91"));
+        company.setCompanyName("greyscale company " + company.getTaxNum());
+        company.setStatus(1);
+        companyDao.saveAndFlush(company);
+
+        save("{\"type\":2,\"identifierId\":" + tenant.getTenantId() + "}");
+        assertThat(greyscaleConfigDao.findAllByIdentifierId(tenant.getTenantId())).extracting(GreyscaleConfig::getIdentifierType)
+                .containsExactlyInAnyOrder(1, 2);
     }
 
     @Test

@@ -191,8 +191,8 @@ public class GreyscaleConfigServiceImpl implements GreyscaleConfigService {
 
     /**
      * Returns null for types other than 1 (tenant) and 2 (company), or when a config for the
-     * resolved identifier id already exists. A null type throws NullPointerException when the
-     * switch unboxes it.
+     * resolved identifier id already exists with this type. A null type throws NullPointerException
+     * when the switch unboxes it.
      */
     private GreyscaleConfig buildEntity(Integer type, Long identifierId, String identifierCode) {
         GreyscaleConfig config = new GreyscaleConfig();
@@ -266,9 +266,10 @@ public class GreyscaleConfigServiceImpl implements GreyscaleConfigService {
                 return null;
         }
 
-        // Existence is checked by identifier id only, not by type.
+        // Existence is checked by identifier id and type.
         Optional<GreyscaleConfig> optionalGreyscaleConfig
-                = greyscaleConfigDao.findByIdentifierId(config.getIdentifierId());
+                = greyscaleConfigDao.findAllByIdentifierId(config.getIdentifierId()).stream()
+                .filter(existing -> type.equals(existing.getIdentifierType())).findFirst();
         if (optionalGreyscaleConfig.isPresent()) {
             return null;
         }
