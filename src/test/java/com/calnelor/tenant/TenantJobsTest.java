@@ -1,12 +1,17 @@
 package com.calnelor.tenant;
 
 import com.calnelor.TenantServiceApplication;
+import com.calnelor.api.model.TenantPolicyModel;
+import com.calnelor.business.tenant.service.TenantPolicyService;
 import com.calnelor.dao.OrgUserRelDao;
 import com.calnelor.dao.TenantCompanyRelDao;
 import com.calnelor.dao.UserDao;
 import com.calnelor.entity.OrgUserRel;
 import com.calnelor.entity.TenantCompanyRel;
+import com.calnelor.entity.TenantPolicy;
 import com.calnelor.entity.User;
+import com.calnelor.security.strategy.model.UpdateLoginTimeStrategy;
+import com.calnelor.security.strategy.service.StrategyService;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.extractor.XSSFExcelExtractor;
@@ -64,6 +69,10 @@ class TenantJobsTest {
     private TenantCompanyRelDao tenantCompanyRelDao;
     @Autowired
     private UserDao userDao;
+    @Autowired
+    private TenantPolicyService tenantPolicyService;
+    @Autowired
+    private StrategyService strategyService;
 
     @Test
     void createsTenantWithAdminUserAccountAndCompany() throws Exception {
@@ -221,6 +230,19 @@ class TenantJobsTest {
                 .get("policy").asText()).isEqualTo("12");
         JsonNode page = ok(mvc.perform(as(get("/api/global/tenant-policies"), environment, 1L, 1L).param("tenantId", String.valueOf(tenantId))));
         assertThat(page.findValuesAsText("name")).containsExactly("passwordLength");
+    }
+
+    @Test
+    void aNewPlatformDefaultPolicyIsLoadedAsTheDefaultStrategy() {
+        TenantPolicyModel.Request.BaseSecurityModel<UpdateLoginTimeStrategy> request = new TenantPolicyModel.Request.BaseSecurityModel<>();
+        request.setName("UpdateLoginTimeStrategy");
+        request.setStrategy(new UpdateLoginTimeStrategy());
+        TenantPolicy saved = tenantPolicyService.addDefaultPolicy(request);
+        try {
+            assertThat(strategyService.loadStrategy(0L, UpdateLoginTimeStrategy.class)).isNotNull();
+        } finally {
+            tenantPolicyService.deleteById(saved.getId());
+        }
     }
 
     @Test

@@ -351,9 +351,10 @@ public class TenantPolicyService {
         // Tenant id 0 stores this as a platform default; checkPlatformPolicy and
         // updatePlatformPolicy rely on this value.
         policy.setTenantId(0L);
+        policy = tenantPolicyDao.saveAndFlush(policy);
         strategyService.refresh();
 
-        return tenantPolicyDao.saveAndFlush(policy);
+        return policy;
 
     }
 

@@ -368,13 +368,14 @@ public class TenantPolicyService implements ApplicationEventPublisherAware {
         // Tenant id 0 marks a platform default. The platform update paths reject rows with any
         // other tenant id.
         policy.setTenantId(0L);
+        policy = this.tenantPolicyDao.saveAndFlush(policy);
 
         String refreshId = UUID.randomUUID().toString();
         log.info("onMessage with redis expire: " + refreshId);
         publisher.publishEvent(new RefreshingStrategyCacheEvent(refreshId));
         strategyService.refresh();
 
-        return this.tenantPolicyDao.saveAndFlush(policy);
+        return policy;
 
     }
 
