@@ -48,10 +48,7 @@ public class LimitAspect {
             //如果配置中方法签名的key和注解中的key一致
             //则该方法的每秒限流和超时时间以项目配置为准
             //否则，使用注解上的值（permitsPerSecond，timeout，timeunit）
-            MethodLimitConfig methodLimitConfig = MethodLimitConfig.getMethodLimitCount(key, limitProperties.getMethodRateList());
-            if (limitProperties.getMethodRateList() == null || !limitProperties.getMethodRateList().contains(methodLimitConfig)) {
-                methodLimitConfig = new MethodLimitConfig(key, limit.permitsPerSecond(), limit.timeout(), limit.timeunit());
-            }
+            MethodLimitConfig methodLimitConfig = MethodLimitConfig.getMethodLimitCount(key, limitProperties.getMethodRateList(), limit);
 
             //集合中没有该key的令牌桶
             //则创建一个基于guava的令牌桶放入集合

@@ -34,9 +34,10 @@ public class MethodLimitConfig {
      *
      * @param key                定位方法的签名
      * @param methodLimitConfigList 方法签名和对应的配置
+     * @param limit              方法上的注解，没有配置项时使用其值
      * @return 配置项
      */
-    public static MethodLimitConfig getMethodLimitCount(String key, List<MethodLimitConfig> methodLimitConfigList) {
+    public static MethodLimitConfig getMethodLimitCount(String key, List<MethodLimitConfig> methodLimitConfigList, Limit limit) {
 
         Optional<MethodLimitConfig> limitOptional = Optional.empty();
         if (methodLimitConfigList != null) {
@@ -46,9 +47,9 @@ public class MethodLimitConfig {
         }
 
         if (!limitOptional.isPresent()) {
-            // No list or no match yields a fresh default of 50 per second with a 3000 wait, so
-            // this method never returns null.
-            limitOptional = Optional.of(new MethodLimitConfig(key, 50, 3000L, TimeUnit.MILLISECONDS));
+            // No list or no match yields the annotation's own permitsPerSecond, timeout and
+            // timeunit, so this method never returns null.
+            limitOptional = Optional.of(new MethodLimitConfig(key, limit.permitsPerSecond(), limit.timeout(), limit.timeunit()));
         }
         return limitOptional.orElse(null);
     }
