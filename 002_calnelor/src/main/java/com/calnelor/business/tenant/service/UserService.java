@@ -2140,8 +2140,8 @@ public class UserService {
     // both flags stay as they were. The user counts as last tenant admin only when the list has
     // exactly one relation.
     private User isLastTenantAdmin(User user, List<OrgUserRel> orgUserRelList) {
+        boolean isTenantAdmin = orgUserRelList.stream().anyMatch(rel -> rel.getUserId().equals(user.getId())) || user.isAdmin();
         orgUserRelList.forEach(item -> {
-            boolean isTenantAdmin = orgUserRelList.stream().anyMatch(rel -> rel.getUserId().equals(user.getId())) || user.isAdmin();
             user.setIsTenantAdmin(isTenantAdmin);
             boolean distinctAdmin = orgUserRelList.size() == 1;
             user.setIsLastTenantAdmin(isTenantAdmin && distinctAdmin);
