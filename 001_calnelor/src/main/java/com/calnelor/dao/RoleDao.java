@@ -107,13 +107,13 @@ public interface RoleDao extends EntityGraphJpaRepository<Role, Long> {
     List<OrgRoleNameDTO> findOrgRoleNameByOrgIdsAndUserIds(@Param("orgId") Long orgId, @Param("userIds") Collection<Long> userIds);
 
     @Query("select r, rs from Role r, RoleResourcesetRel rr, Resourceset rs where rr.roleId = r.id and rs.resourcesetId = rr.resousesetId and r.tenantId = :tenantId")
-    List<Object[]> findRoleResourcesetRows(@Param("tenantId") Long tenantId);
+    List<Object[]> findRoleResourcesetRows(@Param("tenantId") Long tenantId, Sort sort);
 
     /**
      * One row per role and bound resourceset.
      */
     default List<RoleExportDto> findRolesResourcesetRel(Long tenantId, RoleModel.Request.Export query, Sort sort) {
-        return this.findRoleResourcesetRows(tenantId).stream().map(row -> {
+        return this.findRoleResourcesetRows(tenantId, sort).stream().map(row -> {
             Role role = (Role) row[0];
             com.calnelor.entity.Resourceset resourceset = (com.calnelor.entity.Resourceset) row[1];
             RoleExportDto dto = new RoleExportDto();
