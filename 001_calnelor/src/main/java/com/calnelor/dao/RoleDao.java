@@ -130,13 +130,13 @@ public interface RoleDao extends EntityGraphJpaRepository<Role, Long> {
     }
 
     @Query("select r, u from Role r, RoleUserRel ru, User u left join fetch u.account where ru.roleId = r.id and u.id = ru.userId and r.tenantId = :tenantId")
-    List<Object[]> findRoleUserRows(@Param("tenantId") Long tenantId);
+    List<Object[]> findRoleUserRows(@Param("tenantId") Long tenantId, Sort sort);
 
     /**
      * One row per role and bound user.
      */
     default List<RoleRelAccountExportDto> findRolesRelAccount(Long tenantId, RoleModel.Request.Export query, Sort sort) {
-        return this.findRoleUserRows(tenantId).stream().map(row -> {
+        return this.findRoleUserRows(tenantId, sort).stream().map(row -> {
             Role role = (Role) row[0];
             com.calnelor.entity.User user = (com.calnelor.entity.User) row[1];
             RoleRelAccountExportDto dto = new RoleRelAccountExportDto();
