@@ -87,7 +87,8 @@ class RoleJobsTest extends OrgTestSupport {
     @Test
     void bindsUsersToRolesAndListsThem() throws Exception {
         long tenant = tenant();
-        long roleId = createRole(tenant, unique("b"));
+        String code = unique("b");
+        long roleId = createRole(tenant, code);
         long user = user(tenant);
         long other = user(tenant);
 
@@ -95,6 +96,8 @@ class RoleJobsTest extends OrgTestSupport {
         assertThat(rows("select user_id from sys_role_user_rel where role_id = ?", roleId)).containsExactlyInAnyOrder(user, other);
         ok(as(post("/api/current/roles/" + roleId + "/unbind-roles"), tenant), map("userIds", List.of(other)));
         assertThat(rows("select user_id from sys_role_user_rel where role_id = ?", roleId)).containsExactly(user);
+        assertThat(ok(as(get("/api/global/roles").param("roleCode", code), tenant), null).get("content").findValuesAsText("userCnt"))
+                .containsExactly("1");
 
         JsonNode users = ok(as(get("/api/current/roles/" + roleId + "/binded-roles"), tenant), null);
         assertThat(users.get("content").findValuesAsText("id")).containsExactly(String.valueOf(user));

@@ -100,7 +100,7 @@ public interface RoleDao extends EntityGraphJpaRepository<Role, Long> {
                 .collect(Collectors.toList());
     }
 
-    @Query("select new com.calnelor.domain.tenant.RoleUserCntDTO(r.roleId, count(r)) from RoleUserRel r where r.tenantId = :tenantId and r.roleId in :roleIds group by r.roleId")
+    @Query("select new com.calnelor.domain.tenant.RoleUserCntDTO(r.roleId, count(r)) from RoleUserRel r where (:tenantId is null or r.tenantId = :tenantId) and r.roleId in :roleIds group by r.roleId")
     List<RoleUserCntDTO> getRoleUserCntByRoleIds(@Param("tenantId") Long tenantId, @Param("roleIds") Collection<Long> roleIds);
 
     @Query("select new com.calnelor.dto.role.OrgRoleNameDTO(u.userId, r.name) from Role r, RoleUserRel u where u.roleId = r.id and r.orgId = :orgId and u.userId in :userIds")

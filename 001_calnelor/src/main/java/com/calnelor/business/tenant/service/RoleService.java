@@ -83,9 +83,9 @@ public class RoleService {
     }
 
     /**
-     * This adds the number of users per role for the current page, counted in the query's tenant.
-     * Roles missing from the count result get 0; if the result is empty, the counts are left as
-     * they are.
+     * This adds the number of users per role for the current page, counted in the query's tenant,
+     * or in every tenant when the query names none. Roles missing from the count result get 0; if
+     * the result is empty, the counts are left as they are.
      */
     public Page<Role> page(RoleModel.Request.Query query, Pageable pageable) {
         Page<Role> page = this.rawPage(query, pageable);
