@@ -56,6 +56,8 @@ class RoleJobsTest extends OrgTestSupport {
         assertThat(updated.get("code").asText()).isEqualTo(code);
         assertThat(updated.get("name").asText()).isEqualTo("renamed");
         assertThat(ok(as(get("/api/current/roles"), tenant), null).get("content").findValuesAsText("code")).containsExactly(code);
+        assertThat(ok(as(get("/api/current/roles").param("tupleSelection", "true"), tenant), null).get("content").findValuesAsText("code"))
+                .containsExactly(code);
         assertThat(ok(as(get("/api/current/roles"), tenant()), null).get("content")).isEmpty();
 
         ok(as(delete("/api/current/roles/" + roleId), tenant), null);

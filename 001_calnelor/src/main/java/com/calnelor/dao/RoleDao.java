@@ -45,11 +45,16 @@ public interface RoleDao extends EntityGraphJpaRepository<Role, Long> {
     }
 
     /**
-     * Rows of the query's attributes (RoleQueryHelper.tupleMapper maps them back to roles).
+     * Rows of the query's attributes, or of the role's own columns when it names none
+     * (RoleQueryHelper.tupleMapper maps them back to roles).
      */
     default Page<Tuple> findTuples(RoleModel.Request.Query query, Pageable pageable) {
+        Collection<String> attributes = query.getAttributes() == null || query.getAttributes().isEmpty()
+                ? Arrays.asList("id", "tenantId", "code", "name", "roleDesc", "type", "status", "orgId", "fromRoleId",
+                        "createTime", "createrId", "createrName", "updateTime", "updaterId", "updaterName")
+                : query.getAttributes();
         return this.findAll(RoleQueryHelper.querySpecification(query), pageable)
-                .map(role -> OrgQueryHelper.toTuple(role, query.getAttributes()));
+                .map(role -> OrgQueryHelper.toTuple(role, attributes));
     }
 
     List<Role> findByTenantId(Long tenantId);
